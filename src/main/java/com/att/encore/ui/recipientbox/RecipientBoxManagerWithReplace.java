@@ -1,0 +1,8 @@
+package com.att.encore.ui.recipientbox;
+
+/**
+ * Adds no members to RecipientBoxManager.
+ */
+public class RecipientBoxManagerWithReplace extends RecipientBoxManager
+{
+}

@@ -1,0 +1,8 @@
+package com.att.encore.ui.recipientbox;
+
+/**
+ * Declares no members.
+ */
+public class RecipientBoxTextViewInputMethodConnection
+{
+}

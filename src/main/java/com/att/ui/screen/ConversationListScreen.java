@@ -1,0 +1,213 @@
+package com.att.ui.screen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.android.mobile.attmessages.VPLComingSoonActivity;
+import com.att.android.mobile.attmessages.VPLSorryActivity;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class ConversationListScreen extends Activity {
+	
+	private String TAG = "VPLActivity";
+	private String PACKAGE_NAME = "com.att.android.mobile.attmessages";
+	private String MARKET_URL = "https://market.android.com/details?id=";
+	int httpResponse = -1;
+	public static final int CRLEARVIEW_BOLD_ITALIC = 5;
+	public static final int CLEARVIEW_BOOK = 2;
+	public static final int CLEARVIEW_LIGHT = 0;
+	public static final int CLEARVIEW_LIGHT_ITALIC = 1;
+	public static final int CLEARVIEW_BOOK_ITALIC = 3;
+	public static final int CLEARVIEW_BOLD =4;
+	public static final int CLEARVIEW_MAX_INDEX = 6;
+	/**
+	 * Request code for the market launch, matched in onActivityResult.
+	 */
+	public static final int DOWNLOAD_FROM_MARKET = 1;
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		setContentView(R.layout.white_screen);
+		
+	}
+	
+	/**
+	 * The market check runs on every return to the foreground, including coming back from the
+	 * market.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		httpResponse = -1; 
+		MarketTask mTask = new MarketTask();
+		mTask.execute();
+	} 
+	
+	void goToMarket()
+	{							
+		Intent goToMarketIntent = new Intent(Intent.ACTION_VIEW);
+		goToMarketIntent.setData(Uri.parse("market://details?id=" + PACKAGE_NAME));
+		startActivityForResult(goToMarketIntent,DOWNLOAD_FROM_MARKET);
+	}
+	
+	void startVPLSorryActivity()
+	{
+		Intent intent = new Intent();
+		intent.setClass(this, VPLSorryActivity.class);
+		startActivity(intent);									
+	}
+	
+	void startVPLComingSoonyActivity()
+	{
+		Intent intent = new Intent();
+		intent.setClass(this, VPLComingSoonActivity.class);
+		startActivity(intent);									
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+        
+            case DOWNLOAD_FROM_MARKET:
+            	// No result data from the market leads to the coming soon screen, and any data
+            	// exits to home.
+            	if(data == null)
+            	{
+            		startVPLComingSoonyActivity();
+            	}
+            	else
+            	{
+            		exit(this);
+            	}
+                break;
+        // Any other request code also exits to home.
+        default :
+        	exit(this);
+        	break;
+        }
+    }
+	
+	public void exit(Activity act)
+	{
+		act.finish();
+		Intent mHomeIntent = new Intent(Intent.ACTION_MAIN, null);
+    	mHomeIntent.addCategory(Intent.CATEGORY_HOME);
+    	act.startActivity(mHomeIntent);
+	}
+	
+	@Override
+	public void onBackPressed()
+	{
+		finish();
+		exit(this);
+		super.onBackPressed();
+	}
+	
+	/**
+	 * retStatus stays 0, APK_NOT_IN_THE_MARKET, until doInBackground sets it.
+	 */
+	private class MarketTask extends AsyncTask<Void, Void, Boolean>
+	{
+		int DEFAULT_PROBLEM = -1;
+		int APK_NOT_IN_THE_MARKET =0 ;
+		int NETWORK_PROBLEM = 1;
+		int APK_FOUND = 2;
+		 public int retStatus;
+		
+		@Override
+	    protected Boolean doInBackground(Void... params) 
+	    {
+	        
+			HttpResponse response;
+			// MARKET_URL followed by the package name as the id parameter.
+			String finalURL = MARKET_URL+PACKAGE_NAME;
+			int responseCode = -1;
+			try
+			{
+				DefaultHttpClient httpclient = new DefaultHttpClient();
+				HttpGet httpget = new HttpGet(finalURL);
+				response = httpclient.execute(httpget);
+				if(response != null)
+				{
+					responseCode = response.getStatusLine().getStatusCode();
+					// Any status other than 200, redirects and server errors included, is treated
+					// as not in the market.
+					if(responseCode != 200){
+						  retStatus = APK_NOT_IN_THE_MARKET;
+						  return true;
+					}
+					else{
+						 retStatus = APK_FOUND;
+						 return true;
+					}
+				}
+					  
+				
+				
+			}
+			catch (ClientProtocolException e) 
+			{
+				//Exception occurred , hence network issue, hence sorry activity pls.
+				retStatus = NETWORK_PROBLEM;
+				return false;
+			}
+			catch (IOException e) 
+			{
+				//Exception occurred , hence network issue, hence sorry activity  pls.
+				retStatus = NETWORK_PROBLEM;
+				return false;
+			}
+			// Reached only on a null response; with retStatus still 0, onPostExecute opens no
+			// screen.
+			return false;
+	    }
+
+	    @Override
+	    protected void onPostExecute(Boolean response) 
+	    {
+	   
+	    	// True means a status code arrived; on false, only NETWORK_PROBLEM opens the sorry
+	    	// screen.
+	    	if(response)
+	    	{
+		    	if(retStatus == APK_NOT_IN_THE_MARKET)
+					startVPLComingSoonyActivity();
+				else if(retStatus == APK_FOUND)
+				{//go to market
+					// This screen is finished before the market page opens.
+					finish();
+					goToMarket();
+				}
+			}
+			else if(retStatus == NETWORK_PROBLEM)
+			{
+				startVPLSorryActivity();
+				
+			}
+			
+			
+	    }
+		
+		
+	}
+
+	
+}

@@ -1,0 +1,7 @@
+package com.att.ui.screen;
+
+/**
+ * Adds nothing to SmsScreen: a second class name with identical behaviour.
+ */
+public class SmsScreenAlias extends SmsScreen {
+}

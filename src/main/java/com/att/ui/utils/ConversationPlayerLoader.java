@@ -1,0 +1,7 @@
+package com.att.ui.utils;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class ConversationPlayerLoader {
+}

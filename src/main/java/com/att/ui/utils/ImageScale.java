@@ -1,0 +1,7 @@
+package com.att.ui.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ImageScale {
+}

@@ -1,0 +1,9 @@
+package com.att.ui.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PhoneNumberUtilsEncore
+{
+
+}

@@ -1,0 +1,5 @@
+package com.att.uinbox.syncmanager;
+
+public interface UinBoxServiceListener {
+	public void uInboxServiceInstantiated(UinboxService uInboxService);
+}

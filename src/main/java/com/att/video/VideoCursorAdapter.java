@@ -1,0 +1,8 @@
+package com.att.video;
+
+/**
+ * Has no fields or methods; instances carry no state.
+ */
+public class VideoCursorAdapter {
+
+}
