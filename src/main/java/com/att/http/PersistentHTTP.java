@@ -83,7 +83,7 @@ public class PersistentHTTP {
 	      params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, NUM_OF_CONNECTIONS_IN_POOL);
 	      params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(NUM_OF_CONNECTIONS_IN_POOL));
 	      params.setParameter("http.protocol.expect-continue", false);
-	      HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBLE);
+	      HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 
 	      // Create and initialize scheme registry
 	      SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -289,7 +289,7 @@ public class PersistentHTTP {
     ThreadSafeClientConnManager httpsClientConnMgr = new ThreadSafeClientConnManager(
         httpParams, schemeRegistry);
 
-    HttpClientParams.setCookiePolicy(httpParams, CookiePolicy.BROWSER_COMPATIBLE);
+    HttpClientParams.setCookiePolicy(httpParams, CookiePolicy.BROWSER_COMPATIBILITY);
 
     return httpsClientConnMgr;
   }

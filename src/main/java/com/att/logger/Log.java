@@ -116,7 +116,7 @@ public class Log {
 	 */
 	private static String getFullTrace() {
 
-		// Also always "" while DEBUG is true; only a() prints the trace.
+		// Also always "" while DEBUG is true; only infoWithTrace() prints the trace.
 		return DEBUG ? "" : prepareFullTrace();
 	}
 
@@ -292,7 +292,7 @@ public class Log {
 	 * Logs the message at INFO level, always preceded by the full
 	 * applicative trace.
 	 */
-	public static void a(String msg) {
+	public static void infoWithTrace(String msg) {
 		if (IS_LOGGER_ON) {
 			// Calls prepareFullTrace directly, so the trace appears even though DEBUG suppresses
 			// it in every other method.

@@ -1,24 +1,33 @@
 package com.att.ui.screen;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 
 import com.att.android.mobile.attmessages.R;
 import com.att.android.mobile.attmessages.VPLComingSoonActivity;
 import com.att.android.mobile.attmessages.VPLSorryActivity;
+import com.att.encore.EncoreActivity;
+import com.att.encore.views.SpeakerListenerButton;
+import com.att.ui.media.InlinePlayerModel;
+import com.att.ui.utils.Utils;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.syncmanager.SyncManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class ConversationListScreen extends Activity {
+public class ConversationListScreen extends EncoreActivity {
 	
 	private String TAG = "VPLActivity";
 	private String PACKAGE_NAME = "com.att.android.mobile.attmessages";
@@ -35,6 +44,100 @@ public class ConversationListScreen extends Activity {
 	 * Request code for the market launch, matched in onActivityResult.
 	 */
 	public static final int DOWNLOAD_FROM_MARKET = 1;
+	/**
+	 * Dialog asking to delete a conversation; DeleteThreadCommand shows it with the thread's
+	 * extras ("thread_id").
+	 */
+	public static final int DIALOG_DELETE_THREAD = 53;
+	/**
+	 * Setting that holds the market page address (the package name is appended); the market
+	 * host is the default.
+	 */
+	public static final String MARKET_URL_SETTING = "marketUrl";
+	/**
+	 * True while the initial-sync progress indicator (the barber shop) is to be shown.
+	 */
+	private static boolean barberOn = false;
+	private long deleteThreadId = -1;
+	private InlinePlayerModel playerModel;
+	
+	public static void setBarberOn(boolean on) {
+		barberOn = on;
+	}
+
+	/**
+	 * Keeps the inline player of a conversation row (of the given conversation and message), so
+	 * that leaving the screen pauses it.
+	 */
+	public void setPlayerReference(long conversationId, long messageId, InlinePlayerModel model,
+			SpeakerListenerButton speakerButton) {
+		playerModel = model;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (playerModel != null && playerModel.isPlaying()) {
+			playerModel.pause();
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		if (id != DIALOG_DELETE_THREAD) {
+			return super.onCreateDialog(id, args);
+		}
+		deleteThreadId = args != null ? args.getLong("thread_id", -1) : -1;
+		AlertDlg dlg = new AlertDlg.Builder(this).addTitle(getString(R.string.deleteConversation))
+				.addBody(getString(R.string.areYouSureDeleteMessages))
+				.addCheckBox(getString(R.string.includingFavoriteMessages))
+				.addPrimaryButton(getString(R.string.delete))
+				.addSecondaryButton1(getString(R.string.cancel)).build();
+		dlg.setAlertDlgInterface(new AlertDlgInterface() {
+
+			@Override
+			public void handleSecondary2Button(View v, boolean isCbChecked) {
+			}
+
+			@Override
+			public void handleSecondary1Button(View v, boolean isCbChecked) {
+			}
+
+			@Override
+			public void handlePrimaryButton(View v, boolean isCbChecked) {
+				deleteThread(deleteThreadId, isCbChecked);
+			}
+		});
+		return dlg;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == DIALOG_DELETE_THREAD) {
+			deleteThreadId = args != null ? args.getLong("thread_id", -1) : -1;
+		}
+	}
+
+	/**
+	 * Marks the whole thread as deleted through SyncManager, as the thread screen does.
+	 */
+	private void deleteThread(long threadId, boolean deleteFavorites) {
+		if (threadId < 0) {
+			return;
+		}
+		Intent intent = new Intent(this, SyncManager.class);
+		intent.putExtra("synmanager-action", "MARK_MESSAGES_AS_DELETED");
+		intent.putExtra("areThreadsToBeMarkedAsDeleted", SyncManager.ExtraBooleanValues.TRUE);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(threadId);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("idsToMarkAsDeleted", new Utils.ParcelableLongArray(ids));
+		intent.putExtra("idsToMarkAsDeleted", bundle);
+		intent.putExtra("markFavoriteMessagesAsDeleted", deleteFavorites ? SyncManager.ExtraBooleanValues.TRUE
+				: SyncManager.ExtraBooleanValues.FALSE);
+		startService(intent);
+	}
 	
 	
 	@Override
@@ -105,7 +208,7 @@ public class ConversationListScreen extends Activity {
         }
     }
 	
-	public void exit(Activity act)
+	public static void exit(Activity act)
 	{
 		act.finish();
 		Intent mHomeIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -138,7 +241,7 @@ public class ConversationListScreen extends Activity {
 	        
 			HttpResponse response;
 			// MARKET_URL followed by the package name as the id parameter.
-			String finalURL = MARKET_URL+PACKAGE_NAME;
+			String finalURL = MetaSwitchSettings.INSTANCE.getStringFromSettings(MARKET_URL_SETTING, MARKET_URL) + PACKAGE_NAME;
 			int responseCode = -1;
 			try
 			{

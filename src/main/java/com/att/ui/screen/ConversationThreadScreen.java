@@ -1533,6 +1533,58 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		} 
 	}
 
+	/**
+	 * Finds, off the UI thread, where a message sits in the thread under a filter (params: the
+	 * message id, the filter type), counted from the oldest message, and the thread's message count,
+	 * then sets the list up to show it. A message not found gives position -1 (a plain list).
+	 */
+	private class MessageSearch extends AsyncTask<Long, Void, int[]> {
+
+		@Override
+		protected int[] doInBackground(Long... params) {
+			long messageId = params[0];
+			int filterType = params[1].intValue();
+			DataProvider<IUMessage> provider;
+			if (filterType == 1) {
+				provider = new MessageDataProvider(listManager);
+			} else {
+				MessageByFilterDataProvider filterDataProvider = new MessageByFilterDataProvider(listManager);
+				filterDataProvider.setFilter(ConversationFilter.toThreadFilterType(filterType));
+				provider = filterDataProvider;
+			}
+			int position = -1;
+			int count = 0;
+			Cursor cursor = provider.query();
+			if (cursor != null) {
+				try {
+					count = cursor.getCount();
+					int idColumn = cursor.getColumnIndex("_id");
+					if (idColumn >= 0 && cursor.moveToFirst()) {
+						do {
+							if (isCancelled()) {
+								break;
+							}
+							if (cursor.getLong(idColumn) == messageId) {
+								position = cursor.getPosition();
+								break;
+							}
+						} while (cursor.moveToNext());
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			return new int[] { position, count };
+		}
+
+		@Override
+		protected void onPostExecute(int[] result) {
+			if (!isCancelled() && !isFinishing()) {
+				setupListForPosition(result[0], result[1]);
+			}
+		}
+	}
+
 	private void setupListForPosition(int position, int totalNumberOfItems) {
 		if ((initialMessageId >= 0) && (position >= 0)) {
 			int numberOfItemsNeeded = totalNumberOfItems - position;

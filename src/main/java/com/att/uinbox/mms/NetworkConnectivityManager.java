@@ -709,7 +709,7 @@ public enum NetworkConnectivityManager {
     public void closeHandlers() {
         Log.i(TAG, "closeHandlers");
         if (connectivityHandler != null) {
-            NetworkConnectivityListener.INSTANCE.registerHandler(connectivityHandler, EVENT_DATA_STATE_CHANGED);
+            NetworkConnectivityListener.INSTANCE.unregisterHandler(connectivityHandler);
             // Ends the handler thread. Nulling the field lets a later initHandlers start a fresh
             // one.
             connectivityHandler.getLooper().quit();

@@ -144,7 +144,7 @@ public class NativeUtils
 					// for deposit, in the database and on the in-memory object alike.
 					if(nativeUMessage.getBackendID() == null){
 						if (newMessage.isCpmSupportedType()) {
-							CpmUtils.insertEntryToUnreconciledMsgs(newMessage, (String)null);
+							CpmUtils.insertEntryToUnreconciledMsgs(newMessage, (List<String>) null);
 							
 							// If message Time < provisioning time of Settings then updateMessageSyncFlags
 							long lastRegistrationTimeFromSettings = MetaSwitchSettings.INSTANCE.getLongFromSettings("nimbusProvisionTimeStamp", 0L);

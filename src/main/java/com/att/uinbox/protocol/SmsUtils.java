@@ -58,7 +58,7 @@ public class SmsUtils {
 		
 		// A failure to record the unreconciled entry is logged, and sending continues.
 		try{
-			CpmUtils.insertEntryToUnreconciledMsgs(smsMessage, (String)null);
+			CpmUtils.insertEntryToUnreconciledMsgs(smsMessage, (java.util.List<String>) null);
 		}
 		catch (UInboxException e){
 			Log.e(TAG, "Error in insert entry to UnReconciled message table for message "+smsMessage.toString(), e);

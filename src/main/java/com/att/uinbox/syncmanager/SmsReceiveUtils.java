@@ -267,7 +267,7 @@ public class SmsReceiveUtils {
 					"The given SMS body text is NULL or empty");
 		}
 
-		int fromInd = SmsAuthenticator.INSTANCE.AUTH_SMS_TXT_TMPLT.length();
+		int fromInd = SmsAuthenticator.INSTANCE.AUTHENTICATION_SMS_TXT.length();
 
 		int toInd = smsBodyTxt.indexOf('-', fromInd);
 
@@ -281,7 +281,7 @@ public class SmsReceiveUtils {
 		} else {
 			Log.d(TAG,
 					"The reqID has not found within the SMS body '"
-							+ SmsAuthenticator.INSTANCE.AUTH_SMS_TXT_TMPLT+ "'");
+							+ SmsAuthenticator.INSTANCE.AUTHENTICATION_SMS_TXT+ "'");
 		}
 
 		return reqID;
@@ -298,14 +298,14 @@ public class SmsReceiveUtils {
 		}
 
 		int fromInd = smsBodyTxt
-				.indexOf(SmsAuthenticator.INSTANCE.AUTH_SMS_TXT_TMPLT);
+				.indexOf(SmsAuthenticator.INSTANCE.AUTHENTICATION_SMS_TXT);
 
 		if (fromInd != -1) {
 
 			// The SMS body contains the authentication template
 			String remainingText = smsBodyTxt
 					.substring(fromInd
-							+ SmsAuthenticator.INSTANCE.AUTH_SMS_TXT_TMPLT
+							+ SmsAuthenticator.INSTANCE.AUTHENTICATION_SMS_TXT
 									.length());
 
 			int toInd = remainingText.indexOf('-');
@@ -320,7 +320,7 @@ public class SmsReceiveUtils {
 			Log.d(
 					TAG,
 					"The SMS body doesn't contain the text '"
-							+ SmsAuthenticator.INSTANCE.AUTH_SMS_TXT_TMPLT
+							+ SmsAuthenticator.INSTANCE.AUTHENTICATION_SMS_TXT
 							+ "'");
 		}
 		

@@ -626,7 +626,7 @@ public class SmsReceiverService extends Service{
             		Log.v(TAG, "spam: number_id = "+ numberAndId + " is loading null message");
             	} else {
             		String num = ContactUtils.replaceAllCharacterToDigit(MetaSwitchSettings.INSTANCE.getSpamNumber(numberAndId));
-                	String spamId = MetaSwitchSettings.INSTANCE.getSpamId(numberAndId);
+                	Long spamId = MetaSwitchSettings.INSTANCE.getSpamId(numberAndId);
                 	if (spamId == null){
                 		Log.v(TAG, "spam: id = "+ numberAndId + " is loading null message");
                 	}

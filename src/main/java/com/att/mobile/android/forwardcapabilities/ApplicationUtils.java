@@ -129,13 +129,13 @@ public class ApplicationUtils {
 	}
 
 	public static PduParser getPduParser(byte[] pduDataStream) {
-		// The two-argument constructor is used only from API 22; older builds use the one-argument
-		// form.
+		// From API 22 the content disposition is not parsed; older builds parse it, as their
+		// one-argument form did.
 		if (Build.VERSION.SDK_INT >= LOLLIPOP_MR1) {
 			return new PduParser(pduDataStream, false);
 		}
 		else {
-			return new PduParser(pduDataStream);
+			return new PduParser(pduDataStream, true);
 		}
 	}
 }

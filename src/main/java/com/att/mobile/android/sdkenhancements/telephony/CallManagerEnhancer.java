@@ -20,7 +20,7 @@ public final class CallManagerEnhancer {
     public synchronized static void setCallWaiting(Context context) {
 
         // Creates the default phone first, so that getDefaultPhone below has one to return.
-        PhoneFactory.makeDefaultPhone(context);
+        PhoneFactory.makeDefaultPhone(context, new com.android.internal.telephony.flags.FeatureFlagsImpl());
         Phone phone = PhoneFactory.getDefaultPhone();
 
         if (_handler == null) {

@@ -6,10 +6,7 @@ import java.util.ArrayList;
 
 public class FetchHeadersResponse extends ImapResponse {
 
-	/**
-	 * No constructor below assigns this field, so it stays null unless a subclass sets it.
-	 */
-	protected ArrayList<ImapMessage> messagesList;
+	protected ArrayList<ImapMessage> messagesList = new ArrayList<ImapMessage>();
 
 	public FetchHeadersResponse(int result) {
 		super(result);
@@ -21,5 +18,14 @@ public class FetchHeadersResponse extends ImapResponse {
 
 	public FetchHeadersResponse(int result, ImapMessage message) {
 		super(result);
+		messagesList.add(message);
+	}
+
+	public ArrayList<ImapMessage> getMessagesList() {
+		return messagesList;
+	}
+
+	public void addMessage(ImapMessage message) {
+		messagesList.add(message);
 	}
 }

@@ -1,0 +1,325 @@
+/*
+ * Stand-in server (not part of the app): the EP message store of the app's setting "Uri"
+ * (host:port/handset/), with its Comet long poll. It answers the requests of LoginController,
+ * MetaswitchUtils, MetaswitchDeposit, CometManager, SyncManagerRefresh and the voicemail and
+ * greeting screens, on the paths they build and with the JSON they parse:
+ *   GET  login?suppress=self&Encrypted=<token>&clientType=handset      → "session=<id>"
+ *   GET  session<id>/line/token?ValidFor=..&Revision=1                 → {"token":{..}}
+ *   GET  session<id>/line/data.js?data=<Name>[?..]                      → {"data":[{"data":{..}}]}
+ *        (ClassOfService, SubscriberMessage?id=a:b:, SubscriberGreetingsData, others empty)
+ *   POST session<id>/line/data.js?action=get.. part data=SubscriberMessageSync?state=..
+ *        → {"State":..,"Chunks":[{"Sid":..,"Eid":..,"Summaries":[{"Id","Fl","Ty","Di","Hc"}]}]}
+ *   POST session<id>/line/data.js parts SubscriberMessageToUpload (deposit → {"data":[{"data":
+ *        {"Id":..}}]}), SubscriberMessageAction?action=.., SubscriberGreetingsData (store)
+ *   GET  session<id>/line/events.js?events=SubscriberMessageCounts&timeout=ms   (long poll)
+ *        → {"events":[{"data":{"syncHint":..}}]} on a change, {"events":[]} on time-out
+ *   GET/POST session<id>[/line]/voicemail.amr, greeting.amr, mmscontent (audio and media)
+ * An unknown session gets a 200 body naming "sessionExpired", which makes the app log in again.
+ * Every answer carries the SERVERID cookie of a load balancer, which the app keeps.
+ */
+package com.att.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class EpServer extends StubHttp {
+
+	private static final String JSON = "application/json";
+	private static final Pattern SESSION_PATH = Pattern.compile("/session([^/]+)(/.*)");
+	/** Longest time a long poll is held, whatever timeout the app asks for. */
+	private static final long MAX_POLL_MS = 300000;
+
+	private final LineStore line;
+	private volatile long pollHoldMs = MAX_POLL_MS;
+
+	public EpServer(LineStore line) {
+		this.line = line;
+	}
+
+	/** host:port/handset/ — the value of the app's setting "Uri". */
+	public String getUriSetting() {
+		return getHostAndPort() + "/handset/";
+	}
+
+	/** Caps how long a long poll is held (tests keep it short). */
+	public void setPollHoldMs(long ms) {
+		pollHoldMs = ms;
+	}
+
+	@Override
+	public synchronized void stop() {
+		pollHoldMs = 0;
+		line.wakeAll();
+		super.stop();
+	}
+
+	@Override
+	protected void serve(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().add("Set-Cookie", "SERVERID=ep1; path=/");
+		String path = ex.getRequestURI().getRawPath();
+		if (path.startsWith("/handset")) {
+			path = path.substring("/handset".length());
+		}
+		Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+
+		if (path.equals("/login")) {
+			if (line.isPat(query.get("Encrypted"))) {
+				send(ex, 200, "text/plain", "session=" + line.openEpSession());
+			} else {
+				send(ex, 403, "text/plain", "");
+			}
+			return;
+		}
+		Matcher m = SESSION_PATH.matcher(path);
+		if (!m.matches()) {
+			send(ex, 404, "text/plain", "");
+			return;
+		}
+		String session = m.group(1);
+		String rest = m.group(2);
+		if (!line.isEpSession(session)) {
+			send(ex, 200, JSON, "{\"error\":\"sessionExpired\"}");
+			return;
+		}
+		boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
+		if (rest.equals("/line/token")) {
+			send(ex, 200, JSON, token().toString());
+		} else if (rest.equals("/line/events.js")) {
+			longPoll(ex, session, query);
+		} else if (rest.equals("/line/data.js") && post) {
+			List<Part> parts = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex));
+			dataPost(ex, parts);
+		} else if (rest.equals("/line/data.js")) {
+			dataGet(ex, query.get("data"));
+		} else if (rest.endsWith("/voicemail.amr") || rest.endsWith("/voicemail.wav")) {
+			audio(ex, post, "voicemail:", post ? query.get("filename") : query.get("id"));
+		} else if (rest.endsWith("/greeting.amr")) {
+			audio(ex, post, "greeting:", post ? query.get("filename") : query.get("type"));
+		} else if (rest.endsWith("/mmscontent")) {
+			audio(ex, post, "mms:", post ? query.get("filename") : query.get("id"));
+		} else {
+			send(ex, 404, "text/plain", "");
+		}
+	}
+
+	private JsonObject token() {
+		JsonObject plain = new JsonObject();
+		plain.addProperty("Token", LineStore.newToken(8));
+		plain.addProperty("DirectoryNumber", line.number);
+		JsonObject token = new JsonObject();
+		token.add("PlainText", plain);
+		token.addProperty("Encrypted", line.issuePat());
+		JsonObject root = new JsonObject();
+		root.add("token", token);
+		return root;
+	}
+
+	private static String envelope(JsonElement data) {
+		JsonObject item = new JsonObject();
+		item.add("data", data);
+		JsonArray array = new JsonArray();
+		array.add(item);
+		JsonObject root = new JsonObject();
+		root.add("data", array);
+		return root.toString();
+	}
+
+	private void dataGet(HttpExchange ex, String data) throws IOException {
+		String name = data == null ? "" : data;
+		String args = "";
+		int q = name.indexOf('?');
+		if (q >= 0) {
+			args = name.substring(q + 1);
+			name = name.substring(0, q);
+		}
+		JsonObject result = new JsonObject();
+		if (name.equals("ClassOfService")) {
+			JsonObject cos = new JsonObject();
+			cos.addProperty("Id", line.classOfService);
+			JsonArray list = new JsonArray();
+			list.add(cos);
+			result.add("ClassOfService", list);
+		} else if (name.equals("SubscriberMessage")) {
+			JsonArray list = new JsonArray();
+			String ids = parseQuery(args).get("id");
+			for (String id : splitIds(ids)) {
+				JsonObject message = line.getMessage(id);
+				if (message != null) {
+					list.add(message);
+				}
+			}
+			result.add("Messages", list);
+		} else if (name.equals("SubscriberGreetingsData")) {
+			result = line.getGreetings();
+		}
+		send(ex, 200, JSON, envelope(result));
+	}
+
+	private void dataPost(HttpExchange ex, List<Part> parts) throws IOException {
+		for (Part part : parts) {
+			String name = part.name == null ? "" : part.name;
+			String value = part.text();
+			if (name.equals("data") && value.startsWith("SubscriberMessageSync")) {
+				send(ex, 200, JSON, sync().toString());
+				return;
+			} else if (name.startsWith("SubscriberMessageToUpload")) {
+				JsonObject message;
+				try {
+					message = JsonParser.parseString(value).getAsJsonObject();
+				} catch (RuntimeException e) {
+					send(ex, 400, JSON, "{\"error\":\"bad message\"}");
+					return;
+				}
+				if (message.has("Id")) {
+					message.remove("Id");
+				}
+				JsonObject id = new JsonObject();
+				id.addProperty("Id", line.addMessage(message));
+				send(ex, 200, JSON, envelope(id));
+				return;
+			} else if (name.startsWith("SubscriberMessageAction")) {
+				String action = parseQuery(name.substring(name.indexOf('?') + 1)).get("action");
+				line.applyAction(action, splitIds(value));
+				send(ex, 200, JSON, envelope(new JsonObject()));
+				return;
+			} else if (name.startsWith("SubscriberGreetingsData")) {
+				try {
+					line.setGreetings(JsonParser.parseString(value).getAsJsonObject());
+				} catch (RuntimeException e) {
+					send(ex, 400, JSON, "{\"error\":\"bad greetings\"}");
+					return;
+				}
+				send(ex, 200, JSON, envelope(line.getGreetings()));
+				return;
+			}
+		}
+		send(ex, 200, JSON, envelope(new JsonObject()));
+	}
+
+	/** Ids as the app sends them: "a:b:", "a,b" or a JSON array of strings. */
+	static List<String> splitIds(String ids) {
+		List<String> list = new ArrayList<String>();
+		if (ids == null) {
+			return list;
+		}
+		for (String id : ids.split("[\\[\\]\",:\\s]+")) {
+			if (!id.isEmpty()) {
+				list.add(id);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The whole store in one chunk, with the store version as the sync state; deleted messages
+	 * carry flag 0x10.
+	 */
+	private JsonObject sync() {
+		JsonObject root = new JsonObject();
+		root.add("systemdeletions", new JsonArray());
+		root.addProperty("State", "v" + line.getVersion());
+		JsonArray chunks = new JsonArray();
+		List<JsonObject> messages = line.getMessages();
+		if (!messages.isEmpty()) {
+			JsonArray summaries = new JsonArray();
+			for (JsonObject m : messages) {
+				JsonObject s = new JsonObject();
+				s.addProperty("Id", m.get("Id").getAsString());
+				int flag = (m.has("Read") && m.get("Read").getAsBoolean() ? 1 : 0)
+						| (m.has("Deleted") && m.get("Deleted").getAsBoolean() ? 0x10 : 0);
+				s.addProperty("Fl", flag);
+				s.addProperty("Ty", typeLetter(m.has("Type") ? m.get("Type").getAsString() : ""));
+				s.addProperty("Di", m.has("Direction") ? m.get("Direction").getAsString() : "OUT");
+				if (m.has("Hc")) {
+					s.addProperty("Hc", m.get("Hc").getAsString());
+				}
+				summaries.add(s);
+			}
+			JsonObject chunk = new JsonObject();
+			chunk.addProperty("Sid", messages.get(0).get("Id").getAsString());
+			chunk.addProperty("Eid", messages.get(messages.size() - 1).get("Id").getAsString());
+			chunk.add("Summaries", summaries);
+			chunks.add(chunk);
+		}
+		root.add("Chunks", chunks);
+		return root;
+	}
+
+	private static String typeLetter(String type) {
+		if (type.equals("VOICE")) {
+			return "V";
+		} else if (type.equals("MMS")) {
+			return "M";
+		} else if (type.equals("CALL")) {
+			return "C";
+		}
+		return "T";
+	}
+
+	private void longPoll(HttpExchange ex, String session, Map<String, String> query) throws IOException {
+		long timeout = MAX_POLL_MS;
+		try {
+			timeout = Long.parseLong(query.get("timeout"));
+		} catch (RuntimeException e) {
+			// no or bad timeout: the longest hold
+		}
+		long version;
+		try {
+			version = line.awaitChange(session, Math.min(timeout, pollHoldMs));
+		} catch (InterruptedException e) {
+			version = -1;
+		}
+		JsonArray events = new JsonArray();
+		if (version > 0) {
+			JsonObject data = new JsonObject();
+			data.addProperty("syncHint", "h" + version);
+			JsonObject event = new JsonObject();
+			event.addProperty("type", "SubscriberMessageCounts");
+			event.add("data", data);
+			events.add(event);
+		}
+		JsonObject root = new JsonObject();
+		root.add("events", events);
+		send(ex, 200, JSON, root.toString());
+	}
+
+	private void audio(HttpExchange ex, boolean post, String kind, String key) throws IOException {
+		if (post) {
+			byte[] body = readBody(ex);
+			List<Part> parts = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
+			line.putFile(kind + key, parts.isEmpty() ? body : parts.get(0).data);
+			send(ex, 200, JSON, envelope(new JsonObject()));
+			return;
+		}
+		byte[] data = line.getFile(kind + key);
+		if (data == null && kind.equals("voicemail:") && line.getMessage(key) != null) {
+			data = silentAmr(1);
+		}
+		if (data == null) {
+			send(ex, 404, "text/plain", "");
+		} else {
+			send(ex, 200, kind.equals("mms:") ? "application/octet-stream" : "audio/amr", data);
+		}
+	}
+
+	/** An AMR file of the given seconds of NO_DATA frames (50 frames a second). */
+	public static byte[] silentAmr(int seconds) {
+		byte[] header = "#!AMR\n".getBytes();
+		byte[] data = new byte[header.length + 50 * seconds];
+		System.arraycopy(header, 0, data, 0, header.length);
+		for (int i = header.length; i < data.length; i++) {
+			data[i] = 0x7C;
+		}
+		return data;
+	}
+}
