@@ -78,7 +78,7 @@ public class ICalendar {
 		if (text == null) {
 			throw new FormatException("no text");
 		}
-		String[] lines = text.replace("\r\n", "\n").replace('\r', '\n').replaceAll("\n[ \t]", "").split("\n");
+		String[] lines = text.replace("\r\n", "\n").replace('\r', '\n').replaceAll("(?<!=)\n[ \t]", "").split("\n");
 		List<Component> stack = new ArrayList<Component>();
 		Component root = null;
 		for (int i = 0; i < lines.length; i++) {
@@ -116,7 +116,7 @@ public class ICalendar {
 				}
 				if (quotedPrintable) {
 					while (value.endsWith("=") && i + 1 < lines.length) {
-						value = value.substring(0, value.length() - 1) + lines[++i];
+						value = value.substring(0, value.length() - 1) + lines[++i].replaceFirst("^[ \t]", "");
 					}
 					value = decodeQuotedPrintable(value);
 				}

@@ -301,6 +301,9 @@ public class EpServer extends StubHttp {
 			send(ex, 200, JSON, envelope(new JsonObject()));
 			return;
 		}
+		if (kind.equals("greeting:")) {
+			key = greetingFileName(key);
+		}
 		byte[] data = line.getFile(kind + key);
 		if (data == null && kind.equals("voicemail:") && line.getMessage(key) != null) {
 			data = silentAmr(1);
@@ -310,6 +313,21 @@ public class EpServer extends StubHttp {
 		} else {
 			send(ex, 200, kind.equals("mms:") ? "application/octet-stream" : "audio/amr", data);
 		}
+	}
+
+	/** The uploaded file that the greetings document names for a greeting type. */
+	private String greetingFileName(String type) {
+		JsonObject greetings = line.getGreetings();
+		if (type != null && greetings.has("GreetingsList") && greetings.get("GreetingsList").isJsonArray()) {
+			for (JsonElement e : greetings.getAsJsonArray("GreetingsList")) {
+				JsonObject g = e.getAsJsonObject();
+				if (g.has("GreetingType") && type.equals(g.get("GreetingType").getAsString())
+						&& g.has("GreetingFilename")) {
+					return g.get("GreetingFilename").getAsString();
+				}
+			}
+		}
+		return type;
 	}
 
 	/** An AMR file of the given seconds of NO_DATA frames (50 frames a second). */

@@ -12,17 +12,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.att.stubs.EpServer;
+import com.att.stubs.SmsCentre;
 import com.att.stubs.StandIns;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,36 +55,80 @@ import org.w3c.dom.NodeList;
  * them, launches the manifest's launcher intent (or the named activity) under Robolectric, prints
  * the text of the screen it shows (its view tree, and a dialog if one is showing) and saves a
  * picture of it under target/start/. Each screen that one starts is followed the same way, up to
- * start.follow screens (default 3). Other properties: start.defaultSms=false leaves the app out of
- * the default SMS app role, start.log=true prints the app's log, start.out=<dir> moves the pictures.
+ * start.follow screens (default 3), each after start.wait ms (default 2000). Meanwhile it runs the
+ * services the app starts and delivers the SMS code the sign-in stand-in sends. Other properties:
+ * start.type=<id>=<text>,... and start.click=<id>,... type into and click the views of those ids
+ * on each screen that shows them; start.settings=name=value,... sets more app settings (e.g.
+ * forceMediaId=true: the sign-in screen instead of the SMS code); start.number=<n> is the phone's
+ * number (default: the stand-in line's; "" for none); start.defaultSms=false leaves the app out of
+ * the default SMS app role; start.log=true prints the app's log; start.out=<dir> moves pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartApp {
 
+	/** The number the sign-in code SMS comes from. */
+	private static final String SMS_CODE_SENDER = "1111";
+
+	private StandIns standIns;
+	private Application app;
+	private ServiceHost services;
+	private int smsDelivered;
+
 	@Test
 	public void start() throws Exception {
 		if (Boolean.getBoolean("start.log")) {
 			ShadowLog.stream = System.out;
 		}
-		StandIns standIns = new StandIns().start();
+		standIns = new StandIns().start();
+		// the line has one voicemail waiting, for the inbox to show once signed in
+		standIns.line.leaveVoicemail("2065550111", 3, "Hi, it's Sam. Call me back when you can.", EpServer.silentAmr(3));
 		try {
-			Application app = RuntimeEnvironment.getApplication();
-			writeSettings(app, standIns.appSettings());
+			app = RuntimeEnvironment.getApplication();
+			services = new ServiceHost(app);
+			Map<String, Object> settings = standIns.appSettings();
+			// -Dstart.settings=name=value,... adds app settings, e.g. forceMediaId=true for the
+			// sign-in screen instead of the SMS code; true/false are stored as flags.
+			for (String pair : System.getProperty("start.settings", "").split(",")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					String value = pair.substring(eq + 1);
+					settings.put(pair.substring(0, eq), value.equals("true") || value.equals("false")
+							? (Object) Boolean.valueOf(value) : value);
+				}
+			}
+			writeSettings(app, settings);
 			if (!"false".equals(System.getProperty("start.defaultSms"))) {
 				ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 			}
-			System.out.println("[start] stand-ins: " + standIns.appSettings());
+			// the phone is the stand-in line's phone unless start.number says otherwise ("" for none)
+			String number = System.getProperty("start.number", StandIns.NUMBER);
+			if (!number.isEmpty()) {
+				shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+			}
+			shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+			System.out.println("[start] settings: " + settings + ", phone number " + number);
 			System.out.println("[start] sign-in user " + StandIns.USER + ", password " + StandIns.PASSWORD);
 
 			Intent intent = firstIntent(app);
 			int follow = Integer.getInteger("start.follow", 3);
 			for (int screen = 0; intent != null && screen <= follow; screen++) {
+				if (intent.getComponent() == null) {
+					// e.g. the market page or the browser: outside the app
+					System.out.println("[start] leaves the app: " + intent);
+					intent = shadowOf(app).getNextStartedActivity();
+					continue;
+				}
 				System.out.println("[start] launching " + intent);
 				Activity activity = launch(intent);
 				show(activity, screen);
+				act(activity);
 				intent = shadowOf(app).getNextStartedActivity();
+				for (Intent also = shadowOf(app).getNextStartedActivity(); also != null;
+						also = shadowOf(app).getNextStartedActivity()) {
+					System.out.println("[start] also started (not followed): " + also);
+				}
 			}
 			if (intent != null) {
 				System.out.println("[start] next screen (not followed): " + intent);
@@ -88,6 +136,39 @@ public class StartApp {
 		} finally {
 			standIns.stop();
 		}
+	}
+
+	/**
+	 * Types into and clicks the views the properties name that the screen shows:
+	 * -Dstart.type=<id>=<text>,... and -Dstart.click=<id>,... (ids by resource name).
+	 */
+	private void act(Activity activity) throws Exception {
+		boolean acted = false;
+		for (String pair : System.getProperty("start.type", "").split(",")) {
+			int eq = pair.indexOf('=');
+			View view = eq > 0 ? find(activity, pair.substring(0, eq)) : null;
+			if (view instanceof TextView && view.isShown()) {
+				((TextView) view).setText(pair.substring(eq + 1));
+				System.out.println("[start] typed into #" + pair.substring(0, eq));
+				acted = true;
+			}
+		}
+		for (String id : System.getProperty("start.click", "").split(",")) {
+			View view = id.isEmpty() ? null : find(activity, id);
+			if (view != null && view.isShown() && view.isEnabled()) {
+				view.performClick();
+				System.out.println("[start] clicked #" + id);
+				acted = true;
+			}
+		}
+		if (acted) {
+			settle(Long.getLong("start.wait", 2000L));
+		}
+	}
+
+	private static View find(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		return id == 0 ? null : activity.findViewById(id);
 	}
 
 	private static void writeSettings(Context context, Map<String, Object> settings) {
@@ -146,24 +227,60 @@ public class StartApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Activity launch(Intent intent) throws Exception {
+	private Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		settle(Long.getLong("start.wait", 2000L));
 		return controller.get();
 	}
 
-	/** Lets background work (network answers, tasks) reach the main thread. */
-	private static void settle(long millis) throws InterruptedException {
+	/**
+	 * Lets the app work for a while as on a phone: main-thread messages, the services it starts,
+	 * network answers, and the SMS the sign-in stand-in sends.
+	 */
+	private void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			deliverSms();
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void show(Activity activity, int screen) throws Exception {
+	/**
+	 * Delivers the sign-in codes the stand-in has "sent" since the last call, as the SMS the app
+	 * waits for: the app's own template, then "<request id>-<code>".
+	 */
+	private void deliverSms() throws Exception {
+		List<String[]> outbox = standIns.line.getSmsOutbox();
+		for (; smsDelivered < outbox.size(); smsDelivered++) {
+			String[] sms = outbox.get(smsDelivered);
+			String text = smsCodeTemplate() + sms[1] + "-" + sms[2];
+			Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+			intent.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(SMS_CODE_SENDER, text)});
+			intent.putExtra("format", "3gpp");
+			app.sendOrderedBroadcast(intent, null);
+			System.out.println("[start] SMS to " + sms[0] + ": sign-in code for request " + sms[1]);
+		}
+	}
+
+	/** The text before the request id in the code SMS, as the app's SmsAuthenticator knows it. */
+	private static String smsCodeTemplate() throws Exception {
+		Class<?> cls = Class.forName("com.att.uinbox.smsauthentication.SmsAuthenticator");
+		Object instance = cls.getField("INSTANCE").get(null);
+		for (String field : new String[] {"AUTH_SMS_TXT_TMPLT", "AUTHENTICATION_SMS_TXT"}) {
+			try {
+				return (String) cls.getField(field).get(instance);
+			} catch (NoSuchFieldException e) {
+				// try the next name
+			}
+		}
+		throw new IllegalStateException("SmsAuthenticator has no SMS template");
+	}
+
+	private void show(Activity activity, int screen) throws Exception {
 		String name = activity.getClass().getSimpleName();
 		System.out.println("[start] ===== screen " + screen + ": " + activity.getClass().getName()
 				+ (activity.isFinishing() ? " (finishing)" : ""));

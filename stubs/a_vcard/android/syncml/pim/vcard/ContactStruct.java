@@ -52,8 +52,9 @@ public class ContactStruct {
 		if (vcard == null) {
 			return null;
 		}
-		// Unfold: a line break followed by a space or tab continues the previous line.
-		String[] lines = vcard.replace("\r\n", "\n").replace('\r', '\n').replaceAll("\n[ \t]", "").split("\n");
+		// Unfold: a line break followed by a space or tab continues the previous line (after a
+		// quoted-printable soft break "=" the decoding below joins the lines).
+		String[] lines = vcard.replace("\r\n", "\n").replace('\r', '\n').replaceAll("(?<!=)\n[ \t]", "").split("\n");
 		ContactStruct contact = null;
 		String structuredName = null;
 		String phoneticFirst = null;
@@ -90,7 +91,7 @@ public class ContactStruct {
 			if (quotedPrintable) {
 				// A soft line break ("=" at the line end) joins the next line.
 				while (value.endsWith("=") && i + 1 < lines.length) {
-					value = value.substring(0, value.length() - 1) + lines[++i];
+					value = value.substring(0, value.length() - 1) + lines[++i].replaceFirst("^[ \t]", "");
 				}
 				value = decodeQuotedPrintable(value, charset);
 			}

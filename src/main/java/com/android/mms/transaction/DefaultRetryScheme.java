@@ -5,23 +5,23 @@ package com.android.mms.transaction;
  * interval, the last interval repeating for any later index.
  */
 public class DefaultRetryScheme {
-    private static final int[] WAITING_INTERVALS = {
-            0, 60 * 1000, 5 * 60 * 1000, 10 * 60 * 1000, 30 * 60 * 1000 };
+	private static final int[] WAITING_INTERVALS = {
+			0, 60 * 1000, 5 * 60 * 1000, 10 * 60 * 1000, 30 * 60 * 1000 };
 
-    private final int mRetriedTimes;
+	private final int mRetriedTimes;
 
-    public DefaultRetryScheme(int retriedTimes) {
-        mRetriedTimes = retriedTimes;
-    }
+	public DefaultRetryScheme(int retriedTimes) {
+		mRetriedTimes = retriedTimes;
+	}
 
-    public int getRetryLimit() {
-        return WAITING_INTERVALS.length;
-    }
+	public int getRetryLimit() {
+		return WAITING_INTERVALS.length;
+	}
 
-    public long getWaitingInterval() {
-        if (mRetriedTimes < 0) {
-            return WAITING_INTERVALS[0];
-        }
-        return WAITING_INTERVALS[Math.min(mRetriedTimes, WAITING_INTERVALS.length - 1)];
-    }
+	public long getWaitingInterval() {
+		if (mRetriedTimes < 0) {
+			return WAITING_INTERVALS[0];
+		}
+		return WAITING_INTERVALS[Math.min(mRetriedTimes, WAITING_INTERVALS.length - 1)];
+	}
 }

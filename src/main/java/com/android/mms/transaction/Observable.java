@@ -8,19 +8,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Observable {
 
-    private final CopyOnWriteArrayList<Observer> mObservers = new CopyOnWriteArrayList<Observer>();
+	private final CopyOnWriteArrayList<Observer> mObservers = new CopyOnWriteArrayList<Observer>();
 
-    public void attach(Observer observer) {
-        mObservers.addIfAbsent(observer);
-    }
+	public void attach(Observer observer) {
+		mObservers.addIfAbsent(observer);
+	}
 
-    public void detach(Observer observer) {
-        mObservers.remove(observer);
-    }
+	public void detach(Observer observer) {
+		mObservers.remove(observer);
+	}
 
-    protected void notifyObservers() {
-        for (Observer observer : mObservers) {
-            observer.update(this);
-        }
-    }
+	protected void notifyObservers() {
+		for (Observer observer : mObservers) {
+			observer.update(this);
+		}
+	}
 }

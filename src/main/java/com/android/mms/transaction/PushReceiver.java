@@ -18,33 +18,33 @@ import com.google.android.mms.pdu.PduParser;
  * not used by the app.
  */
 public class PushReceiver {
-    private static final String TAG = "PushReceiver";
+	private static final String TAG = "PushReceiver";
 
-    /** Long enough for the service to start and take over. */
-    private static final long WAKE_LOCK_TIMEOUT = 5000;
+	/** Long enough for the service to start and take over. */
+	private static final long WAKE_LOCK_TIMEOUT = 5000;
 
-    public static void holdWakeLockAndFetchMMS(Context context, Intent intent) {
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MMS PushReceiver");
-        wakeLock.acquire(WAKE_LOCK_TIMEOUT);
+	public static void holdWakeLockAndFetchMMS(Context context, Intent intent) {
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MMS PushReceiver");
+		wakeLock.acquire(WAKE_LOCK_TIMEOUT);
 
-        byte[] data = intent.getByteArrayExtra("data");
-        if (data == null) {
-            Log.w(TAG, "push without data");
-            return;
-        }
-        GenericPdu pdu = new PduParser(data, MmsUtils.shouldParseContentDisposition()).parse();
-        if (!(pdu instanceof NotificationInd)) {
-            Log.i(TAG, "push not handled: " + pdu);
-            return;
-        }
-        NotificationInd ind = (NotificationInd) pdu;
-        byte[] contentLocation = ind.getContentLocation();
-        MMSController.mNotifPduMap.put(new String(contentLocation), ind);
+		byte[] data = intent.getByteArrayExtra("data");
+		if (data == null) {
+			Log.w(TAG, "push without data");
+			return;
+		}
+		GenericPdu pdu = new PduParser(data, MmsUtils.shouldParseContentDisposition()).parse();
+		if (!(pdu instanceof NotificationInd)) {
+			Log.i(TAG, "push not handled: " + pdu);
+			return;
+		}
+		NotificationInd ind = (NotificationInd) pdu;
+		byte[] contentLocation = ind.getContentLocation();
+		MMSController.mNotifPduMap.put(new String(contentLocation), ind);
 
-        Intent service = new Intent(context, EncoreApplication.getTransactionServiceClass());
-        service.putExtra("type", Transaction.NOTIFICATION_TRANSACTION);
-        service.putExtra("RAW", contentLocation);
-        context.startService(service);
-    }
+		Intent service = new Intent(context, EncoreApplication.getTransactionServiceClass());
+		service.putExtra("type", Transaction.NOTIFICATION_TRANSACTION);
+		service.putExtra("RAW", contentLocation);
+		context.startService(service);
+	}
 }

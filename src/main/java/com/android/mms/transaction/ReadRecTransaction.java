@@ -15,29 +15,29 @@ import com.google.android.mms.pdu.ReadRecInd;
  * MMSController.mReadPduMap) to the MMS centre.
  */
 public class ReadRecTransaction extends Transaction {
-    private static final String TAG = "ReadRecTransaction";
+	private static final String TAG = "ReadRecTransaction";
 
-    public ReadRecTransaction(Context context, int serviceId, TransactionSettings settings, String uri,
-            Intent intent) {
-        super(context, serviceId, settings);
-        mId = uri;
-        mMessageId = ContentUris.parseId(Uri.parse(uri));
-    }
+	public ReadRecTransaction(Context context, int serviceId, TransactionSettings settings, String uri,
+			Intent intent) {
+		super(context, serviceId, settings);
+		mId = uri;
+		mMessageId = ContentUris.parseId(Uri.parse(uri));
+	}
 
-    @Override
-    public int getType() {
-        return READREC_TRANSACTION;
-    }
+	@Override
+	public int getType() {
+		return READREC_TRANSACTION;
+	}
 
-    @Override
-    protected void execute() throws Exception {
-        ReadRecInd readRec = MMSController.mReadPduMap.get(mMessageId);
-        if (readRec == null) {
-            Log.e(TAG, "no read report for message " + mMessageId);
-            return;
-        }
-        sendPdu(new PduComposer(mContext, readRec).make());
-        MMSController.mReadPduMap.remove(mMessageId);
-        mTransactionState.setState(TransactionState.SUCCESS);
-    }
+	@Override
+	protected void execute() throws Exception {
+		ReadRecInd readRec = MMSController.mReadPduMap.get(mMessageId);
+		if (readRec == null) {
+			Log.e(TAG, "no read report for message " + mMessageId);
+			return;
+		}
+		sendPdu(new PduComposer(mContext, readRec).make());
+		MMSController.mReadPduMap.remove(mMessageId);
+		mTransactionState.setState(TransactionState.SUCCESS);
+	}
 }

@@ -8,36 +8,36 @@ import android.os.Bundle;
  * intent that asked for it.
  */
 public class TransactionBundle {
-    private static final String TRANSACTION_TYPE = "type";
-    private static final String URI = "uri";
+	private static final String TRANSACTION_TYPE = "type";
+	private static final String URI = "uri";
 
-    private final Bundle mBundle;
-    private Intent mIntent;
+	private final Bundle mBundle;
+	private Intent mIntent;
 
-    public TransactionBundle(int transactionType, String uri) {
-        mBundle = new Bundle();
-        mBundle.putInt(TRANSACTION_TYPE, transactionType);
-        mBundle.putString(URI, uri);
-    }
+	public TransactionBundle(int transactionType, String uri) {
+		mBundle = new Bundle();
+		mBundle.putInt(TRANSACTION_TYPE, transactionType);
+		mBundle.putString(URI, uri);
+	}
 
-    public TransactionBundle(Bundle bundle) {
-        mBundle = bundle;
-    }
+	public TransactionBundle(Bundle bundle) {
+		mBundle = bundle;
+	}
 
-    public void setIntent(Intent intent) {
-        mIntent = intent;
-    }
+	public void setIntent(Intent intent) {
+		mIntent = intent;
+	}
 
-    public Intent getIntent() {
-        return mIntent;
-    }
+	public Intent getIntent() {
+		return mIntent;
+	}
 
-    /** -1 when the bundle names no type. */
-    public int getTransactionType() {
-        return mBundle.getInt(TRANSACTION_TYPE, -1);
-    }
+	/** -1 when the bundle names no type. */
+	public int getTransactionType() {
+		return mBundle.getInt(TRANSACTION_TYPE, -1);
+	}
 
-    public String getUri() {
-        return mBundle.getString(URI);
-    }
+	public String getUri() {
+		return mBundle.getString(URI);
+	}
 }

@@ -11,15 +11,15 @@ import com.att.uinbox.db.MessagesContentProvider;
  */
 public class TransactionService extends TransactionServiceL {
 
-    public static final String ACTION_SEND_UMESSAGE = "android.intent.action.ACTION_SEND_UMESSAGE";
+	public static final String ACTION_SEND_UMESSAGE = "android.intent.action.ACTION_SEND_UMESSAGE";
 
-    @Override
-    public void onNewIntent(Intent intent, int serviceId) {
-        if (ACTION_SEND_UMESSAGE.equals(intent.getAction())) {
-            long messageId = intent.getLongExtra("messageId", -1);
-            intent.putExtra("type", Transaction.SEND_TRANSACTION);
-            intent.putExtra("uri", ContentUris.withAppendedId(MessagesContentProvider.CONTENT_URI, messageId).toString());
-        }
-        super.onNewIntent(intent, serviceId);
-    }
+	@Override
+	public void onNewIntent(Intent intent, int serviceId) {
+		if (ACTION_SEND_UMESSAGE.equals(intent.getAction())) {
+			long messageId = intent.getLongExtra("messageId", -1);
+			intent.putExtra("type", Transaction.SEND_TRANSACTION);
+			intent.putExtra("uri", ContentUris.withAppendedId(MessagesContentProvider.CONTENT_URI, messageId).toString());
+		}
+		super.onNewIntent(intent, serviceId);
+	}
 }

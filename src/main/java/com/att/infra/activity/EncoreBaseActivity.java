@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.appservices.EncoreDefaultServicesProvider;
 import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.infra.appservices.EncoreServicesProvider;
@@ -25,12 +26,17 @@ public abstract class EncoreBaseActivity extends Activity implements EncoreServi
 
 	private static final String TAG = "EncoreBaseActivity";
 
+	/** Whether this screen is counted among the application's screens in the foreground. */
+	private boolean inForeground = false;
+
 	/**
-	 * Leaves the application: the activity and every activity below it in its task are finished.
+	 * Leaves the application: the activity finishes (handing back any result it set) and the
+	 * device's home screen comes up.
 	 */
 	public static void exit(Activity activity) {
 		Log.i(TAG, "exit from " + activity.getClass().getSimpleName());
-		activity.finishAffinity();
+		activity.finish();
+		launchHome(activity);
 	}
 
 	/**
@@ -39,8 +45,26 @@ public abstract class EncoreBaseActivity extends Activity implements EncoreServi
 	public static void launchHome(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Counted once per screen, also when a subclass runs onResume twice.
+		if (!inForeground) {
+			inForeground = true;
+			EncoreApplication.setIsAppUIInForeground(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (inForeground) {
+			inForeground = false;
+			EncoreApplication.setIsAppUIInForeground(false);
+		}
 	}
 
 	/**

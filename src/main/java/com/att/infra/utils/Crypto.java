@@ -1,7 +1,5 @@
 package com.att.infra.utils;
 
-import com.att.logger.Log;
-
 /**
  * The encryption schemes of values the application receives, one constant per scheme.
  */
@@ -15,13 +13,13 @@ public enum Crypto {
 	/**
 	 * @param encrypted the encrypted value
 	 * @param key the key of the value
-	 * @return the clear value, null when it does not decrypt under the key
+	 * @return the clear value, null when it cannot be decrypted
 	 */
 	public String decrypt(String encrypted, String key) {
 		try {
 			return com.att.utils.Crypto.decrypt(key, encrypted, null);
 		} catch (Exception e) {
-			Log.e(TAG, name() + " decrypt failed", e);
+			LogWrapper.e(TAG, name() + " decrypt failed", e);
 			return null;
 		}
 	}

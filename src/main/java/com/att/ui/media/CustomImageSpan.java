@@ -29,6 +29,11 @@ public class CustomImageSpan extends ImageSpan implements IContentDescriptionSpa
 	}
 
 	@Override
+	public String getContentDescription_2() {
+		return mContentDescription;
+	}
+
+	@Override
 	public void setContentDescription(String contentDescription) {
 		this.mContentDescription = contentDescription;
 	}

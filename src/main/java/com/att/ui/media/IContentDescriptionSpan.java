@@ -8,7 +8,7 @@ public interface IContentDescriptionSpan {
 	/**
 	 * Returns the content description
 	 */
-	String getContentDescription();
+	String getContentDescription_2();
 	
 	/**
 	 * Sets the content description

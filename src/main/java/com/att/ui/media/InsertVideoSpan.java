@@ -145,7 +145,7 @@ public class InsertVideoSpan extends MediaSpan {
 				Log.e(ex);
 			} finally {
 				if (retriever != null)
-					retriever.release();
+					try { retriever.release(); } catch (java.io.IOException e) { Log.e(e); }
 			}
 		}
 

@@ -1088,14 +1088,14 @@ public final class Utils {
 		int start = 0;
 		while (start <= s.length()) {
 			int end = s.indexOf(delimiter, start);
-			if (end < 0) {
+			if (end < 0 || delimiter.length() == 0) {
 				end = s.length();
 			}
 			String item = s.substring(start, end).trim();
 			if (item.length() > 0) {
 				items.add(item);
 			}
-			start = end + delimiter.length();
+			start = end + Math.max(1, delimiter.length());
 		}
 		return items;
 	}

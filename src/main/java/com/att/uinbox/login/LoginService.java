@@ -11,10 +11,10 @@ import com.att.uinbox.provisioning.NimbusProvisioningUtils;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs the login in the background ("handle_login_action") and tells every registered
- * OnLoginFinishedHandler the login status after each try. While the status is not final (the login
- * is still on its way: the account is not ready yet, or the server asked to try again), it tries
- * again after a wait; a final status (success or a failure the user must act on) ends the run.
+ * Runs the login in the background ("handle_login_action"). While the login status is not final
+ * (the login is still on its way: the account is not ready yet, or the server asked to try again),
+ * it tries again after a wait; a final status (success, or a failure the user must act on) ends the
+ * run and is told to every registered OnLoginFinishedHandler.
  */
 public class LoginService extends IntentService {
 
@@ -49,16 +49,17 @@ public class LoginService extends IntentService {
 				Log.e(TAG, "onHandleIntent() login failed", e);
 			}
 			long status = LoginController.INSTANCE.getLoginState();
-			Log.i(TAG, "onHandleIntent() login status = " + status);
-			for (OnLoginFinishedHandler listener : listeners) {
-				listener.sendMessage(listener.obtainMessage(0, Long.valueOf(status)));
-			}
 			retryDelay = getRetryDelay(status);
+			Log.i(TAG, "onHandleIntent() login status = " + status + ", try again in " + retryDelay + " millis");
 			if (retryDelay > 0) {
 				try {
 					Thread.sleep(retryDelay);
 				} catch (InterruptedException e) {
 					return;
+				}
+			} else {
+				for (OnLoginFinishedHandler listener : listeners) {
+					listener.sendMessage(listener.obtainMessage(0, Long.valueOf(status)));
 				}
 			}
 		} while (retryDelay > 0);

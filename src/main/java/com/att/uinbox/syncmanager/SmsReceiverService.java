@@ -175,7 +175,7 @@ public class SmsReceiverService extends Service{
                 	
                 } else if (Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION.equals(action)) {
                     handleRecievedWAP(intent, ctrlKey);
-                } else if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+                } else if (android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
                 	// just send message now
                 	String recipient = intent.getData().getEncodedSchemeSpecificPart();
         			String text = intent.getStringExtra(Intent.EXTRA_TEXT);

@@ -10,9 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 public abstract class DBUpgrade {
 
 	/** Told once the upgrade has ended. */
-	public static class OnUpgradeListener {
-		protected void onDBUpgradeEnded(boolean isSuccess) {
-		}
+	public abstract static class OnUpgradeListener {
+		protected abstract void onDBUpgradeEnded(boolean isSuccess);
 	}
 
 	protected OnUpgradeListener listener;
