@@ -24,7 +24,7 @@ public class ICalendar {
 		private final Map<String, List<Property>> mProperties = new LinkedHashMap<String, List<Property>>();
 		private final List<Component> mChildren = new ArrayList<Component>();
 
-		public Component(String name) {
+		Component(String name) {
 			mName = name;
 		}
 

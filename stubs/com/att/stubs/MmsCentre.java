@@ -55,7 +55,6 @@ public class MmsCentre {
 	private final HttpServer mServer;
 	private final Map<String, byte[]> mMessages = new ConcurrentHashMap<String, byte[]>();
 	private final List<String> mIds = new ArrayList<String>();
-	private final List<Integer> mOtherPdus = new ArrayList<Integer>();
 	private final AtomicInteger mNextId = new AtomicInteger(1);
 
 	private MmsCentre(int port) throws IOException {
@@ -81,11 +80,6 @@ public class MmsCentre {
 	/** The ids of the stored messages, oldest first. */
 	public synchronized List<String> messageIds() {
 		return new ArrayList<String>(mIds);
-	}
-
-	/** The message types of the posted PDUs other than send requests, in arrival order. */
-	public synchronized List<Integer> otherPdus() {
-		return new ArrayList<Integer>(mOtherPdus);
 	}
 
 	/** The m-notification-ind announcing the stored message (null when there is none). */
@@ -133,9 +127,6 @@ public class MmsCentre {
 				} else if ((pdu[1] & 0xff) == M_SEND_REQ) {
 					reply(exchange, 200, store(pdu));
 				} else {
-					synchronized (this) {
-						mOtherPdus.add(pdu[1] & 0xff);
-					}
 					reply(exchange, 200, new byte[0]);
 				}
 			} else {

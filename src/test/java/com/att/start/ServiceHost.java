@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,30 +30,43 @@ public final class ServiceHost {
 	}
 
 	/** Starts every service asked for since the last call; returns how many were run. */
-	@SuppressWarnings("unchecked")
 	public int runStarted() {
 		int count = 0;
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-			if (name == null) {
-				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-				name = info != null ? info.serviceInfo.name : null;
-			}
-			Class<? extends Service> cls;
-			try {
-				cls = (Class<? extends Service>) Class.forName(name);
-			} catch (ClassNotFoundException | NullPointerException e) {
+			ServiceController<? extends Service> controller = controllerFor(intent);
+			if (controller == null) {
 				System.out.println("[start] no service for " + intent);
 				continue;
-			}
-			ServiceController<? extends Service> controller = running.get(name);
-			if (controller == null) {
-				controller = Robolectric.buildService(cls, intent).create();
-				running.put(name, controller);
 			}
 			controller.withIntent(intent).startCommand(0, ++startId);
 			count++;
 		}
 		return count;
+	}
+
+	/** The binder of the app's own service the intent names, or null for none of its services. */
+	public IBinder bind(Intent intent) {
+		ServiceController<? extends Service> controller = controllerFor(intent);
+		return controller == null ? null : controller.get().onBind(intent);
+	}
+
+	/** The app's own service for the intent, created on first use; null for another app's. */
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> controllerFor(Intent intent) {
+		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+			return null;
+		}
+		String name = info.serviceInfo.name;
+		ServiceController<? extends Service> controller = running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				return null;
+			}
+			running.put(name, controller);
+		}
+		return controller;
 	}
 }

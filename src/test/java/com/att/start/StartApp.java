@@ -55,17 +55,18 @@ import org.w3c.dom.NodeList;
  * them, launches the manifest's launcher intent (or the named activity) under Robolectric, prints
  * the text of the screen it shows (its view tree, and a dialog if one is showing) and saves a
  * picture of it under target/start/. Each screen that one starts is followed the same way, up to
- * start.follow screens (default 3), each after start.wait ms (default 2000). Meanwhile it runs the
+ * start.follow screens (default 3), each after start.wait ms (default 3000). Meanwhile it runs the
  * services the app starts and delivers the SMS code the sign-in stand-in sends. Other properties:
  * start.type=<id>=<text>,... and start.click=<id>,... type into and click the views of those ids
  * on each screen that shows them; start.settings=name=value,... sets more app settings (e.g.
  * forceMediaId=true: the sign-in screen instead of the SMS code); start.number=<n> is the phone's
  * number (default: the stand-in line's; "" for none); start.defaultSms=false leaves the app out of
- * the default SMS app role; start.log=true prints the app's log; start.out=<dir> moves pictures.
+ * the default SMS app role; start.market=false takes the app out of the market stand-in;
+ * start.log=true prints the app's log; start.out=<dir> moves pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", application = HostApplication.class)
 public class StartApp {
 
 	/** The number the sign-in code SMS comes from. */
@@ -86,7 +87,9 @@ public class StartApp {
 		standIns.line.leaveVoicemail("2065550111", 3, "Hi, it's Sam. Call me back when you can.", EpServer.silentAmr(3));
 		try {
 			app = RuntimeEnvironment.getApplication();
-			services = new ServiceHost(app);
+			// the app is in the market (-Dstart.market=false: it is not)
+			standIns.market.setListed(app.getPackageName(), !"false".equals(System.getProperty("start.market")));
+			services = ((HostApplication) app).getServiceHost();
 			Map<String, Object> settings = standIns.appSettings();
 			// -Dstart.settings=name=value,... adds app settings, e.g. forceMediaId=true for the
 			// sign-in screen instead of the SMS code; true/false are stored as flags.
@@ -114,21 +117,11 @@ public class StartApp {
 			Intent intent = firstIntent(app);
 			int follow = Integer.getInteger("start.follow", 3);
 			for (int screen = 0; intent != null && screen <= follow; screen++) {
-				if (intent.getComponent() == null) {
-					// e.g. the market page or the browser: outside the app
-					System.out.println("[start] leaves the app: " + intent);
-					intent = shadowOf(app).getNextStartedActivity();
-					continue;
-				}
 				System.out.println("[start] launching " + intent);
 				Activity activity = launch(intent);
 				show(activity, screen);
 				act(activity);
-				intent = shadowOf(app).getNextStartedActivity();
-				for (Intent also = shadowOf(app).getNextStartedActivity(); also != null;
-						also = shadowOf(app).getNextStartedActivity()) {
-					System.out.println("[start] also started (not followed): " + also);
-				}
+				intent = nextScreen();
 			}
 			if (intent != null) {
 				System.out.println("[start] next screen (not followed): " + intent);
@@ -136,6 +129,27 @@ public class StartApp {
 		} finally {
 			standIns.stop();
 		}
+	}
+
+	/**
+	 * The screen the user sees next: the last activity of the app started since the last call
+	 * (the top of the stack); the others are listed.
+	 */
+	private Intent nextScreen() {
+		Intent next = null;
+		// Robolectric hands out the started activities newest first
+		for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
+				started = shadowOf(app).getNextStartedActivity()) {
+			if (started.getComponent() == null) {
+				// e.g. the market page or the browser: outside the app
+				System.out.println("[start] opens outside the app: " + started);
+			} else if (next == null) {
+				next = started;
+			} else {
+				System.out.println("[start] also started, below it: " + started);
+			}
+		}
+		return next;
 	}
 
 	/**
@@ -162,7 +176,7 @@ public class StartApp {
 			}
 		}
 		if (acted) {
-			settle(Long.getLong("start.wait", 2000L));
+			settle(Long.getLong("start.wait", 3000L));
 		}
 	}
 
@@ -230,7 +244,7 @@ public class StartApp {
 	private Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-		settle(Long.getLong("start.wait", 2000L));
+		settle(Long.getLong("start.wait", 3000L));
 		return controller.get();
 	}
 
@@ -241,7 +255,8 @@ public class StartApp {
 	private void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// the app's clock runs twice as fast as the wall clock, so its delays pass sooner
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			services.runStarted();
 			deliverSms();
 			Thread.sleep(50);

@@ -25,12 +25,6 @@ public class TransactionSettings {
 	private String mProxyAddress;
 	private int mProxyPort = -1;
 
-	public TransactionSettings(String mmscUrl, String proxyAddress, int proxyPort) {
-		mServiceCenter = mmscUrl != null ? mmscUrl.trim() : null;
-		mProxyAddress = proxyAddress;
-		mProxyPort = proxyPort;
-	}
-
 	public TransactionSettings(Context context) {
 		if (MetaSwitchSettings.INSTANCE.getBooleanFromSettings("isIsraeliMailBox", false)) {
 			ServiceProviderForOfflineVersion provider = new ServiceProviderForOfflineVersion(

@@ -10,7 +10,7 @@ public class MessagesBean implements MessageGeneratorConstants {
 	private int totalMessages;
 	private int totalThreads;
 
-	public MessagesBean(MessagesThreadType[] threads) {
+	public MessagesBean(MessagesThreadType... threads) {
 		// Shallow copy: the array is private, but the thread objects are shared with the caller.
 		this.threads = threads.clone();
 

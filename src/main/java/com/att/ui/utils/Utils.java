@@ -710,17 +710,11 @@ public final class Utils {
 
 	/**
 	 * The bitmap itself when it fits the box, else a copy scaled down to fit it with its sides in
-	 * proportion. The box is turned to the bitmap's orientation (720x1280 takes a wide picture as
-	 * 1280x720).
+	 * proportion.
 	 */
 	public static Bitmap getScaledBitmap(Bitmap b, int maxWidth, int maxHeight) {
 		int w = b.getWidth();
 		int h = b.getHeight();
-		if ((w > h) != (maxWidth > maxHeight)) {
-			int t = maxWidth;
-			maxWidth = maxHeight;
-			maxHeight = t;
-		}
 		if (w <= maxWidth && h <= maxHeight) {
 			return b;
 		}

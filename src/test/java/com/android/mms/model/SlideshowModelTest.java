@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 // EncoreApplication is not in the build yet (README).
-@Config(application = Application.class)
 public class SlideshowModelTest {
 
 	private static void add(PduBody body, String type, String name) {

@@ -13,11 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// EncoreApplication is not in the build yet (README).
-@Config(application = android.app.Application.class)
 public class VplScreensTest {
 
 	private static void showsTextAndBackLeavesHome(Class<? extends Activity> screen, int titleId, String title) {

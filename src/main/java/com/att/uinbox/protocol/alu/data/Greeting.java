@@ -59,10 +59,6 @@ public abstract class Greeting {
 		return maxRecordTimeInSeconds;
 	}
 
-	public String getImapSelectionVariable() {
-		return imapSelectionVariable;
-	}
-
 	public String getImapRecordingVariable() {
 		return imapRecordingVariable;
 	}

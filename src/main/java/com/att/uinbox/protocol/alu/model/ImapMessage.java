@@ -11,7 +11,6 @@ public class ImapMessage {
 	private boolean isTuiskipped;
 	private long dateMillis;
 	private String senderPhoneNumber;
-	private String transcription;
 
 	public long getUid() {
 		return uid;
@@ -53,12 +52,11 @@ public class ImapMessage {
 		this.senderPhoneNumber = senderPhoneNumber;
 	}
 
+	/**
+	 * The headers carry no transcription: it comes with the message bodies (FetchBodiesOperation).
+	 */
 	public String getTranscription() {
-		return transcription;
-	}
-
-	public void setTranscription(String transcription) {
-		this.transcription = transcription;
+		return null;
 	}
 
 	@Override

@@ -13,10 +13,6 @@ public class ImapMessageDo {
 	private String fileName;
 	private boolean isRead;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}
@@ -43,10 +39,6 @@ public class ImapMessageDo {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public boolean isRead() {
-		return isRead;
 	}
 
 	public void setIsRead(boolean isRead) {

@@ -255,7 +255,7 @@ public class ImapHandler {
 		} else if (response instanceof FetchBodiesStructureResponse) {
 			Object structure = fetchItem(items, "BODYSTRUCTURE");
 			if (structure instanceof List) {
-				addBodyParts(((FetchBodiesStructureResponse) response).getBodyStructureList(), uid,
+				addBodyParts(((FetchBodiesStructureResponse) response).getBodyStructureList(),
 						(List<?>) structure, "");
 			}
 		}
@@ -333,14 +333,14 @@ public class ImapHandler {
 	/**
 	 * Adds the leaf parts of a BODYSTRUCTURE, numbering them as FETCH BODY[part] does.
 	 */
-	private static void addBodyParts(List<BodyStructure> parts, long uid, List<?> body, String prefix) {
+	private static void addBodyParts(List<BodyStructure> parts, List<?> body, String prefix) {
 		if (!body.isEmpty() && body.get(0) instanceof List) {
 			int index = 1;
 			for (Object child : body) {
 				if (!(child instanceof List)) {
 					break;
 				}
-				addBodyParts(parts, uid, (List<?>) child, prefix + index + ".");
+				addBodyParts(parts, (List<?>) child, prefix + index + ".");
 				index++;
 			}
 			return;
@@ -352,12 +352,6 @@ public class ImapHandler {
 		String type = lower(body.get(0));
 		String subtype = lower(body.get(1));
 		String encoding = lower(body.get(5));
-		int size = 0;
-		try {
-			size = Integer.parseInt(String.valueOf(body.get(6)));
-		} catch (NumberFormatException e) {
-			Log.e(TAG, "bad part size " + body.get(6));
-		}
 		String fileName = null;
 		if (body.get(2) instanceof List) {
 			fileName = parameter((List<?>) body.get(2), "NAME");
@@ -369,7 +363,7 @@ public class ImapHandler {
 				fileName = parameter((List<?>) ((List<?>) field).get(1), "FILENAME");
 			}
 		}
-		parts.add(new BodyStructure(uid, part, type, subtype, encoding, size, fileName));
+		parts.add(new BodyStructure(part, type, subtype, encoding, fileName));
 	}
 
 	private static String lower(Object value) {

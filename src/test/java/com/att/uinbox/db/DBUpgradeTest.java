@@ -1,0 +1,58 @@
+package com.att.uinbox.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.att.android.mobile.attmessages.EncoreApplication;
+import com.att.uinbox.db.upgrade.DBUpgrade;
+import com.att.uinbox.db.upgrade.DBUpgradeFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBUpgradeTest {
+
+	@Test
+	public void aDatabaseOfAnOldSchemaIsUpgradedToTheCurrentOne() {
+		Application app = RuntimeEnvironment.getApplication();
+		EncoreApplication.setAppContext(app);
+		// a database of schema 19 (DB_VERSION_17): alu_vm_messages has no watson_transcription yet
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		new MBoxDBHelper(app).onCreate(db);
+		db.execSQL("DROP TABLE alu_vm_messages");
+		db.execSQL("CREATE TABLE alu_vm_messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, uid BIGINT UNIQUE NOT NULL,"
+				+ " message_id int(11) NOT NULL, is_read INT DEFAULT 0, tui_skipped INT DEFAULT 0, is_mark_as_deleted INT DEFAULT 0)");
+		db.execSQL("INSERT INTO alu_vm_messages(uid, message_id) VALUES (7, 1)");
+		final List<Boolean> ended = new ArrayList<Boolean>();
+
+		DBUpgrade script = DBUpgradeFactory.getDBUpgradeScript(MBoxDBHelper.DB_VERSION_17, MBoxDBHelper.DB_VERSION_18);
+		script.setUpgradeListener(new DBUpgrade.OnUpgradeListener() {
+			@Override
+			protected void onDBUpgradeEnded(boolean isSuccess) {
+				ended.add(isSuccess);
+			}
+		});
+		script.upgrade(db, app);
+
+		assertEquals(1, ended.size());
+		assertTrue(ended.get(0));
+		Cursor c = db.rawQuery("SELECT watson_transcription FROM alu_vm_messages WHERE uid = ?", new String[] { "7" });
+		try {
+			assertTrue(c.moveToFirst());
+			assertEquals(0, c.getInt(0));
+		} finally {
+			c.close();
+		}
+	}
+}
