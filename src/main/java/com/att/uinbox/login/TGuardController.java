@@ -291,6 +291,8 @@ public enum TGuardController {
 						"requestTguredToken got error response error number: "
 								+ LoginConstants.toTguardTokenErrorString(error));
 				LoginController.INSTANCE.setLoginStatus(error);
+				returnCode = error;
+				mFaultString = responseBody;
 			} else if (UiConstants.getNIMBUS_SIMULATE_ERROR() != 0L ) {
 				LoginController.INSTANCE.setLoginStatus(UiConstants.getNIMBUS_SIMULATE_ERROR());
 				Log.v(TAG, "SIMULATE TGUARD ERROR -  " + UiConstants.getNIMBUS_SIMULATE_ERROR());

@@ -39,6 +39,8 @@ public class VideoSdkIntentParser {
 				parseEnum(SDKCallType.class, data.optString("callType"), SDKCallType.UNKNOWN));
 		summary.setCallStatus(parseEnum(CallStatus.class, data.optString("callStatus"), null));
 		summary.setCallDuration(data.optLong("callDuration"));
+		// the call has just ended, so it started its duration ago (VideoSyncService keys calls by this)
+		summary.setTimeCallStarted();
 		return summary;
 	}
 
