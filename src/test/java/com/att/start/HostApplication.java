@@ -1,24 +1,72 @@
 package com.att.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.att.android.mobile.attmessages.EncoreApplication;
 
+import java.util.Collections;
+
 /**
- * The app's application on a Robolectric phone: Robolectric connects every bindService, with a
- * null binder, even to another app that is not installed. Here binding goes as on a phone: the
- * app's own services are created (through the ServiceHost that also runs the services it starts)
- * and connected with their binder, and binding another app's service fails.
+ * The app's application on a Robolectric phone, where the system does what Robolectric leaves out:
+ * - binding: Robolectric connects every bindService, with a null binder, even to another app that
+ *   is not installed. Here the app's own services are created (through the ServiceHost that also
+ *   runs the services it starts) and connected with their binder, and binding another app's
+ *   service fails;
+ * - the running task: Robolectric reports none, so the app would think it is in the background.
+ *   Here the task's top activity is the app's activity resumed last.
  */
 public class HostApplication extends EncoreApplication {
 
 	private ServiceHost services;
+
+	@Override
+	public void onCreate() {
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityResumed(Activity activity) {
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.topActivity = activity.getComponentName();
+				task.baseActivity = activity.getComponentName();
+				shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+		super.onCreate();
+	}
 
 	public synchronized ServiceHost getServiceHost() {
 		if (services == null) {

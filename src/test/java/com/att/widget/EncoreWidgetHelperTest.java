@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
@@ -35,7 +33,6 @@ public class EncoreWidgetHelperTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		EncoreApplication.setAppContext(app);
 		widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
 	}
 

@@ -83,11 +83,10 @@ public class ConversationListScreen extends EncoreActivity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		if (id != DIALOG_DELETE_THREAD) {
-			return super.onCreateDialog(id, args);
+			return super.onCreateDialog(id);
 		}
-		deleteThreadId = args != null ? args.getLong("thread_id", -1) : -1;
 		AlertDlg dlg = new AlertDlg.Builder(this).addTitle(getString(R.string.deleteConversation))
 				.addBody(getString(R.string.areYouSureDeleteMessages))
 				.addCheckBox(getString(R.string.includingFavoriteMessages))
@@ -111,6 +110,9 @@ public class ConversationListScreen extends EncoreActivity {
 		return dlg;
 	}
 
+	/**
+	 * The thread to delete comes with each showDialog(53, extras).
+	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		super.onPrepareDialog(id, dialog, args);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.att.android.mobile.attmessages.EncoreApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +21,6 @@ public class PeopleListScreenTest {
 
 	@Test
 	public void listsParticipantsAndHandsBackAMessageSentToOne() {
-		EncoreApplication.setAppContext(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PeopleListScreen.class);
 		intent.putExtra("recipients", new String[] { "+15551230001", "Me:+15550000000", "+15551230002", "+15551230001" });
 		intent.putExtra("is_remove_contact_me", true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.text.Spanned;
 
-import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.ui.data.RichAttachment;
 import com.att.ui.media.FramedImageSpan;
 import com.att.ui.media.InsertTextSpan;
@@ -26,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
 	@Test
 	public void eachLoginStatusLeadsToItsSetUpScreen() {
-		EncoreApplication.setAppContext(RuntimeEnvironment.getApplication());
 		MetaSwitchSettings.INSTANCE.saveInSettings("wasCongratulationsDisplayed", false, true);
 		assertEquals(TCCongratulationsScreen.class, Utils.getClassToTcContacting(200L));
 		MetaSwitchSettings.INSTANCE.saveInSettings("wasCongratulationsDisplayed", true, true);

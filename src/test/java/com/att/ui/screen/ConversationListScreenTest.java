@@ -1,0 +1,254 @@
+package com.att.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.android.mobile.attmessages.VPLComingSoonActivity;
+import com.att.android.mobile.attmessages.VPLSorryActivity;
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
+import com.att.stubs.StandIns;
+import com.att.ui.command.DeleteThreadCommand;
+import com.att.ui.utils.Utils;
+import com.att.ui.tc.LoginAuthenticationScreen;
+import com.att.ui.tc.TCCongratulationsScreen;
+import com.att.ui.tc.TCTermConditionScreen;
+import com.att.uinbox.metaswitch.LoginController;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.syncmanager.CometManager;
+import com.att.uinbox.syncmanager.SyncManager;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * The launcher: its market check, its delete-thread dialog, and the set-up flow from it against
+ * the stand-ins of stubs/ (issue 11).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ConversationListScreenTest {
+
+	private StandIns standIns;
+	private Application app;
+	private ServiceHost services;
+
+	@Before
+	public void pointAppAtStandIns() throws Exception {
+		standIns = new StandIns().start();
+		standIns.ep.setPollHoldMs(500);
+		app = RuntimeEnvironment.getApplication();
+		services = ((HostApplication) app).getServiceHost();
+		// the settings object outlives the application of an earlier test: start from none
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.setUserInProvisioningProcess(false);
+		for (Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
+			if (e.getValue() instanceof Boolean) {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
+			} else {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
+			}
+		}
+	}
+
+	/** The set-up flow runs only for the default SMS app (EncoreActivity.onResume). */
+	private void makeDefaultSmsApp() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+	}
+
+	@After
+	public void stopStandIns() {
+		CometManager.stopThread();
+		standIns.stop();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
+	}
+
+	/** Opens each screen the app starts, in turn, until one of the target class shows. */
+	private Activity reach(Class<? extends Activity> target) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) {
+				// nothing new, or a page outside the app (the market)
+				Thread.sleep(50);
+				continue;
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+			if (cls == target) {
+				return activity;
+			}
+		}
+		throw new AssertionError("never reached " + target.getSimpleName());
+	}
+
+	private void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+		}
+	}
+
+	private void launchLauncher() {
+		makeDefaultSmsApp();
+		standIns.market.setListed(app.getPackageName(), true);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(ConversationListScreen.class.getName(), launcher.getComponent().getClassName());
+		Robolectric.buildActivity(ConversationListScreen.class, launcher).setup();
+	}
+
+	private static void signIn(Activity screen, String password) {
+		((EditText) screen.findViewById(R.id.userName)).setText(StandIns.USER);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		screen.findViewById(R.id.SignIn).performClick();
+	}
+
+	@Test
+	public void launcherWithNoUserShowsTheTerms() throws Exception {
+		launchLauncher();
+
+		reach(TCTermConditionScreen.class);
+	}
+
+	@Test
+	public void acceptingAndSigningInEndsLoggedIn() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(StandIns.NUMBER);
+		MetaSwitchSettings.INSTANCE.saveInSettings("forceMediaId", true, true);
+		launchLauncher();
+		reach(TCTermConditionScreen.class).findViewById(R.id.register).performClick();
+
+		signIn(reach(LoginAuthenticationScreen.class), StandIns.PASSWORD);
+		reach(TCCongratulationsScreen.class);
+
+		assertTrue(LoginController.INSTANCE.isExternalStatusLoginOk());
+		assertTrue(standIns.line.isProvisioned());
+		assertTrue(standIns.line.isTermsAccepted());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheIncorrectPasswordError() throws Exception {
+		LoginController.INSTANCE.forceManualSignIn();
+		Activity screen = Robolectric.buildActivity(LoginAuthenticationScreen.class).setup().get();
+
+		signIn(screen, "not-the-password");
+		settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDlg);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(textOf(dialog.getWindow().getDecorView()).contains(
+				android.text.Html.fromHtml(screen.getString(R.string.incorrectPsw)).toString()));
+		assertEquals(201L, LoginController.INSTANCE.getInternalLoginState());
+		assertFalse(LoginController.INSTANCE.isExternalStatusLoginOk());
+	}
+
+	private ConversationListScreen launchScreen() throws InterruptedException {
+		ConversationListScreen screen = Robolectric.buildActivity(ConversationListScreen.class).setup().get();
+		settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return screen;
+	}
+
+	@Test
+	public void listedAppOpensItsMarketPage() throws Exception {
+		standIns.market.setListed(app.getPackageName(), true);
+
+		ConversationListScreen screen = launchScreen();
+
+		assertTrue(screen.isFinishing());
+		assertEquals("market://details?id=" + app.getPackageName(),
+				shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void unlistedAppShowsComingSoon() throws Exception {
+		launchScreen();
+
+		assertEquals(VPLComingSoonActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void unreachableMarketShowsSorry() throws Exception {
+		standIns.market.stop();
+
+		launchScreen();
+
+		assertEquals(VPLSorryActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteThreadDialogMarksTheThreadDeleted() throws Exception {
+		ConversationListScreen screen = launchScreen();
+		shadowOf(app).clearStartedServices();
+		Intent thread = new Intent().putExtra("thread_id", 7L);
+
+		new DeleteThreadCommand(screen, R.string.deleteConversation, thread).runCommand(null);
+		clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.delete));
+
+		Intent delete = shadowOf(app).getNextStartedService();
+		assertEquals(SyncManager.class.getName(), delete.getComponent().getClassName());
+		assertEquals("MARK_MESSAGES_AS_DELETED", delete.getStringExtra("synmanager-action"));
+		Utils.ParcelableLongArray ids = delete.getBundleExtra("idsToMarkAsDeleted").getParcelable("idsToMarkAsDeleted");
+		assertEquals(java.util.Collections.singletonList(7L), ids.getLongArrayList());
+	}
+
+	private static boolean clickButton(View view, String text) {
+		if (view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText())) {
+			return view.performClick();
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (clickButton(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static String textOf(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				sb.append(textOf(group.getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,185 @@
+package com.att.uinbox.protocol.alu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.stubs.ImapServerStub;
+import com.att.uinbox.db.MBox;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.protocol.alu.control.operations.DeleteOperation;
+import com.att.uinbox.protocol.alu.control.operations.FetchBodiesOperation;
+import com.att.uinbox.protocol.alu.control.operations.FetchHeadersOperation;
+import com.att.uinbox.protocol.alu.control.operations.GetMetaDataOperation;
+import com.att.uinbox.protocol.alu.control.operations.LoginOperation;
+import com.att.uinbox.protocol.alu.control.operations.Operation.OperationTypes;
+import com.att.uinbox.protocol.alu.control.operations.SelectInboxOperation;
+import com.att.uinbox.protocol.alu.control.operations.SendGreetingOperation;
+import com.att.uinbox.protocol.alu.control.operations.SetMetaDataOperation;
+import com.att.uinbox.protocol.alu.control.operations.TuiSkipOperation;
+import com.att.uinbox.protocol.alu.control.operations.XChangeTUIPasswordOperation;
+import com.att.uinbox.protocol.alu.data.Greeting;
+import com.att.uinbox.protocol.alu.model.ALUMessagesTable;
+import com.att.uinbox.protocol.alu.protocol.ImapHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The voicemail IMAP operations against the IMAP server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImapVoicemailTest {
+
+	private static final String PREFIX = ImapServerStub.METADATA_PREFIX;
+
+	private Context context;
+	private ImapServerStub server;
+	private ImapHandler handler;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		server = new ImapServerStub("5551230000", "1234").start(0);
+		MetaSwitchSettings.INSTANCE.saveInSettings("aluHostPref", "127.0.0.1", true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("aluPortPref", String.valueOf(server.getPort()), true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("aluUserPref", "5551230000", true);
+		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("1234");
+		handler = ImapHandler.getInstance(context);
+		assertTrue(handler.connect());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		handler.close();
+		server.close();
+	}
+
+	/** Logs in and selects the INBOX: 1 when it holds messages, 4 when it is empty. */
+	private void login(int selectResult) {
+		assertEquals(1, new LoginOperation(context).execute());
+		assertEquals(selectResult, new SelectInboxOperation(context).execute());
+	}
+
+	@Test
+	public void syncsTwoVoicemailsDeletesOneAndChangesThePassword() throws Exception {
+		byte[] first = ImapServerStub.amr(4, 1);
+		byte[] second = ImapServerStub.amr(3, 2);
+		byte[] third = ImapServerStub.amr(2, 3);
+		long now = System.currentTimeMillis();
+		long uid1 = server.addVoicemail("+15555550101", now - 60000, "Call me back.", first);
+		long uid2 = server.addVoicemail("+15555550102", now, null, second, third);
+		login(1);
+
+		assertEquals(1, new FetchHeadersOperation(context).execute());
+		ALUMessagesTable table = MBox.getInstance().getALUMessagesDB();
+		assertEquals(2, table.getMessagesToDownload(false).length);
+		assertEquals(1, new TuiSkipOperation(context).execute());
+		assertTrue(server.getFlags(uid1).contains(ImapServerStub.TUI_SKIPPED_FLAG));
+		assertNull(table.getUnSkippedMessages());
+
+		assertEquals(1, new FetchBodiesOperation(context).execute());
+		assertNull(table.getMessagesToDownload(false));
+		File dir = context.getFilesDir();
+		assertArrayEquals(first, Files.readAllBytes(new File(dir, "vm_" + uid1 + ".amr").toPath()));
+		// the two parts joined, the second AMR header dropped
+		byte[] joined = Arrays.copyOf(second, second.length + third.length - 6);
+		System.arraycopy(third, 6, joined, second.length, third.length - 6);
+		assertArrayEquals(joined, Files.readAllBytes(new File(dir, "vm_" + uid2 + ".amr").toPath()));
+		assertEquals("Call me back.", MBox.getInstance().getMessageByMessageId(
+				table.getMessageIdsByUIds(Collections.singleton(uid1))[0]).getText());
+
+		table.markMessagesAsDeleted(Collections.singleton(uid1));
+		assertEquals(1, new DeleteOperation(context).execute());
+		assertEquals(Collections.singletonList(uid2), server.getUids());
+		assertNull(table.getMessageIdsByUIds(Collections.singleton(uid1)));
+
+		handler.close();
+		assertTrue(handler.connect());
+		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("9999");
+		assertEquals(2, new XChangeTUIPasswordOperation(context, "5678").execute());
+		assertEquals("1234", server.getPassword());
+		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("1234");
+		assertEquals(1, new XChangeTUIPasswordOperation(context, "5678").execute());
+		assertEquals("5678", server.getPassword());
+		assertEquals("5678", MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings());
+	}
+
+	@Test
+	public void wrongPasswordFailsTheLoginAsAWrongPassword() throws Exception {
+		server.setInvalidPasswordText(context.getString(R.string.invalidPassword));
+		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("4321");
+		assertEquals(6, new LoginOperation(context).execute());
+	}
+
+	@Test
+	public void greetingsAreReadInScreenOrderSelectedAndUploaded() throws Exception {
+		login(4);
+		assertEquals(1, new GetMetaDataOperation(context, OperationTypes.GET_META_DATA_GREETINGS_DETAILS).execute());
+		List<Greeting> greetings = MBox.getInstance().getALUMessagesDB().getGreetingList();
+		assertEquals(3, greetings.size());
+		assertTrue(greetings.get(0).getIsSelected());
+		assertEquals(10, greetings.get(1).getMaxAllowedRecordTime());
+
+		Greeting name = greetings.get(1);
+		assertEquals(1, new GetMetaDataOperation(context, OperationTypes.GET_META_DATA_EXISTING_GREETING, name).execute());
+		assertFalse(name.hasExistingRecording());
+		File recorded = new File(context.getFilesDir(), "Greeting.amr");
+		byte[] audio = ImapServerStub.amr(5, 9);
+		FileOutputStream out = new FileOutputStream(recorded);
+		out.write(audio);
+		out.close();
+		assertEquals(1, new SendGreetingOperation(context, name.getImapRecordingVariable(), recorded.getPath()).execute());
+		assertArrayEquals(audio, server.getMetadata(PREFIX + "RecordedName"));
+		assertEquals(1, new GetMetaDataOperation(context, OperationTypes.GET_META_DATA_EXISTING_GREETING, name).execute());
+		assertTrue(name.hasExistingRecording());
+
+		assertEquals(1, new SetMetaDataOperation(context, OperationTypes.SET_META_DATA_GREETING_TYPE,
+				PREFIX + "GreetingType", "StandardWithName").execute());
+		assertEquals("StandardWithName", new String(server.getMetadata(PREFIX + "GreetingType"), "UTF-8"));
+		assertFalse(greetings.get(0).getIsSelected());
+		assertTrue(name.getIsSelected());
+	}
+
+	@Test
+	public void aCanceledPasswordChangeSendsNothing() throws Exception {
+		login(4);
+		SetMetaDataOperation operation = new SetMetaDataOperation(context, OperationTypes.SET_META_DATA_PASSWORD,
+				PREFIX + "TUIPassword", "2468");
+		assertTrue(operation.cancelExecute());
+		assertEquals(1, operation.execute());
+		assertEquals("1234", server.getPassword());
+	}
+
+	@Test
+	public void aDroppedConnectionIsANetworkError() throws Exception {
+		login(4);
+		server.close();
+		assertEquals(3, new FetchHeadersOperation(context).execute());
+		assertFalse(handler.isConnected());
+	}
+
+	@Test
+	public void refusedPasswordMetadataIsAFailure() throws Exception {
+		login(4);
+		assertEquals(2, new SetMetaDataOperation(context, OperationTypes.SET_META_DATA_PASSWORD,
+				PREFIX + "TUIPassword", "12").execute());
+		assertEquals("1234", MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings());
+	}
+}
