@@ -1,6 +1,6 @@
 /*
  * Stand-in server (not part of the app): the EP message store of the app's setting "Uri"
- * (host:port/handset/), with its Comet long poll. It answers the requests of LoginController,
+ * (http://host:port/handset/), with its Comet long poll. It answers the requests of LoginController,
  * MetaswitchUtils, MetaswitchDeposit, CometManager, SyncManagerRefresh and the voicemail and
  * greeting screens, on the paths they build and with the JSON they parse:
  *   GET  login?suppress=self&Encrypted=<token>&clientType=handset      → "session=<id>"
@@ -46,9 +46,12 @@ public class EpServer extends StubHttp {
 		this.line = line;
 	}
 
-	/** host:port/handset/ — the value of the app's setting "Uri". */
+	/**
+	 * http://host:port/handset/ — the value of the app's setting "Uri". It carries its scheme: the
+	 * app adds "http://" to a bare host name, but a bare "host:port" would not parse as an address.
+	 */
 	public String getUriSetting() {
-		return getHostAndPort() + "/handset/";
+		return "http://" + getHostAndPort() + "/handset/";
 	}
 
 	/** Caps how long a long poll is held (tests keep it short). */

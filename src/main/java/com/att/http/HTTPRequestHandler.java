@@ -608,9 +608,9 @@ public class HTTPRequestHandler {
 	public static HttpResponse doYPGet(HttpGet httpGetRequest,List<Header> headers
 			) throws EncoreHTTPRequestHandlerException {
 				
-		// No URL is passed, so nothing is rewritten; this path skips the network, freeze and
-		// cookie handling of receiveHTTPResponse.
-		DefaultHttpClient httpClient = PersistentHTTP.getHttpsClient(null);
+		// The request's host picks the client (the request itself is not rewritten); this path
+		// skips the network, freeze and cookie handling of receiveHTTPResponse.
+		DefaultHttpClient httpClient = PersistentHTTP.getHttpsClient(new MutableString(httpGetRequest.getURI().getHost()));
 
 		// add headers
 		if(headers != null){
@@ -651,7 +651,7 @@ public class HTTPRequestHandler {
 			) throws EncoreHTTPRequestHandlerException {
 		HttpResponse response = null;
 				
-		EncoreDefaultHttpClient httpClient = (EncoreDefaultHttpClient) PersistentHTTP.getHttpsClient(null);
+		EncoreDefaultHttpClient httpClient = (EncoreDefaultHttpClient) PersistentHTTP.getHttpsClient(new MutableString(httpGetRequest.getURI().getHost()));
 		// Plain HTTP is used for the resend over the other network.
 		httpClient.setForceHttps(false);
 		// add headers

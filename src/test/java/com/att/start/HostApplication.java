@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.att.android.mobile.attmessages.EncoreApplication;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.syncmanager.CometManager;
 
 import java.util.Collections;
 
@@ -24,14 +26,27 @@ import java.util.Collections;
  *   runs the services it starts) and connected with their binder, and binding another app's
  *   service fails;
  * - the running task: Robolectric reports none, so the app would think it is in the background.
- *   Here the task's top activity is the app's activity resumed last.
+ *   Here the task's top activity is the app's activity resumed last;
+ * - a fresh phone for each test: Robolectric gives each test new preference files, but the app's
+ *   settings object (an enum) keeps the preferences of the first test's application. Each later
+ *   start clears them and stops the Comet thread of the test before.
  */
 public class HostApplication extends EncoreApplication {
+
+	/** Set once an application has started in this class loader (an earlier test). */
+	private static boolean startedBefore;
 
 	private ServiceHost services;
 
 	@Override
 	public void onCreate() {
+		if (startedBefore) {
+			CometManager.stopThread();
+			MetaSwitchSettings.INSTANCE.clearSettings();
+			MetaSwitchSettings.INSTANCE.forceCommit();
+			MetaSwitchSettings.setUserInProvisioningProcess(false);
+		}
+		startedBefore = true;
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityResumed(Activity activity) {

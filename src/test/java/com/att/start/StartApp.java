@@ -80,6 +80,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		if (Boolean.getBoolean("start.log")) {
+			com.att.logger.Log.IS_LOGGER_ON = true;
 			ShadowLog.stream = System.out;
 		}
 		standIns = new StandIns().start();

@@ -133,6 +133,8 @@ public class LocationResponseHelper {
 		ArrayList<?> list = null;
 		try {
 		  	SAXParserFactory spf = SAXParserFactory.newInstance();
+		  	// The handlers read localName, which a parser fills only with namespaces on.
+		  	spf.setNamespaceAware(true);
 		  	try {
 		  		// External entities are turned off so the response cannot pull in outside content.
 		  		// Parsers that lack these features still parse.

@@ -29,7 +29,6 @@ import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.uinbox.metaswitch.LoginController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
-import com.att.uinbox.syncmanager.CometManager;
 import com.att.uinbox.syncmanager.SyncManager;
 
 import java.time.Duration;
@@ -64,9 +63,6 @@ public class ConversationListScreenTest {
 		standIns.ep.setPollHoldMs(500);
 		app = RuntimeEnvironment.getApplication();
 		services = ((HostApplication) app).getServiceHost();
-		// the settings object outlives the application of an earlier test: start from none
-		MetaSwitchSettings.INSTANCE.clearSettings();
-		MetaSwitchSettings.setUserInProvisioningProcess(false);
 		for (Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
 			if (e.getValue() instanceof Boolean) {
 				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
@@ -83,10 +79,7 @@ public class ConversationListScreenTest {
 
 	@After
 	public void stopStandIns() {
-		CometManager.stopThread();
 		standIns.stop();
-		MetaSwitchSettings.INSTANCE.clearSettings();
-		MetaSwitchSettings.INSTANCE.forceCommit();
 	}
 
 	/** Opens each screen the app starts, in turn, until one of the target class shows. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import com.att.http.PersistentHTTP;
 import com.att.ui.screen.SetupNotificationsScreen;
 import com.att.ui.tc.TCEnterMSISDN;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
-import com.att.uinbox.protocol.VvmUtils;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
@@ -27,21 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppResourcesTest.App.class)
 public class AppResourcesTest {
-
-	/** The app on a phone without the voicemail app (Robolectric would connect its service with no binder). */
-	public static class App extends EncoreApplication {
-		@Override
-		public void onCreate() {
-			Shadows.shadowOf(this).declareComponentUnbindable(new ComponentName(VvmUtils.VVM_PACKAGE_NAME,
-					"com.att.mobile.android.vvm.control.ATTM.RemoteATTMessagesService"));
-			super.onCreate();
-		}
-	}
 
 	private static String handler(Intent intent, boolean broadcast) {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.telephony.TelephonyManager;
 
 import com.att.android.mobile.attmessages.R;
 import com.att.stubs.ImapServerStub;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
 import com.att.uinbox.protocol.alu.control.operations.DeleteOperation;
-import com.att.uinbox.protocol.alu.control.operations.FetchBodiesOperation;
 import com.att.uinbox.protocol.alu.control.operations.FetchHeadersOperation;
 import com.att.uinbox.protocol.alu.control.operations.GetMetaDataOperation;
 import com.att.uinbox.protocol.alu.control.operations.LoginOperation;
@@ -21,7 +26,6 @@ import com.att.uinbox.protocol.alu.control.operations.Operation.OperationTypes;
 import com.att.uinbox.protocol.alu.control.operations.SelectInboxOperation;
 import com.att.uinbox.protocol.alu.control.operations.SendGreetingOperation;
 import com.att.uinbox.protocol.alu.control.operations.SetMetaDataOperation;
-import com.att.uinbox.protocol.alu.control.operations.TuiSkipOperation;
 import com.att.uinbox.protocol.alu.control.operations.XChangeTUIPasswordOperation;
 import com.att.uinbox.protocol.alu.data.Greeting;
 import com.att.uinbox.protocol.alu.model.ALUMessagesTable;
@@ -33,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +47,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The voicemail IMAP operations against the IMAP server stand-in.
@@ -61,6 +69,8 @@ public class ImapVoicemailTest {
 		MetaSwitchSettings.INSTANCE.saveInSettings("aluPortPref", String.valueOf(server.getPort()), true);
 		MetaSwitchSettings.INSTANCE.saveInSettings("aluUserPref", "5551230000", true);
 		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("1234");
+		// settings outlive a test: a wrong password in another one marks the password as changed
+		AluUtils.setIsPasswordChangedInTUI(false);
 		handler = ImapHandler.getInstance(context);
 		assertTrue(handler.connect());
 	}
@@ -85,17 +95,16 @@ public class ImapVoicemailTest {
 		long now = System.currentTimeMillis();
 		long uid1 = server.addVoicemail("+15555550101", now - 60000, "Call me back.", first);
 		long uid2 = server.addVoicemail("+15555550102", now, null, second, third);
-		login(1);
-
-		assertEquals(1, new FetchHeadersOperation(context).execute());
+		mobileDataConnected();
+		handler.close();
+		ImapOperationsQueue.createInstance(context);
+		ImapOperationsQueue.getInstance().enqueueFetchHeadersAndBodiesOperation();
 		ALUMessagesTable table = MBox.getInstance().getALUMessagesDB();
-		assertEquals(2, table.getMessagesToDownload(false).length);
-		assertEquals(1, new TuiSkipOperation(context).execute());
+		// the queue logs out once it has run the sync (then waits for the platform's network)
+		waitFor(() -> table.getMessagesIds().size() == 2 && !handler.isConnected());
+		assertNull(table.getMessagesToDownload(false));
 		assertTrue(server.getFlags(uid1).contains(ImapServerStub.TUI_SKIPPED_FLAG));
 		assertNull(table.getUnSkippedMessages());
-
-		assertEquals(1, new FetchBodiesOperation(context).execute());
-		assertNull(table.getMessagesToDownload(false));
 		File dir = context.getFilesDir();
 		assertArrayEquals(first, Files.readAllBytes(new File(dir, "vm_" + uid1 + ".amr").toPath()));
 		// the two parts joined, the second AMR header dropped
@@ -105,13 +114,13 @@ public class ImapVoicemailTest {
 		assertEquals("Call me back.", MBox.getInstance().getMessageByMessageId(
 				table.getMessageIdsByUIds(Collections.singleton(uid1))[0]).getText());
 
+		assertTrue(handler.connect());
+		login(1);
 		table.markMessagesAsDeleted(Collections.singleton(uid1));
 		assertEquals(1, new DeleteOperation(context).execute());
 		assertEquals(Collections.singletonList(uid2), server.getUids());
 		assertNull(table.getMessageIdsByUIds(Collections.singleton(uid1)));
 
-		handler.close();
-		assertTrue(handler.connect());
 		MetaSwitchSettings.INSTANCE.saveImapPasswordInSettings("9999");
 		assertEquals(2, new XChangeTUIPasswordOperation(context, "5678").execute());
 		assertEquals("1234", server.getPassword());
@@ -119,6 +128,28 @@ public class ImapVoicemailTest {
 		assertEquals(1, new XChangeTUIPasswordOperation(context, "5678").execute());
 		assertEquals("5678", server.getPassword());
 		assertEquals("5678", MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings());
+	}
+
+	/** The queue talks to the voicemail server only over mobile data, and not while WiFi is up. */
+	private void mobileDataConnected() {
+		ShadowConnectivityManager connectivity = Shadows.shadowOf(
+				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				0, true, NetworkInfo.State.CONNECTED);
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI, ShadowNetworkInfo.newInstance(
+				DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE_HIPRI, 0, true, NetworkInfo.State.DISCONNECTED));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		connectivity.setActiveNetworkInfo(mobile);
+		Shadows.shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
 	}
 
 	@Test

@@ -1,0 +1,94 @@
+package com.att.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
+import com.att.uinbox.db.MBox;
+import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+/**
+ * Compose and send: a text typed for an smsto: number goes from the composer through the sync
+ * manager to the SMS manager, and the radio's "sent" result marks it sent.
+ * Native graphics: Robolectric's legacy Paint.breakText answers beyond the text it is given,
+ * which the recipient box's fitting of names to a not yet laid-out width trips over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmsScreenTest {
+
+	/** The settings outlive the application of a test: leave none behind. */
+	@After
+	public void signOut() {
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
+	}
+
+	@Test
+	public void textForAnSmstoNumberReachesTheSmsManagerAndEndsSent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+
+		Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")).setClass(app, SmsScreen.class);
+		SmsScreen screen = Robolectric.buildActivity(SmsScreen.class, compose).setup().get();
+		((EditText) screen.findViewById(R.id.ReplyEditText)).setText("Hello there");
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.sendButton).performClick();
+
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams sent = settle(services, radio::getLastSentTextMessageParams);
+		assertEquals("5551234", sent.getDestinationAddress());
+		assertEquals("Hello there", sent.getText());
+
+		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
+		long id = shadowOf(sent.getSentIntent()).getSavedIntent().getLongExtra("messageId", -1);
+		IUMessage message = settle(services, () -> {
+			IUMessage m = MBox.getInstance().getMessageByMessageId(id);
+			return m != null && m.getSubType() == 200 ? m : null;
+		});
+		assertEquals("Hello there", message.getText());
+		assertEquals(0, message.getErrorType());
+	}
+
+	/** Runs the main looper and the started services until the value shows (at most 20 s). */
+	static <T> T settle(ServiceHost services, Supplier<T> value) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		T result = value.get();
+		while (result == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+			result = value.get();
+		}
+		assertNotNull(result);
+		return result;
+	}
+}

@@ -1,0 +1,88 @@
+package com.att.uinbox.syncmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
+import com.att.stubs.SmsCentre;
+import com.att.stubs.SmsStore;
+import com.att.uinbox.db.MBox;
+import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.messagetypes.USmsMessage;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+/** Receive: an SMS the phone delivers lands in its sender's thread and is notified. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsReceiverServiceTest {
+
+	private static final String FROM = "5551230001";
+
+	/** The settings outlive the application of a test: leave none behind. */
+	@After
+	public void signOut() {
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
+	}
+
+	@Test
+	public void deliveredSmsLandsInItsSendersThreadAndIsNotified() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		// signed in, on the line of this number
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(SmsStore.class, "mms-sms");
+		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+		// an earlier text to the sender made the thread
+		USmsMessage earlier = new USmsMessage();
+		earlier.setSMSMMSSubTypeAndRecipients(false, FROM);
+		earlier.setText("are you coming?");
+		earlier.setModified(System.currentTimeMillis() - 60000);
+		long threadId = MBox.getInstance().createMessage(earlier, true, true).getThreadId();
+
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
+		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "On my way")});
+		deliver.putExtra("format", "3gpp");
+		app.sendBroadcast(deliver);
+
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+		}
+		Cursor inbox = app.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] {"_id"}, null, null, null);
+		inbox.moveToFirst();
+		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 101);
+		assertEquals(1, received.length);
+		assertEquals("On my way", received[0].getText());
+		assertEquals(threadId, received[0].getThreadId());
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("On my way", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+}
