@@ -5,12 +5,17 @@
  * greeting screens, on the paths they build and with the JSON they parse:
  *   GET  login?suppress=self&Encrypted=<token>&clientType=handset      → "session=<id>"
  *   GET  session<id>/line/token?ValidFor=..&Revision=1                 → {"token":{..}}
+ *        (with "Notification" when the line has a token notification set)
  *   GET  session<id>/line/data.js?data=<Name>[?..]                      → {"data":[{"data":{..}}]}
  *        (ClassOfService, SubscriberMessage?id=a:b:, SubscriberGreetingsData, others empty)
  *   POST session<id>/line/data.js?action=get.. part data=SubscriberMessageSync?state=..
  *        → {"State":..,"Chunks":[{"Sid":..,"Eid":..,"Summaries":[{"Id","Fl","Ty","Di","Hc"}]}]}
  *   POST session<id>/line/data.js parts SubscriberMessageToUpload (deposit → {"data":[{"data":
- *        {"Id":..}}]}), SubscriberMessageAction?action=.., SubscriberGreetingsData (store)
+ *        {"Id":..}}]}), SubscriberMessageAction?action=.., SubscriberGreetingsData (store),
+ *        SubscriberMessageSecurity {"PIN":..} (voicemail PIN; 400 when the line refuses it)
+ *   POST session<id>/line/data[.js] part Meta_<settings>?device=<number> (call manager: the ICM
+ *        devices and the schedules documents, kept as sent) and GET data.js?data=Meta_..?device=..
+ *        → {"data":[{"data":<that document>}]}
  *   GET  session<id>/line/events.js?events=SubscriberMessageCounts&timeout=ms   (long poll)
  *        → {"events":[{"data":{"syncHint":..}}]} on a change, {"events":[]} on time-out
  *   GET/POST session<id>[/line]/voicemail.amr, greeting.amr, mmscontent (audio and media)
@@ -99,7 +104,7 @@ public class EpServer extends StubHttp {
 			send(ex, 200, JSON, token().toString());
 		} else if (rest.equals("/line/events.js")) {
 			longPoll(ex, session, query);
-		} else if (rest.equals("/line/data.js") && post) {
+		} else if ((rest.equals("/line/data.js") || rest.equals("/line/data")) && post) {
 			List<Part> parts = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex));
 			dataPost(ex, parts);
 		} else if (rest.equals("/line/data.js")) {
@@ -122,6 +127,10 @@ public class EpServer extends StubHttp {
 		JsonObject token = new JsonObject();
 		token.add("PlainText", plain);
 		token.addProperty("Encrypted", line.issuePat());
+		JsonObject notification = line.tokenNotification;
+		if (notification != null) {
+			token.add("Notification", notification.deepCopy());
+		}
 		JsonObject root = new JsonObject();
 		root.add("token", token);
 		return root;
@@ -164,6 +173,10 @@ public class EpServer extends StubHttp {
 			result.add("Messages", list);
 		} else if (name.equals("SubscriberGreetingsData")) {
 			result = line.getGreetings();
+		} else if (name.startsWith("Meta_")) {
+			JsonElement settings = line.getMetaData(name + "?" + args);
+			send(ex, 200, JSON, envelope(settings == null ? result : settings));
+			return;
 		}
 		send(ex, 200, JSON, envelope(result));
 	}
@@ -194,6 +207,30 @@ public class EpServer extends StubHttp {
 				String action = parseQuery(name.substring(name.indexOf('?') + 1)).get("action");
 				line.applyAction(action, splitIds(value));
 				send(ex, 200, JSON, envelope(new JsonObject()));
+				return;
+			} else if (name.startsWith("SubscriberMessageSecurity")) {
+				String pin = null;
+				try {
+					pin = JsonParser.parseString(value).getAsJsonObject().get("PIN").getAsString();
+				} catch (RuntimeException e) {
+					// no PIN: refused below
+				}
+				if (line.setPin(pin)) {
+					send(ex, 200, JSON, envelope(new JsonObject()));
+				} else {
+					send(ex, 400, JSON, "{\"error\":\"PIN not accepted\"}");
+				}
+				return;
+			} else if (name.startsWith("Meta_")) {
+				JsonElement settings;
+				try {
+					settings = JsonParser.parseString(value);
+				} catch (RuntimeException e) {
+					send(ex, 400, JSON, "{\"error\":\"bad settings\"}");
+					return;
+				}
+				line.putMetaData(name, settings);
+				send(ex, 200, JSON, envelope(settings));
 				return;
 			} else if (name.startsWith("SubscriberGreetingsData")) {
 				try {

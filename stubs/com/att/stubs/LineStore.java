@@ -2,11 +2,13 @@
  * Stand-in state (not part of the app): the one subscriber line that the stand-in servers share.
  * The sign-in stand-in checks its user and password and hands out tokens and session cookies,
  * the provisioning stand-in provisions it, and the message-store stand-in keeps its messages,
- * voicemails and greetings and opens sessions for it. Everything lives in memory.
+ * voicemails, greetings, voicemail PIN and call manager settings and opens sessions for it.
+ * Everything lives in memory.
  */
 package com.att.stubs;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
@@ -33,6 +35,11 @@ public class LineStore {
 	/** The line's number (directory number / CTN). */
 	public final String number;
 	public volatile String classOfService = COS_NETWORK_MAILBOX;
+	/**
+	 * The notice the message store hands out with each token ("Notification" of the token
+	 * answer, e.g. {"Ty":"0","T2":"0","B1":..} for end of life); null for none.
+	 */
+	public volatile JsonObject tokenNotification;
 
 	private boolean provisioned;
 	private boolean termsAccepted;
@@ -47,6 +54,10 @@ public class LineStore {
 	private final List<JsonObject> messages = new ArrayList<JsonObject>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private JsonObject greetings;
+	/** The call manager's settings documents by name and device ("Meta_..?device=<number>"). */
+	private final Map<String, JsonElement> metaData = new HashMap<String, JsonElement>();
+	/** The voicemail PIN; null until one is set. */
+	private String pin;
 	private long nextId = 1;
 	/** Grows on every change of the store; the long poll and the sync state follow it. */
 	private long version = 1;
@@ -285,6 +296,51 @@ public class LineStore {
 		this.greetings = greetings;
 		changed();
 	}
+
+	// ---------------------------------------------------------------- voicemail PIN
+
+	/**
+	 * Sets the voicemail PIN. Like a mailbox server the store refuses an easy one: it must be 4 to
+	 * 15 digits, not one digit repeated and not a straight run up or down (1234, 9876). Returns
+	 * false, keeping the old PIN, when it is refused.
+	 */
+	public synchronized boolean setPin(String newPin) {
+		if (newPin == null || !newPin.matches("[0-9]{4,15}")) {
+			return false;
+		}
+		boolean same = true;
+		boolean up = true;
+		boolean down = true;
+		for (int i = 1; i < newPin.length(); i++) {
+			int step = newPin.charAt(i) - newPin.charAt(i - 1);
+			same &= step == 0;
+			up &= step == 1;
+			down &= step == -1;
+		}
+		if (same || up || down) {
+			return false;
+		}
+		pin = newPin;
+		return true;
+	}
+
+	public synchronized String getPin() {
+		return pin;
+	}
+
+	// ---------------------------------------------------------------- call manager settings
+
+	public synchronized void putMetaData(String nameAndDevice, JsonElement settings) {
+		metaData.put(nameAndDevice, settings.deepCopy());
+	}
+
+	/** The settings document stored under the name and device, or null for none. */
+	public synchronized JsonElement getMetaData(String nameAndDevice) {
+		JsonElement settings = metaData.get(nameAndDevice);
+		return settings == null ? null : settings.deepCopy();
+	}
+
+	// ---------------------------------------------------------------- files
 
 	public synchronized void putFile(String key, byte[] data) {
 		files.put(key, data);

@@ -74,10 +74,12 @@ public class ConversationThreadScreenTest {
 		assertEquals("see you at noon", ((TextView) list.getChildAt(0).findViewById(R.id.balloonText)).getText().toString());
 		ViewGroup attachments = (ViewGroup) list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		assertEquals(1, attachments.getChildCount());
-		// the picture is decoded off the main thread
-		for (int i = 0; i < 100 && ((ImageView) attachments.getChildAt(0)).getDrawable() == null; i++) {
+		// the picture is decoded off the main thread; the list may bind its rows again meanwhile
+		for (int i = 0; i < 200 && ((ImageView) attachments.getChildAt(0)).getDrawable() == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
+			list.layout(0, 0, 720, 1280);
+			attachments = (ViewGroup) list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		}
 		assertNotNull(((ImageView) attachments.getChildAt(0)).getDrawable());
 		// the message it was opened at was found in the thread, and its bubble is open

@@ -602,9 +602,24 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 JSONArray MetaSubscriberDeviceAr = mnrConfigurationObj.getJSONArray("data").getJSONObject(0).getJSONObject("data").getJSONArray("DestinationGroups");
 
                 JSONObject mnrConfigurationParse;
+                final ArrayList<DataProfile> devices = new ArrayList<DataProfile>();
+                devices.add(arrayList.get(0));
                 for (int i = 0; i < MetaSubscriberDeviceAr.length(); i++){
                     mnrConfigurationParse  = MetaSubscriberDeviceAr.getJSONObject(i).getJSONObject("Pattern");
+                    // Group 1 is the user's own number; unused groups are named NOTPRESENT. A name
+                    // carries the status prefix sent with it, e.g. "DISABLE: Office".
+                    String name = mnrConfigurationParse.getString("Name");
+                    if (i > 0 && !name.equals("NOTPRESENT")) {
+                        devices.add(new DataProfile(name.substring(name.indexOf(": ") + 2), mnrConfigurationParse.getString("Number"),
+                                mnrConfigurationParse.getBoolean("CallPresentation")));
+                    }
             }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        arrayList = devices;
+                        list.setAdapter(new ContactInfoAdapater(CallManagerScreen.this, R.layout.mnm_phone_list, arrayList));
+                    }
+                });
             }
         } catch (EncoreHTTPRequestHandlerException e) {
             Log.e(TAG, "sendGetReqConfiguration", e);

@@ -66,11 +66,9 @@ public class MNRTempleateConfiguration {
 				sb.trimToSize();
 				file = sb;
 
-				// Gives defaults to exactly numberOfProfile slots, the top ones up to slot 4. With
-				// NUMBER_OF_PROFILES at 4 and numberOfProfile 2, the value is 2 and slots 3 and 4
-				// are filled. numberOfProfile 0 fills none.
-				int setDefalutValue = IDefs.NUMBER_OF_PROFILES - numberOfProfile;
-				for (int i = setDefalutValue + 1; i < MAX_NUMBER_OF_PROFILE; i++) {
+				// Gives defaults to the slots after the numberOfProfile ones in use, up to slot 4.
+				// With numberOfProfile 2, slots 3 and 4 are filled.
+				for (int i = numberOfProfile + 1; i < MAX_NUMBER_OF_PROFILE; i++) {
 					replacePHONE_NO_byIndex(i, DEFAULT_PHONE_NUMBER);
 					replacePHONE_NAME_byIndex(i, DEFAULT_PHONE_NAMEVALUE);
 					replacePHONE_CP_byIndex(i, FALSE);

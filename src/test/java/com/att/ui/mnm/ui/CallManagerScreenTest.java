@@ -1,0 +1,101 @@
+package com.att.ui.mnm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
+import com.att.stubs.StandIns;
+import com.att.ui.mnm.logic.DataProfile;
+import com.att.ui.screen.GreetingOptionsScreenTest;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The call manager: a phone added on the screen reaches the line's devices in the message store,
+ * and the screen of a phone that has none shows them from the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallManagerScreenTest {
+
+	private static final String DEVICES = "Meta_SubscriberDevice_MetaSphere_ICM?device=" + StandIns.NUMBER;
+
+	private final StandIns standIns = new StandIns();
+
+	@After
+	public void stopStandIns() {
+		standIns.stop();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
+	}
+
+	@Test
+	public void addedPhoneReachesTheStoreAndShowsFromIt() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(app).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.done).performClick();
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		JsonObject office = settle(services, () -> {
+			JsonElement devices = standIns.line.getMetaData(DEVICES);
+			return devices == null ? null : devices.getAsJsonObject().getAsJsonArray("DestinationGroups")
+					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
+		});
+		assertEquals("2065550111", office.get("Number").getAsString());
+
+		// another phone of the line: nothing kept on it, the devices come from the store
+		app.getSharedPreferences("numberProfiles", 0).edit().clear().commit();
+		CallManagerScreen other = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		ListView rows = other.findViewById(R.id.listProfile);
+		assertEquals(1, rows.getAdapter().getCount());
+		shadowOf(other).clickMenuItem(R.id.get);
+		settle(services, () -> rows.getAdapter().getCount() == 2 ? rows : null);
+		DataProfile shown = (DataProfile) rows.getAdapter().getItem(1);
+		assertEquals("Office", shown.getLabel());
+		assertEquals("2065550111", shown.getNumber());
+	}
+
+	private static <T> T settle(ServiceHost services, Supplier<T> value) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		T result = value.get();
+		while (result == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+			result = value.get();
+		}
+		assertNotNull(result);
+		return result;
+	}
+}

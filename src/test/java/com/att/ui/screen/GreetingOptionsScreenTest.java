@@ -1,0 +1,104 @@
+package com.att.ui.screen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.att.android.mobile.attmessages.R;
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
+import com.att.stubs.EpServer;
+import com.att.stubs.StandIns;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.google.gson.JsonObject;
+
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Greetings on the network mailbox: a custom greeting recorded and saved ends in the message store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GreetingOptionsScreenTest {
+
+	private StandIns standIns;
+	private Application app;
+	private ServiceHost services;
+
+	@Before
+	public void signedInAgainstStandIns() throws Exception {
+		standIns = new StandIns().start();
+		app = RuntimeEnvironment.getApplication();
+		services = ((HostApplication) app).getServiceHost();
+		signIn(standIns);
+	}
+
+	/** The app's settings point at the stand-ins, with a message-store session open. */
+	public static void signIn(StandIns standIns) {
+		for (java.util.Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
+			if (e.getValue() instanceof Boolean) {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
+			} else {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
+			}
+		}
+		MetaSwitchSettings.INSTANCE.saveInSettings("sessionId", standIns.line.openEpSession(), true);
+	}
+
+	@After
+	public void stopStandIns() {
+		standIns.stop();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
+	}
+
+	@Test
+	public void recordedCustomGreetingEndsInTheStore() throws Exception {
+		GreetingOptionsScreen options = Robolectric.buildActivity(GreetingOptionsScreen.class).setup().get();
+		ListView rows = options.findViewById(R.id.listView);
+		// the rows are enabled once the greeting type in use has been read from the store
+		SmsScreenTest.settle(services, () -> rows.getAdapter().getView(2, null, rows).isEnabled() ? rows : null);
+
+		rows.getAdapter().getView(2, null, rows).performClick();
+		Intent record = SmsScreenTest.settle(services, () -> shadowOf(app).getNextStartedActivity());
+		assertEquals(2, record.getIntExtra("greetint_type", -1));
+
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// the screen's player opens the recording: a two-second clip to Robolectric's player
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, record).setup().get();
+		screen.findViewById(R.id.ButtonRec).performClick();
+		SmsScreenTest.settle(services, () -> screen.findViewById(R.id.stopRecButton).isShown() ? screen : null);
+		screen.findViewById(R.id.stopRecButton).performClick();
+		// what the microphone would have written
+		byte[] audio = EpServer.silentAmr(2);
+		try (FileOutputStream out = app.openFileOutput(GreetingRecordScreen.GREETING_FILE_NAME, 0)) {
+			out.write(audio);
+		}
+		screen.findViewById(R.id.save).performClick();
+		SmsScreenTest.settle(services, () -> screen.isFinishing() ? screen : null);
+
+		JsonObject greetings = standIns.line.getGreetings();
+		assertEquals("AllCalls", greetings.get("DefaultGreetingType").getAsString());
+		String file = null;
+		for (com.google.gson.JsonElement g : greetings.getAsJsonArray("GreetingsList")) {
+			if (g.getAsJsonObject().has("GreetingFilename")) {
+				file = g.getAsJsonObject().get("GreetingFilename").getAsString();
+			}
+		}
+		assertArrayEquals(audio, standIns.line.getFile("greeting:" + file));
+	}
+}
