@@ -10,6 +10,7 @@
  *        (ClassOfService, SubscriberMessage?id=a:b:, SubscriberGreetingsData, others empty)
  *   POST session<id>/line/data.js?action=get.. part data=SubscriberMessageSync?state=..
  *        → {"State":..,"Chunks":[{"Sid":..,"Eid":..,"Summaries":[{"Id","Fl","Ty","Di","Hc"}]}]}
+ *        (Di "I" or "O"; Hc of a text: the hash the app's hash visitor gives its own copy)
  *   POST session<id>/line/data.js parts SubscriberMessageToUpload (deposit → {"data":[{"data":
  *        {"Id":..}}]}), SubscriberMessageAction?action=.., SubscriberGreetingsData (store),
  *        SubscriberMessageSecurity {"PIN":..} (voicemail PIN; 400 when the line refuses it)
@@ -279,9 +280,12 @@ public class EpServer extends StubHttp {
 						| (m.has("Deleted") && m.get("Deleted").getAsBoolean() ? 0x10 : 0);
 				s.addProperty("Fl", flag);
 				s.addProperty("Ty", typeLetter(m.has("Type") ? m.get("Type").getAsString() : ""));
-				s.addProperty("Di", m.has("Direction") ? m.get("Direction").getAsString() : "OUT");
+				boolean in = m.has("Direction") && m.get("Direction").getAsString().equals("IN");
+				s.addProperty("Di", in ? "I" : "O");
 				if (m.has("Hc")) {
 					s.addProperty("Hc", m.get("Hc").getAsString());
+				} else if (m.has("Text")) {
+					s.addProperty("Hc", textHash(m.getAsJsonObject("Text"), in));
 				}
 				summaries.add(s);
 			}
@@ -293,6 +297,32 @@ public class EpServer extends StubHttp {
 		}
 		root.add("Chunks", chunks);
 		return root;
+	}
+
+	/**
+	 * The hash a text is matched by, as the phone computes it for its own copy: the fields
+	 * recipients, cc, bcc, sender, subject and text joined by ':' (an incoming text names its
+	 * recipients only when there are several, an outgoing one no sender; texts carry no cc, bcc or
+	 * subject), then the first 8 bytes of its MD5 as hex without leading zeros.
+	 */
+	static String textHash(JsonObject text, boolean in) {
+		List<String> to = new ArrayList<String>();
+		if (text.has("To")) {
+			for (JsonElement e : text.getAsJsonArray("To")) {
+				to.add(e.getAsString());
+			}
+		}
+		java.util.Collections.sort(to);
+		String recipients = in && to.size() < 2 ? "" : String.join(",", to);
+		String sender = in && text.has("From") ? text.get("From").getAsString() : "";
+		String payload = text.has("TextPayload") ? text.get("TextPayload").getAsString() : "";
+		String coded = recipients + ":::" + sender + "::" + payload;
+		try {
+			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(coded.getBytes("UTF-8"));
+			return new java.math.BigInteger(1, java.util.Arrays.copyOf(md5, 8)).toString(16);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String typeLetter(String type) {

@@ -116,7 +116,7 @@ public class NotificationServiceTest {
 		notifications.cancelAll();
 		shown.deleteIntent.send();
 		settle();
-		app.startService(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, NotificationService.class));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
 
 		assertEquals(0, shadowOf(notifications).size());

@@ -73,6 +73,7 @@ public class CallManagerScreenTest {
 					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
 		});
 		assertEquals("2065550111", office.get("Number").getAsString());
+		settle(services, () -> standIns.line.getMetaData("Meta_Subscriber_MetaSphere_Schedules?device=" + StandIns.NUMBER));
 
 		// another phone of the line: nothing kept on it, the devices come from the store
 		app.getSharedPreferences("numberProfiles", 0).edit().clear().commit();
