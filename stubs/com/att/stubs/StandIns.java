@@ -1,8 +1,9 @@
 /*
  * Stand-in launcher (not part of the app): starts the stand-in servers of com.att.stubs on
  * 127.0.0.1 (free ports) around one subscriber line, and gives the app's settings that point the
- * app at them ("Uri", "nimbusUrl", "tguardServerUrl", "marketUrl", plain HTTP). Used by the
- * tests and by the start command (src/test/java com.att.start.StartApp).
+ * app at them ("Uri", "nimbusUrl", "tguardServerUrl", "marketUrl", "watsonTokenUrl", "watsonUrl",
+ * "DeviceSURL", plain HTTP). Used by the tests and by the start command (src/test/java
+ * com.att.start.StartApp).
  */
 package com.att.stubs;
 
@@ -22,6 +23,8 @@ public class StandIns {
 	public final NimbusServer nimbus;
 	public final SignInServer signIn;
 	public final MarketServer market;
+	public final SpeechServer speech;
+	public final VideoCertificationServer video;
 
 	public StandIns() {
 		this(new LineStore(USER, PASSWORD, NUMBER));
@@ -33,6 +36,8 @@ public class StandIns {
 		nimbus = new NimbusServer(line);
 		signIn = new SignInServer(line);
 		market = new MarketServer();
+		speech = new SpeechServer();
+		video = new VideoCertificationServer();
 	}
 
 	public StandIns start() throws IOException {
@@ -40,6 +45,8 @@ public class StandIns {
 		nimbus.start(0);
 		signIn.start(0);
 		market.start(0);
+		speech.start(0);
+		video.start(0);
 		return this;
 	}
 
@@ -48,6 +55,8 @@ public class StandIns {
 		nimbus.stop();
 		signIn.stop();
 		market.stop();
+		speech.stop();
+		video.stop();
 	}
 
 	/**
@@ -62,6 +71,9 @@ public class StandIns {
 		settings.put("nimbusUrl", nimbus.getUrlSetting());
 		settings.put("tguardServerUrl", signIn.getUrlSetting());
 		settings.put("marketUrl", market.getUrlSetting());
+		settings.put("watsonTokenUrl", speech.getTokenUrlSetting());
+		settings.put("watsonUrl", speech.getUrlSetting());
+		settings.put("DeviceSURL", video.getUrlSetting());
 		settings.put("forceHttpDisableHttps", Boolean.TRUE);
 		return settings;
 	}

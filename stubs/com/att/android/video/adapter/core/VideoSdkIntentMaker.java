@@ -1,8 +1,8 @@
 /*
  * Stand-in for the video SDK adapter's VideoSdkIntentMaker (outside code: the video calling SDK's
  * adapter library, not served). It builds the request intents that the app sends to the video SDK
- * service: the action from VideoSdkIntents and, as the SDK's intents do, a JSON payload in the
- * "DATA" extra, here {"msisdn": ...} (and "headerEnrichmentStatus" for provisioning).
+ * service in the video plug-in's package: the action from VideoSdkIntents and a JSON payload in the
+ * "DATA" extra, {"msisdn": ...} (and "headerEnrichmentStatus" for provisioning).
  */
 package com.att.android.video.adapter.core;
 
@@ -17,6 +17,8 @@ import org.json.JSONObject;
 public class VideoSdkIntentMaker {
 
 	static final String EXTRA_DATA = "DATA";
+	/** The video plug-in, whose service takes the SDK's requests (VideoConsts.VIDEO_PCKG_NAME). */
+	static final String SDK_PACKAGE = "com.att.android.video.plugin";
 
 	private VideoSdkIntentMaker() {
 	}
@@ -47,6 +49,6 @@ public class VideoSdkIntentMaker {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
-		return new Intent(action).putExtra(EXTRA_DATA, data.toString());
+		return new Intent(action).setPackage(SDK_PACKAGE).putExtra(EXTRA_DATA, data.toString());
 	}
 }

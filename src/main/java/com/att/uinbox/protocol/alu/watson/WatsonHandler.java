@@ -140,7 +140,7 @@ public class WatsonHandler extends IntentService {
 
         // create and configure connection to the service
         try {
-            URL url = new URL(GET_TRANSCRIPTION_URL);
+            URL url = new URL(MetaSwitchSettings.INSTANCE.getStringFromSettings("watsonUrl", GET_TRANSCRIPTION_URL));
             urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 Log.d(TAG, "connection instanceof HttpsURLConnection");
@@ -465,7 +465,7 @@ public class WatsonHandler extends IntentService {
 		BufferedWriter writer = null;
 
 		try {
-			URL url = new URL(GET_TOKEN_URL);
+			URL url = new URL(MetaSwitchSettings.INSTANCE.getStringFromSettings("watsonTokenUrl", GET_TOKEN_URL));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			if (urlConnection instanceof HttpsURLConnection) {
 				((HttpsURLConnection)urlConnection).setSSLSocketFactory(new TLSSocketFactory());
