@@ -18,6 +18,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.CometManager;
 
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * The app's application on a Robolectric phone, where the system does what Robolectric leaves out:
@@ -112,5 +113,16 @@ public class HostApplication extends EncoreApplication {
 	@Override
 	public void unbindService(ServiceConnection conn) {
 		// the services stay up for the run
+	}
+
+	/** Writes the given app settings (flags and texts), e.g. those that point the app at the stand-ins. */
+	public static void useSettings(Map<String, Object> settings) {
+		for (Map.Entry<String, Object> e : settings.entrySet()) {
+			if (e.getValue() instanceof Boolean) {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
+			} else {
+				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
+			}
+		}
 	}
 }

@@ -32,7 +32,6 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +62,7 @@ public class ConversationListScreenTest {
 		standIns.ep.setPollHoldMs(500);
 		app = RuntimeEnvironment.getApplication();
 		services = ((HostApplication) app).getServiceHost();
-		for (Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
-			if (e.getValue() instanceof Boolean) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
-			} else {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
-			}
-		}
+		HostApplication.useSettings(standIns.appSettings());
 	}
 
 	/** The set-up flow runs only for the default SMS app (EncoreActivity.onResume). */

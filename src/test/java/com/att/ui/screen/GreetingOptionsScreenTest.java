@@ -48,13 +48,7 @@ public class GreetingOptionsScreenTest {
 
 	/** The app's settings point at the stand-ins, with a message-store session open. */
 	public static void signIn(StandIns standIns) {
-		for (java.util.Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
-			if (e.getValue() instanceof Boolean) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
-			} else {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
-			}
-		}
+		HostApplication.useSettings(standIns.appSettings());
 		MetaSwitchSettings.INSTANCE.saveInSettings("sessionId", standIns.line.openEpSession(), true);
 	}
 

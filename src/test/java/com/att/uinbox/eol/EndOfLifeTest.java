@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
+import com.att.start.HostApplication;
 import com.att.stubs.StandIns;
 import com.att.ui.screen.ConversationListScreen;
 import com.att.ui.screen.EolScreen;
@@ -19,7 +20,6 @@ import com.att.uinbox.protocol.SmsUtils;
 import com.att.video.VideoConsts;
 import com.google.gson.JsonObject;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,13 +53,7 @@ public class EndOfLifeTest {
 	public void endOfLifeTokenOpensTheEolScreenAndStopsTexts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		standIns = new StandIns().start();
-		for (Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
-			if (e.getValue() instanceof Boolean) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
-			} else {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
-			}
-		}
+		HostApplication.useSettings(standIns.appSettings());
 		JsonObject eol = new JsonObject();
 		eol.addProperty("Ty", "0");
 		eol.addProperty("T2", "0");

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -70,13 +69,7 @@ public class CloudSyncTest {
 		services = ((HostApplication) app).getServiceHost();
 		// the message box of an earlier test's application lives on in this class loader
 		MBox.getInstance().clearDatabase();
-		for (Map.Entry<String, Object> e : standIns.appSettings().entrySet()) {
-			if (e.getValue() instanceof Boolean) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (Boolean) e.getValue(), true);
-			} else {
-				MetaSwitchSettings.INSTANCE.saveInSettings(e.getKey(), (String) e.getValue(), true);
-			}
-		}
+		HostApplication.useSettings(standIns.appSettings());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(StandIns.NUMBER);
 		MetaSwitchSettings.INSTANCE.saveInSettings("forceMediaId", true, true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
