@@ -43,11 +43,25 @@ public class SmsStore extends ContentProvider {
 	/** The selection of the uri and the caller together. */
 	private static String where(Uri uri, String selection) {
 		long id = rowId(uri);
-		String byId = id < 0 ? null : "_id = " + id;
+		String byId = id < 0 ? null : "_id = ?";
 		if (byId == null) {
 			return selection;
 		}
 		return selection == null ? byId : byId + " AND (" + selection + ")";
+	}
+
+	/** The caller's selection arguments, after the row id of the uri if it names one. */
+	private static String[] whereArgs(Uri uri, String[] args) {
+		long id = rowId(uri);
+		if (id < 0) {
+			return args;
+		}
+		String[] all = new String[(args == null ? 0 : args.length) + 1];
+		all[0] = Long.toString(id);
+		if (args != null) {
+			System.arraycopy(args, 0, all, 1, args.length);
+		}
+		return all;
 	}
 
 	@Override
@@ -71,7 +85,7 @@ public class SmsStore extends ContentProvider {
 		if (byType != null) {
 			clause = clause == null ? byType : byType + " AND (" + clause + ")";
 		}
-		return db.query("sms", projection, clause, args, null, null, order);
+		return db.query("sms", projection, clause, whereArgs(uri, args), null, null, order);
 	}
 
 	@Override
@@ -89,12 +103,12 @@ public class SmsStore extends ContentProvider {
 
 	@Override
 	public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update("sms", values, where(uri, selection), args);
+		return db.update("sms", values, where(uri, selection), whereArgs(uri, args));
 	}
 
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] args) {
-		return db.delete("sms", where(uri, selection), args);
+		return db.delete("sms", where(uri, selection), whereArgs(uri, args));
 	}
 
 	@Override
