@@ -1,5 +1,6 @@
 package com.att.start;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,9 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -68,5 +72,19 @@ public final class ServiceHost {
 			running.put(name, controller);
 		}
 		return controller;
+	}
+
+	/** Runs the main looper and the started services until the value shows (at most 20 s). */
+	public <T> T settle(Supplier<T> value) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		T result = value.get();
+		while (result == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			runStarted();
+			Thread.sleep(50);
+			result = value.get();
+		}
+		assertNotNull(result);
+		return result;
 	}
 }

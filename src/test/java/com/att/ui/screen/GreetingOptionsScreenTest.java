@@ -64,10 +64,10 @@ public class GreetingOptionsScreenTest {
 		GreetingOptionsScreen options = Robolectric.buildActivity(GreetingOptionsScreen.class).setup().get();
 		ListView rows = options.findViewById(R.id.listView);
 		// the rows are enabled once the greeting type in use has been read from the store
-		SmsScreenTest.settle(services, () -> rows.getAdapter().getView(2, null, rows).isEnabled() ? rows : null);
+		services.settle(() -> rows.getAdapter().getView(2, null, rows).isEnabled() ? rows : null);
 
 		rows.getAdapter().getView(2, null, rows).performClick();
-		Intent record = SmsScreenTest.settle(services, () -> shadowOf(app).getNextStartedActivity());
+		Intent record = services.settle(() -> shadowOf(app).getNextStartedActivity());
 		assertEquals(2, record.getIntExtra("greetint_type", -1));
 
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -75,7 +75,7 @@ public class GreetingOptionsScreenTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, record).setup().get();
 		screen.findViewById(R.id.ButtonRec).performClick();
-		SmsScreenTest.settle(services, () -> screen.findViewById(R.id.stopRecButton).isShown() ? screen : null);
+		services.settle(() -> screen.findViewById(R.id.stopRecButton).isShown() ? screen : null);
 		screen.findViewById(R.id.stopRecButton).performClick();
 		// what the microphone would have written
 		byte[] audio = EpServer.silentAmr(2);
@@ -83,7 +83,7 @@ public class GreetingOptionsScreenTest {
 			out.write(audio);
 		}
 		screen.findViewById(R.id.save).performClick();
-		SmsScreenTest.settle(services, () -> screen.isFinishing() ? screen : null);
+		services.settle(() -> screen.isFinishing() ? screen : null);
 
 		JsonObject greetings = standIns.line.getGreetings();
 		assertEquals("AllCalls", greetings.get("DefaultGreetingType").getAsString());

@@ -1,7 +1,6 @@
 package com.att.ui.screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +18,6 @@ import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,13 +61,13 @@ public class SmsScreenTest {
 		screen.findViewById(R.id.sendButton).performClick();
 
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-		ShadowSmsManager.TextSmsParams sent = settle(services, radio::getLastSentTextMessageParams);
+		ShadowSmsManager.TextSmsParams sent = services.settle(radio::getLastSentTextMessageParams);
 		assertEquals("5551234", sent.getDestinationAddress());
 		assertEquals("Hello there", sent.getText());
 
 		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		long id = shadowOf(sent.getSentIntent()).getSavedIntent().getLongExtra("messageId", -1);
-		IUMessage message = settle(services, () -> {
+		IUMessage message = services.settle(() -> {
 			IUMessage m = MBox.getInstance().getMessageByMessageId(id);
 			return m != null && m.getSubType() == 200 ? m : null;
 		});
@@ -78,17 +75,4 @@ public class SmsScreenTest {
 		assertEquals(0, message.getErrorType());
 	}
 
-	/** Runs the main looper and the started services until the value shows (at most 20 s). */
-	static <T> T settle(ServiceHost services, Supplier<T> value) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		T result = value.get();
-		while (result == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			services.runStarted();
-			Thread.sleep(50);
-			result = value.get();
-		}
-		assertNotNull(result);
-		return result;
-	}
 }

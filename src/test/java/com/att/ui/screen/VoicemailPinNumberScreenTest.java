@@ -50,11 +50,11 @@ public class VoicemailPinNumberScreenTest {
 		ServiceHost services = ((HostApplication) RuntimeEnvironment.getApplication()).getServiceHost();
 
 		VoicemailPinNumberScreen screen = enterPin("2580");
-		SmsScreenTest.settle(services, () -> screen.isFinishing() ? screen : null);
+		services.settle(() -> screen.isFinishing() ? screen : null);
 		assertEquals("2580", standIns.line.getPin());
 
 		VoicemailPinNumberScreen refused = enterPin("1111");
-		Dialog dialog = SmsScreenTest.settle(services, () -> ShadowDialog.getLatestDialog());
+		Dialog dialog = services.settle(() -> ShadowDialog.getLatestDialog());
 		assertTrue(dialog instanceof AlertDlg);
 		assertTrue(textOf(dialog.getWindow().getDecorView())
 				.contains(refused.getString(R.string.pinErrorbodyOne)));

@@ -1,13 +1,11 @@
 package com.att.ui.mnm.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,8 +19,6 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,13 +63,13 @@ public class CallManagerScreenTest {
 		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
 		shadowOf(screen).clickMenuItem(R.id.send);
 
-		JsonObject office = settle(services, () -> {
+		JsonObject office = services.settle(() -> {
 			JsonElement devices = standIns.line.getMetaData(DEVICES);
 			return devices == null ? null : devices.getAsJsonObject().getAsJsonArray("DestinationGroups")
 					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
 		});
 		assertEquals("2065550111", office.get("Number").getAsString());
-		settle(services, () -> standIns.line.getMetaData("Meta_Subscriber_MetaSphere_Schedules?device=" + StandIns.NUMBER));
+		services.settle(() -> standIns.line.getMetaData("Meta_Subscriber_MetaSphere_Schedules?device=" + StandIns.NUMBER));
 
 		// another phone of the line: nothing kept on it, the devices come from the store
 		app.getSharedPreferences("numberProfiles", 0).edit().clear().commit();
@@ -81,22 +77,10 @@ public class CallManagerScreenTest {
 		ListView rows = other.findViewById(R.id.listProfile);
 		assertEquals(1, rows.getAdapter().getCount());
 		shadowOf(other).clickMenuItem(R.id.get);
-		settle(services, () -> rows.getAdapter().getCount() == 2 ? rows : null);
+		services.settle(() -> rows.getAdapter().getCount() == 2 ? rows : null);
 		DataProfile shown = (DataProfile) rows.getAdapter().getItem(1);
 		assertEquals("Office", shown.getLabel());
 		assertEquals("2065550111", shown.getNumber());
 	}
 
-	private static <T> T settle(ServiceHost services, Supplier<T> value) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		T result = value.get();
-		while (result == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			services.runStarted();
-			Thread.sleep(50);
-			result = value.get();
-		}
-		assertNotNull(result);
-		return result;
-	}
 }
