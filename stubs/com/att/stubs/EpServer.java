@@ -16,7 +16,7 @@
  *        SubscriberMessageSecurity {"PIN":..} (voicemail PIN; 400 when the line refuses it)
  *   POST session<id>/line/data[.js] part Meta_<settings>?device=<number> (call manager: the ICM
  *        devices and the schedules documents, kept as sent) and GET data.js?data=Meta_..?device=..
- *        → {"data":[{"data":<that document>}]}
+ *        → {"data":[{"data":<that document>}]} (the schedules with each {"_": v} as plain v)
  *   GET  session<id>/line/events.js?events=SubscriberMessageCounts&timeout=ms   (long poll)
  *        → {"events":[{"data":{"syncHint":..}}]} on a change, {"events":[]} on time-out
  *   GET/POST session<id>[/line]/voicemail.amr, greeting.amr, mmscontent (audio and media)
@@ -176,6 +176,9 @@ public class EpServer extends StubHttp {
 			result = line.getGreetings();
 		} else if (name.startsWith("Meta_")) {
 			JsonElement settings = line.getMetaData(name + "?" + args);
+			if (settings != null && name.equals("Meta_Subscriber_MetaSphere_Schedules")) {
+				settings = plainValues(settings);
+			}
 			send(ex, 200, JSON, envelope(settings == null ? result : settings));
 			return;
 		}
@@ -245,6 +248,31 @@ public class EpServer extends StubHttp {
 			}
 		}
 		send(ex, 200, JSON, envelope(new JsonObject()));
+	}
+
+	/**
+	 * The schedules as they are read back: each {"_": value} that was posted (a day, a time, the
+	 * schedule type) answers as the plain value.
+	 */
+	static JsonElement plainValues(JsonElement settings) {
+		if (settings.isJsonArray()) {
+			JsonArray array = new JsonArray();
+			for (JsonElement e : settings.getAsJsonArray()) {
+				array.add(plainValues(e));
+			}
+			return array;
+		} else if (!settings.isJsonObject()) {
+			return settings;
+		}
+		JsonObject object = settings.getAsJsonObject();
+		if (object.size() == 1 && object.has("_")) {
+			return plainValues(object.get("_"));
+		}
+		JsonObject plain = new JsonObject();
+		for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+			plain.add(e.getKey(), plainValues(e.getValue()));
+		}
+		return plain;
 	}
 
 	/** Ids as the app sends them: "a:b:", "a,b" or a JSON array of strings. */

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class MergeProfileintoGroups {
 
-	private final static int SIZE_OF_TIMELINE = 1440; // 24 hours * 60 (every hour)
+	private final static int SIZE_OF_TIMELINE = 2400; // HHMM times 0000..2359 index it directly
 	private final static int SIZE_OF_DAYS = 7; // 7 days of the week
 	
 	private DataProfile dataProfile; 

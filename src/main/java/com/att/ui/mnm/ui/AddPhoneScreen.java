@@ -296,19 +296,16 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 	}
 
 	protected void setScheduleResult(Intent intent) {
-		// Turns 24-hour extras into a 12-hour label. Example: startHour 14, startMintue 5 gives
-		// "02:05 Pm"; hours up to 12 keep their value and get "Am". The "startMintue" and
-		// "endMintue" keys must match the sender's spelling.
+		// Keeps the 24-hour time and adds Am or Pm, the form AddRingScheduleScreen reads back.
+		// Example: startHour 14, startMintue 5 gives "14:05 Pm"; hours up to 12 get "Am". The
+		// "startMintue" and "endMintue" keys must match the sender's spelling.
 		String sHour = Integer.toString(intent.getIntExtra("startHour", -1));
 		String sMin = Integer.toString(intent.getIntExtra("startMintue", -1));
 		String AmOrPM = null;
 		// When no start hour was passed, no schedule is added or changed, but existing schedules
 		// are still listed.
 		if (!(sHour == null || sHour.equals("-1"))) {
-			int h = 0;
 			if (Integer.parseInt(sHour) > 12) {
-				h = Integer.parseInt(sHour) - 12;
-				sHour = Integer.toString(h);
 				AmOrPM = "Pm";
 			} else {
 				AmOrPM = "Am";
@@ -326,8 +323,6 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			String eHour = Integer.toString(intent.getIntExtra("endHour", -1));
 			String eMin = Integer.toString(intent.getIntExtra("endMintue", -1));
 			if (Integer.parseInt(eHour) > 12) {
-				h = Integer.parseInt(eHour) - 12;
-				eHour = Integer.toString(h);
 				AmOrPM = "Pm";
 			} else {
 				AmOrPM = "Am";

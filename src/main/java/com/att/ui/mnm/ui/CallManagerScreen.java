@@ -117,18 +117,12 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 Thread tGetConfiguration = new Thread(new Runnable() {
                     public void run() {
                         sendGetReqConfiguration();
+                        // The schedules join the phones just read, so they are read after them.
+                        sendGetReqSchedule();
                     }
                 }, TAG + " - oncOptionsItemSelected(sendGetReqConfiguration)");
 
-                Thread tGetSchedule = new Thread(new Runnable() {
-                    public void run() {
-                        sendGetReqSchedule();
-                    }
-                }, TAG + " - oncOptionsItemSelected(sendGetReqSchedule)");
-
-                // The configuration and schedule requests are likewise independent and unordered.
                 tGetConfiguration.start();
-                tGetSchedule.start();
                 break;
             default:
                 retVal = super.onOptionsItemSelected(menuItem); //default behavior
@@ -919,18 +913,17 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 String id;
 
                 // One slot per profile, matching the four-profile limit.
-                DataProfile dpArr[] = new DataProfile[4];
+                final DataProfile dpArr[] = new DataProfile[4];
                 for (int dp = 0; dp < dpArr.length; dp++){
                     dpArr[dp] = new DataProfile();
                 }
-                // num keeps its value across items, so Entries attach to the slot set by the most
-                // recent Dummy-Phone1 id, or to slot 0 before any match.
+                // The Entries of each Dummy-Phone item attach to the slot its name gives.
                 int num = 0;
                 for (int i = 0; i < ar.length(); i++){
                     parse  = ar.getJSONObject(i);
                     name = (String)parse.get("Name");
                     id = (String)parse.get("Id");
-                    if (id.contentEquals("Dummy-Phone1")){
+                    if (id.startsWith("Dummy-Phone")){
                         // The digit after the first 'e' in the name, minus one, is the profile
                         // slot. For "Dummy-Phone2-Sch1" the first 'e' ends "Phone", the next
                         // character is '2', and num becomes 1.
@@ -940,6 +933,9 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                         if (!id.contentEquals("Enabled") && !id.contentEquals("Disable")){
                             dpArr[num].setLabel("");
                         }
+                    } else {
+                        // ScheduleGroup items hold the merged times of all phones, not one phone's.
+                        continue;
                     }
 
                     if (!parse.isNull("Entries")){
@@ -958,6 +954,18 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                         }
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Slot n holds the schedules of the phone at position n of the list.
+                        for (int n = 0; n < dpArr.length && n < arrayList.size(); n++) {
+                            dpArr[n].setLabel(arrayList.get(n).getLabel());
+                            dpArr[n].setNumber(arrayList.get(n).getNumber());
+                            dpArr[n].setCallPresentation(arrayList.get(n).getCallPresentation());
+                            arrayList.set(n, dpArr[n]);
+                        }
+                        ((ArrayAdapter<DataProfile>) list.getAdapter()).notifyDataSetChanged();
+                    }
+                });
             }
         } catch (EncoreHTTPRequestHandlerException e) {
             Log.e(TAG, "sendGetReqSchedule", e);

@@ -93,7 +93,12 @@ public class MnmDlg extends Dialog {
 	    );
     	
     	Button primaryBt = (Button)findViewById(R.id.ClearAllBt);
-    	primaryBt.setText(primaryButtonResId);
+    	// 0 hides the primary button, as it hides the check box.
+    	if (primaryButtonResId == 0) {
+    		primaryBt.setVisibility(View.GONE);
+    	} else {
+    		primaryBt.setText(primaryButtonResId);
+    	}
     	primaryBt.setOnClickListener(new View.OnClickListener()
     	{
 

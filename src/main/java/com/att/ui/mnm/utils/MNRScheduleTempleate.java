@@ -96,9 +96,10 @@ public class MNRScheduleTempleate {
     public void replaceSCH_GROUP_Index_TIMES(String schGroupID, String value) {
         String temp = this.file;
         // schGroupID takes the GroupStr form, e.g. "1,2" gives "#SCH_GROUP_1,2_TIMES#". It goes
-        // into the regex as it is.
-        String patt = "#SCH_GROUP_" + schGroupID + "_TIMES#";
-        temp = temp.replaceAll(patt, value);
+        // into the regex as it is. The group is named as by the default value and the times go
+        // into its Entries.
+        String patt = "#SCH_GROUP_" + schGroupID + "_TIMES#\", \"Entries\": \\[";
+        temp = temp.replaceAll(patt, "ScheduleGroup-" + schGroupID + "\", \"Entries\": [" + value);
         file = temp;
     }
 

@@ -1,6 +1,8 @@
 package com.att.ui.mnm.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
@@ -26,15 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The call manager: a phone added on the screen reaches the line's devices in the message store,
- * and the screen of a phone that has none shows them from the store.
+ * The call manager: a phone added on the screen, with its ring schedule, reaches the line's devices
+ * and schedules in the message store, and the screen of a phone that has none shows them from the
+ * store. A phone saved with no number gets the sorry dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallManagerScreenTest {
 
 	private static final String DEVICES = "Meta_SubscriberDevice_MetaSphere_ICM?device=" + StandIns.NUMBER;
+	private static final String SCHEDULES = "Meta_Subscriber_MetaSphere_Schedules?device=" + StandIns.NUMBER;
 
 	private final StandIns standIns = new StandIns();
 
@@ -57,8 +63,21 @@ public class CallManagerScreenTest {
 		screen.findViewById(R.id.addNewPhone).performClick();
 		Intent add = shadowOf(app).getNextStartedActivity();
 		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		phone.findViewById(R.id.done).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		((EditText) phone.findViewById(R.id.label)).setText("Office");
 		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.addRings).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.startTime)).setHour(9);
+		((TimePicker) times.findViewById(R.id.startTime)).setMinute(30);
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(17);
+		((TimePicker) times.findViewById(R.id.endTime)).setMinute(15);
+		times.findViewById(R.id.cbMonday).performClick();
+		times.findViewById(R.id.cbWednesday).performClick();
+		times.findViewById(R.id.done).performClick();
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
 		phone.findViewById(R.id.done).performClick();
 		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
 		shadowOf(screen).clickMenuItem(R.id.send);
@@ -69,7 +88,8 @@ public class CallManagerScreenTest {
 					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
 		});
 		assertEquals("2065550111", office.get("Number").getAsString());
-		services.settle(() -> standIns.line.getMetaData("Meta_Subscriber_MetaSphere_Schedules?device=" + StandIns.NUMBER));
+		String sent = services.settle(() -> standIns.line.getMetaData(SCHEDULES)).toString();
+		assertTrue(sent, sent.contains("\"EndTime\":{\"_\":\"1715\"},\"StartTime\":{\"_\":\"0930\"}"));
 
 		// another phone of the line: nothing kept on it, the devices come from the store
 		app.getSharedPreferences("numberProfiles", 0).edit().clear().commit();
@@ -77,10 +97,12 @@ public class CallManagerScreenTest {
 		ListView rows = other.findViewById(R.id.listProfile);
 		assertEquals(1, rows.getAdapter().getCount());
 		shadowOf(other).clickMenuItem(R.id.get);
-		services.settle(() -> rows.getAdapter().getCount() == 2 ? rows : null);
+		services.settle(() -> rows.getAdapter().getCount() == 2 ? ((DataProfile) rows.getAdapter().getItem(1)).getSchedule()[0] : null);
 		DataProfile shown = (DataProfile) rows.getAdapter().getItem(1);
 		assertEquals("Office", shown.getLabel());
 		assertEquals("2065550111", shown.getNumber());
+		assertEquals("0930-1715", shown.getSchedule()[0].getTime());
+		assertArrayEquals(new int[] {1, 3}, shown.getSchedule()[0].getDays());
 	}
 
 }
