@@ -796,7 +796,7 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 	                    }
 	                    else {
 	                        if (EncoreApplication.isAppInForeground()) {
-	                            runTCContactingActivity(TGuardController.INSTANCE.getReturnCode());
+	                            runTCContactingActivity(LoginController.INSTANCE.getLoginState());
 	                        }
 	                    }
 	                }

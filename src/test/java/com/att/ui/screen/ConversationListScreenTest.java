@@ -27,6 +27,7 @@ import com.att.ui.utils.Utils;
 import com.att.ui.tc.LoginAuthenticationScreen;
 import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCTermConditionScreen;
+import com.att.ui.tc.TCTryAgainScreen;
 import com.att.uinbox.metaswitch.LoginController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
@@ -156,6 +157,17 @@ public class ConversationListScreenTest {
 				android.text.Html.fromHtml(screen.getString(R.string.incorrectPsw)).toString()));
 		assertEquals(201L, LoginController.INSTANCE.getInternalLoginState());
 		assertFalse(LoginController.INSTANCE.isExternalStatusLoginOk());
+	}
+
+	@Test
+	public void signInWithTheServerDownAsksToTryAgain() throws Exception {
+		LoginController.INSTANCE.forceManualSignIn();
+		Activity screen = Robolectric.buildActivity(LoginAuthenticationScreen.class).setup().get();
+		standIns.signIn.stop();
+
+		signIn(screen, StandIns.PASSWORD);
+
+		reach(TCTryAgainScreen.class);
 	}
 
 	private ConversationListScreen launchScreen() throws InterruptedException {
