@@ -42,8 +42,8 @@ public class DBUpgradingScreen extends EncoreBaseActivity implements DBUpgradeBu
     {
         super.onResume();
         Log.i(TAG, "DBUpgradingScreen onResume() ");
-        // The listener is registered only while resumed. An upgrade that ends during a pause is
-        // not delivered to this screen.
+        // The listener is registered only while resumed; an upgrade that ended meanwhile is told
+        // to it when it registers.
         BusinessLogicReceiver.addDbBusinessLogicListener(this);
         executeGauge();
     }

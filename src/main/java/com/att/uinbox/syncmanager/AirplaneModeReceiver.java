@@ -9,10 +9,9 @@ public class AirplaneModeReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
     {
-		 // No data from the broadcast is passed on; the service only gets the
-		 // "airplaneModeChanged" marker.
 		 Intent recintent = new Intent(context, NetworkChangeService.class);
          recintent.putExtra("networkChangedAction", "airplaneModeChanged");
+         recintent.putExtra("state", intent.getBooleanExtra("state", false));
          context.startService(recintent);
     }
 }

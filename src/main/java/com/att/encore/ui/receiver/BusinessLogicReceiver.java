@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The events of the application's logic reach the screens here. Producers start this service
  * with an action and its extras; it hands each one, on the main thread, to the registered
  * {@link BusinessLogicListener} and {@link DBUpgradeBusinessLogicListener} screens. It also keeps
- * the sending progress of each message and the progress of the initial-sync upload.
+ * the sending progress of each message and the progress of the initial-sync upload,
+ * and the outcome of the DB upgrade.
  */
 public class BusinessLogicReceiver extends Service {
 
@@ -39,6 +40,9 @@ public class BusinessLogicReceiver extends Service {
 	/** Progress of the initial-sync upload shown last; it does not go back until reset. */
 	private static double lastProgressPercent = 0.0;
 
+	/** Outcome of the ended DB upgrade (null until it ends), told to listeners that register later. */
+	private static Boolean dbUpgradeSuccess;
+
 	public static void addBusinessLogicListener(BusinessLogicListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
@@ -52,6 +56,9 @@ public class BusinessLogicReceiver extends Service {
 	public static void addDbBusinessLogicListener(DBUpgradeBusinessLogicListener listener) {
 		if (!dbListeners.contains(listener)) {
 			dbListeners.add(listener);
+			if (dbUpgradeSuccess != null) {
+				listener.onDBUpgradeEnded(dbUpgradeSuccess);
+			}
 		}
 	}
 
@@ -166,11 +173,13 @@ public class BusinessLogicReceiver extends Service {
 		} else if ("com.att.action.DB_UPGRADE".equals(action)) {
 			byte upgradeAction = intent.getByteExtra("upgrade_action", (byte) 0);
 			if (upgradeAction == 1) {
+				dbUpgradeSuccess = null;
 				for (DBUpgradeBusinessLogicListener listener : dbListeners) {
 					listener.onDBUpgradeStarted();
 				}
 			} else if (upgradeAction == 2) {
 				boolean success = "success".equals(intent.getStringExtra("upgrade_result"));
+				dbUpgradeSuccess = success;
 				for (DBUpgradeBusinessLogicListener listener : dbListeners) {
 					listener.onDBUpgradeEnded(success);
 				}

@@ -55,6 +55,18 @@ public class BusinessLogicReceiverTest {
 	}
 
 	@Test
+	public void anUpgradingScreenOpenedAfterTheUpgradeEndedMovesOn() {
+		EventsHelper.reportDBUpgradeStarted(app);
+		EventsHelper.reportDBUpgradeEnded(app, true);
+		deliverEvents();
+
+		DBUpgradingScreen screen = Robolectric.buildActivity(DBUpgradingScreen.class).setup().get();
+
+		Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(ConversationListScreen.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
 	public void uploadProgressMovesTheInitialSyncToItsEnd() {
 		String key = BusinessLogicReceiver.InitialSyncBarStates.INITIAL_SYNC_KEY.name();
 		MetaSwitchSettings.INSTANCE.saveInSettings(key, BusinessLogicReceiver.InitialSyncBarStates.DOWNLOAD.name(), true);
