@@ -7,7 +7,8 @@
  *   GET  session<id>/line/token?ValidFor=..&Revision=1                 → {"token":{..}}
  *        (with "Notification" when the line has a token notification set)
  *   GET  session<id>/line/data.js?data=<Name>[?..]                      → {"data":[{"data":{..}}]}
- *        (ClassOfService, SubscriberMessage?id=a:b:, SubscriberGreetingsData, others empty)
+ *        (ClassOfService, SubscriberMessage?id=a:b:, SubscriberGreetingsData, others empty;
+ *        SubscriberMessageBlock?count=n[&cursor=id] → {"State":..,"Cursor":..,"Messages":[..]})
  *   POST session<id>/line/data.js?action=get.. part data=SubscriberMessageSync?state=..
  *        → {"State":..,"Chunks":[{"Sid":..,"Eid":..,"Summaries":[{"Id","Fl","Ty","Di","Hc"}]}]}
  *        (Di "I" or "O"; Hc of a text: the hash the app's hash visitor gives its own copy)
@@ -162,6 +163,8 @@ public class EpServer extends StubHttp {
 			JsonArray list = new JsonArray();
 			list.add(cos);
 			result.add("ClassOfService", list);
+		} else if (name.equals("SubscriberMessageBlock")) {
+			result = messageBlock(parseQuery(args));
 		} else if (name.equals("SubscriberMessage")) {
 			JsonArray list = new JsonArray();
 			String ids = parseQuery(args).get("id");
@@ -334,6 +337,39 @@ public class EpServer extends StubHttp {
 			return "C";
 		}
 		return "T";
+	}
+
+	/**
+	 * A block of at most count messages of the store that are not deleted, after the one the
+	 * cursor names; its cursor names the block's last message while more follow, else it is empty.
+	 * The state is the sync state, the store version.
+	 */
+	private JsonObject messageBlock(Map<String, String> args) {
+		int count = Integer.parseInt(args.getOrDefault("count", "100"));
+		List<JsonObject> messages = line.getMessages();
+		int from = 0;
+		for (int i = 0; i < messages.size(); i++) {
+			if (messages.get(i).get("Id").getAsString().equals(args.get("cursor"))) {
+				from = i + 1;
+			}
+		}
+		JsonArray block = new JsonArray();
+		String cursor = "";
+		for (JsonObject m : messages.subList(from, messages.size())) {
+			if (m.has("Deleted") && m.get("Deleted").getAsBoolean()) {
+				continue;
+			}
+			if (block.size() == count) {
+				cursor = block.get(count - 1).getAsJsonObject().get("Id").getAsString();
+				break;
+			}
+			block.add(m);
+		}
+		JsonObject result = new JsonObject();
+		result.addProperty("State", "v" + line.getVersion());
+		result.addProperty("Cursor", cursor);
+		result.add("Messages", block);
+		return result;
 	}
 
 	private void longPoll(HttpExchange ex, String session, Map<String, String> query) throws IOException {

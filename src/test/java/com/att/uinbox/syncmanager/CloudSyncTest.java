@@ -137,6 +137,17 @@ public class CloudSyncTest {
 		assertEquals("On my way", mine.getText());
 	}
 
+	@Test
+	public void clearingAllMessagesDeletesTheLinesMessagesInTheStore() throws Exception {
+		standIns.line.leaveVoicemail("+12065550111", 2, "Call me back.", EpServer.silentAmr(2));
+		standIns.line.addMessage(text("IN", "+12065550122", "+1" + StandIns.NUMBER, "Lunch at noon?"));
+
+		app.startService(new Intent("com.att.action.REFRESH", null, app, SyncManagerRefresh.class).putExtra(
+				SyncManager.IntentExtraNames.SYNCMANGER_ACTION, SyncManager.ExtraSyncManagerActionValues.CLEAR_ALL_MESSAGES));
+
+		settle(() -> standIns.line.getMessages().stream().allMatch(m -> m.has("Deleted")) ? true : null);
+	}
+
 	private static JsonObject text(String direction, String from, String to, String payload) {
 		JsonObject text = new JsonObject();
 		text.addProperty("From", from);
