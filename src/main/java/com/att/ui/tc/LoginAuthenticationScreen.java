@@ -315,7 +315,7 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 		
 		SecureRandom random = new SecureRandom();
 		long randomLong = random.nextLong();
-		String randomString = Long.toHexString(randomLong);
+		String randomString = String.format("%016x", randomLong); // 16 characters: a 128-bit AES key
 		// save the random string in settings in order to use it to decrypt the encoded password get in
 		// ForgotYourPassword\Register links query params
 		MetaSwitchSettings.INSTANCE.saveInSettings("HspaRandomKey",randomString, true);
