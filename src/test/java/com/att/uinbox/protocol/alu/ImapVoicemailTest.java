@@ -6,18 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.telephony.TelephonyManager;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.att.android.mobile.attmessages.R;
+import com.att.start.HostApplication;
 import com.att.stubs.ImapServerStub;
+import com.att.stubs.SmsCentre;
+import com.att.stubs.SpeechServer;
+import com.att.ui.screen.ConversationThreadScreen;
 import com.att.uinbox.db.MBox;
+import com.att.uinbox.db.ThreadsContentProvider;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.AluUtils;
-import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
 import com.att.uinbox.protocol.alu.control.operations.DeleteOperation;
 import com.att.uinbox.protocol.alu.control.operations.FetchHeadersOperation;
 import com.att.uinbox.protocol.alu.control.operations.GetMetaDataOperation;
@@ -35,11 +45,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,31 +101,60 @@ public class ImapVoicemailTest {
 	}
 
 	@Test
-	public void syncsTwoVoicemailsDeletesOneAndChangesThePassword() throws Exception {
+	public void aDataSmsSyncsTwoVoicemailsIntoTheirThreadsThenOneIsDeletedAndThePasswordChanged() throws Exception {
 		byte[] first = ImapServerStub.amr(4, 1);
 		byte[] second = ImapServerStub.amr(3, 2);
 		byte[] third = ImapServerStub.amr(2, 3);
+		// the two parts joined, the second AMR header dropped
+		byte[] joined = Arrays.copyOf(second, second.length + third.length - 6);
+		System.arraycopy(third, 6, joined, second.length, third.length - 6);
 		long now = System.currentTimeMillis();
 		long uid1 = server.addVoicemail("+15555550101", now - 60000, "Call me back.", first);
 		long uid2 = server.addVoicemail("+15555550102", now, null, second, third);
+		SpeechServer speech = new SpeechServer();
+		speech.start(0);
+		speech.setText(joined, "See you at six");
+		MetaSwitchSettings.INSTANCE.saveInSettings(MetaSwitchSettings.TRANSCRIPTION, true, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("watsonTokenUrl", speech.getTokenUrlSetting(), true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("watsonUrl", speech.getUrlSetting(), true);
+		// signed in on the line of this number, the default SMS app, voicemail set up
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "5551230000", true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("wasCongratulationsDisplayed", true, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+		AluUtils.setVmAluSetupState(AluUtils.VmAluSetupState.INITIALIZED);
+		Shadows.shadowOf((Application) context).grantPermissions("android.permission.BROADCAST_SMS");
 		mobileDataConnected();
 		handler.close();
-		ImapOperationsQueue.createInstance(context);
-		ImapOperationsQueue.getInstance().enqueueFetchHeadersAndBodiesOperation();
+		// a phone's data SMS also carries sms://localhost:<port>, but Robolectric registers the
+		// manifest's receivers without their data filters
+		Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED");
+		String port = String.valueOf(server.getPort());
+		sms.putExtra("pdus", new Object[] {SmsCentre.deliverPdu("5551230000", "127.0.0.1:" + port + "?S=I&m=5551230000&i=" + port + "/" + port)});
+		context.sendBroadcast(sms);
+		// each shown, unread, in its sender's thread with the server's or the speech service's text
+		Cursor threads = ((HostApplication) context).getServiceHost().settle(() -> {
+			Cursor c = context.getContentResolver().query(ThreadsContentProvider.CONTENT_URI, null,
+					"unreadmessagecount = 1 AND messagestatus = 401 AND trim(text) <> ''", null, "sender");
+			if (c.getCount() == 2) {
+				return c;
+			}
+			c.close();
+			return null;
+		});
+		speech.stop();
+		shownInItsThread(threads, "+15555550101", "(555) 555-0101", "Call me back.");
+		shownInItsThread(threads, "+15555550102", "(555) 555-0102", "See you at six");
+		threads.close();
 		ALUMessagesTable table = MBox.getInstance().getALUMessagesDB();
 		// the queue logs out once it has run the sync (then waits for the platform's network)
-		waitFor(() -> table.getMessagesIds().size() == 2 && !handler.isConnected());
+		waitFor(() -> !handler.isConnected());
 		assertNull(table.getMessagesToDownload(false));
 		assertTrue(server.getFlags(uid1).contains(ImapServerStub.TUI_SKIPPED_FLAG));
 		assertNull(table.getUnSkippedMessages());
 		File dir = context.getFilesDir();
 		assertArrayEquals(first, Files.readAllBytes(new File(dir, "vm_" + uid1 + ".amr").toPath()));
-		// the two parts joined, the second AMR header dropped
-		byte[] joined = Arrays.copyOf(second, second.length + third.length - 6);
-		System.arraycopy(third, 6, joined, second.length, third.length - 6);
 		assertArrayEquals(joined, Files.readAllBytes(new File(dir, "vm_" + uid2 + ".amr").toPath()));
-		assertEquals("Call me back.", MBox.getInstance().getMessageByMessageId(
-				table.getMessageIdsByUIds(Collections.singleton(uid1))[0]).getText());
 
 		assertTrue(handler.connect());
 		login(1);
@@ -128,6 +170,26 @@ public class ImapVoicemailTest {
 		assertEquals(1, new XChangeTUIPasswordOperation(context, "5678").execute());
 		assertEquals("5678", server.getPassword());
 		assertEquals("5678", MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings());
+	}
+
+	/** The next row of the threads is the sender's, with the text; its thread screen shows the sender's bubble. */
+	private void shownInItsThread(Cursor threads, String sender, String name, String text) throws Exception {
+		assertTrue(threads.moveToNext());
+		assertEquals(sender, threads.getString(threads.getColumnIndexOrThrow("sender")));
+		assertEquals(text, threads.getString(threads.getColumnIndexOrThrow("text")));
+		Intent intent = new Intent(context, ConversationThreadScreen.class)
+				.putExtra("thread_id", threads.getLong(threads.getColumnIndexOrThrow("thread_id")))
+				.putExtra("sender", sender).putExtra("participants", sender).putExtra("recipients", new String[] {sender});
+		ListView list = (ListView) Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get()
+				.findViewById(R.id.conversationList);
+		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			list.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+			list.layout(0, 0, 720, 1280);
+		}
+		assertEquals(1, list.getChildCount());
+		assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.conversationUsername)).getText().toString());
 	}
 
 	/** The queue talks to the voicemail server only over mobile data, and not while WiFi is up. */

@@ -41,6 +41,10 @@ public class ImapMessageDo {
 		this.fileName = fileName;
 	}
 
+	public boolean isRead() {
+		return isRead;
+	}
+
 	public void setIsRead(boolean isRead) {
 		this.isRead = isRead;
 	}

@@ -115,6 +115,9 @@ public class FetchBodiesOperation extends Operation {
 		}
 		String path = fileWriter.close(new FileCloserTask(message, STORAGE_TYPE_INTERNAL, folder, fileName, parts.size()));
 		Log.d(TAG, "message " + message.getMessageId() + " audio in " + path);
+		if (path != null) {
+			MBox.getInstance().getALUMessagesDB().syncIUMessageReadStatus(message.isRead(), message.getMessageId());
+		}
 		return 1;
 	}
 
