@@ -102,6 +102,8 @@ public class ImapVoicemailTest {
 
 	@Test
 	public void aDataSmsSyncsTwoVoicemailsIntoTheirThreadsThenOneIsDeletedAndThePasswordChanged() throws Exception {
+		// the app's database object outlives an earlier test's application
+		MBox.getInstance().clearDatabase();
 		byte[] first = ImapServerStub.amr(4, 1);
 		byte[] second = ImapServerStub.amr(3, 2);
 		byte[] third = ImapServerStub.amr(2, 3);
