@@ -1,8 +1,10 @@
 /*
  * Stand-in for the carrier's MMS centre (MMSC), for the tests and the start command: an HTTP
  * server on this machine (127.0.0.1, a given or free port). A posted m-send-req is stored and
- * answered with an m-send-conf (status OK, a new message id); GET <url>/<id> serves the stored
- * message as an m-retrieve-conf; the other posted PDUs (notify response, acknowledge, read
+ * answered with an m-send-conf (status OK, a new message id); as a carrier's centre does, it puts
+ * the sending phone's number in From of the stored message (the number the carrier's gateway adds
+ * in the header X-MSISDN, else the number set with setNumber: the phone of this line).
+ * GET <url>/<id> serves the stored message as an m-retrieve-conf; the other posted PDUs (notify response, acknowledge, read
  * report) are answered with an empty 200. notification(id) makes the m-notification-ind that
  * tells a phone where to fetch a stored message (what the carrier sends by WAP push).
  * The app reaches it through the MMSC of its MMS APN (TransactionSettings).
@@ -33,6 +35,7 @@ public class MmsCentre {
 	private static final int CONTENT_TYPE = 0x84;
 	private static final int DATE = 0x85;
 	private static final int EXPIRY = 0x88;
+	private static final int FROM = 0x89;
 	private static final int MESSAGE_CLASS = 0x8A;
 	private static final int MESSAGE_ID = 0x8B;
 	private static final int MESSAGE_TYPE = 0x8C;
@@ -49,6 +52,7 @@ public class MmsCentre {
 	private static final int RESPONSE_OK = 0x80;
 	private static final int CLASS_PERSONAL = 0x80;
 	private static final int RELATIVE_TOKEN = 0x81;
+	private static final int ADDRESS_PRESENT_TOKEN = 0x80;
 	/** How long a stored message waits to be fetched, in seconds. */
 	private static final long EXPIRY_SECONDS = 7 * 24 * 3600;
 
@@ -56,6 +60,7 @@ public class MmsCentre {
 	private final Map<String, byte[]> mMessages = new ConcurrentHashMap<String, byte[]>();
 	private final List<String> mIds = new ArrayList<String>();
 	private final AtomicInteger mNextId = new AtomicInteger(1);
+	private volatile String mNumber;
 
 	private MmsCentre(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -70,6 +75,12 @@ public class MmsCentre {
 
 	public void stop() {
 		mServer.stop(0);
+	}
+
+	/** The number of the phone whose posts carry no X-MSISDN header. */
+	public MmsCentre setNumber(String number) {
+		mNumber = number;
+		return this;
 	}
 
 	/** The MMSC URL to put in the MMS APN. */
@@ -125,7 +136,8 @@ public class MmsCentre {
 				if (pdu.length < 2 || (pdu[0] & 0xff) != MESSAGE_TYPE) {
 					reply(exchange, 400, new byte[0]);
 				} else if ((pdu[1] & 0xff) == M_SEND_REQ) {
-					reply(exchange, 200, store(pdu));
+					String from = exchange.getRequestHeaders().getFirst("X-MSISDN");
+					reply(exchange, 200, store(pdu, from != null ? from : mNumber));
 				} else {
 					reply(exchange, 200, new byte[0]);
 				}
@@ -139,10 +151,10 @@ public class MmsCentre {
 
 	/**
 	 * Keeps the sent message as the m-retrieve-conf a recipient will fetch (the send request's
-	 * headers with the type changed, Bcc dropped, the message id and, if missing, the date added;
-	 * the body as it is) and returns the m-send-conf.
+	 * headers with the type changed, Bcc dropped, From the sender's number (when known), the
+	 * message id and, if missing, the date added; the body as it is) and returns the m-send-conf.
 	 */
-	private byte[] store(byte[] sendReq) {
+	private byte[] store(byte[] sendReq, String sender) {
 		String id = String.valueOf(mNextId.getAndIncrement());
 		String messageId = "msg-" + id;
 		ByteArrayOutputStream conf = new ByteArrayOutputStream();
@@ -172,7 +184,14 @@ public class MmsCentre {
 				headers.write(sendReq, pos, sendReq.length - pos);
 				break;
 			}
-			if (field != MESSAGE_TYPE && field != BCC) {
+			if (field == FROM && sender != null) {
+				byte[] address = (sender + "/TYPE=PLMN").getBytes(StandardCharsets.US_ASCII);
+				headers.write(FROM);
+				headers.write(address.length + 2);
+				headers.write(ADDRESS_PRESENT_TOKEN);
+				headers.write(address, 0, address.length);
+				headers.write(0);
+			} else if (field != MESSAGE_TYPE && field != BCC) {
 				headers.write(sendReq, pos, end - pos);
 			}
 			pos = end;

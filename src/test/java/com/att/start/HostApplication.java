@@ -11,14 +11,22 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.att.android.mobile.attmessages.EncoreApplication;
+import com.att.stubs.ApnTable;
+import com.att.stubs.MmsStore;
+import com.att.stubs.SmsStore;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.CometManager;
 
 import java.util.Collections;
 import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's application on a Robolectric phone, where the system does what Robolectric leaves out:
@@ -30,7 +38,10 @@ import java.util.Map;
  *   Here the task's top activity is the app's activity resumed last;
  * - a fresh phone for each test: Robolectric gives each test new preference files, but the app's
  *   settings object (an enum) keeps the preferences of the first test's application. Each later
- *   start clears them and stops the Comet thread of the test before.
+ *   start clears them and stops the Comet thread of the test before;
+ * - the phone's parts that Robolectric lacks: its SMS store (sms, mms-sms), APN table (telephony)
+ *   and MMS store (mms) are the stand-ins of com.att.stubs, mobile data is on and the storage has
+ *   room, as on a phone.
  */
 public class HostApplication extends EncoreApplication {
 
@@ -48,6 +59,12 @@ public class HostApplication extends EncoreApplication {
 			MetaSwitchSettings.setUserInProvisioningProcess(false);
 		}
 		startedBefore = true;
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(SmsStore.class, "mms-sms");
+		Robolectric.setupContentProvider(ApnTable.class, "telephony");
+		Robolectric.setupContentProvider(MmsStore.class, "mms");
+		shadowOf(getSystemService(TelephonyManager.class)).setDataEnabled(true);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityResumed(Activity activity) {

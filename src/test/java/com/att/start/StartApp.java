@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.att.stubs.ApnTable;
 import com.att.stubs.EpServer;
+import com.att.stubs.MmsCentre;
 import com.att.stubs.SmsCentre;
 import com.att.stubs.StandIns;
 
@@ -73,6 +75,7 @@ public class StartApp {
 	private static final String SMS_CODE_SENDER = "1111";
 
 	private StandIns standIns;
+	private MmsCentre mmsCentre;
 	private Application app;
 	private ServiceHost services;
 	private int smsDelivered;
@@ -84,6 +87,9 @@ public class StartApp {
 			ShadowLog.stream = System.out;
 		}
 		standIns = new StandIns().start();
+		// the MMS centre, reached through the MMSC of the phone's APN
+		mmsCentre = MmsCentre.start(0);
+		ApnTable.setMmsc(mmsCentre.getUrl());
 		// the line has one voicemail waiting, for the inbox to show once signed in
 		standIns.line.leaveVoicemail("2065550111", 3, "Hi, it's Sam. Call me back when you can.", EpServer.silentAmr(3));
 		try {
@@ -110,6 +116,7 @@ public class StartApp {
 			String number = System.getProperty("start.number", StandIns.NUMBER);
 			if (!number.isEmpty()) {
 				shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+				mmsCentre.setNumber(number);
 			}
 			shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
 			System.out.println("[start] settings: " + settings + ", phone number " + number);
@@ -129,6 +136,7 @@ public class StartApp {
 			}
 		} finally {
 			standIns.stop();
+			mmsCentre.stop();
 		}
 	}
 

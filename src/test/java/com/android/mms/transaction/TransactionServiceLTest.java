@@ -2,22 +2,33 @@ package com.android.mms.transaction;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.widget.ListView;
 
+import com.att.android.mobile.attmessages.R;
+import com.att.start.HostApplication;
+import com.att.start.ServiceHost;
 import com.att.stubs.ApnTable;
 import com.att.stubs.MmsCentre;
+import com.att.ui.model.UInboxManager;
+import com.att.ui.screen.ConversationThreadScreen;
 import com.att.uinbox.db.MBox;
-import com.att.uinbox.db.MessagesContentProvider;
 import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.WapPushDeliveredBroadcastReceiver;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.SendReq;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,152 +37,128 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
 
+/** Picture messages through the app, the MMS centre stand-in and the phone's MMS store. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionServiceLTest {
 
-	/** The platform's MMS store, in memory: each part keeps its message id and data. */
-	public static class NativeStore extends ContentProvider {
-		static final List<ContentValues> parts = new ArrayList<ContentValues>();
-		static final Map<Long, ByteArrayOutputStream> data = new HashMap<Long, ByteArrayOutputStream>();
-		static long nextId = 100;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		/** Only the thread id of the recipients is asked for: thread 1. */
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor thread = new MatrixCursor(new String[] {"_id"});
-			thread.addRow(new Object[] {1L});
-			return thread;
-		}
-
-		@Override
-		public synchronized Uri insert(Uri uri, ContentValues values) {
-			long id = nextId++;
-			List<String> path = uri.getPathSegments();
-			if (path.size() == 2 && path.get(1).equals("part")) {
-				ContentValues part = new ContentValues(values);
-				part.put("mid", Long.parseLong(path.get(0)));
-				part.put("_id", id);
-				parts.add(part);
-				Uri partUri = Uri.parse("content://mms/part/" + id);
-				data.put(id, new ByteArrayOutputStream());
-				Shadows.shadowOf(getContext().getContentResolver()).registerOutputStream(partUri, data.get(id));
-				return partUri;
-			}
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
-			List<String> path = uri.getPathSegments();
-			for (ContentValues part : parts) {
-				if (path.size() == 2 && path.get(1).equals("part") && part.getAsLong("mid") == Long.parseLong(path.get(0))) {
-					part.putAll(values);
-				} else if (path.size() == 2 && path.get(0).equals("part") && part.getAsLong("_id") == Long.parseLong(path.get(1))) {
-					part.putAll(values);
-				}
-			}
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 1;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
+	private static final String NUMBER = "2065550100";
+	private static final String FROM = "5551230001";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final ServiceHost services = ((HostApplication) app).getServiceHost();
+	private final byte[] picture = new byte[3000];
 	private MmsCentre centre;
 
 	@Before
 	public void setUp() throws Exception {
+		for (int i = 0; i < picture.length; i++) {
+			picture[i] = (byte) (i * 7);
+		}
 		centre = MmsCentre.start(0);
 		ApnTable.setMmsc(centre.getUrl());
-		Robolectric.setupContentProvider(ApnTable.class, "telephony");
-		Robolectric.setupContentProvider(NativeStore.class, "mms");
-		Robolectric.setupContentProvider(NativeStore.class, "mms-sms");
+		// signed in (set-up done), on the line of this number, the default SMS app
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", NUMBER, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("wasCongratulationsDisplayed", true, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 	}
 
 	@After
 	public void tearDown() {
 		centre.stop();
-	}
-
-	/** The next service start of that class and sync action (waiting for the transaction's thread). */
-	private Intent nextStart(Class<?> service, String action) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			Intent intent = Shadows.shadowOf(app).getNextStartedService();
-			if (intent != null && intent.getComponent() != null
-					&& intent.getComponent().getClassName().equals(service.getName())
-					&& Objects.equals(action, intent.getStringExtra("synmanager-action"))) {
-				return intent;
-			}
-			if (intent == null) {
-				Thread.sleep(50);
-			}
-		}
-		throw new AssertionError("no start of " + service.getSimpleName());
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.forceCommit();
 	}
 
 	@Test
-	public void pictureWithTextIsSentAndComesBackIntact() throws Exception {
-		byte[] picture = new byte[3000];
-		for (int i = 0; i < picture.length; i++) {
-			picture[i] = (byte) (i * 7);
-		}
-		IUMessage message = IUMessage.newDraft("5551234", false, IUMessage.MESSAGE_TYPE_MMS);
-		message.setText("Hello there");
+	public void pictureWithTextIsPostedOnceAndMarkedSent() throws Exception {
 		MBox mbox = MBox.getInstance();
-		long id = mbox.createMessage(message, false, true).getId();
+		IUMessage draft = IUMessage.newDraft("5551234", false, IUMessage.MESSAGE_TYPE_MMS);
+		draft.setText("Hello there");
+		long id = mbox.createMessage(draft, false, true).getId();
 		mbox.createAttachment(new ByteArrayInputStream(picture), id, 0, "image/jpeg", 901, "pic.jpg");
 		mbox.addTextAttachment(new StringBuffer("Hello there"), id, 0, "text/plain", "text.txt");
 
-		TransactionServiceL service = Robolectric.buildService(TransactionServiceL.class).create().get();
-		service.onStartCommand(new Intent().putExtra("type", 2)
-				.putExtra("uri", ContentUris.withAppendedId(MessagesContentProvider.CONTENT_URI, id).toString()), 0, 1);
+		UInboxManager.INSTANCE.sendDraft(id, false);
 
-		Intent sent = nextStart(com.att.uinbox.syncmanager.SyncManager.class, "MMS-SENT");
-		assertEquals(id, sent.getLongExtra("messageId", -1));
-		assertEquals(0, sent.getIntExtra("sentResultCode", -1));
+		IUMessage sent = services.settle(() -> mbox.getMessageByMessageId(id).getSubType() == 200
+				? mbox.getMessageByMessageId(id) : null);
+		assertEquals(1, centre.messageIds().size());
+		// the phone's sent copy holds the picture
+		Cursor part = app.getContentResolver().query(Uri.parse("content://mms/" + sent.getNativeId() + "/part"),
+				new String[] {"_id"}, "ct = ?", new String[] {"image/jpeg"}, null);
+		assertTrue(part.moveToFirst());
+		assertArrayEquals(picture, read(Uri.parse("content://mms/part/" + part.getLong(0))));
+	}
 
-		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER");
-		push.setType("application/vnd.wap.mms-message");
-		push.putExtra("data", centre.notification(centre.messageIds().get(0)));
-		new WapPushDeliveredBroadcastReceiver().onReceive(app, push);
-		service.onStartCommand(nextStart(TransactionServiceL.class, null), 0, 2);
-
-		Intent received = nextStart(com.att.uinbox.syncmanager.SyncManager.class, "GOT-NEW-MESSAGE");
-		assertEquals(0, received.getIntExtra("sentResultCode", -1));
-		long nativeId = received.getLongExtra("nativeId", -1);
-		byte[] gotPicture = null;
-		String gotText = null;
-		for (ContentValues part : NativeStore.parts) {
-			if (part.getAsLong("mid") == nativeId && "image/jpeg".equals(part.getAsString("ct"))) {
-				gotPicture = NativeStore.data.get(part.getAsLong("_id")).toByteArray();
-			} else if (part.getAsLong("mid") == nativeId && "text/plain".equals(part.getAsString("ct"))) {
-				gotText = part.getAsString("text");
-			}
+	@Test
+	public void pictureFromAnotherPhoneIsRetrievedStoredAndNotified() throws Exception {
+		// another phone posts a picture with a text to the centre
+		SendReq req = new SendReq();
+		req.addTo(new EncodedStringValue(NUMBER + "/TYPE=PLMN"));
+		PduBody body = new PduBody();
+		body.addPart(part("image/jpeg", "pic.jpg", picture));
+		body.addPart(part("text/plain", "text.txt", "On my way".getBytes("UTF-8")));
+		req.setBody(body);
+		HttpURLConnection post = (HttpURLConnection) new URL(centre.getUrl()).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("X-MSISDN", FROM);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(new PduComposer(app, req).make());
 		}
-		assertArrayEquals(picture, gotPicture);
-		assertEquals("Hello there", gotText);
+		assertEquals(200, post.getResponseCode());
+
+		shadowOf(app).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
+		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
+				.setClass(app, WapPushDeliveredBroadcastReceiver.class).setType("application/vnd.wap.mms-message")
+				.putExtra("data", centre.notification(centre.messageIds().get(0))));
+
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		Notification shown = services.settle(() -> shadowOf(notifications).getAllNotifications().stream()
+				.findFirst().orElse(null));
+		Cursor inbox = app.getContentResolver().query(Uri.parse("content://mms/inbox"), new String[] {"_id"},
+				null, null, null);
+		inbox.moveToFirst();
+		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 102);
+		assertEquals(1, received.length);
+		IUMessage got = received[0];
+		assertEquals("+1" + FROM, got.getSender());
+		assertEquals("On my way", got.getText());
+		List<String> files = MBox.getInstance().getAllAttachmentUrls(got.getId());
+		assertEquals(2, files.size());
+		assertArrayEquals(picture, Files.readAllBytes(Paths.get(files.get(0))));
+		assertEquals("On my way", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// its thread shows it
+		Intent thread = new Intent(app, ConversationThreadScreen.class).putExtra("thread_id", got.getThreadId())
+				.putExtra("message_id", got.getId()).putExtra("sender", got.getSender())
+				.putExtra("recipients", new String[] {got.getSender()}).putExtra("participants", got.getSender());
+		ListView list = Robolectric.buildActivity(ConversationThreadScreen.class, thread).setup().get()
+				.findViewById(R.id.conversationList);
+		services.settle(() -> list.getAdapter().getCount() == 1 ? list : null);
+	}
+
+	private static PduPart part(String type, String name, byte[] data) {
+		PduPart part = new PduPart();
+		part.setContentType(type.getBytes());
+		part.setContentLocation(name.getBytes());
+		part.setData(data);
+		return part;
+	}
+
+	private byte[] read(Uri uri) throws Exception {
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
 	}
 }
