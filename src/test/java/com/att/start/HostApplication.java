@@ -21,6 +21,7 @@ import com.att.stubs.MmsStore;
 import com.att.stubs.SmsStore;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.CometManager;
+import com.att.uinbox.syncmanager.MessageCounters;
 
 import java.util.Collections;
 import java.util.Map;
@@ -37,8 +38,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * - the running task: Robolectric reports none, so the app would think it is in the background.
  *   Here the task's top activity is the app's activity resumed last;
  * - a fresh phone for each test: Robolectric gives each test new preference files, but the app's
- *   settings object (an enum) keeps the preferences of the first test's application. Each later
- *   start clears them and stops the Comet thread of the test before;
+ *   settings object (an enum) and its unread counters keep the preferences of the first test's
+ *   application. Each later start clears them and stops the Comet thread of the test before;
  * - the phone's parts that Robolectric lacks: its SMS store (sms, mms-sms), APN table (telephony)
  *   and MMS store (mms) are the stand-ins of com.att.stubs, mobile data is on and the storage has
  *   room, as on a phone.
@@ -57,6 +58,7 @@ public class HostApplication extends EncoreApplication {
 			MetaSwitchSettings.INSTANCE.clearSettings();
 			MetaSwitchSettings.INSTANCE.forceCommit();
 			MetaSwitchSettings.setUserInProvisioningProcess(false);
+			MessageCounters.resetCounters(this);
 		}
 		startedBefore = true;
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
