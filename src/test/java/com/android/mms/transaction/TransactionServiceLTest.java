@@ -47,6 +47,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /** Picture messages through the app, the MMS centre stand-in and the phone's MMS store. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +146,8 @@ public class TransactionServiceLTest {
 				.putExtra("recipients", new String[] {got.getSender()}).putExtra("participants", got.getSender());
 		ListView list = Robolectric.buildActivity(ConversationThreadScreen.class, thread).setup().get()
 				.findViewById(R.id.conversationList);
-		services.settle(() -> list.getAdapter().getCount() == 1 ? list : null);
+		services.settle(() -> IntStream.range(0, list.getAdapter().getCount())
+				.filter(i -> list.getAdapter().getItemId(i) == got.getId()).boxed().findFirst().orElse(null));
 	}
 
 	private static PduPart part(String type, String name, byte[] data) {

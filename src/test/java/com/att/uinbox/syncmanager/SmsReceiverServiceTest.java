@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
 import com.att.stubs.SmsCentre;
-import com.att.stubs.SmsStore;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.USmsMessage;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
@@ -53,8 +51,6 @@ public class SmsReceiverServiceTest {
 		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
 		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		Robolectric.setupContentProvider(SmsStore.class, "sms");
-		Robolectric.setupContentProvider(SmsStore.class, "mms-sms");
 		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
 		// an earlier text to the sender made the thread
 		USmsMessage earlier = new USmsMessage();
