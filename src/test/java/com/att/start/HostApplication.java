@@ -22,6 +22,7 @@ import com.att.stubs.SmsStore;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.CometManager;
 import com.att.uinbox.syncmanager.MessageCounters;
+import com.att.uinbox.syncmanager.WapPushDeliveredBroadcastReceiver;
 
 import java.util.Collections;
 import java.util.Map;
@@ -132,6 +133,18 @@ public class HostApplication extends EncoreApplication {
 	@Override
 	public void unbindService(ServiceConnection conn) {
 		// the services stay up for the run
+	}
+
+	/**
+	 * Hands a WAP push (such as the MMS centre's m-notification-ind) to the app as a phone's system
+	 * does for the default SMS app: to its receiver by name, since Robolectric drops the receiver's
+	 * mimeType filter.
+	 */
+	public void deliverWapPush(byte[] pdu) {
+		shadowOf(this).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
+		sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
+				.setClass(this, WapPushDeliveredBroadcastReceiver.class).setType("application/vnd.wap.mms-message")
+				.putExtra("data", pdu));
 	}
 
 	/** Writes the given app settings (flags and texts), e.g. those that point the app at the stand-ins. */

@@ -23,7 +23,6 @@ import com.att.ui.screen.ConversationThreadScreen;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
-import com.att.uinbox.syncmanager.WapPushDeliveredBroadcastReceiver;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduComposer;
@@ -120,10 +119,7 @@ public class TransactionServiceLTest {
 		}
 		assertEquals(200, post.getResponseCode());
 
-		shadowOf(app).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
-		app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
-				.setClass(app, WapPushDeliveredBroadcastReceiver.class).setType("application/vnd.wap.mms-message")
-				.putExtra("data", centre.notification(centre.messageIds().get(0))));
+		((HostApplication) app).deliverWapPush(centre.notification(centre.messageIds().get(0)));
 
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		Notification shown = services.settle(() -> shadowOf(notifications).getAllNotifications().stream()
