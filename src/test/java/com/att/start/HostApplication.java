@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
