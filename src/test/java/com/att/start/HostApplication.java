@@ -9,16 +9,26 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.att.android.mobile.attmessages.EncoreApplication;
+import com.att.stubs.ApnTable;
+import com.att.stubs.MmsStore;
+import com.att.stubs.SmsStore;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.CometManager;
+import com.att.uinbox.syncmanager.MessageCounters;
+import com.att.uinbox.syncmanager.WapPushDeliveredBroadcastReceiver;
 
 import java.util.Collections;
 import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's application on a Robolectric phone, where the system does what Robolectric leaves out:
@@ -29,8 +39,11 @@ import java.util.Map;
  * - the running task: Robolectric reports none, so the app would think it is in the background.
  *   Here the task's top activity is the app's activity resumed last;
  * - a fresh phone for each test: Robolectric gives each test new preference files, but the app's
- *   settings object (an enum) keeps the preferences of the first test's application. Each later
- *   start clears them and stops the Comet thread of the test before.
+ *   settings object (an enum) and its unread counters keep the preferences of the first test's
+ *   application. Each later start clears them and stops the Comet thread of the test before;
+ * - the phone's parts that Robolectric lacks: its SMS store (sms, mms-sms), APN table (telephony)
+ *   and MMS store (mms) are the stand-ins of com.att.stubs, mobile data is on and the storage has
+ *   room, as on a phone.
  */
 public class HostApplication extends EncoreApplication {
 
@@ -46,8 +59,15 @@ public class HostApplication extends EncoreApplication {
 			MetaSwitchSettings.INSTANCE.clearSettings();
 			MetaSwitchSettings.INSTANCE.forceCommit();
 			MetaSwitchSettings.setUserInProvisioningProcess(false);
+			MessageCounters.resetCounters(this);
 		}
 		startedBefore = true;
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(SmsStore.class, "mms-sms");
+		Robolectric.setupContentProvider(ApnTable.class, "telephony");
+		Robolectric.setupContentProvider(MmsStore.class, "mms");
+		shadowOf(getSystemService(TelephonyManager.class)).setDataEnabled(true);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityResumed(Activity activity) {
@@ -113,6 +133,18 @@ public class HostApplication extends EncoreApplication {
 	@Override
 	public void unbindService(ServiceConnection conn) {
 		// the services stay up for the run
+	}
+
+	/**
+	 * Hands a WAP push (such as the MMS centre's m-notification-ind) to the app as a phone's system
+	 * does for the default SMS app: to its receiver by name, since Robolectric drops the receiver's
+	 * mimeType filter.
+	 */
+	public void deliverWapPush(byte[] pdu) {
+		shadowOf(this).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
+		sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
+				.setClass(this, WapPushDeliveredBroadcastReceiver.class).setType("application/vnd.wap.mms-message")
+				.putExtra("data", pdu));
 	}
 
 	/** Writes the given app settings (flags and texts), e.g. those that point the app at the stand-ins. */
