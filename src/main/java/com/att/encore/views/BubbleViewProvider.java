@@ -32,7 +32,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.att.android.mobile.attmessages.R;
 import com.att.appservices.interfaces.DraftManager;
@@ -49,6 +51,7 @@ import com.att.ui.data.RichAttachment;
 import com.att.ui.data.UiConstants;
 import com.att.ui.media.InlinePlayerModel;
 import com.att.ui.media.PlayerTagData;
+import com.att.ui.media.PlayerUIInterface;
 import com.att.ui.model.ConversationManager;
 import com.att.ui.screen.ConversationThreadScreen;
 import com.att.ui.utils.ContactUtils;
@@ -79,7 +82,7 @@ import java.util.Map;
  * thread's drafts are shown as bubbles that open the draft for editing. EditBubbleViewProvider
  * draws the same items with delete checkboxes (view types 13..17; the types here are 0..4).
  */
-public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMessageBubbleModel> {
+public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMessageBubbleModel>, PlayerUIInterface {
 
 	private static final String TAG = "BubbleViewProvider";
 
@@ -435,14 +438,19 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 		if (message.getErrorType() == IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED) {
 			convText.setTypeface(FontUtils.getCVTypeface(1, context));
 			body = context.getText(R.string.messageDownloadFailure);
-		} else if ((messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE || messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT)
-				&& (TextUtils.isEmpty(message.getText())
-						|| message.getText().equals(context.getString(R.string.trascriptionErrorText)))) {
-			// Voice messages without a transcription show their kind and the voice icon.
-			convText.setTypeface(FontUtils.getCVTypeface(3, context));
+		} else if (messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE || messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
+			// Voice messages show the voice icon, their transcription (without one, their kind) and
+			// their audio.
 			callIcon.setImageResource(R.drawable.icon_voice_default);
 			callIcon.setVisibility(View.VISIBLE);
-			body = context.getText(messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE ? R.string.voicemail : R.string.voicetext);
+			if (TextUtils.isEmpty(message.getText())
+					|| message.getText().equals(context.getString(R.string.trascriptionErrorText))) {
+				convText.setTypeface(FontUtils.getCVTypeface(3, context));
+				body = context.getText(messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE ? R.string.voicemail
+						: R.string.voicetext);
+			} else {
+				body = linkified(message, 0, message.getText());
+			}
 			showAttachments(model, row, attachmentsContainer, null, position);
 		} else if (messageType == IUMessage.MESSAGE_TYPE_LOCATION) {
 			callIcon.setImageResource(R.drawable.icon_location);
@@ -471,6 +479,23 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 		}
 
 		final long messageId = message.getId();
+		final boolean favourite = message.isFavourite();
+		View actions = row.findViewById(R.id.bubbleActions);
+		actions.setVisibility(draft || threadScreen.isBubbleCollapsed(message) ? View.GONE : View.VISIBLE);
+		Button favouriteButton = (Button) actions.findViewById(R.id.favoriteButton);
+		favouriteButton.setText(favourite ? R.string.unfavorite : R.string.favorite);
+		favouriteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				threadScreen.markAsFavourite((int) messageId, !favourite);
+			}
+		});
+		actions.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				threadScreen.deleteBubble(messageId);
+			}
+		});
 		View bubble = row.findViewById(R.id.body);
 		bubble.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -530,16 +555,16 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 				addVideo(container, description, attachment, mimeType);
 			} else if (mimeType.startsWith("audio")) {
 				View audioView = getAudioView(attachment.fileName);
-				setViewContentDescription(audioView, R.string.attachment_audio, description);
-				container.addView(audioView);
-				setImageViewMarginsLinearLayout(audioView);
-				setParamsToWrapContent(audioView);
 				if (!audioPlayerBound) {
-					bindAudioPlayer(audioView, message, attachment);
+					audioView = bindAudioPlayer(audioView, message, attachment);
 					audioPlayerBound = true;
 				} else {
 					setOpenOnClick(audioView, attachment, mimeType);
 				}
+				setViewContentDescription(audioView, R.string.attachment_audio, description);
+				container.addView(audioView);
+				setImageViewMarginsLinearLayout(audioView);
+				setParamsToWrapContent(audioView);
 			} else if (Utils.isVCal(mimeType, attachment.fileName)) {
 				if (mBubbleVCalText == null) {
 					mBubbleVCalText = context.getResources().getString(R.string.vcal);
@@ -625,7 +650,7 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 				Intent intent = new Intent(context, GalleryViewScreen.class);
 				intent.putExtra(UiConstants.IMAGE_PARAMS_ARRAY, images);
 				intent.putExtra(UiConstants.MEDIA_GALLERY_CURRENT_POSITION, imageIndex);
-				startActivity(intent);
+				startActivity(intent, attachment);
 			}
 		});
 	}
@@ -663,12 +688,14 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(path)), mimeType);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivity(intent);
+				startActivity(intent, attachment);
 			}
 		});
 	}
 
-	private void startActivity(final Intent intent) {
+	/** Opens a screen for a bubble's attachment; back here, the screen checks the message's thread. */
+	private void startActivity(final Intent intent, final Attachment attachment) {
+		threadScreen.setBubbleIDs(attachment.messageId, threadScreen.getThreadId());
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -676,15 +703,28 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 		}
 	}
 
-	/** Plays the message's audio inline: its play button drives a player model kept per message. */
-	private void bindAudioPlayer(final View audioView, final IUMessage message, final RichAttachment attachment) {
+	/**
+	 * Plays the message's audio inline: a switcher shows the audio view with its play button or,
+	 * once played, the player (its button, seek bar, elapsed time and speaker button), both driven
+	 * by a player model kept per message. Returns the view to show: the switcher, or the audio
+	 * view when there is nothing to play.
+	 */
+	private View bindAudioPlayer(final View audioView, final IUMessage message, final RichAttachment attachment) {
 		Button play = (Button) audioView.findViewWithTag(AUDIO_PLAY_BUTTON_TAG);
 		if (play == null || attachment.mediaUri == null) {
-			return;
+			return audioView;
 		}
 		play.setVisibility(View.VISIBLE);
+		ViewAnimator switcher = (ViewAnimator) inflater.inflate(R.layout.inline_player_speaker, null);
+		switcher.addView(audioView, 0);
 		PlayerTagData tagData = new PlayerTagData(context);
 		tagData.setMainButton(play, true);
+		tagData.setSecondaryButton((Button) switcher.findViewById(R.id.player));
+		tagData.setSpeakerButton((SpeakerListenerButton) switcher.findViewById(R.id.speakerButton));
+		tagData.mSeekBar = (SeekBar) switcher.findViewById(R.id.seek);
+		tagData.mElpasedTime = (TextView) switcher.findViewById(R.id.timeElapsed);
+		tagData.mViewSwitcher = switcher;
+		tagData.mViewFlipper = this;
 		tagData.mMediaUri = attachment.mediaUri;
 		tagData.msgId = message.getId();
 		tagData.newMessage = message.getMessageStatus() == IUMessage.Status.UNREAD;
@@ -696,7 +736,27 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 		} else {
 			model.assignPlayerTagData(tagData);
 		}
+		// A model past the start of its audio shows the player, otherwise the audio view.
+		if (model.getCurrentPosition() != 0) {
+			tagData.switchViewToPlayer();
+		} else {
+			tagData.switchViewToMessage();
+		}
+		model.updateUI();
 		tagData.drawButtonBackground(model.isPlaying());
+		return switcher;
+	}
+
+	/** Playing or pausing shows the player. */
+	@Override
+	public void notifyPlayButtonClicked(final PlayerTagData tag) {
+		tag.switchViewToPlayer();
+	}
+
+	/** A message played is read, or the speaker was switched: the rows are drawn again. */
+	@Override
+	public void refresh() {
+		adapter.notifyDataSetChanged();
 	}
 
 	// ==== helpers the edit provider shares ====
@@ -995,6 +1055,9 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 		StringBuilder description = new StringBuilder();
 		if (failed) {
 			description.append(context.getString(R.string.message_delivery_failed));
+		}
+		if (message.isFavourite()) {
+			description.append(description.length() > 0 ? ", " : "").append(context.getString(R.string.favorite_content_description));
 		}
 		CharSequence existing = contentsView.getContentDescription();
 		if (description.length() > 0) {

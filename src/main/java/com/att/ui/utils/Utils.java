@@ -199,7 +199,7 @@ public final class Utils {
 		private final ArrayList<Long> ids;
 
 		public ParcelableLongArray(ArrayList<Long> ids) {
-			this.ids = (ids == null) ? new ArrayList<Long>() : ids;
+			this.ids = (ids == null) ? new ArrayList<Long>() : new ArrayList<Long>(ids);
 		}
 
 		public ParcelableLongArray(long id) {

@@ -14,8 +14,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
@@ -23,6 +29,7 @@ import com.att.stubs.EpServer;
 import com.att.stubs.LineStore;
 import com.att.stubs.StandIns;
 import com.att.ui.screen.ConversationListScreen;
+import com.att.ui.screen.ConversationThreadScreen;
 import com.att.ui.tc.LoginAuthenticationScreen;
 import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCTermConditionScreen;
@@ -35,6 +42,7 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -46,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -135,6 +145,109 @@ public class CloudSyncTest {
 			return copyId.equals(m.getBackendID()) ? m : null;
 		});
 		assertEquals("On my way", mine.getText());
+	}
+
+	@Test
+	public void voicemailPlaysPausesSeeksAndSwitchesTheSpeakerInItsBubble() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ConversationThreadScreen screen = openThread(syncDown(standIns.line.leaveVoicemail("+12065550111", 2,
+				"Call me back.", EpServer.silentAmr(2))));
+		// the play button of the audio view, the switcher's first side
+		tap(() -> ((ViewGroup) ((ViewGroup) bubble(screen, 0).findViewById(R.id.viewSwitcher1)).getChildAt(0)).getChildAt(0));
+		settle(() -> "Pause".equals(bubble(screen, 0).findViewById(R.id.player).getContentDescription()) ? screen : null);
+		tap(() -> bubble(screen, 0).findViewById(R.id.player));
+		SeekBar seek = settle(() -> "Play".equals(bubble(screen, 0).findViewById(R.id.player).getContentDescription())
+				? (SeekBar) bubble(screen, 0).findViewById(R.id.seek) : null);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		settle(() -> "00:01".equals(((TextView) bubble(screen, 0).findViewById(R.id.timeElapsed)).getText().toString())
+				? screen : null);
+		tap(() -> bubble(screen, 0).findViewById(R.id.speakerButton));
+		settle(() -> EncoreApplication.getInstance().isApplicationSpeakerOn() ? screen : null);
+	}
+
+	@Test
+	public void voicemailShowsItsTranscriptionWithItsAudio() throws Exception {
+		ConversationThreadScreen screen = openThread(syncDown(standIns.line.leaveVoicemail("+12065550111", 2,
+				"Call me back.", EpServer.silentAmr(2))));
+		assertEquals("Call me back.", ((TextView) bubble(screen, 0).findViewById(R.id.balloonText)).getText().toString());
+		assertNotNull(bubble(screen, 0).findViewById(R.id.viewSwitcher1));
+	}
+
+	@Test
+	public void messagesMarkedFavouriteAndDeletedFromTheirBubblesAreSoInTheStore() throws Exception {
+		String[] ids = texts("One", "Two", "Three");
+		ConversationThreadScreen screen = openThread(syncDown(ids));
+		tap(() -> bubble(screen, 0).findViewById(R.id.body));
+		tap(() -> bubble(screen, 0).findViewById(R.id.favoriteButton));
+		settle(() -> standIns.line.getMessage(ids[0]).has("Favorite") ? screen : null);
+		tap(() -> bubble(screen, 1).findViewById(R.id.body));
+		tap(() -> bubble(screen, 1).findViewById(R.id.deleteButton));
+		settle(() -> standIns.line.getMessage(ids[1]).has("Deleted") ? screen : null);
+		assertTrue(standIns.line.getMessage(ids[0]).get("Favorite").getAsBoolean());
+		assertTrue(!standIns.line.getMessage(ids[0]).has("Deleted") && !standIns.line.getMessage(ids[2]).has("Deleted"));
+	}
+
+	@Test
+	public void messageTickedAndDeletedInEditModeIsDeletedInTheStore() throws Exception {
+		String[] ids = texts("One", "Two");
+		ConversationThreadScreen screen = openThread(syncDown(ids));
+		shadowOf(screen).clickMenuItem(R.id.editThread);
+		tap(() -> bubble(screen, 0).findViewById(R.id.DeleteBt));
+		tap(() -> screen.findViewById(R.id.EditDeleteBt));
+		tap(() -> ShadowDialog.getLatestDialog().findViewById(R.id.primaryButton));
+		settle(() -> standIns.line.getMessage(ids[0]).has("Deleted") ? screen : null);
+		assertTrue(!standIns.line.getMessage(ids[1]).has("Deleted"));
+	}
+
+	/** Texts from one number in the store, a minute apart (at one time they would be one text). */
+	private String[] texts(String... payloads) throws Exception {
+		MetaSwitchSettings.INSTANCE.saveInSettings("CPM_SHORT_TIME_TO_WAIT_BEFORE_DOWNLOAD", 1000L, true);
+		String[] ids = new String[payloads.length];
+		for (int i = 0; i < ids.length; i++) {
+			JsonObject text = text("IN", "+12065550122", "+1" + StandIns.NUMBER, payloads[i]);
+			text.addProperty("DateInUTC", Instant.now().minusSeconds(60L * (ids.length - i)).toString().substring(0, 19));
+			ids[i] = standIns.line.addMessage(text);
+		}
+		return ids;
+	}
+
+	/** Syncs the store down until its messages show in the phone; returns the last. */
+	private IUMessage syncDown(String... backendIds) throws Exception {
+		CometManager.getInstance();
+		IUMessage m = null;
+		for (String id : backendIds) {
+			m = settle(() -> {
+				IUMessage down = MBox.getInstance().getMessageByBackendId(id);
+				return down != null && down.getMessageStatus() != IUMessage.Status.HIDDEN ? down : null;
+			});
+		}
+		return m;
+	}
+
+	/** The thread screen opened on the message's thread, as ReplyToConversationCommand opens it. */
+	private ConversationThreadScreen openThread(IUMessage message) throws Exception {
+		Intent intent = new Intent(app, ConversationThreadScreen.class).putExtra("thread_id", message.getThreadId())
+				.putExtra("phone_number", message.getSender()).putExtra("participants", message.getSender())
+				.putExtra("sender", message.getSender()).putExtra("recipients", new String[] { message.getSender() });
+		ConversationThreadScreen screen = Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get();
+		int rows = MBox.getInstance().getAllMessageIDsForThread(message.getThreadId()).length;
+		return settle(() -> bubble(screen, rows - 1) != null ? screen : null);
+	}
+
+	/** The row of the thread's list at the position, the list laid out anew. */
+	private static View bubble(ConversationThreadScreen screen, int position) {
+		ListView list = (ListView) screen.findViewById(R.id.conversationList);
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 1280);
+		return list.getChildAt(position);
+	}
+
+	/** Clicks the view once it shows. */
+	private void tap(Supplier<View> view) throws InterruptedException {
+		settle(() -> view.get().isShown() ? view.get() : null).performClick();
 	}
 
 	private static JsonObject text(String direction, String from, String to, String payload) {
