@@ -1057,7 +1057,8 @@ public class BubbleViewProvider implements ViewProvider<ThreadViewAdapter.IUMess
 			description.append(context.getString(R.string.message_delivery_failed));
 		}
 		if (message.isFavourite()) {
-			description.append(description.length() > 0 ? ", " : "").append(context.getString(R.string.favorite_content_description));
+			description.append(description.length() > 0 ? ", " : "")
+					.append(context.getString(R.string.favorite_content_description));
 		}
 		CharSequence existing = contentsView.getContentDescription();
 		if (description.length() > 0) {
