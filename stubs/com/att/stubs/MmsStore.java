@@ -69,31 +69,11 @@ public class MmsStore extends ContentProvider {
 		return new String[] {"pdu", null, null};
 	}
 
-	/** The selection of the uri and the caller together. */
-	private static String where(String[] target, String selection) {
-		if (target[1] == null) {
-			return selection;
-		}
-		return target[1] + " = ?" + (selection == null ? "" : " AND (" + selection + ")");
-	}
-
-	/** The caller's selection arguments, after the value of the uri if it names one. */
-	private static String[] whereArgs(String[] target, String[] args) {
-		if (target[1] == null) {
-			return args;
-		}
-		String[] all = new String[(args == null ? 0 : args.length) + 1];
-		all[0] = target[2];
-		if (args != null) {
-			System.arraycopy(args, 0, all, 1, args.length);
-		}
-		return all;
-	}
-
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		String[] target = target(uri);
-		return db.query(target[0], projection, where(target, selection), whereArgs(target, args), null, null, order);
+		return db.query(target[0], projection, SmsStore.where(target[1], selection),
+				SmsStore.whereArgs(target[2], args), null, null, order);
 	}
 
 	@Override
@@ -125,15 +105,15 @@ public class MmsStore extends ContentProvider {
 	@Override
 	public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
 		String[] target = target(uri);
-		return db.update(target[0], values, where(target, selection), whereArgs(target, args));
+		return db.update(target[0], values, SmsStore.where(target[1], selection), SmsStore.whereArgs(target[2], args));
 	}
 
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] args) {
 		String[] target = target(uri);
 		if (target[0].equals("pdu")) {
-			Cursor gone = db.query("pdu", new String[] {"_id"}, where(target, selection), whereArgs(target, args),
-					null, null, null);
+			Cursor gone = db.query("pdu", new String[] {"_id"}, SmsStore.where(target[1], selection),
+					SmsStore.whereArgs(target[2], args), null, null, null);
 			while (gone.moveToNext()) {
 				String[] id = {gone.getString(0)};
 				db.delete("addr", "msg_id = ?", id);
@@ -141,7 +121,7 @@ public class MmsStore extends ContentProvider {
 			}
 			gone.close();
 		}
-		return db.delete(target[0], where(target, selection), whereArgs(target, args));
+		return db.delete(target[0], SmsStore.where(target[1], selection), SmsStore.whereArgs(target[2], args));
 	}
 
 	/** The data of a part (content://mms/part/<id>), in its file. */

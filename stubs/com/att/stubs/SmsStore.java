@@ -42,22 +42,30 @@ public class SmsStore extends ContentProvider {
 
 	/** The selection of the uri and the caller together. */
 	private static String where(Uri uri, String selection) {
-		long id = rowId(uri);
-		String byId = id < 0 ? null : "_id = ?";
-		if (byId == null) {
-			return selection;
-		}
-		return selection == null ? byId : byId + " AND (" + selection + ")";
+		return where(rowId(uri) < 0 ? null : "_id", selection);
 	}
 
 	/** The caller's selection arguments, after the row id of the uri if it names one. */
 	private static String[] whereArgs(Uri uri, String[] args) {
 		long id = rowId(uri);
-		if (id < 0) {
+		return whereArgs(id < 0 ? null : Long.toString(id), args);
+	}
+
+	/** The caller's selection, after "column = ?" when a column is given (also the MMS store's). */
+	static String where(String column, String selection) {
+		if (column == null) {
+			return selection;
+		}
+		return column + " = ?" + (selection == null ? "" : " AND (" + selection + ")");
+	}
+
+	/** The caller's selection arguments, after the value of that column when one is given. */
+	static String[] whereArgs(String value, String[] args) {
+		if (value == null) {
 			return args;
 		}
 		String[] all = new String[(args == null ? 0 : args.length) + 1];
-		all[0] = Long.toString(id);
+		all[0] = value;
 		if (args != null) {
 			System.arraycopy(args, 0, all, 1, args.length);
 		}
