@@ -41,6 +41,7 @@ public class SystemMessagesUtils {
             // Only IOException is caught here; parser and configuration exceptions propagate to
             // the caller of getInstance.
             Log.e(TAG, "Error loading " + SYSTEM_MESSAGES_FILE_NAME + " : " + ioe.getMessage());
+            throw ioe;
         } finally {
             if (inputStream != null) {
                 try {
@@ -65,19 +66,20 @@ public class SystemMessagesUtils {
 
     public String getVersionTagContent(String version, String tag)
             throws Exception {
-        // If no child matches tag, the text search below runs over the version node's own children
-        // instead.
+        // If no child matches tag, the text search below is skipped and the exception is thrown.
         NodeList nodeList = getVersionNode(version).getChildNodes();
+        boolean tagFound = false;
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
             if (tag.equalsIgnoreCase(node.getNodeName())) {
                 nodeList = node.getChildNodes();
+                tagFound = true;
                 break;
             }
         }
         // Returns the first text node, e.g. "Hello" for <content>Hello</content>; throws only when
         // no text node is found.
-        for (int i = 0; i < nodeList.getLength(); i++) {
+        for (int i = 0; tagFound && i < nodeList.getLength(); i++) {
             if (nodeList.item(i).getNodeType() == Node.TEXT_NODE)
                 return nodeList.item(i).getNodeValue();
         }
