@@ -589,7 +589,7 @@ public class EncoreApplication extends Application implements EncoreServicesProv
 				: "android.intent.action.ACTION_ENABLE_AUTO_RETRIEVE";
 	}
 
-	private static String CRASH_PREFIX = "crash/";
+	private static String CRASH_PREFIX = "crash";
 	private static File crashDir;
 	private static UinboxService mBoundService;
 	
@@ -759,6 +759,8 @@ public class EncoreApplication extends Application implements EncoreServicesProv
 							sendBroadcast( mediaScannerIntent );
 						}catch (IOException e) {
 							Log.e(TAG, "Failed to create .nomedia file: " + e.getMessage());
+						}catch (SecurityException e) {
+							Log.e(TAG, "Failed to request media rescan: " + e.getMessage());
 						}
 					}
 				}
