@@ -103,11 +103,13 @@ public class MSISDN implements Parcelable, Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
+		String e164Msisdn = getE164Msisdn();
+		if (e164Msisdn != null) {
+			return prime * result + e164Msisdn.hashCode();
+		}
 		result = prime
 				* result
 				+ ((mOriginalMsisdn == null) ? 0 : mOriginalMsisdn.hashCode());
-		result = prime * result
-				+ ((mE164Msisdn == null) ? 0 : mE164Msisdn.hashCode());
 		return result;
 	}
 	
