@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.appservices.interfaces.AlarmManagerMediator;
@@ -202,7 +203,7 @@ public class AlarmManagerMediatorImpl implements AlarmManagerMediator
         pendingIntentStartSync.putExtra("synmanager-action", "SYNC_NATIVE");
         PendingIntent operation = PendingIntent.getService(context, mAlarmForRefreshNativeWhenNotificationIsOffRequestCode, pendingIntentStartSync,PendingIntent.FLAG_ONE_SHOT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmDelayInMs, operation);
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + alarmDelayInMs, operation);
 
     
     }
