@@ -93,7 +93,7 @@ public class ConversationListManager implements ConversationListModelProvider {
 	}
 	
 	@Override
-	public void resetConversationCursorColumnIndices() {
+	public synchronized void resetConversationCursorColumnIndices() {
 		participantsIndex = -1;
 		unreadMsgCountIndex = -1;
 		favoriteMsgCountIndex = -1;
@@ -238,7 +238,9 @@ public class ConversationListManager implements ConversationListModelProvider {
         	if (query.contains(" ") || query.contains("-")) {
         		needPhrasing = true;
         	}
-        	if (needPhrasing) {
+        	if (query.length() == 0) {
+        		 ret.append(ftAlias + " MATCH ''");
+        	} else if (needPhrasing) {
         		 ret.append(ftAlias + " MATCH '\"" + query + "*\"'");
         	} else if (TextUtils.isDigitsOnly(query)) {
         		ret.append("((" + ftAlias + " LIKE '%" + query + "%')");
