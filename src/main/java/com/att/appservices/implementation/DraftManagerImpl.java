@@ -60,7 +60,9 @@ public class DraftManagerImpl implements DraftManager {
 
     @Override
     public void unregisterCallback(BaseDraftManagerCallback callback) {
-        _callBacksUIDsToHandlersMap.remove(callback);
+        synchronized (_callBacksUIDsToHandlersMap) {
+            _callBacksUIDsToHandlersMap.remove(callback);
+        }
     }
 
     @Override
@@ -106,8 +108,10 @@ public class DraftManagerImpl implements DraftManager {
         // Handler() binds to the Looper of the calling thread, so callbacks run on the thread that
         // made the request. That thread must have a Looper. The map keeps each callback until
         // unregisterCallback removes it.
-        if (!_callBacksUIDsToHandlersMap.containsKey(callback)) {
-            _callBacksUIDsToHandlersMap.put(callback, new Handler());
+        synchronized (_callBacksUIDsToHandlersMap) {
+            if (!_callBacksUIDsToHandlersMap.containsKey(callback)) {
+                _callBacksUIDsToHandlersMap.put(callback, new Handler());
+            }
         }
     }
 
@@ -191,7 +195,9 @@ public class DraftManagerImpl implements DraftManager {
      * only logged.
      */
     private Handler getHandlerForCallback(BaseDraftManagerCallback callBack) {
-        return callBack == null ? null : _callBacksUIDsToHandlersMap.get(callBack);
+        synchronized (_callBacksUIDsToHandlersMap) {
+            return callBack == null ? null : _callBacksUIDsToHandlersMap.get(callBack);
+        }
     }
 
     /**
@@ -414,9 +420,10 @@ public class DraftManagerImpl implements DraftManager {
                     attachmentId, Uri.parse(localUri), contentType, displayName);
         } catch (Exception e) {
             Log.e(TAG, e);
+            return false;
         }
-        // Success means only that a local file name was produced. A failure after that point is
-        // logged and still returns true.
+        // Success means that a local file name was produced and no step failed. A failure is
+        // logged and returns false.
         return !TextUtils.isEmpty(localUri);
     }
 
@@ -805,6 +812,7 @@ public class DraftManagerImpl implements DraftManager {
 
             MutableInteger positionMutable = new MutableInteger(position);
             MutableLong messageIdMutable = new MutableLong(_messageId);
+            int failures = 0;
 
             // Attachments are inserted one after another at the moving position, and all of them
             // share the same draft id.
@@ -820,13 +828,15 @@ public class DraftManagerImpl implements DraftManager {
 
                 Log.i(TAG, "setTypeMessage imageUri=" + attParams.imageUri.toString() + " fileName=" + fileName + " messageId=" + _messageId);
 
-                createAttachment(_activity, _activity, _msgManager, attParams.imageUri, builder, _threadId, positionMutable, messageIdMutable,
-                        _isGrp, _participantsLookups, _contactPhoneNumbers, fileName, attParams.insertType);
+                if (!createAttachment(_activity, _activity, _msgManager, attParams.imageUri, builder, _threadId, positionMutable, messageIdMutable,
+                        _isGrp, _participantsLookups, _contactPhoneNumbers, fileName, attParams.insertType))
+                    failures++;
             }
 
-            // Success is always reported here. The result of each createAttachment call is not
-            // checked.
-            postAttachmentsCreatedCallbackOnHandler(true, messageIdMutable.value, builder, positionMutable.value, _callbackRef.get());
+            // Failure is reported when every createAttachment call failed. Otherwise success is
+            // reported, so the caller takes the text with the attachments that were linked.
+            postAttachmentsCreatedCallbackOnHandler(failures == 0 || failures < _attachmentParamsList.size(),
+                    messageIdMutable.value, builder, positionMutable.value, _callbackRef.get());
         }
     }
 }
