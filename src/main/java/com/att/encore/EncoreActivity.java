@@ -238,16 +238,16 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		    alertDialog.setAlertDlgInterface(new AlertDlgInterface() {
 			    @Override
                 public void handleSecondary1Button(View v, boolean isChecked) {
-                    dismissDialog(dlgId);
-                    PlatformActivitiesFacade platformActivities = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
-                    platformActivities.startDeviceSettingsScreen(v.getContext());
+                    finish();
 			    }
 			    @Override
                 public void handleSecondary2Button(View v, boolean isChecked) {
 			    }
 			    @Override
                 public void handlePrimaryButton(View v, boolean isChecked) {
-                    finish();
+                    dismissDialog(dlgId);
+                    PlatformActivitiesFacade platformActivities = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+                    platformActivities.startDeviceSettingsScreen(v.getContext());
 			    }
 		    });
 		    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -337,16 +337,16 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
             alertDialog.setAlertDlgInterface(new AlertDlgInterface() {
                 @Override
                 public void handleSecondary1Button(View v, boolean isChecked) {
-                    dismissDialog(dlgId);
-                    PlatformActivitiesFacade platformActivities = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
-                    platformActivities.startDeviceSettingsScreen(v.getContext());
+                    finish();
                 }
                 @Override
                 public void handleSecondary2Button(View v, boolean isChecked) {
                 }
                 @Override
                 public void handlePrimaryButton(View v, boolean isChecked) {
-                    finish();
+                    dismissDialog(dlgId);
+                    PlatformActivitiesFacade platformActivities = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+                    platformActivities.startDeviceSettingsScreen(v.getContext());
                 }
             });
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -529,7 +529,6 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                     startActivity(intent);
                     finish();
                 } else if (MetaSwitchSettings.INSTANCE.getBooleanFromSettings("show_tc_update_to_18", false)) {
-                    super.onResume();
                     showTCUpdated();
                 } else {
                     boolean loginOK = LoginController.INSTANCE.isExternalStatusLoginOk();
