@@ -8,6 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -52,6 +53,14 @@ public class SmilHandler extends DefaultHandler {
 	static ParsedSmilData parse(InputStream in) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(false);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		try {
+			// Bounds entity expansion where the platform parser supports it.
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		} catch (Exception e) {
+			Log.w(TAG, "secure processing not supported");
+		}
 		SAXParser parser = factory.newSAXParser();
 		SmilHandler handler = new SmilHandler();
 		parser.parse(in, handler);
