@@ -217,8 +217,8 @@ public class NotificationService extends IntentService
       // is on, defaulting to true.
       if(isillnotif && issilent)
       {
-        // counter and wakeupHandle are instance fields shared by all three wake-up loops in this
-        // class. Starting a loop resets counter and replaces wakeupHandle.
+        // Each wake-up loop counts its own runs and stops by shutting down its own executor.
+        // wakeupHandle only keeps the last loop started.
         counter = 0;
         final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
         Runnable task1 = new Runnable()
@@ -234,17 +234,17 @@ public class NotificationService extends IntentService
               PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyLock");
                 wl.acquire(1000);
             }
-            counter++;
+            runs++;
             // At period 1500 ms and initial delay 0, the task runs at 0 ms and 1500 ms and stops
             // on the second run. That gives at most two screen wakes of up to 1000 ms each.
-            // wakeupHandle is assigned before that second run, so the cancel below can use it.
-            if(counter >= 2)
+            // Shutting down the executor also cancels this periodic task.
+            if(runs >= 2)
             {
-              wakeupHandle.cancel(true);
               exec.shutdown();
               Log.d(TAG, "ScheduledExecutorService shutdown");
             }
           }
+          private int runs = 0;
         };
         // The executor thread outlives onHandleIntent and keeps running after this method returns.
         wakeupHandle = exec.scheduleAtFixedRate(task1, 0, 1500, TimeUnit.MILLISECONDS);
@@ -425,7 +425,7 @@ public class NotificationService extends IntentService
               textMessageLine1 = getString(R.string.vcal);
           }
           else
-            textMessageLine1 = message.getText();
+            textMessageLine1 = (msgTxt != null) ? msgTxt : "";
           // Newlines are collapsed so the body and ticker show on one line.
           textMessageLine1 = textMessageLine1.replaceAll("\n", " "); 
           CharSequence contentTitle;
@@ -749,14 +749,14 @@ public class NotificationService extends IntentService
               PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyLock");
                 wl.acquire(1000);
             }
-            counter++;
-            if(counter >= 2)
+            runs++;
+            if(runs >= 2)
             {
-              wakeupHandle.cancel(true);
               exec.shutdown();
               Log.d(TAG, "ScheduledExecutorService shutdown");
             }
           }
+          private int runs = 0;
         };
         wakeupHandle = exec.scheduleAtFixedRate(task1, 0, 1500, TimeUnit.MILLISECONDS);
       }
@@ -920,7 +920,7 @@ public class NotificationService extends IntentService
               public void run()
               {
                   Toast toast = Toast.makeText(getApplicationContext(), ticker, Toast.LENGTH_LONG);
-                  toast.setDuration(5000);
+                  toast.setDuration(Toast.LENGTH_LONG);
                   toast.show();
               }
           });
@@ -947,14 +947,14 @@ public class NotificationService extends IntentService
               PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyLock");
                 wl.acquire(1000);
             }
-            counter++;
-            if(counter >= 2)
+            runs++;
+            if(runs >= 2)
             {
-              wakeupHandle.cancel(true);
               exec.shutdown();
               Log.d(TAG, "ScheduledExecutorService shutdown");
             }
           }
+          private int runs = 0;
         };
         wakeupHandle = exec.scheduleAtFixedRate(task1, 0, 1500, TimeUnit.MILLISECONDS);
       }
