@@ -760,15 +760,16 @@ public class RecipientBoxManager2 {
 		macTv.append(" ");
 		int start = macTv.length();
 		addAnotherSpan.startPos = start;
-		macTv.append(spanText);
-		int end = macTv.length();
-		addAnotherSpan.endPos = end;
-		if (!macTv
+		boolean hintPresent = macTv
 				.getText()
 				.toString()
 				.contains(
 						context.getResources()
-								.getString(R.string.addanother))) {
+								.getString(R.string.addanother));
+		macTv.append(spanText);
+		int end = macTv.length();
+		addAnotherSpan.endPos = end;
+		if (!hintPresent) {
 			macTv.getText().setSpan(addAnotherSpan, start, end,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
