@@ -41,10 +41,9 @@ public class RecipientSpan {
 	public int spanEndPos = -1;
 	Context cont;
 	/**
-	 * Static, so it is shared by every instance; each new span replaces it with the view found in
-	 * its own activity.
+	 * Held per instance; each span keeps the view found in its own activity.
 	 */
-	private static View mView = null;
+	private View mView = null;
 	private String displayName;
 
 	public RecipientSpan(Context context, Contact contact, String rawNumber,
@@ -99,7 +98,8 @@ public class RecipientSpan {
 													- getmView()
 															.getPaddingRight()
 													- 40, cont);
-
+							if(Build.VERSION.SDK_INT >= 21 && cont.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+							maxWidth /= 2;
 						}
 					});
 		}
@@ -151,7 +151,7 @@ public class RecipientSpan {
 				if (!mRawNumber.contains(rawNumber))
 				mRawNumber += NUMBERS_DELIMITER + rawNumber;
 		}
-		if (!numbers.contains(rawNumber)) {
+		if (!numbers.contains(ContactUtils.getUndecoratedPhoneNumber(rawNumber))) {
 			numbers.add(ContactUtils.getUndecoratedPhoneNumber(rawNumber));
 		}
 		mAdjustedDisplayName = null;
@@ -243,11 +243,11 @@ public class RecipientSpan {
 		mContact = contact2;
 	}
 
-	private static void setmView(View mView) {
-		RecipientSpan.mView = mView;
+	private void setmView(View mView) {
+		this.mView = mView;
 	}
 
-	private static View getmView() {
+	private View getmView() {
 		return mView;
 	}
 
