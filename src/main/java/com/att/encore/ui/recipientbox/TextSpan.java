@@ -59,7 +59,10 @@ public class TextSpan extends ReplacementSpan {
             fm.bottom += RECIPIENT_BACKGROUND_VERTICAL_PADDING;
             fm.descent += RECIPIENT_BACKGROUND_VERTICAL_PADDING;
         }
+	    final Typeface oldTypeface = paint.getTypeface();
+	    paint.setTypeface(mTypeface);
 	    int width = getDisplayedTotalWidth(paint);
+	    paint.setTypeface(oldTypeface);
 		return width;
 	}
     
