@@ -222,6 +222,13 @@ public class EncoreDefaultHttpClient extends DefaultHttpClient {
                 // An invalid response on wifi is resent over mobile. On mobile there is no other
                 // route, so the result is null.
                 if (HTTPRequestHandler.isWifiConnection()) {
+                    if (response != null && response.getEntity() != null) {
+                        try {
+                            response.getEntity().consumeContent();
+                        } catch (IOException e) {
+                            Log.e(TAG, "executeRequest -> failed to consume response content", e);
+                        }
+                    }
                     response = resendUsingOtherNetwork(request);
                     return response;
                 } else {
