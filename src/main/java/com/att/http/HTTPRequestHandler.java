@@ -324,7 +324,7 @@ public class HTTPRequestHandler {
 		}
 
 		try {
-			httpResponse = receiveHTTPResponse( true, httpPostRequest, lStHeaders, true, false);
+			httpResponse = receiveHTTPResponse( true, httpPostRequest, null, true, false);
 			if(httpResponse != null) {
 				Log.i(TAG, "@@@ doTGuardPost(). HTTP response is : " + httpResponse.getResponse().getStatusLine().getStatusCode());
 			}
@@ -448,6 +448,13 @@ public class HTTPRequestHandler {
 				try {
 					// Closing the writer also closes fos.
 					writer.close();
+				} catch (IOException e) {
+					Log.e(TAG, "IOException in getHttpResponesFileName ", e);
+					throw new EncoreHTTPRequestHandlerException();
+				}
+			} else if(fos != null) {
+				try {
+					fos.close();
 				} catch (IOException e) {
 					Log.e(TAG, "IOException in getHttpResponesFileName ", e);
 					throw new EncoreHTTPRequestHandlerException();
@@ -583,7 +590,7 @@ public class HTTPRequestHandler {
 		try {
 			FilePart fileBody;
 				if ( mimeStr!= null ) {
-					fileBody = new FilePart(name, value);
+					fileBody = new FilePart(name, value, mimeStr, null);
 				}
 				else {
 					fileBody = new FilePart(name,  value);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's former hidden com.android.internal.http.multipart.FilePart: a file
- * sent as application/octet-stream with its file name.
+ * sent with its file name, as application/octet-stream unless a content type is given.
  */
 package com.android.internal.http.multipart;
 
@@ -16,7 +16,11 @@ public class FilePart extends Part {
 	private final File mFile;
 
 	public FilePart(String name, File file) throws FileNotFoundException {
-		super(name, "application/octet-stream", null);
+		this(name, file, "application/octet-stream", null);
+	}
+
+	public FilePart(String name, File file, String contentType, String charset) throws FileNotFoundException {
+		super(name, contentType, charset);
 		if (!file.isFile() || !file.canRead()) {
 			throw new FileNotFoundException("cannot read " + file);
 		}
