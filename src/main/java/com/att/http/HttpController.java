@@ -256,14 +256,20 @@ public enum HttpController {
 			} else {
 				return true;
 			}
-			// The file is scanned in chunks of up to 100 chars, and each chunk is searched for the
-			// marker on its own.
+			// The file is read in chunks of up to 100 chars. Each chunk is searched together with
+			// the last chars of the text before it, so a marker across two chunks is found too.
 			char[] buff = new char[100];
-			while ((fileReader.read(buff)) > 0) {
-				String s = new String(buff);
+			StringBuilder readText = new StringBuilder();
+			int count;
+			while ((count = fileReader.read(buff)) > 0) {
+				String s = new String(buff, 0, count);
 				Log.v(TAG, s);
-				if (s.indexOf(sessionExpired) > 0) {
+				readText.append(s);
+				if (readText.indexOf(sessionExpired) > 0) {
 					return true;
+				}
+				if (readText.length() > sessionExpired.length()) {
+					readText.delete(0, readText.length() - sessionExpired.length());
 				}
 			}
 		} catch (IOException e) {
@@ -444,8 +450,12 @@ public enum HttpController {
 												+ fullPath, entity, headers,
 												fileUploading, isAddVersion,
 												forceHttps);
-								val[0] = HTTPRequestHandler.getContentFromHTTP(response);
-								val[1] = String.valueOf(response.getStatusLine().getStatusCode());
+								if (response != null) {
+									val[0] = HTTPRequestHandler.getContentFromHTTP(response);
+									val[1] = String.valueOf(response.getStatusLine().getStatusCode());
+								} else {
+									val = null;
+								}
 							} else {
 								Log.e(TAG, "handlePost() Session could not renewed");
 								val = null;
