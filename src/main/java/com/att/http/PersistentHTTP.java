@@ -183,7 +183,7 @@ public class PersistentHTTP {
    * 
    * @return defaultHttpClient
    **/
-  public static DefaultHttpClient getMacroHttpClient(MutableString url) {
+  public static synchronized DefaultHttpClient getMacroHttpClient(MutableString url) {
       Log.d(TAG, "Start getMacroHttpClient, url=" + (url!=null?url.value:""));
       
       if (url != null && !url.value.startsWith("https://") && !url.value.startsWith("http://"))
@@ -232,10 +232,10 @@ public class PersistentHTTP {
    * 
    * @return defaultHttpClient
    **/
-  public static DefaultHttpClient getHttpsClient(MutableString url) {
+  public static synchronized DefaultHttpClient getHttpsClient(MutableString url) {
       Log.d(TAG, "Start getHttpsClient, url=" + (url!=null?url.value:""));
       
-      if (url != null && !url.value.startsWith("https://"))
+      if (url != null && !url.value.startsWith("https://") && !url.value.startsWith("http://"))
       {
 		  url.value = "https://" + url.value;
       }
@@ -249,8 +249,8 @@ public class PersistentHTTP {
         {
       	  return null;
         }
-        else if (mHttpClients.containsKey(baseUrl)) {
-          httpsClient = mHttpClients.get(baseUrl);
+        else if (mHttpClients.containsKey("https://" + baseUrl)) {
+          httpsClient = mHttpClients.get("https://" + baseUrl);
           Log.d(TAG, "Using existing httpsClient for base url = "
                   + baseUrl);
         } else {
@@ -259,7 +259,7 @@ public class PersistentHTTP {
           DefaultHttpClient tempHttpsClient = new EncoreDefaultHttpClient(httpParams, true);
           ThreadSafeClientConnManager httpClientConnMgr = PersistentHTTP.setHttpPersistant(tempHttpsClient, httpParams);
           httpsClient =  getEncoreHttpsClient(httpClientConnMgr, httpParams);
-          mHttpClients.put(baseUrl, httpsClient);
+          mHttpClients.put("https://" + baseUrl, httpsClient);
           Log.d(TAG, "Creating new httpsClient for base url = "
                   + baseUrl);
         }
@@ -271,7 +271,7 @@ public class PersistentHTTP {
 
   }
 
-  public static void stopHttpClient() {
+  public static synchronized void stopHttpClient() {
     Iterator it = mHttpClients.entrySet().iterator();
     while (it.hasNext()) {
       Map.Entry<String, DefaultHttpClient> pair = (Map.Entry) it.next();
@@ -462,6 +462,7 @@ public class PersistentHTTP {
 
           Socket sc = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
           this.enableProtocols(sc);
+          getHostnameVerifier().verify(host, (SSLSocket) sc);
 
           return sc;
       }
