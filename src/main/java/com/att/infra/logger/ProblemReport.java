@@ -80,7 +80,7 @@ public class ProblemReport {
 		// Compressed and finish stream object
 		ZipOutputStream zipStream = new ZipOutputStream(aOutputStream);
 		ZipEntry currentEntry;
-		InputStream currentInput;
+		InputStream currentInput = null;
 		try {
 			if (zipStream != null) {
 				byte buffer[] = new byte[ZIP_CHUNK];
@@ -109,6 +109,12 @@ public class ProblemReport {
 			LogWrapper.e(TAG, "sendCompressedLogFileToServer exception", e);
 
 		} finally {
+			if (currentInput != null) {
+				try {
+					currentInput.close();
+				} catch (IOException e) {
+				}
+			}
 			try {
 				if (zipStream != null) {
 					// finish() writes the zip trailer without closing the underlying stream,
@@ -188,7 +194,7 @@ public class ProblemReport {
 					String responseArray[];
 					// A reply line such as "OK;abc" returns "abc". Fewer than two fields, a
 					// non-200 status or any logged exception leave the result null.
-					responseArray = response.split(RESPONSE_DELIMITER);
+					responseArray = response == null ? null : response.split(RESPONSE_DELIMITER);
 					if (responseArray != null && responseArray.length > 1) {
 						aLogHash = responseArray[ 1 ];
 					}
