@@ -62,7 +62,9 @@ public final class NetworkManager implements NetworkStateListener {
 
 	private static final int[] NETWORK_TYPE_3G_PLUS = { TelephonyManager.NETWORK_TYPE_UMTS,
 		TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSPA,
-		TelephonyManager.NETWORK_TYPE_HSUPA };
+		TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_EVDO_0,
+		TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+		TelephonyManager.NETWORK_TYPE_LTE };
 
 	public static final int getHostAsId(String hostString) throws Exception {
 		Uri uri = Uri.parse(hostString);
@@ -345,7 +347,7 @@ public final class NetworkManager implements NetworkStateListener {
 	}
 
 	public final void setAirplaneModeEnabled(boolean enabled) {
-		android.provider.Settings.System.getInt(application.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enabled ? 1
+		android.provider.Settings.Global.putInt(application.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enabled ? 1
 				: 0);
 	}
 
@@ -363,7 +365,7 @@ public final class NetworkManager implements NetworkStateListener {
 	private final boolean isConnectedTo_xG(final int[] networkTypes) {
 		NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		/* If DATA connection is active and available */
-		return activeNetwork.isAvailable() && isNetworkSubType(activeNetwork.getSubtype(), networkTypes);
+		return activeNetwork != null && activeNetwork.isAvailable() && isNetworkSubType(activeNetwork.getSubtype(), networkTypes);
 	}
 
 	private boolean isNetworkSubType(int networkSubtype, final int[] networkTypes) {
