@@ -85,14 +85,19 @@ public class TelCallStateDetector extends PhoneStateListener {
      */
     private String getOutgoingLastCallFromNativeCallLog() {
         String lastNumber = "NO_NUMBER";
+		Cursor c = null;
 		try {
-			Cursor c = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+			c = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 			int number = c.getColumnIndex(CallLog.Calls.NUMBER);
 
 			c.moveToNext();
 			lastNumber = c.getString(number);
 		} catch (Exception e) {
 			LogWrapper.e(TAG, "Can't extract the last outgoing call number", e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return lastNumber;
 	}
