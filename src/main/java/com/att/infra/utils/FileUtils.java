@@ -48,11 +48,12 @@ public final class FileUtils {
 	 * @throws Exception when the file is missing or holds no object
 	 */
 	public static Object loadSerializable(Context context, String internalFileName) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(context.openFileInput(internalFileName));
+		InputStream fileIn = context.openFileInput(internalFileName);
 		try {
+			ObjectInputStream in = new ObjectInputStream(fileIn);
 			return in.readObject();
 		} finally {
-			in.close();
+			fileIn.close();
 		}
 	}
 
