@@ -159,8 +159,8 @@ public final class LogWrapper implements LogCatConstants {
 						+ ")] " + message + '\n';
 			}
 		} catch (Exception e) {
-			// On any failure out stays "", so log passes an empty message on instead of the
-			// original.
+			// On any failure the original message is passed on without a prefix.
+			out = String.valueOf(message);
 			Log.e("LogWrapper(logPrefix)",
 					"Exception occurred while building log message prefix", e);
 		}
