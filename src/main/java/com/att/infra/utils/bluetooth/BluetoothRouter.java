@@ -178,6 +178,9 @@ public class BluetoothRouter {
 		if (connectedDevices.size() > 0 && audioManager.isBluetoothScoAvailableOffCall()
 				&& !audioManager.isBluetoothScoOn() && !audioManager.isBluetoothA2dpOn()) {
 			LogWrapper.d(TAG, "BluetoothUtils.routeAudioToBluetooth() going to route audio to Bluetooth device");
+			synchronized (bluetoothLockObject) {
+				routed = false;
+			}
 			audioManager.setBluetoothScoOn(true);
 			audioManager.startBluetoothSco();
 			// The 500 ms response timeout releases the waiting caller early. The 1500 ms route
