@@ -87,8 +87,8 @@ public class MarketThread extends HandlerThread  implements Handler.Callback{
 	private synchronized void checkApkOnMarket(){
 		
 		String url=MARKET_URL+PACKAGE_NAME;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             Log.v(TAG, "checkApkOnMarket -> url = " + url);
             mHttpget = new HttpGet(url);
             HttpResponse response = httpclient.execute(mHttpget);
@@ -111,6 +111,8 @@ public class MarketThread extends HandlerThread  implements Handler.Callback{
 		} catch (IOException e) {
 			Log.e(TAG, "IOException", e);
 			retStatus = MrktUtils.NETWORK_PROBLEM;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	private synchronized void checkDeviceCertified(){
@@ -119,8 +121,8 @@ public class MarketThread extends HandlerThread  implements Handler.Callback{
 		// The fallback base URL is used only when the DeviceSURL setting is absent.
 		String url = MetaSwitchSettings.INSTANCE.getStringFromSettings("DeviceSURL", "http://provisioning.example/provisioning/v1/devices/plguinMetaData/model/")+devicen;
 		
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			Log.i(TAG, "checkDeviceCertified -> url = " + url);
 			mHttpget = new HttpGet(url);
 			HttpResponse response = httpclient.execute(mHttpget);
@@ -148,6 +150,8 @@ public class MarketThread extends HandlerThread  implements Handler.Callback{
 		}  catch (IOException e) {
 			Log.e(TAG, "IOException", e);
 			retStatus = MrktUtils.NETWORK_PROBLEM;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
