@@ -23,8 +23,13 @@ public class MrktUtils {
 		String marketPackage = useTestPackage ? "com.att.android.mobile.attmessages" : packagename;
 		// Created on the calling thread, which must have a Looper; results are handled on that
 		// thread.
+		final MarketThread[] threadHolder = new MarketThread[1];
 		Handler mHandler = new Handler() {  
 			public void handleMessage(Message msg) {
+				if (threadHolder[0] != null) {
+					threadHolder[0].quit();
+					threadHolder[0] = null;
+				}
 				switch (msg.what){
 				case APK_FOUND:
 					VideoUtils.setVideoPkgOnMarket(true);
@@ -46,6 +51,7 @@ public class MrktUtils {
 			}
 		};
 		MarketThread thread = new MarketThread("MarketThread",mHandler, marketPackage);
+		threadHolder[0] = thread;
 		thread.start();
 		// Must follow start(), since connectToMarket needs the thread's looper to exist.
 		thread.connectToMarket();
