@@ -72,7 +72,7 @@ public class NetworkPerformanceEnhancer {
 	 * Returns the static tag of the component mapped to the given thread,
 	 * assigning a new one on first use, or -1 if no component is mapped.
 	 */
-	public static int getStaticTagForRequestTID(long tid) {
+	public static synchronized int getStaticTagForRequestTID(long tid) {
 		String componentName = tidToComponentName.get(tid);
 
 		int IDENTIFIER = -1;
@@ -94,7 +94,7 @@ public class NetworkPerformanceEnhancer {
 		return IDENTIFIER;
 	}
 
-	public static void mapTidToComponentName(long threadId, String componentdName) {
+	public static synchronized void mapTidToComponentName(long threadId, String componentdName) {
 
 		String previouslySetTag = tidToComponentName.get(threadId);
 		if (previouslySetTag == null) {
@@ -107,7 +107,7 @@ public class NetworkPerformanceEnhancer {
 		return Build.VERSION.SDK_INT >= 14;
 	}
 
-	public static void pringLog() {
+	public static synchronized void pringLog() {
 		Set<String> componentNamesSet = componentNameToStaticIdentifierTag
 				.keySet();
 
@@ -123,7 +123,7 @@ public class NetworkPerformanceEnhancer {
 	 * Only the thread mappings are cleared. Component tags are kept, so a component reuses its
 	 * earlier tag.
 	 */
-	public static void clearAllMaps() {
+	public static synchronized void clearAllMaps() {
 		tidToComponentName.clear();
 	}
 
@@ -137,7 +137,7 @@ public class NetworkPerformanceEnhancer {
 		setTagForNetworkPerformace(getStaticTagForRequestTID(threadId));
 	}
 
-	public static void clearTagForNetworkPerformance() {
+	public static synchronized void clearTagForNetworkPerformance() {
 
 		if (isNetworkPerformanceEnabled()) {
 			TrafficStats.clearThreadStatsTag();
