@@ -1,6 +1,7 @@
 package com.att.mobile.android.sdkenhancements.content;
 
 import android.content.ContentResolver;
+import android.content.IContentProvider;
 import android.net.Uri;
 
 /**
@@ -18,6 +19,9 @@ public final class ContentResolverEnhancer {
 	 * The provider acquired here is not returned to the caller.
 	 */
 	public static void acquireProvider(ContentResolver cr, Uri uri) {
-		cr.acquireProvider(uri);
+		IContentProvider provider = cr.acquireProvider(uri);
+		if (provider != null) {
+			cr.releaseProvider(provider);
+		}
 	}
 }
