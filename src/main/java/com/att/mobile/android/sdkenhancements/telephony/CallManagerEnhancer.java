@@ -1,6 +1,7 @@
 package com.att.mobile.android.sdkenhancements.telephony;
 
 import android.content.Context;
+import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -35,13 +36,18 @@ public final class CallManagerEnhancer {
                  */
                 @Override
                 public void handleMessage(Message msg) {
+                    AsyncResult ar = (AsyncResult) msg.obj;
+                    if (ar != null && ar.exception != null) {
+                        Log.e(CallManagerEnhancer.class.getSimpleName(), "setCallWaiting failed", ar.exception);
+                        return;
+                    }
                     Log.i(CallManagerEnhancer.class.getSimpleName(), "Works!");
                 }
 
             };
         }
 
-        // The handler only logs the reply, and the outcome of the request is not checked.
+        // The handler checks the reply and logs whether the request succeeded or failed.
         phone.setCallWaiting(true, _handler.obtainMessage());
 
     }
