@@ -47,6 +47,8 @@ public class MessagesThreadRatios extends AbstractThreadManager implements
 		for (int i = 0; i < GroupIndices.length; i++) {
 			messagesTypesGroupsRatios[GroupIndices[i]] = groupsData[GroupIndices[i]];
 			messagesTypesGroupsRatios[GroupIndices[i]] /= totalMessages;
+			// The total covers all threads of the type while group sums are per thread.
+			messagesTypesGroupsRatios[GroupIndices[i]] *= thread.getThreadCount();
 			// Passes i as the group index, which matches GroupIndices[i] only while GroupIndices
 			// is {0, 1}.
 			calculateMessagesTypesRatios(i, groupsData[GroupIndices[i]], thread.getNodeMessagesCount());
