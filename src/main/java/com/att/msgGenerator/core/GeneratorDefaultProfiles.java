@@ -37,7 +37,7 @@ public enum GeneratorDefaultProfiles {
 		
 		@Override
 		public int getNumOfMessages(){
-			return 7600;
+			return 8725;
 		}
 	},
 	power_user {
@@ -65,7 +65,7 @@ public enum GeneratorDefaultProfiles {
 		}
 		@Override
 		public int getNumOfMessages(){
-			return 2180;
+			return 16710;
 		}
 	}, average_user {
 		@Override
@@ -78,7 +78,7 @@ public enum GeneratorDefaultProfiles {
 		
 		@Override
 		public int getNumOfMessages(){
-			return 2180;
+			return 2100;
 		}
 	}, sms_only {
 		@Override
@@ -104,7 +104,7 @@ public enum GeneratorDefaultProfiles {
 		
 		@Override
 		public int getNumOfMessages(){
-			return 10000;
+			return 100000;
 		}
 	}, thread1_450s_450c_100m {
 		@Override
@@ -142,7 +142,7 @@ public enum GeneratorDefaultProfiles {
 		
 		@Override
 		public int getNumOfMessages(){
-			return 58140;
+			return 57600;
 		}
 	}, different_sizes {
 		@Override
