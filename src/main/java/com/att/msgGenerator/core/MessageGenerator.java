@@ -386,7 +386,7 @@ public class MessageGenerator implements MessageGeneratorConstants, Runnable
 		for (int i = 0; i < indices.length; i++)
 		{
 			ratios += threadRatios[indices[i]];
-			if (randomResult <= ratios)
+			if (threadRatios[indices[i]] > 0 && randomResult <= ratios)
 			{
 				return indices[i];
 			}
@@ -424,7 +424,12 @@ public class MessageGenerator implements MessageGeneratorConstants, Runnable
 	          }
 	          sdCardDBFileOutputStream.write(data);
 	      }
-	      Toast.makeText(activity, "Database was copied to SD card root directory", Toast.LENGTH_LONG).show();
+	      activity.runOnUiThread(new Runnable() {
+	        @Override
+	        public void run() {
+	          Toast.makeText(activity, "Database was copied to SD card root directory", Toast.LENGTH_LONG).show();
+	        }
+	      });
 	      
 	    } catch (Exception e) {
 	      // On failure no toast is shown, and the finally block still closes both streams.
