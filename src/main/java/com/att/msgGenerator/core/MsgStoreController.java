@@ -21,6 +21,7 @@ import com.att.uinbox.metaswitch.PlatformUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -54,6 +55,11 @@ public abstract class MsgStoreController {
 			// Opening the stream only tests that the file is there; on failure mbMMSFileExist is
 			// false. addMMSAttachmentToUmessage opens the file again for each attachment.
 			mAttachmentFileInputStream = new FileInputStream(mAttachmentFile);
+			try {
+				mAttachmentFileInputStream.close();
+			} catch (IOException e) {
+				Log.e(e.toString());
+			}
 		} catch (FileNotFoundException e) {
 			// attachment file not exist, so we don't add MMS
 			mbMMSFileExist = false;
