@@ -332,9 +332,9 @@ public class NativeMsgStoreController extends MsgStoreController
 		((MultimediaMessagePdu) pdu).setDate(startTime); //Timestamp of message
        
         PduPersister persister = PduPersister.getPduPersister(mContext);
-        // Both outgoing (SendReq) and incoming (RetrieveConf) PDUs are persisted under the Inbox
-        // URI.
-        Uri newMessageUri = Utils.runPersist(persister, pdu, Mms.Inbox.CONTENT_URI);
+        // Outgoing (SendReq) PDUs are persisted under the Sent URI and incoming (RetrieveConf)
+        // PDUs under the Inbox URI.
+        Uri newMessageUri = Utils.runPersist(persister, pdu, isOutgoing ? Mms.Sent.CONTENT_URI : Mms.Inbox.CONTENT_URI);
        
         // The date is written after persisting so the row carries the message's own time in
         // seconds.
