@@ -142,7 +142,11 @@ public class MessagesGeneratorMainScreen extends Activity implements
 		if(totalMessages.length() == 0){
 			requestedMessages = 0;
 		} else {
-			requestedMessages = Integer.parseInt(totalMessages);
+			try {
+				requestedMessages = Integer.parseInt(totalMessages);
+			} catch (NumberFormatException e) {
+				requestedMessages = 0;
+			}
 		}
 		recalculateThreads();
 	}
@@ -171,8 +175,7 @@ public class MessagesGeneratorMainScreen extends Activity implements
 
 	@Override
 	public void onClick(View view) {
-		int totalMessages = Integer.parseInt(totalMessagesText.getText()
-				.toString());
+		int totalMessages = requestedMessages;
 		int daysBack = 0;
 		// A days-back value that cannot be parsed falls back to 0.
 		try {
