@@ -314,7 +314,7 @@ public class NumbersAdapter extends BaseAdapter {
                         }
 
                         //is this number in the list of current numbers?
-                        for (int i = 0; i < this.mCurrentNumbers.length; i++) {
+                        for (int i = 0; this.mCurrentNumbers != null && i < this.mCurrentNumbers.length; i++) {
                             // Both sides are converted to E.164, so the same number written in
                             // different formats still counts as selected.
                             if (ContactUtils.convertNumberToE164(tempInfo.number)
@@ -358,7 +358,7 @@ public class NumbersAdapter extends BaseAdapter {
     private void setDefultIgnoreCountryCode(ArrayList<NumberSelectionInfo> tempList){
     	// select entries whose last 10 digits match a current number
     	for (NumberSelectionInfo info : tempList){
-    		for (int i = 0; i < this.mCurrentNumbers.length; i++) {
+    		for (int i = 0; this.mCurrentNumbers != null && i < this.mCurrentNumbers.length; i++) {
     			// Example: "1-555-123-4567" becomes "15551234567", trimmed to "5551234567", which
     			// matches a current "+15551234567". Numbers of ten digits or fewer are compared
     			// whole.
