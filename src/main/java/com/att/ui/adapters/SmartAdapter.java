@@ -91,6 +91,7 @@ public class SmartAdapter<Item> extends BaseAdapter {
             deactivateItemWindows();
 
             // Start fresh by reloading the window
+            jumpMode = false;
             if (jump) {
                 // While jumpMode is set, adjustWindow does nothing, so scrolling cannot move the
                 // window before the jump selection is made.
