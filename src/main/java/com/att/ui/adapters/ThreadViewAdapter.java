@@ -298,7 +298,7 @@ public class ThreadViewAdapter extends CursorAdapter {
             // The model comes from a pool shared by all adapters, and the caller must recycle it.
             item = IUMessageBubbleModel.obtain(
                     msg,
-                    mRichAttachmentsInMemoryLoader.getRichAttachment(msg.getId()),
+                    msg != null ? mRichAttachmentsInMemoryLoader.getRichAttachment(msg.getId()) : null,
                     this);
         }
         return item;
