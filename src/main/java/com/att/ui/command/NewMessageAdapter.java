@@ -26,6 +26,11 @@ public class NewMessageAdapter extends ArrayAdapter<AbstractNewCommand> {
 	private Context context;
 	private ArrayList<AbstractNewCommand> items;
 	private Dialog dialog;
+	private int rowMinHeight;
+	private int rowPaddingLeft;
+	private int rowPaddingTop;
+	private int rowPaddingRight;
+	private int rowPaddingBottom;
 
 	public NewMessageAdapter(Context context, ArrayList<AbstractNewCommand> items, Dialog dialog) {
 		super(context, R.layout.new_message_dialog_listrow, items);
@@ -43,6 +48,11 @@ public class NewMessageAdapter extends ArrayAdapter<AbstractNewCommand> {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.new_message_dialog_listrow, null);
+			rowMinHeight = v.getMinimumHeight();
+			rowPaddingLeft = v.getPaddingLeft();
+			rowPaddingTop = v.getPaddingTop();
+			rowPaddingRight = v.getPaddingRight();
+			rowPaddingBottom = v.getPaddingBottom();
 		} else {
 			v = convertView;
 		}
@@ -63,6 +73,9 @@ public class NewMessageAdapter extends ArrayAdapter<AbstractNewCommand> {
 			v.setMinimumHeight(115);
 			v.setPadding(18, 0, 0, 0);
 		} else {
+			iv.setVisibility(View.VISIBLE);
+			v.setMinimumHeight(rowMinHeight);
+			v.setPadding(rowPaddingLeft, rowPaddingTop, rowPaddingRight, rowPaddingBottom);
 			iv.setImageResource(iconResId);
 		}
 
@@ -89,9 +102,9 @@ public class NewMessageAdapter extends ArrayAdapter<AbstractNewCommand> {
 		tv.setTypeface(FontUtils.getCVTypeface(2, context));
 
 		//set the color of the elements according to visibility in the menu
-		if (newCommand.isCommandCanBeDisable()) {
+		if (newCommand.isCommandCanBeDisable() && !VideoHandler.getInstance().isVideoProvisioned()) {
 			// A disableable command is greyed out and made unclickable only while video is not
-			// provisioned. Otherwise no colour or click state is set for it here.
+			// provisioned. Otherwise it is shown like any other command.
 			if (!VideoHandler.getInstance().isVideoProvisioned()) {
 				// we make the name gray out.
 				tv.setTextColor(tv.getTextColors().withAlpha(50));
