@@ -32,12 +32,12 @@ public class NumberSelectionInfo {
 	public String label;
 	
 	/**
-	 * Adds contactId (cast to int), the hashes of number and label, addressType and numberType. A
+	 * Adds contactId (cast to int), the hashes of number and label, and addressType. A
 	 * null string adds 0.
 	 */
 	@Override
 	public int hashCode () {
-		return (int)contactId+ ((number == null) ? 0 : number.hashCode()) + addressType+numberType+ ((label == null) ? 0 : label.hashCode());
+		return (int)contactId+ ((number == null) ? 0 : number.hashCode()) + addressType+ ((label == null) ? 0 : label.hashCode());
 	}
 	
 	@Override
