@@ -13,21 +13,37 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * MediaPlayer that holds the application wake lock from construction until pause() or stop().
+ * MediaPlayer that holds the application wake lock from construction until pause(), stop(),
+ * release() or reset().
  * Transport calls and state queries are synchronized on the instance.
  */
 public class AudioPlayer extends MediaPlayer {
 	private static final String TAG = "AudioPlayer"; 
+	private boolean mHoldsWakeLock;
 	public AudioPlayer() {
 		super();
-		// Acquired once per instance. Both pause() and stop() release it, so every player must
-		// reach one of them.
+		// Acquired once per instance. pause(), stop(), release() and reset() release it, so every
+		// player must reach one of them.
 		EncoreApplication.getInstance().acquireWakeLock();
+		mHoldsWakeLock = true;
 	}
 
 	public static AudioPlayer create(Context argContext,
 			Uri argURI) {
-		return (AudioPlayer)MediaPlayer.create(argContext, argURI);
+		AudioPlayer player = new AudioPlayer();
+		player.setDataSource(argContext, argURI);
+		try {
+			player.prepare();
+		} catch (IOException e) {
+			Log.e(TAG, "Prepare failed");
+			player.release();
+			return null;
+		} catch (IllegalStateException e) {
+			Log.e(TAG, "Called in illegal state");
+			player.release();
+			return null;
+		}
+		return player;
 	}
 
 	@Override
@@ -58,6 +74,7 @@ public class AudioPlayer extends MediaPlayer {
 		super.pause();
 		// Released after super.pause(), so the lock is kept if pausing throws.
 		EncoreApplication.getInstance().releaseWakeLock();
+		mHoldsWakeLock = false;
 	}
 
 	@Override
@@ -208,5 +225,24 @@ public class AudioPlayer extends MediaPlayer {
 		super.stop();
 		// Released after super.stop(), as in pause().
 		EncoreApplication.getInstance().releaseWakeLock();
+		mHoldsWakeLock = false;
+	}
+
+	@Override
+	public synchronized void release() {
+		super.release();
+		if (mHoldsWakeLock) {
+			EncoreApplication.getInstance().releaseWakeLock();
+			mHoldsWakeLock = false;
+		}
+	}
+
+	@Override
+	public synchronized void reset() {
+		super.reset();
+		if (mHoldsWakeLock) {
+			EncoreApplication.getInstance().releaseWakeLock();
+			mHoldsWakeLock = false;
+		}
 	}
 }
