@@ -141,11 +141,14 @@ public class AudioRecorder {
     public void stop() throws IOException {
 
         if (recorder != null) {
-            recorder.stop();
-            Log.i(TAG, "recorder stop()");
-            recorder.release();
-            recorder = null;
-            Log.i(TAG, "recorder release()");
+            try {
+                recorder.stop();
+                Log.i(TAG, "recorder stop()");
+            } finally {
+                recorder.release();
+                recorder = null;
+                Log.i(TAG, "recorder release()");
+            }
         }
     }
 
