@@ -77,9 +77,8 @@ public class InsertVCalSpan extends MediaSpan implements IClickableSpan, ILongCl
             cardData.setLength(0);
         }
 
-        // The test is strictly greater, so data exactly VCAL_MIN_LENGTH long passes the filter
-        // above but keeps the title the superclass set.
-        if (cardData.length() > minLen) {
+        // Any data that passed the filter above sets the display title.
+        if (cardData.length() > 0) {
             title = Utils.getVcalDispOrFileName(cardData.toString(), fileName);
         }
     }
