@@ -257,6 +257,16 @@ public abstract class MediaSpan extends ImageSpan implements IMediaSpan, IConten
     }
 
     /**
+     * override of superclass method, which measures the drawable first: without one the span
+     * takes no room, and draw draws nothing.
+     */
+    @Override
+    public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        if (getDrawable() == null) return 0;
+        return super.getSize(paint, text, start, end, fm);
+    }
+
+    /**
      * override of superclass method. This is called by the Android graphic
      * framework to draw the ImageSpan
      */
@@ -270,6 +280,7 @@ public abstract class MediaSpan extends ImageSpan implements IMediaSpan, IConten
             int bottom, Paint paint) {
         int transY;
         Drawable drawable = getDrawable();
+        if (drawable == null) return;
         canvas.save();
         // Shift so the drawable's bottom sits on the line bottom; baseline alignment lifts it
         // further by the font descent.
