@@ -57,9 +57,11 @@ public class PlayButtonListener_new implements View.OnClickListener {
 	 */
 	public void stopMessage() {
 		Log.w(TAG, "stopMessage");
-		if (isPlaying) player.stop();
-		player.release();
-		player = null;
+		synchronized (this) {
+			if (isPlaying) player.stop();
+			player.release();
+			player = null;
+		}
 		if (currentPlayButton != null) {
 			currentPlayButton.setBackgroundResource(R.drawable.button_round_play);
 			currentPlayButton = null;
@@ -167,17 +169,19 @@ public class PlayButtonListener_new implements View.OnClickListener {
 						Log.w(TAG, "onCompletion");
 						// Clears the playing state and releases the player, so the next click
 						// creates a new one.
-						player.reset();
-						((Button) button).setBackgroundResource(R.drawable.button_round_play);
-						if (isPlaying) {
-							isPlaying = false;
-							// restore view to initial state
-							if (flipper != null) flipper.setDisplayedChild(0);
+						synchronized (PlayButtonListener_new.this) {
+							player.reset();
+							((Button) button).setBackgroundResource(R.drawable.button_round_play);
+							if (isPlaying) {
+								isPlaying = false;
+								// restore view to initial state
+								if (flipper != null) flipper.setDisplayedChild(0);
+							}
+							if (flipper == currentFlipper) currentFlipper = null;
+							if (currentPlayButton == button) currentPlayButton = null;
+							player.release();
+							player = null;
 						}
-						if (flipper == currentFlipper) currentFlipper = null;
-						if (currentPlayButton == button) currentPlayButton = null;
-						player.release();
-						player = null;
 					}
 				});
 				player.setDataSource(mediaPath);
@@ -185,8 +189,14 @@ public class PlayButtonListener_new implements View.OnClickListener {
 					player.prepare();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
+					player.release();
+					player = null;
+					return;
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.getMessage(), e);
+					player.release();
+					player = null;
+					return;
 				}
 				player.start();
 				isPlaying = true;
@@ -212,22 +222,24 @@ public class PlayButtonListener_new implements View.OnClickListener {
 							} catch (InterruptedException e) {
 								Log.e(TAG, "onClick", e);
 							}
-							// player was released in the meantime
-							if (null == player) {
-								break;
-							}
-							if (isProgressEnabled) {
-								int duration = 0;
-								try {
-									duration = player.getDuration();
-								} catch (IllegalStateException e) {
-									Log.e(TAG, e.getMessage(), e);
+							synchronized (PlayButtonListener_new.this) {
+								// player was released in the meantime
+								if (null == player) {
+									break;
 								}
-								if (duration > 0) progress = seeker.getMax()
-										* player.getCurrentPosition() / duration;
-								else progress = 0;
-								seeker.setProgress(progress);
-								hRefresh.sendEmptyMessage(UPDATE_ELAPSED_TIME);
+								if (isProgressEnabled) {
+									int duration = 0;
+									try {
+										duration = player.getDuration();
+									} catch (IllegalStateException e) {
+										Log.e(TAG, e.getMessage(), e);
+									}
+									if (duration > 0) progress = seeker.getMax()
+											* player.getCurrentPosition() / duration;
+									else progress = 0;
+									seeker.setProgress(progress);
+									hRefresh.sendEmptyMessage(UPDATE_ELAPSED_TIME);
+								}
 							}
 						}
 					}
