@@ -26,6 +26,7 @@ public class DataProfile {
 	public DataProfile(String label, String number, boolean isCallPresentation){
 		this.label = label;
 		this.number = number;
+		this.isCallPresentation = isCallPresentation;
 		initScheduleArr();
 	}
 	
