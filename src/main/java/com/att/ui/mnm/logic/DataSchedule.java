@@ -28,10 +28,10 @@ public class DataSchedule {
 	
 	/**
 	 * Returns the days before the first -1, e.g. {1,3,-1,...} gives {1,3}. If no -1 is present,
-	 * len stays 0 and the result is empty.
+	 * all days are returned.
 	 */
 	public int[] getMarksDays(){
-		int len = 0;
+		int len = this.days.length;
 		for(int i=0 ; i <this.days.length; i++){
 			if(this.days[i] == -1){len = i; break;}
 		}
