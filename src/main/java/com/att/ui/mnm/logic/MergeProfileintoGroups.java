@@ -167,6 +167,7 @@ public class MergeProfileintoGroups {
 			for (int index = 0; index < dp.getSchedule().length && dp.getSchedule()[index] != null; index++) {
 				int[] arrDays = dp.getSchedule()[index].getMarksDays();
 				if(arrDays != null && arrDays.length > 0){
+					if(sb.charAt(sb.length() - 1) != '&') sb.append("&");
 					sb.append(arrDays[0]);
 					if(arrDays.length > 1){
 						for (int i = 1; i < arrDays.length; i++) {
@@ -190,7 +191,7 @@ public class MergeProfileintoGroups {
 	 * The day vectors are only appended to, so a second call adds the runs again.
 	 */
 	public synchronized Vector<Vector<String>> getTimeLine() {
-		// end index is shared by all days and keeps its last value
+		// end index is shared by all days and reset for every run
 		int e = 0;
 		
 		/** Build timeline for sunday */
@@ -198,6 +199,7 @@ public class MergeProfileintoGroups {
 			
 			if (timeLineForSun[i] != 0) {
 				int s = i;
+				e = timeLineForSun.length;
 				for (int j = s; j < timeLineForSun.length; j++) {
 					if (timeLineForSun[j] != timeLineForSun[i]) {
 						e = j;
@@ -208,9 +210,9 @@ public class MergeProfileintoGroups {
 				}
 				String sZero ="";
 				String eZero ="";
-				// Start and end below 1000 get one leading zero, so 900 prints as "0900".
-				if(s < 1000) sZero = "0";
-				if(e < 1000) eZero = "0";
+				// Start and end get leading zeros up to four digits, so 900 prints as "0900".
+				if(s < 1000) sZero = s < 10 ? "000" : (s < 100 ? "00" : "0");
+				if(e < 1000) eZero = e < 10 ? "000" : (e < 100 ? "00" : "0");
 				vecS.add(groupName.get(timeLineForSun[i]) + ":"
 						+ sZero +s + "," 
 						+ eZero + e);
@@ -223,6 +225,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForMon.length; i++) {
 			if (timeLineForMon[i] != 0) {
 				int s = i;
+				e = timeLineForMon.length;
 				for (int j = s; j < timeLineForMon.length; j++) {
 					if (timeLineForMon[j] != timeLineForMon[i]) {
 						e = j;
@@ -239,6 +242,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForTue.length; i++) {
 			if (timeLineForTue[i] != 0) {
 				int s = i;
+				e = timeLineForTue.length;
 				for (int j = s; j < timeLineForTue.length; j++) {
 					if (timeLineForTue[j] != timeLineForTue[i]) {
 						e = j;
@@ -255,6 +259,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForWen.length; i++) {
 			if (timeLineForWen[i] != 0) {
 				int s = i;
+				e = timeLineForWen.length;
 				for (int j = s; j < timeLineForWen.length; j++) {
 					if (timeLineForWen[j] != timeLineForWen[i]) {
 						e = j;
@@ -271,6 +276,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForThr.length; i++) {
 			if (timeLineForThr[i] != 0) {
 				int s = i;
+				e = timeLineForThr.length;
 				for (int j = s; j < timeLineForThr.length; j++) {
 					if (timeLineForThr[j] != timeLineForThr[i]) {
 						e = j;
@@ -287,6 +293,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForFri.length; i++) {
 			if (timeLineForFri[i] != 0) {
 				int s = i;
+				e = timeLineForFri.length;
 				for (int j = s; j < timeLineForFri.length; j++) {
 					if (timeLineForFri[j] != timeLineForFri[i]) {
 						e = j;
@@ -303,6 +310,7 @@ public class MergeProfileintoGroups {
 		for (int i = 0; i < timeLineForSat.length; i++) {
 			if (timeLineForSat[i] != 0) {
 				int s = i;
+				e = timeLineForSat.length;
 				for (int j = s; j < timeLineForSat.length; j++) {
 					if (timeLineForSat[j] != timeLineForSat[i]) {
 						e = j;
