@@ -51,6 +51,7 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 		bDelete = (Button)findViewById(R.id.deleteSchedule);
 		bDelete.setOnClickListener(this);
 		ListItems list = new ListItems();
+		initCheckedTextView();
 		
 		if(getIntent()!= null)
 		{
@@ -68,7 +69,6 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 			
 		}
 
-		initCheckedTextView();
 		list.setVisible(true);
 	}
 	/**
@@ -334,7 +334,7 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 		      super.onCreate(savedInstanceState);
 		      this.setListAdapter(new ArrayAdapter<String>(this, 
 		                                              android.R.layout.simple_list_item_multiple_choice, 
-		                                              R.array.daysaweek));
+		                                              getResources().getStringArray(R.array.daysaweek)));
 		  
 		      ListView listView = getListView();
 		      listView.setItemsCanFocus(false);
@@ -349,10 +349,7 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 		      // relies on the row itself being a CheckedTextView, as in
 		      // simple_list_item_multiple_choice.
 		      CheckedTextView cbox= (CheckedTextView)v.findViewById(v.getId());
-		      if (cbox.isChecked()) 
-		        cbox.setChecked(false);
-		    else 
-		        cbox.setChecked(true);
+		      cbox.setChecked(l.isItemChecked(position));
 		      v.refreshDrawableState();
 
 		      }
