@@ -494,7 +494,6 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 }
                 ImageView img = (ImageView) v.findViewById(R.id.scheduleIcon);
                 img.setImageDrawable(drawable);
-                notifyDataSetChanged();
             }
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -524,10 +523,10 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
             }
             else{
                 cbox.setEnabled(true);
+                cbox.setChecked(profileDisturbTurnOff[position]);
                 if(convertView != null) {
-                    cbox.setChecked(true);
                     ImageView img = (ImageView) convertView.findViewById(R.id.scheduleIcon);
-                    img.setImageDrawable(getResources().getDrawable(R.drawable.device_schedule_icon_enabled));
+                    img.setImageDrawable(getResources().getDrawable(profileDisturbTurnOff[position] ? R.drawable.device_schedule_icon_enabled : R.drawable.device_schedule_icon_disabled));
                 }
             }
 
@@ -561,8 +560,8 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(CallManagerScreen.this, AddPhoneScreen.class);
-                    intent.putExtra("Label", label);
-                    intent.putExtra("Number", number);
+                    intent.putExtra("Label", objects.get(position).getLabel());
+                    intent.putExtra("Number", objects.get(position).getNumber());
                     intent.putExtra("listPosition", position);
                     startActivityForResult(intent, 120);
 
@@ -762,7 +761,7 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
             json = new JSONObject();
             jsonWeek = new JSONObject();
             json.put("ScheduleType", jsonWeek.put("_", "WeeklySched"));
-            json.put("Days", jArr.toString());
+            json.put("Days", jArr);
             jsonEnd = new JSONObject();
             json.put("EndTime", jsonEnd.put("_", ds.getEndTime()));
             jsonStart = new JSONObject();
@@ -780,9 +779,8 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
             String repLeft = "]\"";
             String repR = "[";
             String repL = "]";
-            // Days was put as the string form of jArr, so it is serialized inside quotes. Dropping
-            // the quote before [ and after ] turns that value back into an array before the text
-            // is parsed again.
+            // Days is put as jArr itself, so it is serialized as an array. Dropping any quote
+            // before [ and after ] keeps that value an array before the text is parsed again.
             str = str.replace(repRight, repR);
             str = str.replace(repLeft, repL);
 
