@@ -24,7 +24,10 @@ public class PhoneList extends EncoreBaseActivity{
 		{
 			listPosition = getIntent().getIntExtra("listPosition", -1);
 		}
-		openContactsPicker(null);
+		if (savedInstanceState == null)
+		{
+			openContactsPicker(null);
+		}
 	}
 	public void openContactsPicker(String recipients)
 	{
