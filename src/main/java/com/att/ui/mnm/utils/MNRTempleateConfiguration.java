@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
 
 /**
  * Utility class that represents configuration of XML templete.
@@ -66,9 +67,9 @@ public class MNRTempleateConfiguration {
 				sb.trimToSize();
 				file = sb;
 
-				// Gives defaults to the slots after the numberOfProfile ones in use, up to slot 4.
-				// With numberOfProfile 2, slots 3 and 4 are filled.
-				for (int i = numberOfProfile + 1; i < MAX_NUMBER_OF_PROFILE; i++) {
+				// Gives defaults to the slots after the numberOfProfile ones in use, up to slot 5.
+				// With numberOfProfile 2, slots 3, 4 and 5 are filled.
+				for (int i = numberOfProfile + 1; i <= MAX_NUMBER_OF_PROFILE; i++) {
 					replacePHONE_NO_byIndex(i, DEFAULT_PHONE_NUMBER);
 					replacePHONE_NAME_byIndex(i, DEFAULT_PHONE_NAMEVALUE);
 					replacePHONE_CP_byIndex(i, FALSE);
@@ -140,7 +141,7 @@ public class MNRTempleateConfiguration {
 		// The pattern has no closing mark, so "PHONE_NO_1" also matches the start of
 		// "PHONE_NO_12".
 		String patt = "PHONE_NO" + "_" + indexNum;
-		temp = temp.replaceAll(patt, value);
+		temp = temp.replaceAll(patt, Matcher.quoteReplacement(value));
 		this.file = new StringBuilder(temp);
 	}
 
@@ -152,12 +153,12 @@ public class MNRTempleateConfiguration {
 			String temp = this.file.toString();
 			String patt = PHONE_NAME_1 + indexNum;
 			String valueOfstr = value + PHONE_NAME_1;
-			temp = temp.replaceAll(patt, valueOfstr);
+			temp = temp.replaceAll(patt, Matcher.quoteReplacement(valueOfstr));
 			this.file = new StringBuilder(temp);
 		} else {
 			String temp = this.file.toString();
 			String patt = "PHONE_NAME" + "_" + indexNum;
-			temp = temp.replaceAll(patt, value);
+			temp = temp.replaceAll(patt, Matcher.quoteReplacement(value));
 			this.file = new StringBuilder(temp);
 		}
 	}
