@@ -81,7 +81,7 @@ public class ConversationManager extends MessageManager {
 	public Cursor getMessagesByFilterCursor(int filterType) {
 		String whereClause;
 		Cursor cursor;
-		whereClause = getWhereClauseForByMessagesFilter(filterType);
+		whereClause = filterType == 1000 ? this.whereClause : getWhereClauseForByMessagesFilter(filterType);
 		cursor = contentResolver.query(MessagesContentProvider.CONTENT_URI, null, whereClause, null, sortingOrder);
 		return cursor;
 	}
