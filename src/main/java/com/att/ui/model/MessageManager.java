@@ -260,9 +260,13 @@ public class MessageManager {
 		try {
 			AssetFileDescriptor assetFile = contentResolver.openAssetFileDescriptor(contentURI, "r");
 			fis = assetFile.createInputStream();
-			byte[] bArray = new byte[(int) assetFile.getDeclaredLength()];
-			fis.read(bArray);
-			return new String(bArray);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = fis.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			return new String(out.toByteArray());
 		} catch (Exception ioe) {
 			Log.e(TAG, "getVCard error : ", ioe);
 		} finally {
