@@ -463,8 +463,10 @@ public enum UInboxManager {
 
 	public int sendDraft(long messageId, boolean groupMode) throws UInboxException {
 		IUMessage msg = MBox.getInstance().getMessageByMessageId(messageId);
-		MBox.getInstance().getThreadsDB()
-				.updateIsDraftExistForThread(msg.getThreadId());
+		if (msg != null) {
+			MBox.getInstance().getThreadsDB()
+					.updateIsDraftExistForThread(msg.getThreadId());
+		}
 		return sendDraft(msg, groupMode);
 	}
 
