@@ -106,6 +106,9 @@ public class AbstractComposerActivity extends SmsComposer implements
 				if (externSendToParamsList == null
 						|| externSendToParamsList.size() <= 0) {
 					if (!TextUtils.isEmpty(uriStr)) {
+						uriStr = Utils.getPartBeforeQuery(uriStr);
+					}
+					if (!TextUtils.isEmpty(uriStr)) {
 						addrs = new String[1];
 						addrs[0] = TextUtils.isEmpty(firstRcpt) ? uriStr
 								: firstRcpt;
