@@ -308,7 +308,7 @@ public class ContactInfoScreen extends EncoreActivity
         if (emailCursor != null)
         {
             // Walks from the first row and stops after the row where isLast() is true.
-            for (emailCursor.moveToFirst(); ; emailCursor.moveToNext())
+            for (boolean hasRow = emailCursor.moveToFirst(); hasRow; hasRow = emailCursor.moveToNext())
             {   
                 ContactInfo contact = new ContactInfo();
                 // Email rows set value to the address and leave number null. Sending text from
@@ -478,7 +478,7 @@ public class ContactInfoScreen extends EncoreActivity
         {
             noContactMode = true;
             
-            if (componentName != null && !componentName.getClass().equals(PeopleListScreen.class))
+            if (componentName != null && !componentName.getClassName().equals(PeopleListScreen.class.getName()))
             {
                 // Go previous screen, indicate update
                 Intent intent = new Intent();
@@ -531,7 +531,7 @@ public class ContactInfoScreen extends EncoreActivity
             if (contact.contactId == -1)
             {
                 noContactMode = true;
-                if (componentName != null && !getCallingActivity().getClass().equals(PeopleListScreen.class))
+                if (componentName != null && !componentName.getClassName().equals(PeopleListScreen.class.getName()))
                 {
                     // Go previous screen, indicate update
                     Intent intent = new Intent();
