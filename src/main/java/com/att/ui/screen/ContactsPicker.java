@@ -103,6 +103,9 @@ public class ContactsPicker extends EncoreActivity{
   private static GroupInfo[] mtmpContactGroups = null;
   private HashMap<Long, ContactExtraMultiInfo> mModifiedContacts; // Key - Contact
   private long mSelectedContactIdForNameOnlyMode = NO_CONTACT_SELECTED;
+  private int mSelectorPosition = -1;
+  private long mSelectorContactId = NO_CONTACT_SELECTED;
+  private String mSelectorNumbers;
 
   @Override
   protected void onCreate(Bundle savedInstanceState){
@@ -181,6 +184,9 @@ public class ContactsPicker extends EncoreActivity{
 	  Log.i(TAG, "onCreate NAME_ONLY_MODE  ");
 	  mGroupsOffsets = new int[28];
 	  mIsContactMode = true;
+	  if (savedInstanceState != null) {
+		mSelectedContactIdForNameOnlyMode = savedInstanceState.getLong("contact_id", NO_CONTACT_SELECTED);
+	  }
 	}
 	// Mode 1 builds its list in setupList. Modes 2 and 3 have no group rows, so there are no group
 	// offsets and positions map directly to cursor rows.
@@ -239,6 +245,22 @@ public class ContactsPicker extends EncoreActivity{
 	  mDefaultNumberLoader.stop();
 	}
 	mDefaultNumberLoader = null;
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState){
+    super.onSaveInstanceState(outState);
+    outState.putInt("contact_picker_mode", pickerMode);
+    outState.putLong("group_id", mGroupId);
+    outState.putInt(NON_CONTACTS_COUNT, mNonContactNum);
+    outState.putString(NUMBER_LOOKUP_PAIRS, packSelectionIntent().getStringExtra(NUMBER_LOOKUP_PAIRS));
+    outState.putLong("contact_id", mSelectedContactIdForNameOnlyMode);
+    if ((selector != null) && selector.isShowing()) {
+      outState.putBoolean(NUMBERS_SELECTOR, true);
+      outState.putInt(NUMBERS_SELECTOR_POSITION, mSelectorPosition);
+      outState.putLong(NUMBERS_SELECTOR_CONTACT_ID, mSelectorContactId);
+      outState.putString(NUMBERS_SELECTOR_NUMBERS, mSelectorNumbers);
+    }
   }
 
   private DefaultNumberLoader getDefaultNumberLoader(){
@@ -364,7 +386,7 @@ public class ContactsPicker extends EncoreActivity{
    */
   private boolean isContactBelongToGroup(long contactId, long grpID){
     int groupNdx = getTmpGroupNdxFromGroupId(grpID);
-    if (groupNdx > 0) {
+    if (groupNdx >= 0) {
       String[] ids;
       ids = mtmpContactGroups[groupNdx].contactsId.split(",");
       for (int i = 0; i < ids.length; i++) {
@@ -432,13 +454,14 @@ public class ContactsPicker extends EncoreActivity{
         StringBuffer sb = new StringBuffer();
         for (int infoCount = 0; infoCount < info.count; infoCount++) {
           if (info.contactExtraInfo[infoCount] != null) {
+            number1 = null;
             if (info.contactExtraInfo[infoCount].isSelected) {
               number1 = info.contactExtraInfo[infoCount].number;
               if (number1 == null) {
                 number1 = ContactUtils.getContactPhoneNumberByPhoneType(this, contactId, info.contactExtraInfo[infoCount].phoneType);
               }
             }
-            if (TextUtils.isEmpty(sb)) {
+            if (TextUtils.isEmpty(sb) || number1 == null) {
 				// do nothing;
             }
             else {
@@ -536,6 +559,9 @@ public class ContactsPicker extends EncoreActivity{
         }
         mModifiedContacts.put(contactId, info);
       }
+      else {
+        return;
+      }
     }
     isAnySelected = AnySelected(info);
     if (isAnySelected == true) {
@@ -583,6 +609,9 @@ public class ContactsPicker extends EncoreActivity{
 
   private void choosePhoneType(int position, long contactId, String preselectedNumber){
     Log.i(TAG, "choosePhoneType");
+    mSelectorPosition = position;
+    mSelectorContactId = contactId;
+    mSelectorNumbers = preselectedNumber;
     NumberSelectorListener listener = new NumberSelectorListener();
     // The dialog gets the current recipient total so it can enforce MAX_RECIPIENTS itself.
     selector = new NumberSelectorDialog(this, listener, contactId, preselectedNumber, (getSumOfSelectedNumbers() + mNonContactNum),
@@ -870,7 +899,8 @@ public class ContactsPicker extends EncoreActivity{
       int groupidIndex = cursor.getColumnIndex(BaseColumns._ID);
       do {
         GroupInfo group = new GroupInfo();
-        group.title = cursor.getString(titleIndex).replace("System Group: ", "");
+        String rawTitle = cursor.getString(titleIndex);
+        group.title = (rawTitle == null) ? null : rawTitle.replace("System Group: ", "");
         group.groupId = cursor.getLong(groupidIndex);
         group.Selected = false;
         group.selectedContactsId = null;
@@ -950,12 +980,13 @@ public class ContactsPicker extends EncoreActivity{
 
   /**
    * Counts contacts per letter slot with the same 28-slot layout as the groups, then builds the
-   * running totals getArrayPosition needs. Returns -1 and builds no totals for a null or empty
-   * cursor.
+   * running totals getArrayPosition needs. Returns -1 and leaves all totals at zero for a null or
+   * empty cursor.
    */
   private int initiateContactsOffsets(Cursor cursor){
     String displayName;
     mContactsOffsets = new int[28];
+    mTotalContactsOffset = new int[28];
     if (cursor == null) {
       return -1;
     }
@@ -1073,14 +1104,14 @@ public class ContactsPicker extends EncoreActivity{
     }
     // The loop covers slots 0 to 26 only; rows past them belong to the catch-all slot 27.
     if (i == 28) {
-      if (mTotalOffset[26] + mTotalContactsOffset[27] >= position) {
-        offsetInfo.offset = position - mTotalOffset[26];
+      if (mTotalOffset[27] + mTotalContactsOffset[27] + mContactsOffsets[27] > position) {
+        offsetInfo.offset = position - mTotalOffset[27];
         offsetInfo.isContact = true;
         return offsetInfo;
       }
       // if none of cases above satisfied, then we are after ora alphabet row
       if (mGroupsOffsets[27] == 0) {
-        offsetInfo.offset = position - mTotalOffset[26];
+        offsetInfo.offset = position - mTotalOffset[27];
         offsetInfo.isContact = true;
         return offsetInfo;
       }
@@ -1345,7 +1376,7 @@ public class ContactsPicker extends EncoreActivity{
       showHead = false;
       boolean needLetterHead = showHead;
       if (position == 0) {
-        if (!mCursor.moveToFirst()) {
+        if (!mCursor.moveToFirst() && isContact) {
           Log.e(TAG, "getView, moveToFirst failed");
           return null;
         }
@@ -1629,7 +1660,7 @@ public class ContactsPicker extends EncoreActivity{
         int additionalGroupNum = getGroupCount(groupId);
         // When the whole group does not fit under MAX_RECIPIENTS, dialog 1 offers opening the
         // group in its own picker to choose a subset.
-        if (getSumOfSelectedNumbers() + additionalGroupNum <= MAX_RECIPIENTS) {
+        if (getSumOfSelectedNumbers() + mNonContactNum + additionalGroupNum <= MAX_RECIPIENTS) {
           mContactGroups[mCurrentGroupIndex].Selected = true;
           mContactGroups[mCurrentGroupIndex].selectedContactsId = mContactGroups[mCurrentGroupIndex].contactsId;
           markSelectedInInfo(true, mContactGroups[mCurrentGroupIndex].selectedContactsId);
