@@ -245,9 +245,9 @@ public class ConversationListScreen extends EncoreActivity {
 			// MARKET_URL followed by the package name as the id parameter.
 			String finalURL = MetaSwitchSettings.INSTANCE.getStringFromSettings(MARKET_URL_SETTING, MARKET_URL) + PACKAGE_NAME;
 			int responseCode = -1;
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try
 			{
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(finalURL);
 				response = httpclient.execute(httpget);
 				if(response != null)
@@ -279,6 +279,10 @@ public class ConversationListScreen extends EncoreActivity {
 				//Exception occurred , hence network issue, hence sorry activity  pls.
 				retStatus = NETWORK_PROBLEM;
 				return false;
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			// Reached only on a null response; with retStatus still 0, onPostExecute opens no
 			// screen.
