@@ -2394,7 +2394,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			// A negative threadId, set after a draft went to another thread or after the thread
 			// emptied, is taken from the updated message. The list is then rebuilt for that
 			// thread.
-			if (threadId < 0) {
+			if (threadId < 0 && msg != null) {
 				threadId = msg.getThreadId();
 				Log.i(TAG, "Update thread id from -1 to " + threadId);
 				listManager = new ConversationManager(this, threadId);
@@ -2789,6 +2789,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			// is hidden.
 			if (objectItem.type != null) {
 				type.setText(objectItem.type);
+				value.setVisibility(View.VISIBLE);
 			} else {
 				type.setText(objectItem.value);
 				value.setVisibility(View.INVISIBLE);
@@ -2860,7 +2861,9 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		messageAdapter.getProvider().disposeAllAudioModels();
 		messageAdapter.changeCursor(null);
 		mAsyncQueryHandler.quit();
-		mUserAvatarLoader.cancel(true);
+		if (mUserAvatarLoader != null) {
+			mUserAvatarLoader.cancel(true);
+		}
 		mUserAvatarLoader = null;
 		uiHandler = null;
 		mContext = null;
