@@ -61,25 +61,32 @@ public class CpmWASettingsScreen extends EncoreBaseActivity
             @Override
             public void onClick(View v)
             {
-            	// Each field is parsed just before its own write. An empty or non-numeric field
-            	// throws NumberFormatException, and every value written before it stays saved.
+            	// Every field is parsed before any write. An empty or non-numeric field throws
+            	// NumberFormatException, and then no value is saved.
             	try 
             	{
+            		Long shortDownload = Long.valueOf(short_download.getText().toString());
+            		Long shortUpload = Long.valueOf(short_upload.getText().toString());
+            		Long numRetries = Long.valueOf(retries.getText().toString());
+            		Long longUpload = Long.valueOf(long_upload.getText().toString());
+            		Long longDownload = Long.valueOf(long_download.getText().toString());
+            		Long deleteMsgs = Long.valueOf(delete_msgs.getText().toString());
+
             		MetaSwitchSettings.INSTANCE.saveInSettings("CPM_SHORT_TIME_TO_WAIT_BEFORE_DOWNLOAD"
-	            			, Long.valueOf(short_download.getText().toString()), false);
+	            			, shortDownload, false);
 	            	MetaSwitchSettings.INSTANCE.saveInSettings("CPM_SHORT_TIME_TO_WAIT_BEFORE_UPLOAD"
-	            			, Long.valueOf(short_upload.getText().toString()), false);
+	            			, shortUpload, false);
 	            	MetaSwitchSettings.INSTANCE.saveInSettings("NUM_OF_SHORT_RETRIES"
-	            			, Long.valueOf(retries.getText().toString()), false);
+	            			, numRetries, false);
 
 		            MetaSwitchSettings.INSTANCE.saveInSettings("CPM_LONG_TIME_TO_WAIT_BEFORE_UPLOAD"
-		            		, Long.valueOf(long_upload.getText().toString()), false);
+		            		, longUpload, false);
 		            MetaSwitchSettings.INSTANCE.saveInSettings("CPM_LONG_TIME_TO_WAIT_BEFORE_DOWNLOAD"
-		            		, Long.valueOf(long_download.getText().toString()), false);
+		            		, longDownload, false);
 		            // This is the only write that passes true, so changing the order changes which
 		            // write carries the flag.
 		            MetaSwitchSettings.INSTANCE.saveInSettings("CPM_TIME_TO_WAIT_BEFORE_DELETE_MESSAGE"
-		            		, Long.valueOf(delete_msgs.getText().toString()), true);
+		            		, deleteMsgs, true);
 
 	            	Toast.makeText(CpmWASettingsScreen.this.getApplicationContext(), "Data Successfully Saved", Toast.LENGTH_SHORT).show();
             	}
