@@ -298,7 +298,7 @@ public class DataCreatorScreen extends EncoreActivity {
     /*
      * Each iteration picks a random type (101 = SMS, 102 = MMS, 104 = CallLog);
      * SMS is picked twice as often as MMS. If nothing is left of the picked type,
-     * it falls back to MMS and then to CallLog.
+     * it falls back to MMS, then to CallLog and finally to SMS.
      */
     private void addApplicationMessagesToContact() throws Exception{
     	int numberOfSMS =  0;
@@ -356,6 +356,9 @@ public class DataCreatorScreen extends EncoreActivity {
         	if((sendType == 104) && (numberOfCallLogs != 0)){
         		addApplicationMessageToContact(sendType, counter);
         		numberOfCallLogs--;
+        	}else if(numberOfSMS != 0){
+        		addApplicationMessageToContact(101, counter);
+        		numberOfSMS--;
         	}
         	
     	}
@@ -665,6 +668,7 @@ public class DataCreatorScreen extends EncoreActivity {
                     }
                     catch(Exception exc) {
                         runOnUiThread(new MessageDisplayer("Messages failed to be added"));
+                        mUiHandler.sendEmptyMessage(MSG_STOP_ANIM_CREATE);
                     }
                     break;
                 case DB_CREATOR_SYNC:
@@ -676,6 +680,7 @@ public class DataCreatorScreen extends EncoreActivity {
                     }
                     catch(Exception exc) {
                         runOnUiThread(new MessageDisplayer("Failed to sync with server"));
+                        mUiHandler.sendEmptyMessage(MSG_STOP_ANIM_SYNC);
                     }
                     break;
             }
