@@ -397,8 +397,13 @@ public class EmoticonsKeyboardPopupWindow extends PopupWindow implements OnTouch
 	}
 
 	public boolean isNativeKeyboardOpen() {
-		// This reads the holder's visibility, not nativeOpen. dismiss() also sets the holder GONE,
-		// so this returns true after a dismiss.
+		// While hidden, dismiss() has set the holder GONE, so the anchor gap is measured instead.
+		if(!visible && ancorView != null) {
+			int[] location = new int[2];
+			ancorView.getLocationOnScreen(location);
+			return getDisplayHeight() - location[1] - ancorView.getHeight() > 0;
+		}
+		// While shown, this reads the holder's visibility, not nativeOpen.
 		return holderView.getVisibility() == View.GONE;
 	}
 
