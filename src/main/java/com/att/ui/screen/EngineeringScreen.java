@@ -812,6 +812,7 @@ public class EngineeringScreen extends EncoreBaseActivity {
 					public void handleSecondary1Button(View v, boolean checkBoxIsChecked) {
 						// Cancel still runs the task, so the stored values are reloaded into the
 						// fields.
+						changeToEnv = (int) MetaSwitchSettings.INSTANCE.getLongFromSettings("smsAuthEnvironment", changeToEnv);
 						new Env().execute(MSG_CANCEL); 
 					}
 
