@@ -1141,8 +1141,9 @@ public class EngineeringScreenAdvanced extends EngineeringScreen
                     mBox.markMessagesAsSystemDeleted(chunkBackendIDsStringPrefix, splitStartBackendID[1], splitEndBackendID[1]);
                 } catch (UInboxException e) {
                     Log.e(TAG, "unable to updateMessagesToNonDepositble");
+                    return false;
                 }
-                // Both paths return true, and the result is not read in onPostExecute.
+                // A failed update returns false, which onPostExecute reports to the user.
                 return true;
             }
             else return true;
@@ -1154,6 +1155,11 @@ public class EngineeringScreenAdvanced extends EngineeringScreen
             {
                 dialog.dismiss();
             }
+            if (!result)
+            {
+                showToastMsg("Failed to mark messages as system deleted");
+            }
+            unlockScreenOrientation();
         }
     }
 }
