@@ -446,6 +446,11 @@ public class FindLocationScreen extends EncoreActivity implements BusinessLogicL
 
         // Pairs with the listener registration in onCreate.
         BusinessLogicReceiver.removeBusinessLogicListener(this);
+        if (null != handlerWaitingForLocation) {
+            handlerWaitingForLocation.removeMessages(MESSAGE_WAIT_FOR_GPS_LOCATION);
+            handlerWaitingForLocation.removeMessages(MESSAGE_WAIT_FOR_WIRELESS_LOCATION);
+        }
+        cancelGpsRequest();
         super.onDestroy();
     }
 
