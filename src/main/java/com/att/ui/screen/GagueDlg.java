@@ -49,7 +49,8 @@ public class GagueDlg extends Dialog {
 		Log.i(TAG, "stopping Gauge");
 		gauge = (LinearLayout) findViewById(R.id.gauge);
 		// The gauge is hidden only after the dialog itself is dismissed.
-		gauge.setVisibility(View.GONE);
+		if (gauge != null)
+			gauge.setVisibility(View.GONE);
 	}
 	
 	@Override
