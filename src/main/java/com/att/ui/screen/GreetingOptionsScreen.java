@@ -74,6 +74,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 	private int greetingTypeFromtheServer = 0;
 	private int lastSelectedOption = -1;
 	private boolean hasFile;
+	private boolean mDefaultGreetingSaved = false;
 	private GetGreetingTask mGetGreetingAsyncTask = null;
 	private GetLastSelectedGreetingTask mGetLastGreetingAsyncTask = null;
 	private List<OptionData> listViewObjects = null;
@@ -99,6 +100,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		currentTask = TASK_NONE;
 		if (isAluUser)
 		{
 			BusinessLogicReceiver.removeBusinessLogicListener(this);
@@ -726,6 +728,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 			// Called from GetGreetingTask's background thread, so the failure dialog is posted to
 			// the main thread.
 			boolean res = mtc.sendGreetingMessage(getGreetingTypeInStr(OPTION_DEFAULT_GREETING), null, false);
+			mDefaultGreetingSaved = res;
 			if (!res)
 			{
 				mHandler.post(new Runnable()
@@ -742,6 +745,15 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 		catch (UInboxException e)
 		{
 			Log.e(e);
+			mDefaultGreetingSaved = false;
+			mHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					showDialog(9);
+				}
+			});
 		}
 	}
 
@@ -800,8 +812,11 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 			switch (result)
 			{
 			case OPTION_DEFAULT_GREETING:
-				greetingTypeFromtheServer = result;
-				updateSelectedItem(result);
+				if (mDefaultGreetingSaved)
+				{
+					greetingTypeFromtheServer = result;
+					updateSelectedItem(result);
+				}
 				break;
 			case OPTION_NAME_GREETING:
 			case OPTION_CUSTOM_GREETING:
