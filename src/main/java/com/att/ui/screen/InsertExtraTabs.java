@@ -700,6 +700,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 							// Show an alert instead of capturing when the
 							// SDcard is missing
 							if (!isSDCardMounted()) {
+								setPicListEnabled(true);
 								showDialog(6);
 								return;
 							}
@@ -751,12 +752,13 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 							break;
 						case TAKE_VIDEO:
 							Log.d(TAG, "TAKE_VIDEO clicked");
-							buildNativeCameraExtra(availableSpace);
 							// Show an alert when the SDcard is missing
 							if (!isSDCardMounted()) {
+								setPicListEnabled(true);
 								showDialog(6);
 								return;
 							}
+							buildNativeCameraExtra(availableSpace);
 							break;
 						case FROM_LIB_PICTURE:
 							Log.d(TAG, "FROM_LIB_PICTURE clicked");
@@ -775,6 +777,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 
 					} catch (Exception e) {
 						Log.e(TAG, e);
+						setPicListEnabled(true);
 					}
 
 				}
