@@ -157,6 +157,11 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
 				// without padding.
 				String txt = objects.get(position).text != 0 ? getString(objects.get(position).text) : null;
 				if (!TextUtils.isEmpty(txt)) {
+					body.setVisibility(View.VISIBLE);
+					if (title != null && title.getTag() instanceof int[]) {
+						int[] p = (int[]) title.getTag();
+						title.setPadding(p[0], p[1], p[2], p[3]);
+					}
 					body.setText(txt);
 					body.setTypeface(FontUtils.getCVTypeface(2, MailboxSettingScreen.this));
 					if (objects.get(position).text == R.string.SettingsPrivacyLinkText) {
@@ -171,6 +176,9 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
 					}
 				} else {
 					body.setVisibility(View.GONE);
+					if (title.getTag() == null) {
+						title.setTag(new int[] { title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom() });
+					}
 					title.setPadding(0, 0, 0, 0);
 					LinearLayout greetingTitle = (LinearLayout) view.findViewById(R.id.greetingTitle);
 					greetingTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -292,6 +300,7 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
         // greeting option after that.
         voicemail1 = numerator;
         ++numerator;
+        enableTranscription = -1;
         if (!AluUtils.isVoiceMailSetupDone()) {
             OptionData voicemail = new OptionData();
             voicemail.title = R.string.SettingsVoicemailAdd;
@@ -303,7 +312,8 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
             optionsArr.add(voicemailGreeting);
 
             // voicemail2 and enableTranscription are assigned only on this branch. Without setup
-            // they keep their earlier values.
+            // enableTranscription stays -1 and voicemail2 keeps its earlier value, so a click
+            // opens the password/PIN screen only while setup is done.
             voicemail2 = numerator;
             ++numerator;
 
@@ -429,7 +439,7 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
             }
             listView.setEnabled(false);
 
-		} else if (position == voicemail2) {
+		} else if (position == voicemail2 && AluUtils.isVoiceMailSetupDone()) {
 			Intent intent = new Intent(this, isAluUser ? VoicemailEnterPassword.class : VoicemailPinNumberScreen.class);
 			startActivity(intent);
 
