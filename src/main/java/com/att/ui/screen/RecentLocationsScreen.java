@@ -165,6 +165,7 @@ public class RecentLocationsScreen extends EncoreActivity {
             holder.address.setText(address);
 
             String mapPath = cursor.getString(cursor.getColumnIndex("file"));
+            holder.locationMap.setTag(null);
             if ((mapPath != null) && (!TextUtils.isEmpty(mapPath))) {
                 File map = new File(mapPath);
                 if (map.exists()) {
@@ -189,6 +190,9 @@ public class RecentLocationsScreen extends EncoreActivity {
             ImageView map = (ImageView) view.findViewById(R.id.locationMap);
 
             String fileName = (String) map.getTag();
+            if (fileName == null) {
+                return;
+            }
             File src = new File(fileName);
             // Example: "/x/map.png" gives fileType ".png" and copyMapFileName "/x/map_copy.png".
             // The extension starts at the last dot and keeps the dot.
@@ -197,7 +201,10 @@ public class RecentLocationsScreen extends EncoreActivity {
             Log.d(TAG, "OnItemClickListener map file name = " + copyMapFileName);
 
             File dest = new File(copyMapFileName);
-            FileUtils.copyFile(src, dest);
+            if (!FileUtils.copyFile(src, dest)) {
+                Log.d(TAG, "OnItemClickListener failed to copy map file");
+                return;
+            }
 
             Intent i = new Intent();
             i.putExtra("ExtraType", 16);
