@@ -51,6 +51,7 @@ public class SaveMediaCommand extends AbstractNewCommand {
     private Context context = null;
     String dstPath = null;
     ArrayList<String> paths = null;
+    private int saveDestination;
 
     public SaveMediaCommand(Context context, Uri media, String mimeType, String fileName) {
         super(context, R.string.save);
@@ -94,8 +95,9 @@ public class SaveMediaCommand extends AbstractNewCommand {
     private boolean saveAttachment(final int destination) {
 
         boolean result = false;
+        saveDestination = destination;
         // get the path of the file
-        File origFilePath = new File(mediaUri.getEncodedPath());
+        File origFilePath = new File(mediaUri.getPath());
         String sdCardPath = Environment.getExternalStorageDirectory().toString();
 
         if (!TextUtils.isEmpty(sdCardPath)) {
@@ -115,10 +117,11 @@ public class SaveMediaCommand extends AbstractNewCommand {
 
             boolean pathsOk = checkFilePaths(destination, mediaUri, origFilePath, dstDir);
             // If the SD card folder cannot be created, or the source check fails, the phone-memory
-            // folder is tried with the same checks. The destination value passed in is left
-            // unchanged.
+            // folder is tried with the same checks. The space check and the toast then use phone
+            // memory.
             if (!pathsOk && destination != SAVE_TO_PHONE) {
                 // fall back to the phone memory folder
+                saveDestination = SAVE_TO_PHONE;
                 dstDir = new File(sdCardPath + PHONE_MEM_PATH);
                 pathsOk = checkFilePaths(destination, mediaUri, origFilePath, dstDir);
             }
@@ -126,7 +129,7 @@ public class SaveMediaCommand extends AbstractNewCommand {
             if (pathsOk == true) {
                 // The file must be strictly smaller than the free space, so a file exactly as
                 // large as the free space is refused.
-                if (checkAvailableSpace(destination) == true) {
+                if (checkAvailableSpace(saveDestination) == true) {
                     // Set before the copy; an IOException or a failed rename turns it back to
                     // false.
                     result = true;
@@ -137,7 +140,12 @@ public class SaveMediaCommand extends AbstractNewCommand {
                         // Check if filename contains path
                         // Take only name
                         //
-                        fileName = Uri.parse(fileName).getLastPathSegment();
+                        fileName = new File(Uri.parse(fileName).getLastPathSegment()).getName();
+                        if (fileName.equals(".") || fileName.equals("..")) {
+                            result = false;
+                            return result;
+                        }
+                        fileName = addExtentionIfNeed(fileName);
                         //
                         // check if file exists in destination folder
                         // if so - pick the next free name with a counter
@@ -158,13 +166,13 @@ public class SaveMediaCommand extends AbstractNewCommand {
                             }
                         }
                         else {
-                            // The extension is only added here when there is no clash; getFileName
-                            // adds its own.
+                            // The extension was already added above, so this leaves the name
+                            // unchanged.
                             fileName = addExtentionIfNeed(fileName);
                         }
 
                         // Content URIs are read through the resolver. Any other scheme is read as
-                        // a plain file at the URI's encoded path.
+                        // a plain file at the URI's decoded path.
                         if (mediaUri.getScheme().equals("content")) {
                             in = context.getContentResolver().openInputStream(mediaUri);
                         } else {
@@ -502,7 +510,9 @@ public class SaveMediaCommand extends AbstractNewCommand {
 
             // Stored so onPostExecute can pick the matching toast text.
             this.destination = pDestination[0];
-            return saveAttachment(destination);
+            boolean saved = saveAttachment(destination);
+            this.destination = saveDestination;
+            return saved;
         }
 
         @Override
@@ -642,11 +652,11 @@ public class SaveMediaCommand extends AbstractNewCommand {
         boolean finalRes = true;
 
         for (String name : files) {
-            boolean res = true;
             File moveTo = new File(dstDir.getAbsolutePath() + "/" + name);
+            boolean res = !moveTo.exists();
             File toMove = new File(origFilePath.getAbsolutePath() + "/" + name);
-            // An existing file at the destination is never overwritten. res stays true, so the
-            // source copy is still deleted.
+            // An existing file at the destination is never overwritten. res is false then, so the
+            // source copy is kept.
             if (!moveTo.exists()) {
 
                 InputStream in = null;
@@ -660,6 +670,7 @@ public class SaveMediaCommand extends AbstractNewCommand {
                 }
                 catch (IOException e) {
                     Log.e(TAG, "Move file failed: "+ e);
+                    moveTo.delete();
                     res = false;
                     finalRes = false;
                     Log.i(TAG, "moveFromPhoneMemeoryToInternalSDCard - File " + toMove.getAbsolutePath() + " falied to move ");
