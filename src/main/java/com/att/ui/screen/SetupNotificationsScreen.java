@@ -170,17 +170,22 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 				ring = getString(R.string.silent);
 			// Only "txtrng" and "voicerng" are saved. Any other type string leaves settings
 			// untouched and just returns the default ringtone.
-			if (ringToneType.equals("txtrng")) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(
-						"txtrng", ring, true);
-				curTxtRingTone = MetaSwitchSettings.INSTANCE
-						.getStringFromSettings("txtrng", ring);
-			} else if (ringToneType.equals("voicerng")) {
-				MetaSwitchSettings.INSTANCE.saveInSettings(
-						"voicerng", ring, true);
-				curVoiceRingTone = MetaSwitchSettings.INSTANCE
-						.getStringFromSettings("voicerng",
-								ring);
+			// Settings are only reset while the checked ringtone is still the current choice.
+			synchronized (this) {
+				if (ringToneType.equals("txtrng")
+						&& ringToneUri.toString().equals(curTxtRingTone)) {
+					MetaSwitchSettings.INSTANCE.saveInSettings(
+							"txtrng", ring, true);
+					curTxtRingTone = MetaSwitchSettings.INSTANCE
+							.getStringFromSettings("txtrng", ring);
+				} else if (ringToneType.equals("voicerng")
+						&& ringToneUri.toString().equals(curVoiceRingTone)) {
+					MetaSwitchSettings.INSTANCE.saveInSettings(
+							"voicerng", ring, true);
+					curVoiceRingTone = MetaSwitchSettings.INSTANCE
+							.getStringFromSettings("voicerng",
+									ring);
+				}
 			}
 			// The result is the default ringtone, not the one asked for, and it may be null; the
 			// caller shows UnknownRingtone for null.
@@ -582,14 +587,16 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 			Uri uri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			String ringTonePath = uri != null ? uri.toString() : getString(R.string.silent);
-			if (requestCode == TXT_RINGTONE + 137) {
-				curTxtRingTone = ringTonePath;
-				msSettings.saveInSettings("txtrng",
-						curTxtRingTone, true);
-			} else if (requestCode == 139) {
-				curVoiceRingTone = ringTonePath;
-				msSettings.saveInSettings("voicerng",
-						curVoiceRingTone, true);
+			synchronized (this) {
+				if (requestCode == TXT_RINGTONE + 137) {
+					curTxtRingTone = ringTonePath;
+					msSettings.saveInSettings("txtrng",
+							curTxtRingTone, true);
+				} else if (requestCode == 139) {
+					curVoiceRingTone = ringTonePath;
+					msSettings.saveInSettings("voicerng",
+							curVoiceRingTone, true);
+				}
 			}
 			((NotificationsSettingAdapter) lstView.getAdapter())
 					.notifyDataSetChanged();
