@@ -499,15 +499,14 @@ public class SmsScreen extends AbstractComposerActivity {
 			int numNeededNewLinesForSeparator = 0;
 
 			// Calc how many additional new lines we need to add
-			// (if last char is not \n, add one. If before last char is not \n,
-			// add another one)
+			// (if last char is not \n, add two. If only the last char is \n,
+			// add one)
 			if (resultText.charAt(fwdLen - 1) != Utils.NEW_LINE_CHAR) {
+				numNeededNewLinesForSeparator += 2;
+			} else if ((fwdLen == 1) // Only one char, so no need to check for
+								// prev char
+					|| (resultText.charAt(fwdLen - 2) != Utils.NEW_LINE_CHAR)) {
 				numNeededNewLinesForSeparator++;
-				if ((fwdLen == 1) // Only one char, so no need to check for
-									// prev char
-						|| (resultText.charAt(fwdLen - 2) != Utils.NEW_LINE_CHAR)) {
-					numNeededNewLinesForSeparator++;
-				}
 			}
 
 			// Add the separator lines
@@ -925,12 +924,14 @@ public class SmsScreen extends AbstractComposerActivity {
 				Log.v(TAG, "initData:" + externSendToUri.toString());
 				String mimeType = getContentResolver().getType(externSendToUri);
 				Log.v(TAG, "mimeType" + mimeType);
+				String smsBody = null;
 				if (TextUtils.isEmpty(mimeType)
 						&& extras != null 
 						&& extras.containsKey("sms_body")) {
 					mText = extras.getString("sms_body");
 					if (!TextUtils.isEmpty(mText)) {
 						// handle differently
+						smsBody = mText.toString();
 					}
 				}
 				mText = new CustomSpannableStringBuilder();
@@ -949,6 +950,8 @@ public class SmsScreen extends AbstractComposerActivity {
 				if (params != null && !params.isEmpty()) {
 					((CustomSpannableStringBuilder) mText).append(params
 							.get(0));
+				} else if (smsBody != null) {
+					((CustomSpannableStringBuilder) mText).append(smsBody);
 				}
 				
 			}
@@ -1284,12 +1287,14 @@ public class SmsScreen extends AbstractComposerActivity {
 			int index = content.indexOf('?');
 			if (index > 0) {
 				contact = content.substring(0, index);
+			} else if (index < 0) {
+				contact = content;
 			}
 		}
 		String query = externSendToUri.getQuery();
 		// The body is whatever follows the last "body=", e.g. query "subject=a&body=hi" gives
 		// "hi".
-		if (!TextUtils.isEmpty(query)) {
+		if (!TextUtils.isEmpty(query) && query.contains(SMS_SCHEME_BODY)) {
 			externText = query.substring(
 					query.lastIndexOf(SMS_SCHEME_BODY)
 							+ SMS_SCHEME_BODY.length(), query.length());
