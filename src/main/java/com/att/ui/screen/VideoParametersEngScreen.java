@@ -115,6 +115,6 @@ public class VideoParametersEngScreen extends EncoreBaseActivity {
 		} else {
 			VideoConsts.setFORCE_VIDEO_ON_MARKET(false);
 		}
-		Toast.makeText(this, "Parameters saved", 5).show();
+		Toast.makeText(this, "Parameters saved", Toast.LENGTH_LONG).show();
 	}
 }
