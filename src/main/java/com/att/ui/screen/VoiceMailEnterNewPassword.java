@@ -73,6 +73,12 @@ public class VoiceMailEnterNewPassword extends EncoreBaseActivity implements Bus
     	BusinessLogicReceiver.removeBusinessLogicListener(this);
     }
     
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	BusinessLogicReceiver.addBusinessLogicListener(this);
+    }
+    
     /**
      * Rebuilds the view references after every setContentView. Text, cursor, enabled state and the
      * current warning are read from the old views before findViewById rebinds the fields, then
