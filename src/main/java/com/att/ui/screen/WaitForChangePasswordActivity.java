@@ -25,12 +25,16 @@ public class WaitForChangePasswordActivity extends EncoreBaseActivity implements
 	private TextView tcContactingText;
 	private TextView tcContactingTitle;
 	private SetMetaDataOperation operation;
+	private boolean changeStarted;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.tc_contacting_screen);
     	initControls();
+    	// Registered before the enqueue so results for this operation reach this screen. onDestroy
+    	// removes it, so results that arrive while the screen is stopped are still seen.
+    	BusinessLogicReceiver.addBusinessLogicListener(this);
     }
 	
 	private void initControls(){
@@ -43,14 +47,15 @@ public class WaitForChangePasswordActivity extends EncoreBaseActivity implements
 	@Override
 	public void onStart(){
 		super.onStart();
-		// The starting intent must carry extras. Both are read on every onStart, so the operation
-		// is enqueued again each time the screen comes back to the foreground.
+		// The starting intent must carry extras. The operation is enqueued only on the first
+		// onStart, not again when the screen comes back to the foreground.
 		String password = getIntent().getExtras().getString("password");
     	int screenType = getIntent().getExtras().getInt("screenType");
     	
-    	// Registered before the enqueue so results for this operation reach this screen. onStop
-    	// removes it, so results that arrive while the screen is stopped are not seen.
-    	BusinessLogicReceiver.addBusinessLogicListener(this);
+    	if(changeStarted){
+    		return;
+    	}
+    	changeStarted = true;
     	// Type 1 changes the TUI password. Type 2 sets password metadata. Any other value throws.
     	switch(screenType){
     	case 1:
@@ -69,8 +74,13 @@ public class WaitForChangePasswordActivity extends EncoreBaseActivity implements
 	
 	@Override
 	protected void onStop(){
-		BusinessLogicReceiver.removeBusinessLogicListener(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy(){
+		BusinessLogicReceiver.removeBusinessLogicListener(this);
+		super.onDestroy();
 	}
 
 	@Override
