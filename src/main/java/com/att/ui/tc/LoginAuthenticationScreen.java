@@ -877,7 +877,9 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 					
 					if (!TextUtils.isEmpty(userFromServer)){
 						userFromServer = decryptValue(userFromServer);
-						etUserName.setText(userFromServer);
+						if (userFromServer != null) {
+							etUserName.setText(userFromServer);
+						}
 					}
 					else {
 						Log.e(TAG, "returnFromRegisterOrForgotYourPassword  User name in the link is null");
@@ -885,7 +887,9 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 					
 					if (!TextUtils.isEmpty(pswFromServer)){
 						pswFromServer = decryptValue(pswFromServer);
-						etPassword.setText(pswFromServer);
+						if (pswFromServer != null) {
+							etPassword.setText(pswFromServer);
+						}
 						// password is retrieved, clear the random key
 						MetaSwitchSettings.INSTANCE.saveInSettings("HspaRandomKey",
 								"", true);
