@@ -152,7 +152,8 @@ public class TCEnterMSISDN extends EncoreBaseActivity
 				if (arg1 == EditorInfo.IME_ACTION_DONE)
 				{
 					// Done on the second field submits the same way Continue does.
-					bContine.performClick();
+					if (bContine.isEnabled())
+						bContine.performClick();
 				}
 				else if (arg1 == EditorInfo.IME_ACTION_NEXT)
 				{
