@@ -113,8 +113,10 @@ public class TCNotReadyYet extends EncoreBaseActivity
 				@Override
 				protected void loginCompleted(long loginResult)
 				{
-					closeScreenIfLoginStatusIsFinal(loginResult);
-					MetaSwitchSettings.INSTANCE.saveInSettings("isNotReadyYet", false, true);
+					if(closeScreenIfLoginStatusIsFinal(loginResult))
+					{
+						MetaSwitchSettings.INSTANCE.saveInSettings("isNotReadyYet", false, true);
+					}
 				}
 			};
 			
