@@ -162,7 +162,9 @@ public class TCTermConditionScreen extends EncoreBaseActivity implements OnClick
 			return;
 
 		// A single denial returns early, so the telephony listener starts only when every result
-		// is granted. A null or empty result array also reaches the start call.
+		// is granted. A null or empty result array returns early too.
+		if (grantResults == null || grantResults.length == 0)
+			return;
 		for (int i = 0; grantResults != null && i < grantResults.length; i++) {
 			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				Log.d(TAG, "PermissionsResult PERMISSION_DENIED for permission="
