@@ -81,12 +81,16 @@ public class TCVoicemailSetupScreen extends TCVMSkipScreen implements BusinessLo
 						
 					// The button is disabled after a started call so repeated taps cannot start
 					// another one. onActivityResult turns it back on.
-					bCall.setEnabled(successCall);
+					bCall.setEnabled(!successCall);
 				}
 			}
 
 		});
+	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
 		// Paired with the removal in onStop.
 		BusinessLogicReceiver.addBusinessLogicListener(this);
 	}
