@@ -190,7 +190,7 @@ public class ContactPhotoLoader implements Handler.Callback {
     public void resume() {
         mPaused = false;
         if (!mPendingRequests.isEmpty()) {
-            requestLoading();
+            processLoadedImages();
         }
     }
 
@@ -223,8 +223,8 @@ public class ContactPhotoLoader implements Handler.Callback {
             break;
         }
         case MESSAGE_PHOTOS_LOADED: {
-            // While paused, results are not applied. Pending views wait until resume requests
-            // loading again.
+            // While paused, results are not applied. Pending views wait until resume applies
+            // them.
             if (!mPaused) {
                 processLoadedImages();
             }
@@ -326,10 +326,15 @@ public class ContactPhotoLoader implements Handler.Callback {
                             in.read(data);
                             cacheBitmap(conversation.conversationId, data);
                             conversationsAvatarRequests.remove(Long.valueOf(conversation.conversationId));
-                            in.close();
                         } catch (IOException e) {
                             // On IOException nothing is cached for this conversation.
                             Log.e(TAG, e);
+                        } finally {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                Log.e(TAG, e);
+                            }
                         }
                     }
                 }
