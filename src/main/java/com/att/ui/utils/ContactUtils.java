@@ -93,7 +93,7 @@ public class ContactUtils {
 	 * Coalesces contact-change notifications: a new timer thread is started only when none is
 	 * waiting, and that thread later calls updateCache().
 	 */
-	public static void contactChanged(){
+	public static synchronized void contactChanged(){
 
 		if(contactChangedTimer==null || !contactChangedTimer.isRunning()){
 			Log.i("contactChangedTimer", "ContactChanged point check2");
@@ -110,7 +110,7 @@ public class ContactUtils {
 	private static class ContactChangedTimer extends Thread{
 
 		private boolean isRunningInternal = false;
-		private boolean isRunningExternal = false;
+		private volatile boolean isRunningExternal = true;
 
 		/**
 		 * Constructor
@@ -1483,7 +1483,7 @@ public class ContactUtils {
 
 						// The type suffix is added only for contacts with more than one number,
 						// matching getUnformattedFullNames.
-						types = getContactPhoneTypes(ctxt, getContactId(c));
+						types = getContactPhoneTypes(ctxt, (isEmail && TextUtils.isEmpty(contactLookup)) ? c.getLong(c.getColumnIndex(CommonDataKinds.Email.CONTACT_ID)) : getContactId(c));
 
 						if ((types != null) && (types.length > 1))
 							ret = (ret + STR_SPACE  + "(" + getPhoneTypeString(getPhoneType(c)) + ")");  
@@ -1534,7 +1534,7 @@ public class ContactUtils {
 		// matches a stored "(555) 123-4567" once it is converted to "+15551234567". Input shorter
 		// than 10 characters is matched whole.
 		int length = phone.length();
-		String phoneSimple = phone.substring(length < NUMBER_OF_CHARS_TO_SEND_MS? length : length - NUMBER_OF_CHARS_TO_SEND_MS, length);
+		String phoneSimple = phone.substring(length < NUMBER_OF_CHARS_TO_SEND_MS? 0 : length - NUMBER_OF_CHARS_TO_SEND_MS, length);
 
 		try {
 			// Uses the static resolver captured at class load. The first row whose stored value
@@ -3390,13 +3390,16 @@ public class ContactUtils {
 				}
 				else{
 					int index = groupsCur.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
-					contactIdListBuf = new StringBuilder(groupsCur.getString(index));
+					Set<String> allowedIds = new HashSet<String>();
+					if (fullContactIdList != null)
+						allowedIds.addAll(Arrays.asList(fullContactIdList.trim().split("\\s*,\\s*")));
+					contactIdListBuf = new StringBuilder();
 
-					while (groupsCur.moveToNext()){
+					do {
 						id = groupsCur.getString(index);
-						if (fullContactIdList.contains(id))
-							contactIdListBuf.append(STR_COMMA).append(id);
-					}
+						if (allowedIds.contains(id))
+							contactIdListBuf.append(contactIdListBuf.length() > 0 ? STR_COMMA : "").append(id);
+					} while (groupsCur.moveToNext());
 
 					groupsCur.close();
 					cur = getContactsWithPhonesForGroup(context, contactIdListBuf.toString());
@@ -3787,6 +3790,8 @@ public class ContactUtils {
 
 						long rawContactId = rawContactCursor.getLong(index);
 
+						if (phoneCur != null)
+							phoneCur.close();
 						phoneCur = ContactUtils.getContactPhonesByMimeType(context, rawContactId, VIDEO_MIME_TYPE);
 
 						if (phoneCur != null && phoneCur.moveToFirst()){
@@ -4092,6 +4097,8 @@ public class ContactUtils {
 
 			if (TextUtils.isEmpty(next)){
 				newlookup = MBox.getInstance().findCandidateContactLookup(participants.get(i));
+				while (allNames.size() > i)
+					allNames.remove(allNames.size() - 1);
 				next =  getContactShortNameByLookup(newlookup, participants.get(i), allNames);
 				if (!TextUtils.equals(nextLookup, newlookup))
 					MBox.getInstance().updateParticipantsLookupsInDB(tid, participants.get(i), newlookup);
@@ -4221,8 +4228,8 @@ public class ContactUtils {
 				// Only pairs whose last names share the first letter need more than an initial to
 				// tell them apart.
 				if ((firstDupl[2] != null) && (next_arr[2] != null) && (next_arr[2].length() > 0) && firstDupl[2].startsWith(next_arr[2].substring(0, 1))){ 
-					names.set(i, buildFullContactName(firstDupl[0], firstDupl[1], firstDupl[2], next_arr[2]));
-					names.set(j, buildFullContactName(next_arr[0], next_arr[1], next_arr[2], firstDupl[2]));
+					names.set(duplInd[i], buildFullContactName(firstDupl[0], firstDupl[1], firstDupl[2], next_arr[2]));
+					names.set(duplInd[j], buildFullContactName(next_arr[0], next_arr[1], next_arr[2], firstDupl[2]));
 					replaced[j] = true;
 					full_duplication = true;
 				}
