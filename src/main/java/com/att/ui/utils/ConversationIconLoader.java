@@ -738,6 +738,7 @@ public class ConversationIconLoader extends ContactPhotoLoader
                     break;
                 case ATTACH_TYPE_LOCATION:
                     attachmentIcon.setImageResource(R.drawable.icon_location);
+                    attachmentIcon.setContentDescription(mContext.getString(R.string.location));
                     break;
                 case ATTACH_TYPE_MULTIPLE:
                     attachmentIcon.setImageResource(R.drawable.icon_multiple_attachments);
