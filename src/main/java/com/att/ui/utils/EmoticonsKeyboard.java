@@ -198,7 +198,7 @@ public class EmoticonsKeyboard extends Keyboard {
 				sendAccessabilityEvent(mContext.getString(R.string.key_space_content_description));
 			} else if (primaryCode == KEYCODE_NEWLINE) {
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
-				mEditText.onKeyDown(KeyEvent.KEYCODE_SPACE, event);
+				mEditText.onKeyDown(KeyEvent.KEYCODE_ENTER, event);
 				mEditText.invalidate();	
 				sendAccessabilityEvent(mContext.getString(R.string.key_new_line_content_description));
 			} else if (primaryCode >= 0){
