@@ -58,13 +58,17 @@ public class EncoreRelativeLayout extends RelativeLayout{
 				convPhoneTypeTop.setVisibility(View.VISIBLE);
 			}
 			// A second measure pass is needed because making the header views visible changes the
-			// children's sizes. The short branch does no second pass.
+			// children's sizes. The short branch likewise remeasures after hiding them.
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			conversationBalloon.setBackgroundResource(shortResId);
 			if(convPartyTop != null){
 				convPartyTop.setVisibility(View.GONE);
 			}
+			if(convPhoneTypeTop != null) {
+				convPhoneTypeTop.setVisibility(View.GONE);
+			}
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 	
