@@ -718,12 +718,15 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 						// getStatSize reports -1 when the size is unknown; anything not positive
 						// falls through to the file and column lookups.
 						long size = pfd.getStatSize();
+						pfd.close();
 						Log.i(TAG, "manageAddAttachment size=" + size);
 						if(size > 0) {
 							return (int)size;
 						}
 					} catch (FileNotFoundException e) {
 						Log.e(TAG, "ParcelFileDescriptor FileNotFoundException " + e.getMessage(), e);
+					} catch (IOException e) {
+						Log.e(TAG, "ParcelFileDescriptor IOException " + e.getMessage(), e);
 					}
 				}
 				
@@ -2521,21 +2524,23 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 		mButtonAttach.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// The attachments layout is disabled while the size is computed off the UI thread,
+				// The attachments layout is disabled while the size check runs,
 				// and re-enabled in onPostAttachmentClicked.
 				new AsyncTask<Void, Void, Boolean>() {
+					private int messageSize;
 
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
 						onAttachemntButtonClicked();
+						messageSize = getTotalMessageSize();
 					}
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
 						// The whole message size is passed as the attachment size. The check fails
 						// once the message is over 604160 bytes or already holds 5 attachments.
-						return isAttachmentsSizeOrCountExceeded(getTotalMessageSize());
+						return isAttachmentsSizeOrCountExceeded(messageSize);
 					}
 
 					protected void onPostExecute(Boolean result) {
@@ -2556,16 +2561,18 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		mButtonTakeImage.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new AsyncTask<Void, Void, Boolean>() {
+					private int messageSize;
 
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
 						onAttachemntButtonClicked();
+						messageSize = getTotalMessageSize();
 					}
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						return isAttachmentsSizeOrCountExceeded(getTotalMessageSize());
+						return isAttachmentsSizeOrCountExceeded(messageSize);
 					}
 
 					protected void onPostExecute(Boolean result) {
@@ -2632,18 +2639,20 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 			public void onClick(View v) {
 				new AsyncTask<Void, Void, resultHolder>() {
+					private int messageSize;
 
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
 						onAttachemntButtonClicked();
+						messageSize = getTotalMessageSize();
 						return;
 					}
 
 					@Override
 					protected resultHolder doInBackground(Void... param) {
 						resultHolder res = new resultHolder();
-						int messageTotalSize = getTotalMessageSize();
+						int messageTotalSize = messageSize;
 						if (isAttachmentsSizeOrCountExceeded(messageTotalSize)) {
 							res.shouldShowAttachmentExceededAlertOnAttach = true;
 						}
@@ -3016,6 +3025,8 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	}
 
 	public class InitDraftAsyncTask extends AsyncTask<Void, Void, SpannableStringBuilder> {
+		private IUMessage draftMsg;
+
 		@Override
 		protected SpannableStringBuilder doInBackground(Void... params) {
 			// A threadId of -1 is looked up as thread 1. A draft with id 1 is not adopted as
@@ -3040,17 +3051,20 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 					}
 					ssb.append(Utils.parseAttachments(mContext, getMessageManager(), msg.getId(), atts, false, true, null));
 				}
-				// mMessageType and messageId are written from the background thread.
-				mMessageType = msg.getMessageType();
-				if (msg.getId() != 1) {
-					messageId = msg.getId();
-				}
+				// mMessageType and messageId are written on the UI thread in onPostExecute.
+				draftMsg = msg;
 			}
 			return ssb;
 		}
 
 		@Override
 		protected void onPostExecute(SpannableStringBuilder result) {
+			if (null != draftMsg) {
+				mMessageType = draftMsg.getMessageType();
+				if (draftMsg.getId() != 1) {
+					messageId = draftMsg.getId();
+				}
+			}
 			// A missing or empty draft leaves the editor untouched, and onDraftReady is not
 			// called.
 			if (!isCancelled() && ((null != result) && !result.toString().isEmpty())) {
