@@ -258,7 +258,7 @@ public class TextUtilities {
 			// because the next count is 10.
 			int tmpNames = moreNames+1; //the addition of 1 is the count for this string, because we need to reserve enough space for digits + 1
 			while( tmpNames > 0 ) {
-				moreDigitsLenP+=digitsLenP[moreNames%10]*Utils.getDisplayDensity();
+				moreDigitsLenP+=digitsLenP[tmpNames%10]*Utils.getDisplayDensity();
 				tmpNames=tmpNames/10;
 			}
 		}
