@@ -27,8 +27,8 @@ public class AttachmentsContentProvider extends ContentProvider {
 	// time of accessing this content provider.
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		// The bare authority with an empty path maps to every attachment row.
-		uriMatcher.addURI("com.att.uinbox.attachments", "", ALLROWS);
+		// The bare authority with no path maps to every attachment row.
+		uriMatcher.addURI("com.att.uinbox.attachments", null, ALLROWS);
 		// "#" matches one numeric path segment, which query() reads as a message_id rather than a
 		// row _id.
 		uriMatcher.addURI("com.att.uinbox.attachments", "#", SINGLE_ROW);
