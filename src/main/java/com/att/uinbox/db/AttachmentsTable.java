@@ -3,6 +3,7 @@ package com.att.uinbox.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -145,7 +146,7 @@ public class AttachmentsTable {
 		try {
 			// The LIMIT rides inside the orderBy argument. The method returns null when the
 			// message has no rows.
-			c = mDb.query(DATABASE_TABLE,new String[]{KEY_MEDIA},KEY_MESSAGE_ID + "= ? " ,new String[] {messageId+""} , null, null, KEY_MESSAGE_ID + " DESC LIMIT 1");
+			c = mDb.query(DATABASE_TABLE,new String[]{KEY_MEDIA},KEY_MESSAGE_ID + "= ? " ,new String[] {messageId+""} , null, null, KEY_ID + " DESC LIMIT 1");
 
 			if (c !=null && c.moveToFirst()) {
 				mediaUrl = c.getString(c.getColumnIndexOrThrow(KEY_MEDIA));		             
@@ -345,9 +346,9 @@ public class AttachmentsTable {
 			String insert = new StringBuilder()
 			.append("insert into ").append(DATABASE_TABLE).append(" (").append(columnsStr).append(" ) ")
 			.append("select ").append(columnsStr).append(" from ").append(DATABASE_TABLE).append(" where ").append(KEY_ID).append("=?").toString();
-			// Because every copy's id exceeds maxVal, this delete removes the message's older
-			// rows, including the sources, and leaves the new copies. For example, copying ids 5
-			// and 7 gives maxVal 7, and every row of the message with an id up to 7 is removed.
+			// maxVal is the largest id in the table before copying. Because every copy's id
+			// exceeds maxVal, this delete removes all of the message's older rows, including the
+			// sources, and leaves the new copies.
 			StringBuffer where = new StringBuffer(KEY_ID).append("<=? AND ").append(KEY_MESSAGE_ID).append("=?");
 
 			long maxVal = 0;
@@ -355,6 +356,7 @@ public class AttachmentsTable {
 				// Inserts and the delete commit together. Any exception skips
 				// setTransactionSuccessful, so endTransaction rolls all of them back.
 				mDb.beginTransaction();
+				maxVal = DatabaseUtils.longForQuery(mDb, "select max(" + KEY_ID + ") from " + DATABASE_TABLE, null);
 				for (int i=0;i<attachmentsIds.size();i++) {
 					long id = attachmentsIds.get(i);
 					String[] args = new String[]{String.valueOf(id)};
