@@ -262,7 +262,7 @@ public	static final long CONTACT_PRIVATE_NUMBER = -2L;
 								contactIDs.add(cid);
 								String personName = res.getString(1);
 								if (personName == null) {
-									Utils.formatPhoneNumberToString(phoneNumber);
+									name.append(Utils.formatPhoneNumberToString(phoneNumber)).append(delimiter);
 								}
 								else {
 									name.append(personName).append(delimiter);
@@ -278,9 +278,9 @@ public	static final long CONTACT_PRIVATE_NUMBER = -2L;
 				}
 				catch (Exception e) {
 					Log.e(TAG, "getContactNamesByPhoneNumber", e);
-					// On any lookup failure the raw input is returned, with no trailing delimiter
-					// to strip.
-					name = new StringBuilder(phoneNumber);
+					// On any lookup failure the raw input is returned, followed by the delimiter
+					// that is stripped below.
+					name = new StringBuilder(phoneNumber).append(delimiter);
 				}
 				finally {
 					if (res != null) {
