@@ -152,9 +152,12 @@ public class FreeTextContentProvider extends ContentProvider {
 
 
 		// exclude messages with status 402 and 403
-		StringBuilder selectionAndWhereClause = new StringBuilder(selection);
+		StringBuilder selectionAndWhereClause = new StringBuilder();
+		if (!TextUtils.isEmpty(selection)) {
+			selectionAndWhereClause.append("(").append(selection).append(") AND ");
+		}
 		
-		selectionAndWhereClause.append(" AND ").append("messages").append(".")
+		selectionAndWhereClause.append("messages").append(".")
 			.append("messagestatus").append(" <> ").append(402);
 		
 		selectionAndWhereClause.append(" AND ").append("messages").append(".")
