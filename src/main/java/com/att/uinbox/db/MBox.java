@@ -384,11 +384,11 @@ public class MBox {
         for (int i = 0; i < size; i++) {
             String name = ContactUtils.convertNumberToE164(recipientsArr.get(i));
             if (!TextUtils.isEmpty(name)) {
-                sbRecipients.append(name);
-                if (i + 1 != size)
+                if (sbRecipients.length() > 0)
                 {
                     sbRecipients.append(",");
                 }
+                sbRecipients.append(name);
             }
         }
         iuMessage.setRecipients(sbRecipients.toString());
@@ -2529,7 +2529,9 @@ public class MBox {
                 }
                 // Drops the comma after the last id.
                 int lastCharIndex = whereClause.length() - 1;
-                whereClause.delete(lastCharIndex, lastCharIndex + 1);
+                if (whereClause.charAt(lastCharIndex) == ',') {
+                    whereClause.delete(lastCharIndex, lastCharIndex + 1);
+                }
                 whereClause.append("))");
                 if (!includeFavoriteMessages) {
                     whereClause.append(" AND ").append("favourite").append(" = 0");
@@ -2834,7 +2836,11 @@ public class MBox {
         }
         try {
             SQLiteStatement sqlStatement = mDb.compileStatement(sqlRequest.toString());
-            result = sqlStatement.simpleQueryForLong() > 0 ? true : false;
+            try {
+                result = sqlStatement.simpleQueryForLong() > 0 ? true : false;
+            } finally {
+                sqlStatement.close();
+            }
         } catch (SQLiteDoneException e) {
             return false;
         }
@@ -2969,9 +2975,9 @@ public class MBox {
         c.put("due_time", due_time);
         c.put("retry_index", 0);
         c.put("last_try", 0);
-        mDb.update("messages", c, "_id" + "=?",
+        row = mDb.update("messages", c, "_id" + "=?",
                 new String[] { String.valueOf(messageId) });
-        return row != -1;
+        return row > 0;
     }
 
     /**
@@ -2983,10 +2989,10 @@ public class MBox {
      */
     public boolean updatePendingMsgs(final long messageId, final ContentValues contentValues) {
         int row = -1;
-        mDb.update("messages", contentValues,
+        row = mDb.update("messages", contentValues,
                 "_id" + "=?",
                 new String[]{String.valueOf(messageId)});
-        return row != -1;
+        return row > 0;
     } 
 
     /**
@@ -3021,9 +3027,9 @@ public class MBox {
         ContentValues c = new ContentValues();
         c.put("url_mms_location", location);
         c.put("native_id", aggregationId);
-        mDb.update("messages", c, "_id" + "=?",
+        row = mDb.update("messages", c, "_id" + "=?",
                 new String[] { String.valueOf(messageId) });
-        return row != -1;
+        return row > 0;
     }
 
     /**
