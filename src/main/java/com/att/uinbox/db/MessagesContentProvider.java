@@ -47,14 +47,14 @@ public class MessagesContentProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case SINGLE_ROW:
 			where = new StringBuilder(
-					(TextUtils.isEmpty(selection) ? "" : selection)).append(
+					(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")")).append(
 					(TextUtils.isEmpty(selection) ? "" : " AND ")).append("_id")
 					.append(" = ").append(uri.getPathSegments().get(0))
 					.toString();
 			break;
 		default:
 			where = new StringBuilder(
-					(TextUtils.isEmpty(selection) ? "" : selection)).append(
+					(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")")).append(
 					(TextUtils.isEmpty(selection) ? "" : " AND ")).append("_id")
 					.append(" != ").append("1").toString();
 		}
