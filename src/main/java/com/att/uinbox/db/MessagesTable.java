@@ -474,7 +474,7 @@ public class MessagesTable {
                          .append(" SET ").append("message_id")
                             .append(" = old.").append(KEY_ID).append(", ")
                             .append("modified")
-                            .append(" = ").append(KEY_MODIFIED).append(", ")
+                            .append(" = new.").append(KEY_MODIFIED).append(", ")
                             .append("messagestatus")
                             .append(" = new.").append(KEY_MESSAGE_STATUS).append(", ")
                             .append("errortype")
@@ -2386,6 +2386,9 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	  IUMessage msgs[] = getIUMessagesByWhereClause(where.toString(), KEY_MODIFIED + " DESC", null);
 	  Log.i(TAG, "getInlineDraftByThreadId get " + msgs.length + " draft messages.");
 	  for(IUMessage temp : msgs){
+		  if (temp == null) {
+			  continue;
+		  }
 		  Log.i(TAG, "InlineDraft msg id=" + temp.getId() + " text=" + temp.getText());
 	  }
 	  if(msgs == null || msgs.length == 0){
