@@ -134,9 +134,9 @@ public class ThreadFilterContentProvider extends ContentProvider
 			viewName = VW_FAVORITES;
 			threadfilterId = "" + ThreadFilterTable.THREAD_FILTER_ONLY_SAVED;
 		}
-		// After the name mapping, the segment must equal one of the four numeric filter values,
-		// otherwise the query is refused.
-		if (!threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_CALLS) && !threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES)
+		// The segment must be one of the four filter names, so that the mapping yields a view and
+		// one of the four numeric filter values, otherwise the query is refused.
+		if (viewName == null || !threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_CALLS) && !threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES)
 				&& !threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_SAVED) && !threadfilterId.equals("" + ThreadFilterTable.THREAD_FILTER_ONLY_VOICE))
 		{
 			throw new SQLException("Invalid thread id:" + threadfilterId);
