@@ -103,6 +103,9 @@ public class ThreadIdsLookupTable{
         if (newLookup != null) {
             cv.put(KEY_CONTACT_LOOKUP, newLookup);
         }
+        if (cv.size() == 0) {
+            return;
+        }
         mDb.update(DATABASE_TABLE, cv, WHERE_THREAD_ID, new String[] {
             String.valueOf(threadid)
         });
