@@ -116,7 +116,9 @@ public class RemoveIncosistContactLookups extends DBUpgrade {
         String[] pairs = phoneLookupPair.split(DELIM);
         if (pairs != null && pairs.length <= 1) {
             String[] data = pairs[0].split(DELIM2);
-            valid = isContactDataValidy(context, data[0], data[1]);
+            if (data.length > 1) {
+                valid = isContactDataValidy(context, data[0], data[1]);
+            }
         }
         return valid;
     }
