@@ -108,7 +108,8 @@ public class UpdateAllAddressFields extends DBUpgrade {
 		String senderNew = ContactUtils.extractAddresFromEmailFormat(sender);
 		String recipientsNew = replaceAddresses(recipients,",");	
 
-		String[] participantsNewArr = ContactResolver.resolveParticipants(senderNew.split(","),recipientsNew.split(","));
+		String[] participantsNewArr = ContactResolver.resolveParticipants(senderNew.split(","),
+				recipientsNew == null ? new String[0] : recipientsNew.split(","));
 		String participantsNew = ContactResolver.convertPartcipantsArrayToKey(participantsNewArr);	
 		
 		ContentValues values = new ContentValues();
@@ -156,7 +157,7 @@ public class UpdateAllAddressFields extends DBUpgrade {
 		String recipientsNew = replaceAddresses(recipients,",");
 		
 		// Messages already in the extracted form are not written.
-		if (sender.equals(senderNew) && recipients.equals(recipientsNew)) {
+		if (sender.equals(senderNew) && TextUtils.equals(recipients, recipientsNew)) {
 			return;
 		}
 		
