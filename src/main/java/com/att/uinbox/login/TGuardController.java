@@ -591,7 +591,7 @@ public enum TGuardController {
 				// as Cookie headers.
 				httpResponseWrapper = HttpController.INSTANCE.sendTGuardPostRequest(null,
 																				redirectUrl ,	cookieHeaders);
-				if( httpResponseWrapper != null &&  response.getStatusLine().getStatusCode() == 302){
+				if( httpResponseWrapper != null &&  httpResponseWrapper.getResponse().getStatusLine().getStatusCode() == 302){
 					// handle nested redirect
 					return handleTguardRedirect(httpResponseWrapper);
 				}
