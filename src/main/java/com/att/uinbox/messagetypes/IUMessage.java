@@ -1397,6 +1397,21 @@ public abstract class IUMessage implements IUMessageHost, Serializable
 		        		// may end up with fewer attachments than the original.
 		        		Log.e(TAG, "duplicateMessageAttachments() - an error has occurred - ", e);
 					}
+					finally
+					{
+						if (attachmentFileInputStream != null)
+						{
+							try
+							{
+								attachmentFileInputStream.close();
+							}
+							catch (Exception closeException)
+							{
+								Log.e(TAG, "duplicateMessageAttachments() - could not release resources.");
+							}
+							attachmentFileInputStream = null;
+						}
+					}
 				} while (broadcastMessageAttachments.moveToNext());
 			}
 		} 
