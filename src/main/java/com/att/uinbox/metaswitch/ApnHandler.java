@@ -325,9 +325,13 @@ public class ApnHandler {
     /**
      * Picks the preferred MMS APN by priority: first one with an empty proxy, then one whose proxy
      * equals DEFAULT_PROXY ignoring case, then any other. Within a pass, query result order
-     * decides. The field stays null only when no matching MMS APN exists.
+     * decides. The field stays null when no matching MMS APN exists or the properties failed to load.
      */
     private void initPreferedMmsApn() {
+
+        if (defaultMmsApn == null) {
+            return;
+        }
 
         List<Apn> allApns = getAllMmsApns();
 
@@ -431,8 +435,10 @@ public class ApnHandler {
             selArgs.add(defaultMmsApn._mcc);
         }
         if (defaultMmsApn._mnc.length() > 0) {
-            selection.append(STR_AND)
-                            .append("mnc").append(STR_QUESTION);
+            if (selection.length() > 0) {
+                selection.append(STR_AND);
+            }
+            selection.append("mnc").append(STR_QUESTION);
             selArgs.add(defaultMmsApn._mnc);
         }
     }
@@ -474,8 +480,8 @@ public class ApnHandler {
                 String proxy = cursor.getString(PROXY_INDEX);
                 String port = cursor.getString(PORT_INDEX);
                 String user = cursor.getString(USER_INDEX);
-                String password = cursor.getString(SERVER_INDEX);
-                String server = cursor.getString(PASSWORD_INDEX);
+                String password = cursor.getString(PASSWORD_INDEX);
+                String server = cursor.getString(SERVER_INDEX);
                 String mmsc = cursor.getString(MMSC_INDEX);
                 String mcc = cursor.getString(MCC_INDEX);
                 String mnc = cursor.getString(MNC_INDEX);
@@ -612,7 +618,7 @@ public class ApnHandler {
                 values.put("authtype", Integer.parseInt(_authType));
             }
             if (_type.length() > 0) {
-                values.put("type", "default");
+                values.put("type", _type);
             }
 
             values.put("current", 1);
