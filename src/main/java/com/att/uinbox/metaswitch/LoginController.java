@@ -536,7 +536,7 @@ public enum LoginController {
                 {
                     //get with TTL
                     String validForTime = Long.toString(TOKEN_MAX_TTL);
-                    tokenURL += "/line/token?ValidFor="+validForTime+"&Revision=1";
+                    tokenURL = MetaSwitchSettings.INSTANCE.getMetaSwitchURIFromSettings()+"session"+sessionId+"/line/token?ValidFor="+validForTime+"&Revision=1";
 
                     Log.d(TAG, "@@@ getEpPAT() ERROR - Get Token response code not 200.  status code =" + tokenResponse.getStatusLine().getStatusCode());
                     tokenResponse = HTTPRequestHandler.doGet(addApplicationIdParams(tokenURL), headers, true, true);
