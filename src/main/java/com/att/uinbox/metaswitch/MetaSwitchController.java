@@ -124,7 +124,7 @@ public class MetaSwitchController implements IController {
                       content);
                   // The declared length only sizes the starting buffer. append grows it as bytes
                   // arrive.
-                  baf = new ByteArrayBuffer(contentLength);
+                  baf = new ByteArrayBuffer(Math.max(contentLength, 0));
 				// Reads one byte at a time until end of stream. The BufferedInputStream keeps each
 				// read from going to the socket.
 				while (true) {
@@ -181,9 +181,12 @@ public class MetaSwitchController implements IController {
 	        	if(baf != null){
 	        		// MODE_PRIVATE replaces any earlier Greeting.amr rather than appending.
 	        		FileOutputStream greetingFileOut = context.openFileOutput("Greeting.amr", Context.MODE_PRIVATE); // default mode, no conversion 
-	        		greetingFileOut.write(baf.toByteArray());
-	        		greetingFileOut.flush();
-	        		greetingFileOut.close();
+	        		try {
+	        			greetingFileOut.write(baf.toByteArray());
+	        			greetingFileOut.flush();
+	        		} finally {
+	        			greetingFileOut.close();
+	        		}
 	        	} else{
 	        		Log.e(TAG, "Error in loading File");
 	        	}
