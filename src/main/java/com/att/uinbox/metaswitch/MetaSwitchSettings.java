@@ -375,8 +375,8 @@ public enum MetaSwitchSettings {
         registerMimeTypeAndSuffix("mpeg", "video/mpeg");
         registerMimeTypeAndSuffix("mpg", "video/mpeg");
         registerMimeTypeAndSuffix("mpe", "video/mpeg");
+        registerMimeTypeAndSuffix("qt", "video/quicktime");
         registerMimeTypeAndSuffix("mov", "video/quicktime");
-        registerMimeTypeAndSuffix("qt", "");
         registerMimeTypeAndSuffix("flv", "video/x-flv");
         registerMimeTypeAndSuffix("mp4", "video/mp4");
         registerMimeTypeAndSuffix("3gp", "video/3gpp");
