@@ -35,7 +35,8 @@ public class MetaswitchDeposit {
 	
 	public void uploadWav(boolean isGreeting, File multipartFile) throws UInboxException{
 			
-		 uploadWav(isGreeting, multipartFile, "audio/x-wav",false);
+		 if (!uploadWav(isGreeting, multipartFile, "audio/x-wav",false))
+			 throw new UInboxException("Failed to upload file: " + multipartFile.getName());
 	}
 	
 	/**
@@ -43,7 +44,8 @@ public class MetaswitchDeposit {
 	 */
 	public void uploadAmr(boolean isGreeting, File multipartFile) throws UInboxException{
 		
-		 uploadWav(isGreeting, multipartFile, "audio/amr", true);
+		 if (!uploadWav(isGreeting, multipartFile, "audio/amr", true))
+			 throw new UInboxException("Failed to upload file: " + multipartFile.getName());
 	}
 	
 	/**
