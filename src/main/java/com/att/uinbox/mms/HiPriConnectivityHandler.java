@@ -24,6 +24,8 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 	 * ForceHipriHandler wakes it when the watched state is reached.
 	 */
 	private static final Object syncObj = new Object();
+	/** Set under syncObj when the watched state is reached. */
+	private static boolean stateReached = false;
 	private static ConnectivityManager connectivityManager = (ConnectivityManager) EncoreApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	private ForceHipriHandler forceHipriHandler = null;
 	
@@ -76,7 +78,7 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 				// HIPRI connectivity failed, remove extensions from handler
 				Log.i(TAG, "beginHipriConnectivity(): HIPRI connectivity failed, remove extensions from handler");
 				// Cancels the keep-alive and, while still holding the instance lock, waits up to
-				// 50 seconds for DISCONNECTED.
+				// 50 seconds for DISCONNECTED unless running on the handler thread.
 				stopHipriRoute(true);
 				break ;
 
@@ -134,9 +136,10 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 			forceHipriHandler.removeMessages(ForceHipriHandler.EVENT_CONTINUE_HIPRI_CONNECTIVITY);
 		}
 
-		// With true, the caller blocks for up to 50 seconds. The wait ends early only when a
-		// DISCONNECTED event matches.
-		if (waitToFinishStopProcess) {
+		// With true, the caller blocks for up to 50 seconds, except on the handler thread. The
+		// wait ends early only when a DISCONNECTED event matches.
+		if (waitToFinishStopProcess && (forceHipriHandler == null
+				|| Looper.myLooper() != forceHipriHandler.getLooper())) {
 			waitForConnectivityChange(NetworkInfo.State.DISCONNECTED, 50000L);
 		}
 	}
@@ -179,6 +182,9 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 	 * @param waitTimeout Time out to wait before returning even if the network state change didn't occur.
 	 */
 	private void waitForConnectivityChange(NetworkInfo.State matchState, long waitTimeout) {
+		synchronized (syncObj) {
+			stateReached = false;
+		}
 		startNetworkConnectivityListener(matchState);
 		synchronized (syncObj) {
 			try {
@@ -186,9 +192,14 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 						waitTimeout + " millis for Macro connection. will " +
 						"notify when MARCO state is " +
 						matchState);
-				// The wait returns on notify or after the timeout, and nothing checks which. An
+				// The wait returns when the state is reached or after the timeout. An
 				// interrupt also ends it silently.
-				syncObj.wait(waitTimeout);
+				long deadline = System.currentTimeMillis() + waitTimeout;
+				long remaining = waitTimeout;
+				while (!stateReached && remaining > 0) {
+					syncObj.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 				Log.i(TAG, "waitForConnectivityChange() wait is over, " +
 						"Macro connection should be in state " +
 						matchState);
@@ -258,6 +269,7 @@ public class HiPriConnectivityHandler implements NetworkConnectivityManager.Mobi
 						
 						synchronized (syncObj) {
 							// Wakes a single waiter blocked in waitForConnectivityChange.
+							stateReached = true;
 							syncObj.notify();
 						}
 						
