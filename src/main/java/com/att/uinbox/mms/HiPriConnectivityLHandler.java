@@ -19,6 +19,7 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
 
 	private final static String TAG = "HiPriConnectivityLHandler";
 	private static final Object syncObj = new Object();
+	private static boolean networkAvailable;
 	private static ConnectivityManager connectivityManager = (ConnectivityManager) EncoreApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	private ConnectionNetworkCallback hipriNetworkCallback;
 
@@ -47,7 +48,8 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
 			hipriNetworkCallback = null;
 		}
 		// Requests Wi-Fi when it is connected and cellular otherwise. onAvailable then binds the
-		// process to whichever network arrives.
+		// process to whichever network arrives until the request is released, after which the
+		// process follows the system default network.
 		int transportType = NetworkCapabilities.TRANSPORT_CELLULAR;
 		if (NetworkConnectivityManager.isWiFiConnected()) {
 			transportType =  NetworkCapabilities.TRANSPORT_WIFI;
@@ -59,11 +61,17 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
         NetworkRequest networkRequest = builder.build();
         
         ConnectionNetworkCallback wifiNetworkCallback = new ConnectionNetworkCallback();
+        synchronized (syncObj) {
+            networkAvailable = false;
+        }
         connectivityManager.requestNetwork(networkRequest, wifiNetworkCallback);
         
-        waitForConnectivityChange(NetworkInfo.State.CONNECTED, 50000L);
+        if (waitToFinishStopProcess) {
+            waitForConnectivityChange(NetworkInfo.State.CONNECTED, 50000L);
+        }
         // Unregistered whether or not onAvailable fired within the 50 second wait.
         connectivityManager.unregisterNetworkCallback(wifiNetworkCallback);
+        ConnectivityManager.setProcessDefaultNetwork(null);
         Log.i(TAG, "stopHipriRoute finish");
 	}
 
@@ -78,7 +86,13 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
 
         Log.i(TAG, "beginHipriConnectivity() requestNetwork");
 		// This reference is what stopHipriRoute later unregisters.
+		if (hipriNetworkCallback != null) {
+			connectivityManager.unregisterNetworkCallback(hipriNetworkCallback);
+		}
 		hipriNetworkCallback = new ConnectionNetworkCallback();
+		synchronized (syncObj) {
+			networkAvailable = false;
+		}
 		connectivityManager.requestNetwork(builder.build(), hipriNetworkCallback);
 	    Log.i(TAG, "beginHipriConnectivity() registerNetworkCallback");
         waitForConnectivityChange(NetworkInfo.State.CONNECTED, 50000L);
@@ -97,7 +111,9 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
 						waitTimeout + " millis for Macro connection. will " +
 						"notify when MARCO state is " +
 						matchState);
-				syncObj.wait(waitTimeout);
+				if (!networkAvailable) {
+					syncObj.wait(waitTimeout);
+				}
 				Log.i(TAG, "waitForConnectivityChange() wait is over, " +
 						"Macro connection should be in state " +
 						matchState);
@@ -116,6 +132,7 @@ public class HiPriConnectivityLHandler implements NetworkConnectivityManager.Mob
             // Binds the whole process to this network, so sockets opened afterwards use it.
             ConnectivityManager.setProcessDefaultNetwork(network);
             synchronized (syncObj) {
+                networkAvailable = true;
                 syncObj.notify();
             }
         }
