@@ -247,7 +247,7 @@ public enum NetworkConnectivityManager {
             result = Settings.Global.getInt(EncoreApplication.getContext().getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
         } else {
-            result = Settings.Secure.getInt(EncoreApplication.getContext().getContentResolver(),
+            result = Settings.System.getInt(EncoreApplication.getContext().getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) == 1;
         }
         Log.i(TAG, "isAirplaneModeOn returning " + result);
@@ -395,6 +395,7 @@ public enum NetworkConnectivityManager {
 	 * HEAD, not GET, and follows redirects.
 	 */
 	public static boolean isEncorePlatformAccessable() {
+		DefaultHttpClient client = null;
 		try {
 			String url = "http://" + MetaSwitchSettings.INSTANCE.getMetaSwitchURIFromSettings();
 			Log.i(TAG, "Going to check if EP is accessible by HTTP GET to url: " + url);
@@ -402,7 +403,7 @@ public enum NetworkConnectivityManager {
 			HttpHead httpHead = new HttpHead(url);
 			long startTime = System.currentTimeMillis();
 			
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpClientParams.setRedirecting(client.getParams(), true);
 			HttpResponse res = client.execute(httpHead);
 			
@@ -422,6 +423,10 @@ public enum NetworkConnectivityManager {
 		} catch (Exception e) {
 			Log.e(TAG, "EP isn't accessable!!!", e);
 			return false;
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		Log.i(TAG, "EP isn't accessable!!!");
@@ -446,10 +451,11 @@ public enum NetworkConnectivityManager {
 	
 	public void pendingSwitchToWifi(long milliseconds) {
 		// Each call starts its own Timer thread, and the task runs once.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		TimerTask scanTask = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				switchFromMobileToWiFi();
 			}
 		};
