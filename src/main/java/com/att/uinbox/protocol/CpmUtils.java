@@ -617,7 +617,8 @@ public class CpmUtils {
 							MBox.getInstance().getUnReconciledMsgsDB().deleteMessageByBackendIdAndSourceCode(
 									backendId, 2);
 							NativeUtils.deleteMessage(message.getNativeId(), message.getMessageType());
-							// the segment index is kept for the next hash code
+							// the segment index moves on for the next hash code
+							segmantId++;
 							continue;
 						}
 					}
@@ -933,7 +934,8 @@ public class CpmUtils {
 								}
 							}
 						} else {
-							// entry already exists - the segment index is kept for the next hash code
+							// entry already exists - the segment index moves on for the next hash code
+							segmantId++;
 							continue;
 						}
 					} finally {
