@@ -184,7 +184,7 @@ public class DataSmsUtils
     */
     private static void handleParameter(DataSmsProperties aluDataSms, String parameter)
     {
-        String[] p_v = parameter.split("=");
+        String[] p_v = parameter.split("=", 2);
 
         if (p_v.length == 2)
         {
