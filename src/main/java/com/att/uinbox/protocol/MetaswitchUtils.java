@@ -454,6 +454,7 @@ public class MetaswitchUtils {
 		} catch (UInboxException e) {
 			
     		Log.e(TAG, "addAttachmentsDataToJasonObj error occur", e);
+    		throw new JSONException("addAttachmentsDataToJasonObj error occur: " + e.getMessage());
 		}
 	}
 	
@@ -1938,12 +1939,10 @@ public class MetaswitchUtils {
                 			}
                 			continue;
                 		}
-                		// Reassigned for every message that reaches this point, so after the loop
-                		// it holds the result of the last one only.
+                		// Set once any message that reaches this point returns a positive result,
+                		// and stays set after the loop.
                 		if (result > 0) {
                 			isUnreconciledMessageInserted = true;
-                		} else {
-                			isUnreconciledMessageInserted = false;
                 		}
                 		
                 		Log.i(TAG,"isUnreconciledMessageInserted=" + isUnreconciledMessageInserted);
@@ -1964,9 +1963,9 @@ public class MetaswitchUtils {
                 	Log.i(TAG,"existingReceivedMsgs.size=" + existingReceivedMsgs.size());
                 	if (existingReceivedMsgs.size() > 0) {                				
                 				
-                		// This assignment replaces the result of the new-message download above.
-                		// updateExistingMessagesFromSync always returns true.
-                		res = updateExistingMessagesFromSync(existingReceivedMsgs, changedThreads);
+                		// Combined with the result of the new-message download above, so a failed
+                		// download is still reported.
+                		res &= updateExistingMessagesFromSync(existingReceivedMsgs, changedThreads);
             		}                	                 	
                 	
                 	if (isUnreconciledMessageInserted) {
@@ -2638,10 +2637,13 @@ public class MetaswitchUtils {
 					// Create a file to hold the attachment content
 					final FileOutputStream voiceFileOut = context.openFileOutput(("inbox_" + messageID + '.' + suffix), Context.MODE_PRIVATE);		        	  					
 
-					// Write the file
-					voiceFileOut.write(baf.toByteArray());	
-					voiceFileOut.flush();
-					voiceFileOut.close();
+					try {
+						// Write the file
+						voiceFileOut.write(baf.toByteArray());	
+						voiceFileOut.flush();
+					} finally {
+						voiceFileOut.close();
+					}
 				} else {
 					Log.e(TAG,  "getAttachmentForMessage. Error in loading File");
 				}
@@ -2671,7 +2673,7 @@ public class MetaswitchUtils {
 					.getContent();
 			bis = new BufferedInputStream(content);
 
-			baf = new ByteArrayBuffer(contentLength);
+			baf = new ByteArrayBuffer(Math.max(contentLength, 0));
 			int current = 0;
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
