@@ -85,7 +85,6 @@ public class MmsUtils {
 			if(recipientType ==  MmsUtils.RECIPIENT_BCC) {
 				sendMMSBroadcast(message,context);
 			} else {
-				EventsHelper.reportSendStart(context, messageId, "MMS");
 				startSendingService(context, messageId);
 			}
 		}
@@ -247,7 +246,9 @@ public class MmsUtils {
 		// transcription temp file may also be appended to the URL and mime lists.
 		if(shouldSendAsVoiceText) {
 			attachmentsFilenames = new ArrayList<String>();
-			handleVoiceTextSendReq(messageId, attachmentsUrls, attachmentsMimeTypes, attachmentsFilenames, context);
+			if (!handleVoiceTextSendReq(messageId, attachmentsUrls, attachmentsMimeTypes, attachmentsFilenames, context)) {
+				return null;
+			}
 		} else {
 			attachmentsFilenames = mbox.getAllAttachmentsColumns(message.getId(), "filename",false);
 		}
@@ -256,7 +257,8 @@ public class MmsUtils {
 	}
 	
 	/**
-	 * Deletes only text/plain entries named Voicemail.txt or Voice_Text.txt. The filenames list
+	 * Deletes only text/plain entries named Voicemail.txt or Voice_Text.txt whose path is the
+	 * transcription temp file (message id followed by send_text.txt). The filenames list
 	 * must be at least as long as the mime list. Always returns true.
 	 */
 	private static boolean deleteFileCreatedFromVoiceMessageTranscription(IUMessage message,
@@ -268,7 +270,8 @@ public class MmsUtils {
 			String currentType = attachmentsMimeTypes.get(index);
 			String currentFilename = attachmentsFilenames.get(index);
 			boolean delete = false;
-			if(currentType.equals("text/plain")&& (currentFilename.equals("Voicemail.txt") || currentFilename.equals("Voice_Text.txt"))) {
+			if(currentType.equals("text/plain")&& (currentFilename.equals("Voicemail.txt") || currentFilename.equals("Voice_Text.txt"))
+					&& attachmentsUrls.get(index).endsWith(message.getId() + "send_text.txt")) {
 				delete = true;
 			}
 			if(delete) {
@@ -751,8 +754,9 @@ public class MmsUtils {
 			} finally {
 				try {
 					if (buf != null) {
-						bytes = new byte[buf.available()];
-						buf.read(bytes);
+						byte[] readBytes = new byte[buf.available()];
+						buf.read(readBytes);
+						bytes = readBytes;
 					}
 					if (is != null) {
 						is.close();
@@ -876,6 +880,13 @@ public class MmsUtils {
 							// this is data attachment
 							attachid = db.createAttachment(is, messageId, attachmentId, ct, 901, filename);
 						}
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								Log.e(TAG, "processAttachments close", e);
+							}
+						}
 
 					} else {// Handle text attachment
 						String text = cursor.getString(cursor
@@ -893,7 +904,7 @@ public class MmsUtils {
 						// Concatenate non-SMIL text to the current body text for messages with error type 3.
 						if (errType == 3 && !ct.equals("application/smil")) {
 							String messageText = mmsMessage.getText();
-							if (!TextUtils.isEmpty(messageText)) {
+							if (!TextUtils.isEmpty(messageText) && text != null) {
 								messageText  = messageText.concat(" " + text);
 								mmsMessage.setText(messageText);
 							} else if (!TextUtils.isEmpty(text)) {
@@ -1015,14 +1026,23 @@ public class MmsUtils {
 			int defaultBufferSize = 1024;
 			byte[] buffer = new byte[defaultBufferSize];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			InputStream is = null;
 			try {
-				InputStream is = context.getContentResolver().openInputStream(contentUri);
+				is = context.getContentResolver().openInputStream(contentUri);
 				while ((bytesRead = is.read(buffer)) != -1) {
 					baos.write(buffer, 0, bytesRead);
 				}
 				inBuffer = baos.toByteArray();
 			} catch (Exception e) {
 				Log.e(TAG, "readPduFromContentUri exception : " + e.getMessage(), e);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.e(TAG, "readPduFromContentUri close", e);
+					}
+				}
 			}
 		}
 		return inBuffer;
