@@ -332,10 +332,10 @@ public class VvmUtils {
                 break;
             case UNKNOWN:
                 initVvmService();
-                // The flag is raised only after initVvmService() returns, so that call's own
-                // pending-query check never sees it. The query is rerun by onServiceConnected once
-                // the bind completes, and the CALL_TUI1 event below is held back meanwhile.
-                isNeedToQueryVvm = true;
+                // The flag is raised only when the bind was accepted and is still pending. The
+                // query is rerun by onServiceConnected once the bind completes, and the CALL_TUI1
+                // event below is held back meanwhile.
+                isNeedToQueryVvm = (getVvmServiceState() == VvmServiceState.VVM_SERVICE_IS_NULL);
                 break;
             case VVM_SERVICE_IS_NULL:
                 Log.w(TAG, "queryVvmDuringAluSetup(): vvmService is not initialized");
@@ -380,7 +380,7 @@ public class VvmUtils {
             ParcelFileDescriptor parcelFileDescriptor = EncoreApplication.getContext().getContentResolver()
                     .openFileDescriptor(contentProviderFilePath, null);
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            fin = new FileInputStream(fileDescriptor);
+            fin = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             // getStatSize() returns -1 when the size is unknown. The array allocation then throws,
             // the generic catch handles it, and null is returned.
             int fileSize = (int) parcelFileDescriptor.getStatSize();
