@@ -329,10 +329,8 @@ public final class ImapOperationsQueue extends Thread {
 		int result = connect();
 		
 		if (result == 3) {
-			
-			if (!retryOnNetworkError()) {
-				resetQueueOnFailure(3);
-			}
+			// connect() has already retried or reset the queue.
+			return;
 		} else {
 			if (currentOperation != null) {
 				
@@ -408,10 +406,14 @@ public final class ImapOperationsQueue extends Thread {
 		if (isLoggedIn) {
 			result = 5;
 		} else {
-			if (connect() == 3) {
+			int connectResult = connect();
+			if (connectResult == 3) {
 				//网络连接失败后，停止hiPriRouting
 				NetworkConnectivityManager.INSTANCE.stopHipriRoute(true);
 				return 3;
+			} else if (connectResult == 2) {
+				// connect() has already reset the queue.
+				return 2;
 			} else {
 				//Network is connected
 				LoginOperation loginOperation = new LoginOperation(context);
@@ -528,8 +530,8 @@ public final class ImapOperationsQueue extends Thread {
 	}
 	
 	/**
-	 * Only the "no mobile connection" branch counts against maxRetries and can return false. The
-	 * other branch always returns true and counts the attempt in currentTransactionTry. The
+	 * Both branches count the attempt in currentTransactionTry and return false once maxRetries is
+	 * passed; the "no mobile connection" branch also counts currentNetworkTry. The
 	 * finally block logs out on every path, including the early returns, so the caller's retry
 	 * starts from a fresh connect and login.
 	 */
@@ -545,7 +547,7 @@ public final class ImapOperationsQueue extends Thread {
 				Log.d(TAG, "run() operation failed due to network error");
 				
 				// reconnect using Mobile and check for valid connection
-				if (++ currentNetworkTry > maxRetries) {
+				if (++ currentNetworkTry > maxRetries || ++ currentTransactionTry > maxRetries) {
 				    Log.e(TAG, "OperationsQueue.retryOnNetworkError() - maximum number of network retries has been reached!");
 					return retVal;
 				}
@@ -558,8 +560,11 @@ public final class ImapOperationsQueue extends Thread {
 				
 			} else {
 				Log.d(TAG, "OperationsQueue.retryOnNetworkError() - network try " + currentNetworkTry);
+    			if (++currentTransactionTry > maxRetries) {
+    				Log.e(TAG, "OperationsQueue.retryOnNetworkError() - maximum number of network retries has been reached!");
+    				return retVal;
+    			}
     			try {
-    				currentTransactionTry++;
     				Thread.sleep(retryIntervalSeconds * 1000);
     			} catch (Exception e) {
     				Log.e(TAG, e.getMessage(), e);
@@ -707,19 +712,21 @@ public final class ImapOperationsQueue extends Thread {
 
 		// A sync request is ignored while a fetch-headers operation is waiting or running, and
 		// then the sync flag is not touched.
+		FetchHeadersOperation fetchHeadersOperation;
 		synchronized (fetchHeadersOperationLockObject) {
 			if (pendingFetchHeadersOperation != null) {
 				Log.d(TAG, "OperationsQueue.enqueueFetchHeadersAndBodiesOperation() - fetch headers operation is already pending for execution");
 				return;
 			}
+			fetchHeadersOperation = new FetchHeadersOperation(context);
+			pendingFetchHeadersOperation = fetchHeadersOperation;
 		}
 		//mark as sync in process
 		Log.d(TAG, "enqueueFetchHeadersAndBodiesOperation(): ALU sync is in process");
 		setIsAluSyncInProcess(true);
 	    Log.d(TAG, "OperationsQueue.enqueueFetchHeadersAndBodiesOperation() - fetch headers and bodies operations are being queued.");
-		pendingFetchHeadersOperation = new FetchHeadersOperation(context); 
 		// The queue is FIFO, so headers are fetched before the TUI skip, bodies and delete.
-		enqueueOperation(pendingFetchHeadersOperation);
+		enqueueOperation(fetchHeadersOperation);
 		
 		// add TUI Skip as a retrieval request
 		final boolean voiceNotifEnabled = MetaSwitchSettings.INSTANCE.getBooleanFromSettings(
