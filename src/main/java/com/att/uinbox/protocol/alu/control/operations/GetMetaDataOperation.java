@@ -93,6 +93,8 @@ public class GetMetaDataOperation extends Operation {
 		if (result == 1) {
 			save(values);
 			EventsHelper.notifyImapResult(8);
+		} else if (result == 2) {
+			EventsHelper.notifyImapResult(3);
 		}
 		return result;
 	}
