@@ -61,10 +61,12 @@ public class LoginOperation extends Operation {
             }
             String password = MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings();
 
-            // Both values must be non-empty, otherwise no LOGIN is sent and 2 is returned.
-            if (user != null && !user.equals("") && password != null && !password.equals("")) {
-                command = "ATT_VVM__ " + "LOGIN" + " " + user + " " + password
-                        + "\r\n";
+            // Both values must be non-empty and free of line breaks, otherwise no LOGIN is sent and 2 is returned.
+            if (user != null && !user.equals("") && password != null && !password.equals("")
+                    && user.indexOf('\r') < 0 && user.indexOf('\n') < 0
+                    && password.indexOf('\r') < 0 && password.indexOf('\n') < 0) {
+                command = "ATT_VVM__ " + "LOGIN" + " " + quoteImapString(user) + " "
+                        + quoteImapString(password) + "\r\n";
                 commandBytes = command.getBytes();
 
                 response = executeIMAP4Command((byte) 0, commandBytes);
@@ -105,5 +107,9 @@ public class LoginOperation extends Operation {
             }
         }
         return result;
+    }
+
+    private static String quoteImapString(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
