@@ -81,6 +81,9 @@ public class DataSmsReceiver extends BroadcastReceiver {
 		// the service several times.
 		for(int i = 0; i < msgs.length; i++) 
 		{
+			if (msgs[i] == null) {
+				continue;
+			}
 			//Retrieve message text. getDisplayMessageBody() does not work always
 			String currMessageText = msgs[i].getDisplayMessageBody();
 			if (currMessageText == null) {
