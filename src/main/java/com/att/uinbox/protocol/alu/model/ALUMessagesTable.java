@@ -141,9 +141,9 @@ public class ALUMessagesTable {
 					// set read status for IUMessage
 					if (duplicateMessages[0].getMessageStatus() != 403
 							&& imapMessage.isRead()
-							&& iuMessage.getMessageStatus() == 401) {
+							&& duplicateMessages[0].getMessageStatus() == 401) {
 						syncIUMessageReadStatus(imapMessage.isRead(),
-								iuMessage.getId());
+								messageId);
 					}
 				} else { // this is a new Message
 							// insert message to the Messages table
