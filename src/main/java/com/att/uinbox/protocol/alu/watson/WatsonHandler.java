@@ -213,7 +213,7 @@ public class WatsonHandler extends IntentService {
 				// read response data from Speech To Text service
 				try {
 					is = urlConnection.getInputStream();
-					reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
+					reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					StringBuilder sb = new StringBuilder();
 					String line = null;
 					while ((line = reader.readLine()) != null) { // Read line by line
@@ -274,6 +274,8 @@ public class WatsonHandler extends IntentService {
 				}
 			}
         }
+		if (urlConnection != null)
+			urlConnection.disconnect();
 		return status_code;
     }
 
@@ -344,7 +346,8 @@ public class WatsonHandler extends IntentService {
                     MBox.getInstance().getALUMessagesDB().setMessageWatsonStatus(messageID, msgStatus);
                 }
             }
-            else if(status_code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
+            else if(status_code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT
+                    && MBox.getInstance().getALUMessagesDB().getMessageWatsonStatus(messageID) == 1) {
                 MBox.getInstance().getALUMessagesDB().setMessageWatsonStatus(messageID, 5);
             }
             else {
@@ -508,6 +511,7 @@ public class WatsonHandler extends IntentService {
 
 			try {
 
+				json = null;
 				is = urlConnection.getInputStream();
 				// Reader buffer of 8 chars.
 				reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
@@ -556,12 +560,15 @@ public class WatsonHandler extends IntentService {
 							"aluToken",
 							accessToken, true);
 				} catch (JSONException e) {
+					status_code = HTTP_EXPECTATION_FAILED;
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
 				}
 			} else {
 				Log.e("JSON Parser", "Error parsing data, json = null ");
 			}
 		}
+		if (urlConnection != null)
+			urlConnection.disconnect();
 		return status_code;
 	}
 
