@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -524,7 +525,8 @@ public class NimbusProvisioningUtils {
                 if (acceptTaC) {
                     timeStamp = System.currentTimeMillis();
                     date = new Date(timeStamp);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     url.append("&tc-consent=Accept&tc-consentTimeStamp=" + sdf.format(date));
                 }
 
