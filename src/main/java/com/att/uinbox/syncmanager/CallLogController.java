@@ -17,6 +17,9 @@ public class CallLogController implements IController {
 
 	private static final String TAG = "CallLogController";
 	public static final String CONTROLLER_KEY_CALL_LOG = "CallLog";
+
+	// The newest call date read since the page at offset 0; pages are read newest first.
+	private long newestCallDate;
 	
 	@Override
 	public List<IUMessage> getAllMessages(Context context,int offset,int limit) {
@@ -40,7 +43,16 @@ public class CallLogController implements IController {
 			if(c == null || !c.moveToFirst())
 				return callLogMessages;
 			
+			if (offset == 0)
+			{
+				newestCallDate = lastTimeStamp;
+			}
 			do{
+				long callDate = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
+				if (callDate > newestCallDate)
+				{
+					newestCallDate = callDate;
+				}
 				try{
 					int idIndex = c.getColumnIndex(CallLog.Calls._ID);
 					// Columns are read as strings and parsed. A row whose value fails to parse is
@@ -83,13 +95,11 @@ public class CallLogController implements IController {
 				
 			} while (c.moveToNext());
 			
-			// The sync time advances only when fewer messages than limit were kept. It counts kept
-			// messages, not cursor rows, and uses the current time rather than the newest call
-			// date.
-			if (limit > callLogMessages.size())
+			// The sync time advances only when fewer cursor rows than limit were read. It uses the
+			// newest call date read in this sync's pages rather than the current time.
+			if (limit > c.getCount())
 			{
-				long currentTimeStamp = System.currentTimeMillis();
-				MetaSwitchSettings.INSTANCE.saveInSettings("LastSyncTimeCall", currentTimeStamp, true);
+				MetaSwitchSettings.INSTANCE.saveInSettings("LastSyncTimeCall", newestCallDate, true);
 			}			
 			
 		}catch(Exception e){
