@@ -40,7 +40,7 @@ public class CometManager extends Thread {
 		
 	private EolManager mEolManager = new EolManager();
 	
-	private boolean isAlive = false;
+	private volatile boolean isAlive = false;
 	
 	/**
 	 * private constructor for singleton policy enforce
@@ -238,7 +238,7 @@ public class CometManager extends Thread {
 								startSyncWithCloud();
 	                        
 								synchronized (this) {
-									if(isCometAlive()) {
+									if(isAlive) {
 										Log.d(TAG, "run() wait till sync download is done..");
 										// Woken by stopThread or by any other notify on this
 										// instance. The isAlive check below tells a stop apart
