@@ -57,8 +57,9 @@ public class LocationXMLHandler {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
-			// The flag makes characters() keep only the first text chunk after a start tag.
+			// The flag makes characters() gather every text chunk after a start tag.
 			currentElement = true;
+			currentValue = null;
 			if (localName != null){
 				if (localName.equals("alternate_locations")){
 					alternateLocationsList = new ArrayList<AlternateLocation>();	
@@ -116,8 +117,7 @@ public class LocationXMLHandler {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			if(currentElement){
-				currentValue = new String(((char[])ch.clone()), start, length);
-				currentElement = false;
+				currentValue = (currentValue == null ? "" : currentValue) + new String(((char[])ch.clone()), start, length);
 			}
 		}
 	}
