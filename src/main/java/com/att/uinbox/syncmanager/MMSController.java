@@ -63,7 +63,8 @@ public class MMSController implements IController {
 
 
         String where = Telephony.BaseMmsColumns.DATE + " > ? " + " AND " + Telephony.BaseMmsColumns.MESSAGE_BOX + " IN " + "("
-                + Telephony.BaseMmsColumns.MESSAGE_BOX_SENT + "," + Telephony.BaseMmsColumns.MESSAGE_BOX_INBOX + ")";
+                + Telephony.BaseMmsColumns.MESSAGE_BOX_SENT + "," + Telephony.BaseMmsColumns.MESSAGE_BOX_INBOX + ","
+                + Telephony.BaseMmsColumns.MESSAGE_BOX_FAILED + ")";
 
 
         String sortOder = "date" + " DESC" + " LIMIT " + lmit + " OFFSET " + offset;
@@ -82,7 +83,7 @@ public class MMSController implements IController {
                     IUMessage umessage = new UMmsMessage(mmsCursor.getInt(mmsCursor.getColumnIndex("_id")));
 
                     umessage.setErrorType(mmsCursor.getInt(mmsCursor
-                            .getColumnIndex("m_type"))
+                            .getColumnIndex(Telephony.BaseMmsColumns.MESSAGE_BOX))
                             == ANDROID_MESSAGE_TYPE_FAILED ? 4 : 0);
                     int readStatus = mmsCursor
                             .getInt(mmsCursor.getColumnIndex("read"));
