@@ -136,10 +136,10 @@ public class SMSController implements IController
 					}
 				}
 				while (cursor.moveToNext());
-				// The sync mark moves to now only when this page returned fewer messages than were
+				// The sync mark moves to now only when the query returned fewer rows than were
 				// asked for, which ends the paging. A full page leaves the mark unchanged so the
 				// next offset can be read.
-				if (numberOfMessages > uMessagesConnection.size())
+				if (numberOfMessages > cursor.getCount())
 				{
 					lastSyncTime = System.currentTimeMillis();
 					MetaSwitchSettings.INSTANCE.saveInSettings("LastSyncTimeSms", lastSyncTime, true);
