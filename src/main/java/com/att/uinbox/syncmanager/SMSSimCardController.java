@@ -89,7 +89,7 @@ public class SMSSimCardController implements IController
 				
 				// The mark advances only on a short page. A full page leaves it so later offsets
 				// can still be fetched.
-				if (numberOfMessages > uMessagesConnection.size())
+				if (numberOfMessages > cursor.getCount())
 				{
 					lastSyncTime = System.currentTimeMillis();
 					MetaSwitchSettings.INSTANCE.saveInSettings("LastSyncTimeSmsSimCard", lastSyncTime, true);
