@@ -840,7 +840,10 @@ public class SmsReceiverService extends Service{
         {
     	    int readStatus = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("LuxorCrIsOn", false) ? 0 : 1;
             
-            msgStatus.put((Build.VERSION.SDK_INT > 7 ? SMS_SEEN : Sms.READ), readStatus);            
+            msgStatus.put(Sms.READ, readStatus);
+            if (Build.VERSION.SDK_INT > 7) {
+                msgStatus.put(SMS_SEEN, readStatus);
+            }
             SqliteWrapper.update(this, resolver,
             		Uri.parse(Sms.CONTENT_URI.toString()),
             		msgStatus, Sms._ID + "=" + messageUri.getLastPathSegment(), null);
