@@ -1762,7 +1762,7 @@ public class SyncManager extends IntentService {
 					} else if (mapQuery != null && (mapQuery.startsWith("http:") || mapQuery.startsWith("https:"))) {
 						HttpResponse ypServerClientResponse = HTTPRequestHandler.doYPGet(new HttpGet(URI.create(mapQuery)), headers);
 
-						if (ypServerClientResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+						if (ypServerClientResponse != null && ypServerClientResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 							final String draftLocationFile = context.getResources().getString(R.string.draftLocationFile).concat("_");
 							// Example name: "<draftLocationFile>_1700000000000.jpg", so each fetch
 							// gets its own file.
@@ -1878,9 +1878,13 @@ public class SyncManager extends IntentService {
 						ypServerClientResponse = HTTPRequestHandler.doYPGet(new HttpGet(request.toString()), headers);
 					}
 
-					Log.d("location", "SyncManager:handleFindBusiness http response code fo business list " + ypServerClientResponse.getStatusLine().getStatusCode());
+					if (ypServerClientResponse != null) {
+						Log.d("location", "SyncManager:handleFindBusiness http response code fo business list " + ypServerClientResponse.getStatusLine().getStatusCode());
+					}
 
-					if (ypServerClientResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+					if (ypServerClientResponse == null) {
+						resultIntent.putExtra("statusCode", -1);
+					} else if (ypServerClientResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						if (lat == 0 && lon == 0) {
 							Log.d("location", "handleFindBusiness LAT and LON received from LBS ");
 						}
