@@ -51,8 +51,9 @@ public class SyncManagerRefresh extends EncoreIntentService {
 	private static final String TAG = "SyncManagerRefresh";
 	public static final String GAUGE = "gauge_state";
 
-	private static boolean syncFromServer = false;
+	private static volatile boolean syncFromServer = false;
 	private static boolean contactChangedWhileSyncWasOn = false;
+	private static final Object sContactLock = new Object();
 
 	private final static int CHUNK_SIZE = 50;
 	
@@ -119,9 +120,13 @@ public class SyncManagerRefresh extends EncoreIntentService {
 				syncFromServer = true;
 				res = syncDownload(context);
 				syncFromServer = false;
-				if (contactChangedWhileSyncWasOn) {
-					ContactUtils.contactChanged();
+				boolean contactChanged;
+				synchronized (sContactLock) {
+					contactChanged = contactChangedWhileSyncWasOn;
 					contactChangedWhileSyncWasOn = false;
+				}
+				if (contactChanged) {
+					ContactUtils.contactChanged();
 				}
 				Log.i(TAG, "SYNC DOWNLOAD TO META SWITCH ENDED");
 			} else {
@@ -166,7 +171,9 @@ public class SyncManagerRefresh extends EncoreIntentService {
 	}
 
 	public static void contactChangedWhileSyncWasOn() {
-		contactChangedWhileSyncWasOn = true;
+		synchronized (sContactLock) {
+			contactChangedWhileSyncWasOn = true;
+		}
 	}
 
 	public static synchronized boolean invokeRefresh(Context context, boolean isInitialSync) {
@@ -304,11 +311,11 @@ public class SyncManagerRefresh extends EncoreIntentService {
 									+ "This message shouldn't have BackendID!!!!" + allKindMessages[i].toString());
 						}
 						Log.i(TAG, "invokeUploadToMetaSwitch uploading message " + i + 1);
-						// i is the index within the current page, so once roundMsgCount exceeds
-						// 49, only the first message of each page triggers a report. Reports are
+						// Reports follow the running count nextOffset, plus the first message of
+						// each page. Reports are
 						// sent only while an initial-sync bar state exists and is not SYNC_OVER.
-						if ((i == 0 || i % roundMsgCount == 0
-								|| i + 1 == m) && step != null
+						if ((i == 0 || nextOffset % roundMsgCount == 0
+								|| nextOffset == m) && step != null
 								&& !step.equals(BusinessLogicReceiver.InitialSyncBarStates.SYNC_OVER.name())) {
 							// put barber shop off
 							ConversationListScreen.setBarberOn(false);
@@ -442,7 +449,8 @@ public class SyncManagerRefresh extends EncoreIntentService {
                 Log.v(TAG, "backEndIds to delete " + backEndIds);
                 // Local rows and unreconciled entries are removed only after the server accepts
                 // the deletion; otherwise they stay marked.
-                if ( DeleteManager.INSTANCE.deleteMessagesFromServer(backEndIds) ) {
+                boolean deletedFromServer = DeleteManager.INSTANCE.deleteMessagesFromServer(backEndIds);
+                if ( deletedFromServer ) {
 
                     DeleteManager.INSTANCE.deleteMessagesFromEncoreDB(ids, cretedBefore);
 
@@ -452,9 +460,11 @@ public class SyncManagerRefresh extends EncoreIntentService {
                     updateMessagesByEncoreIds(ids, -1);
                 }
 
-                // The offset advances by the page size whether or not the server deletion
-                // succeeded.
-                d += ids.length;
+                // The offset advances by the page size only when the server deletion
+                // failed, since deleted rows leave the marked set.
+                if (!deletedFromServer) {
+                    d += ids.length;
+                }
                 SMSs.delete(0, SMSs.length());
                 MMSs.delete(0, MMSs.length());
                 logCalls.delete(0, logCalls.length());
@@ -533,8 +543,8 @@ public class SyncManagerRefresh extends EncoreIntentService {
 	}
 
 	/**
-	 * Without a sync hint, a JSONException from the response body is swallowed and the incoming
-	 * result is returned. With a hint, a fresh SYNC command is queued and the exception is
+	 * Without a sync hint, a JSONException from the response body is rethrown so the caller
+	 * marks this sync failed. With a hint, a fresh SYNC command is queued and the exception is
 	 * rethrown so the caller marks this sync failed.
 	 */
 	private static boolean handleJson(boolean result, JsonReader jsonReader, boolean sendWithSyncHint) throws JSONException, Exception {
@@ -550,6 +560,7 @@ public class SyncManagerRefresh extends EncoreIntentService {
 				startSyncWithCloud();
 				throw new Exception("Failed to get new data with sync hint, will try without sync hint, mark this response as failed.", e);
 			}
+			throw e;
 		}
 		return result;
 	}
