@@ -88,6 +88,10 @@ public class UinboxService extends ServiceEnhancer {
 	@Override
 	public void onDestroy() {
 		NetworkConnectivityManager.INSTANCE.closeHandlers();
+		if (phoneStateListener != null) {
+			TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	/**
