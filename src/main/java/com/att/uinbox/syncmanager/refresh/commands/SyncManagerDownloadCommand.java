@@ -44,7 +44,7 @@ public class SyncManagerDownloadCommand extends EncoreIntentService.EncoreServic
                 EventsHelper.reportInitialSyncUploadProgress(context,1.0);
             }
         } catch (Exception ex) {
-            MetaSwitchSettings.INSTANCE.saveInSettings("isSyncFailed", false, true);
+            MetaSwitchSettings.INSTANCE.saveInSettings("isSyncFailed", true, true);
             Log.e(TAG, ex);
         }
     }
