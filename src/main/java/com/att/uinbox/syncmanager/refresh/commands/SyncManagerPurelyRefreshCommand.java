@@ -35,6 +35,8 @@ public class SyncManagerPurelyRefreshCommand extends EncoreIntentService.EncoreS
             }
             catch (InterruptedException e) {
                 Log.e(TAG, e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
