@@ -142,7 +142,7 @@ public class SyncManagerRefreshCommand extends
 		} catch (Exception e) {
 			// Any exception from the download and upload steps is logged here and not rethrown, so
 			// alarm registration below still runs.
-			MetaSwitchSettings.INSTANCE.saveInSettings("isSyncFailed", false, true);
+			MetaSwitchSettings.INSTANCE.saveInSettings("isSyncFailed", true, true);
 			Log.e(TAG, e);
 		}
 		// register alarms for cpm upload download messsages
@@ -253,9 +253,12 @@ public class SyncManagerRefreshCommand extends
 		Log.i(TAG, "saveVoiceInFileSystem. get file Name " + name);
 		// With MODE_PRIVATE, an existing file of the same name is replaced.
 		FileOutputStream voiceFileOut = context.openFileOutput(localName, Context.MODE_PRIVATE);
-		voiceFileOut.write(fileBytes);
-		voiceFileOut.flush();
-		voiceFileOut.close();
+		try {
+			voiceFileOut.write(fileBytes);
+			voiceFileOut.flush();
+		} finally {
+			voiceFileOut.close();
+		}
 		return name;
 	}
 
