@@ -48,13 +48,13 @@ public class VideoParametersSynchronizer {
 
 	}
 
-	private int reminderDaysCount;
-	private int daysCount;
-	private int sessionCount;
-	private int reminderSessionCount;
-	private int dontShowMeAgainCount;
+	private volatile int reminderDaysCount;
+	private volatile int daysCount;
+	private volatile int sessionCount;
+	private volatile int reminderSessionCount;
+	private volatile int dontShowMeAgainCount;
 
-	private boolean certified;
+	private volatile boolean certified;
 
 	private long lastSyncTimeStamp;
 
@@ -76,9 +76,9 @@ public class VideoParametersSynchronizer {
 				// always appended.
 				String url =  MetaSwitchSettings.INSTANCE.getStringFromSettings("DeviceSURL", "http://video.provisioning.example/provisioning/v1/devices/plguinMetaData/model/") + SERVER_URL;
 				Log.v(TAG, "Sychronizing video experience data from server :" + url);
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
 
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					url = url.replace(" ", "%20");
 					HttpRequestBase mHttpget = new HttpGet(url);
 					Log.v(
@@ -217,6 +217,8 @@ public class VideoParametersSynchronizer {
 							TAG,
 							"Fail to load video experience parameter from provisioning server",
 							e);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
