@@ -200,7 +200,7 @@ public class VideoSyncService extends IntentService {
         	}
         	
         	// 1. Add the new ended call to the cash
-        	endedHqDataCalls.put(callStartedTime, msg);
+        	synchronized (VideoSyncService.class) { endedHqDataCalls.put(callStartedTime, msg); }
         	
         	// 2. Creating an Intent to be sent to the Sync Manager
         	Intent videoCallEndedIntent = createHqDataCallEndedIntent(callStartedTime);
@@ -294,7 +294,7 @@ public class VideoSyncService extends IntentService {
         	}
         	
         	// 1. Add the new ended call to the cash
-        	endedVideoCalls.put(callStartedTime, msg);
+        	synchronized (VideoSyncService.class) { endedVideoCalls.put(callStartedTime, msg); }
         	
         	// 2. Creating an Intent to be sent to the Sync Manager
         	Intent videoCallEndedIntent = createVideoCallEndedIntent(callStartedTime);
