@@ -282,7 +282,7 @@ public abstract class VideoUtils {
                         int trimLen = len2 - len1;
                         newVideoMsisdn = videoMsisdn.substring(trimLen, len2);
                     }
-                    if (newVideoMsisdn.equals(inputNumberE164)) {
+                    if (newVideoMsisdn.equals(inputNumber)) {
                         isVideoCall = true;
                         break;
                     }
