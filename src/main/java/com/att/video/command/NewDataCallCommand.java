@@ -57,9 +57,9 @@ public class NewDataCallCommand extends AbstractNewCommand {
 	 */
 	public NewDataCallCommand(Context context, Intent intent) {
 
-		// Unlike the other constructor, this one neither keeps the given intent nor sets the
-		// disable flag.
+		// Unlike the other constructor, this one does not set the disable flag.
 		super(context, R.drawable.icon_hq_voice, R.string.newDataCall);
+		this.intent = intent;
 	}
 
 	private void makeDataCall(String createDataCallString) {
