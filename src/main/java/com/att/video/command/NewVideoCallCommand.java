@@ -131,7 +131,11 @@ public class NewVideoCallCommand extends AbstractNewCommand {
 
 	private void callToContactPicker() {
 
-		AbstractComposerActivity composer = new AbstractComposerActivity();
+		if (!(context instanceof AbstractComposerActivity)) {
+			openContactsPicker();
+			return;
+		}
+		AbstractComposerActivity composer = (AbstractComposerActivity) context;
 		composer.setPausedForPicking();
 		composer.saveDraftBeforePicking();
 		composer.runOnUiThread(new Runnable() {
