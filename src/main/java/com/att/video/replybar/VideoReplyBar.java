@@ -52,6 +52,7 @@ public class VideoReplyBar extends ReplyBar
         // persists across clicks.
         rcp = ContactUtils.createRecipientsList(recipientsArr, sender, false);
         setupReplyTxtMsgButt();
+        setupContactPopup();
     }
 
     private void setupReplyCallButton( final ImageButton butt )
