@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.att.stubs.StandIns;
 import com.att.ui.command.DeleteThreadCommand;
 import com.att.ui.utils.Utils;
 import com.att.ui.tc.LoginAuthenticationScreen;
+import com.att.ui.tc.TCContactingScreen;
 import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.ui.tc.TCTryAgainScreen;
@@ -168,6 +170,21 @@ public class ConversationListScreenTest {
 		signIn(screen, StandIns.PASSWORD);
 
 		reach(TCTryAgainScreen.class);
+	}
+
+	@Test
+	public void settingsButtonOfTheCannotConnectDialogOpensTheDeviceSettings() throws Exception {
+		// airplane mode on, a session but no token: the set-up screen shows "cannot connect"
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		MetaSwitchSettings.INSTANCE.saveInSettings("sessionId", "session-1", true);
+		Robolectric.buildActivity(TCContactingScreen.class, new Intent(app, TCContactingScreen.class)
+				.putExtra("gaugetext", R.string.tcValidatingGaugeText)).setup();
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.primaryButton).performClick();
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(Settings.ACTION_SETTINGS, next.getAction());
 	}
 
 	private ConversationListScreen launchScreen() throws InterruptedException {
