@@ -75,4 +75,20 @@ public class SmsScreenTest {
 		assertEquals(0, message.getErrorType());
 	}
 
+	@Test
+	public void smsBodyOfAnSmstoIntentIsTheComposedText() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+
+		Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")).setClass(app, SmsScreen.class)
+				.putExtra("sms_body", "See you at six");
+		SmsScreen screen = Robolectric.buildActivity(SmsScreen.class, compose).setup().get();
+		EditText text = screen.findViewById(R.id.ReplyEditText);
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		services.settle(() -> text.getText().length() > 0 ? text : null);
+		assertEquals("See you at six", text.getText().toString());
+	}
+
 }
