@@ -91,4 +91,26 @@ public class SmsScreenTest {
 		assertEquals("See you at six", text.getText().toString());
 	}
 
+	@Test
+	public void anSmsLinkWithoutQuerySendsToItsNumber() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:5551234")).setClass(app, SmsScreen.class)
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		SmsScreen screen = Robolectric.buildActivity(SmsScreen.class, link).setup().get();
+		((EditText) screen.findViewById(R.id.ReplyEditText)).setText("On my way");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		radio.clearLastSentTextMessageParams();
+		screen.findViewById(R.id.sendButton).performClick();
+
+		ShadowSmsManager.TextSmsParams sent = services.settle(radio::getLastSentTextMessageParams);
+		assertEquals("5551234", sent.getDestinationAddress());
+		assertEquals("On my way", sent.getText());
+	}
+
 }
