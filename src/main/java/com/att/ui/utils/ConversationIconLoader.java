@@ -184,10 +184,14 @@ public class ConversationIconLoader extends ContactPhotoLoader
     @Override
     public void resume()
     {
-        // Loading restarts here if either queue has entries. Requests queued while paused did not
-        // trigger it.
+        // Icons cached before the pause are shown here, and loading restarts if either queue still
+        // has entries. Requests queued while paused did not trigger it.
         mPaused = false;
-        if (!mPendingRequests.isEmpty() || !mAttachmentURIPendingRequest.isEmpty())
+        if (!mPendingRequests.isEmpty())
+        {
+            processLoadedImages();
+        }
+        if (!mAttachmentURIPendingRequest.isEmpty())
         {
             requestLoading();
         }
