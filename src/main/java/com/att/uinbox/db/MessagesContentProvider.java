@@ -21,7 +21,7 @@ public class MessagesContentProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher;
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI("com.att.uinbox.messages", "", ALL_ROWS);
+		uriMatcher.addURI("com.att.uinbox.messages", null, ALL_ROWS);
 		uriMatcher.addURI("com.att.uinbox.messages", "#", SINGLE_ROW);
 	}
 
