@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.att.ui.utils.Utils;
 import com.att.ui.tc.LoginAuthenticationScreen;
 import com.att.ui.tc.TCContactingScreen;
 import com.att.ui.tc.TCCongratulationsScreen;
+import com.att.ui.tc.TCEnterMSISDN;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.ui.tc.TCTryAgainScreen;
 import com.att.uinbox.metaswitch.LoginController;
@@ -185,6 +187,20 @@ public class ConversationListScreenTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(Settings.ACTION_SETTINGS, next.getAction());
+	}
+
+	@Test
+	public void doneOnAShortNumberNeitherStoresItNorClosesTheNumberScreen() throws Exception {
+		Activity screen = Robolectric.buildActivity(TCEnterMSISDN.class).setup().get();
+		((EditText) screen.findViewById(R.id.msisdnText)).setText("20655");
+		EditText retype = (EditText) screen.findViewById(R.id.retypeMsisdn);
+		retype.setText("20655");
+
+		retype.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		assertFalse(screen.isFinishing());
+		assertEquals("", MetaSwitchSettings.INSTANCE.getStringFromSettings(
+				MetaSwitchSettings.AuthzCtnKeys.USER_ENTERED.name(), ""));
 	}
 
 	private ConversationListScreen launchScreen() throws InterruptedException {
