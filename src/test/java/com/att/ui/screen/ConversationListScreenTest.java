@@ -32,6 +32,7 @@ import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCEnterMSISDN;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.ui.tc.TCTryAgainScreen;
+import com.att.ui.tc.TCVoicemailSetupScreen;
 import com.att.uinbox.metaswitch.LoginController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
@@ -201,6 +202,17 @@ public class ConversationListScreenTest {
 		assertFalse(screen.isFinishing());
 		assertEquals("", MetaSwitchSettings.INSTANCE.getStringFromSettings(
 				MetaSwitchSettings.AuthzCtnKeys.USER_ENTERED.name(), ""));
+	}
+
+	@Test
+	public void aVoicemailCallThatCannotStartLeavesTheCallButtonOn() throws Exception {
+		// The host's line has no voicemail number, so the call cannot start.
+		Activity screen = Robolectric.buildActivity(TCVoicemailSetupScreen.class).setup().get();
+		View call = screen.findViewById(R.id.tcVoiceMailSetupCall);
+
+		call.performClick();
+
+		assertTrue(call.isEnabled());
 	}
 
 	private ConversationListScreen launchScreen() throws InterruptedException {
