@@ -14,10 +14,15 @@ import android.widget.EditText;
 import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.messagetypes.UMmsMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +116,23 @@ public class SmsScreenTest {
 		ShadowSmsManager.TextSmsParams sent = services.settle(radio::getLastSentTextMessageParams);
 		assertEquals("5551234", sent.getDestinationAddress());
 		assertEquals("On my way", sent.getText());
+	}
+
+	@Test
+	public void anAttachmentTakenOutOfADraftLeavesItWhenTheDraftIsSaved() throws Exception {
+		MBox box = MBox.getInstance();
+		UMmsMessage message = new UMmsMessage();
+		message.setSMSMMSSubTypeAndRecipients(false, "5551234");
+		message.setModified(System.currentTimeMillis());
+		long draft = box.createMessage(message, true, false).getId();
+		long first = box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "a.jpg", "file:///sdcard/a.jpg");
+		long second = box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "b.jpg", "file:///sdcard/b.jpg");
+		box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "c.jpg", "file:///sdcard/c.jpg");
+
+		// The draft keeps the first two attachments (DraftManagerImpl.updateAttachments on finish).
+		box.copyAttachmentsRows(draft, new ArrayList<Long>(Arrays.asList(first, second)));
+
+		assertEquals(Arrays.asList("a.jpg", "b.jpg"), box.getAllAttachmentsColumns(draft, "filename", false));
 	}
 
 }
