@@ -51,8 +51,11 @@ public class XChangeTUIPasswordOperation extends Operation implements Runnable {
 		    user = MetaSwitchSettings.INSTANCE.getStringFromSettings("aluUserPref", null);
 		String oldPassword = MetaSwitchSettings.INSTANCE.getImapPasswordFromSettings();
 
-		// Without both a user and a stored old password no command is sent and the result is 2.
-		if (user == null || user.equals("") || oldPassword == null || oldPassword.equals("")) {
+		// Without both a user and a stored old password, or with a line break in either, no
+		// command is sent and the result is 2.
+		if (user == null || user.equals("") || oldPassword == null || oldPassword.equals("")
+				|| user.indexOf('\r') >= 0 || user.indexOf('\n') >= 0
+				|| oldPassword.indexOf('\r') >= 0 || oldPassword.indexOf('\n') >= 0) {
 
 			Log.d(TAG,"XChangeTUIPasswordOperation.execute() login operation failed, username or password is missing");
 			result = 2;
