@@ -28,6 +28,7 @@ import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.ThreadsContentProvider;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.VvmUtils;
 import com.att.uinbox.protocol.alu.control.operations.DeleteOperation;
 import com.att.uinbox.protocol.alu.control.operations.FetchHeadersOperation;
 import com.att.uinbox.protocol.alu.control.operations.GetMetaDataOperation;
@@ -214,6 +215,16 @@ public class ImapVoicemailTest {
 			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
+	}
+
+	@Test
+	public void withoutTheVoicemailAppTheSetupMovesOnToTheTuiCall() throws Exception {
+		// a new sign-in clears the settings, so the voicemail app's state is unknown again; no
+		// voicemail app is on the phone, so its service can't be bound
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		VvmUtils.queryVvmDuringAluSetup();
+		assertEquals(VvmUtils.VvmServiceState.VVM_UNINSTALLED, VvmUtils.getVvmServiceState());
+		assertEquals(AluUtils.VmAluSetupState.CALL_TUI1, AluUtils.getVmAluSetupState());
 	}
 
 	@Test
