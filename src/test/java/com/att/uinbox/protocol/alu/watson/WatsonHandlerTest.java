@@ -74,6 +74,14 @@ public class WatsonHandlerTest {
 	}
 
 	@Test
+	public void aTranscriptionWithAccentsIsKeptAsSpoken() throws Exception {
+		byte[] audio = ImapServerStub.amr(4, 7);
+		speech.setText(audio, "Rendez-vous au café à midi");
+		long id = syncAndTranscribe(audio);
+		assertEquals("Rendez-vous au café à midi", MBox.getInstance().getMessageByMessageId(id).getText());
+	}
+
+	@Test
 	public void aRefusedTokenIsDroppedAndTheVoicemailGetsTheErrorText() throws Exception {
 		MetaSwitchSettings.INSTANCE.saveInSettings("aluToken", "expired", true);
 		byte[] audio = ImapServerStub.amr(4, 7);
