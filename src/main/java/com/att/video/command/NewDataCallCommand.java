@@ -94,7 +94,11 @@ public class NewDataCallCommand extends AbstractNewCommand {
 
 	private void callToContactPicker() {
 
-		AbstractComposerActivity composer = new AbstractComposerActivity();
+		if (!(context instanceof AbstractComposerActivity)) {
+			openContactsPicker();
+			return;
+		}
+		AbstractComposerActivity composer = (AbstractComposerActivity) context;
 		composer.setPausedForPicking();
 		composer.saveDraftBeforePicking();
 		// The picker is opened through the composer's runOnUiThread.
