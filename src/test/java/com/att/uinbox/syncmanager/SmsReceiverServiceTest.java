@@ -81,4 +81,41 @@ public class SmsReceiverServiceTest {
 		assertEquals(1, shown.size());
 		assertEquals("On my way", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
+
+	@Test
+	public void smsDeliveredWithUnreadOnArrivalStaysUnread() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("LuxorCrIsOn", true, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
+		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "Still there?")});
+		deliver.putExtra("format", "3gpp");
+		app.sendBroadcast(deliver);
+
+		Uri inboxUri = Uri.parse("content://sms/inbox");
+		long end = System.currentTimeMillis() + 20000;
+		IUMessage[] received = null;
+		while ((received == null || received.length == 0) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+			Cursor inbox = app.getContentResolver().query(inboxUri, new String[] {"_id"}, null, null, null);
+			if (inbox.moveToFirst()) {
+				received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 101);
+			}
+			inbox.close();
+		}
+		Cursor inbox = app.getContentResolver().query(inboxUri, new String[] {"read", "seen"}, null, null, null);
+		inbox.moveToFirst();
+		assertEquals(0, inbox.getInt(0));
+		assertEquals(0, inbox.getInt(1));
+		assertEquals(1, received.length);
+		assertEquals(IUMessage.Status.UNREAD, received[0].getMessageStatus());
+	}
 }
