@@ -35,6 +35,7 @@ import com.att.ui.tc.TCCongratulationsScreen;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.messagetypes.USmsMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -210,6 +211,22 @@ public class CloudSyncTest {
 		tap(() -> ShadowDialog.getLatestDialog().findViewById(R.id.primaryButton));
 		settle(() -> standIns.line.getMessage(ids[0]).has("Deleted") ? screen : null);
 		assertTrue(!standIns.line.getMessage(ids[1]).has("Deleted"));
+	}
+
+	@Test
+	public void moreThanAPageOfMessagesMarkedDeletedAreAllDeleted() throws Exception {
+		for (int i = 0; i < 250; i++) {
+			USmsMessage sms = new USmsMessage();
+			sms.setSMSMMSSubTypeAndRecipients(false, "+12065550122");
+			sms.setText("text " + i);
+			sms.setModified(System.currentTimeMillis() - 60000 + i);
+			sms.setMessageStatus(402);
+			MBox.getInstance().createMessage(sms, true, true);
+		}
+		assertEquals(250, MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length);
+		MetaSwitchSettings.INSTANCE.saveInSettings("IsInitialSyncDownloadMswCompleted", true, true);
+		SyncManagerRefresh.invokeUploadToMetaSwitch(app);
+		assertEquals(0, MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length);
 	}
 
 	/** Texts from one number in the store, a minute apart (at one time they would be one text). */
