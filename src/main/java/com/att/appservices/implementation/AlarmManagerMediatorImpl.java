@@ -157,7 +157,7 @@ public class AlarmManagerMediatorImpl implements AlarmManagerMediator
         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME has no wakeup, so if the device sleeps at the trigger time, delivery
         // waits until it wakes.
-        alarm.set(AlarmManager.ELAPSED_REALTIME, intervalTime, pendingSyncNativeIntent);
+        alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + intervalTime, pendingSyncNativeIntent);
     }
 
     @Override
