@@ -641,7 +641,11 @@ public class SaveMediaCommand extends AbstractNewCommand {
                 }
             } else {
                 // Announces the storage root as mounted so moved files get rescanned.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                try {
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                } catch (SecurityException e) {
+                    Log.e(TAG, "Failed to request media rescan: " + e.getMessage());
+                }
                 settings.saveInSettings("move_media_num_trials", 3L, true);
             }
         }
