@@ -2,12 +2,14 @@ package com.att.ui.mnm.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -103,6 +105,17 @@ public class CallManagerScreenTest {
 		assertEquals("2065550111", shown.getNumber());
 		assertEquals("0930-1715", shown.getSchedule()[0].getTime());
 		assertArrayEquals(new int[] {1, 3}, shown.getSchedule()[0].getDays());
+	}
+
+	@Test
+	public void scheduleOpenedForEditingShowsItsDays() {
+		// as the phone screen opens a schedule row of its list
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddRingScheduleScreen.class)
+				.putExtra("timesLabel", "09:30 Am-17:15 Pm").putExtra("daysNumber", "Monday,Wednesday");
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, edit).setup().get();
+		assertTrue(((CheckedTextView) times.findViewById(R.id.cbMonday)).isChecked());
+		assertFalse(((CheckedTextView) times.findViewById(R.id.cbTuesday)).isChecked());
+		assertTrue(((CheckedTextView) times.findViewById(R.id.cbWednesday)).isChecked());
 	}
 
 }
