@@ -144,4 +144,37 @@ public class CallManagerScreenTest {
 		assertEquals("DISABLE: Bob's $5 phone", bob.get("Name").getAsString());
 	}
 
+	@Test
+	public void everyDayScheduleReachesTheStoreWithItsDays() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(app).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.addRings).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.startTime)).setHour(9);
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(17);
+		for (int day : new int[] {R.id.cbSunday, R.id.cbMonday, R.id.cbTuesday, R.id.cbWednesday,
+				R.id.cbThursday, R.id.cbFriday, R.id.cbSaturday}) {
+			times.findViewById(day).performClick();
+		}
+		times.findViewById(R.id.done).performClick();
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+		phone.findViewById(R.id.done).performClick();
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		String sent = services.settle(() -> standIns.line.getMetaData(SCHEDULES)).toString();
+		assertTrue(sent, sent.contains("\"Days\":[{\"_\":0},{\"_\":1},{\"_\":2},{\"_\":3},{\"_\":4},{\"_\":5},{\"_\":6}]"));
+	}
+
 }
