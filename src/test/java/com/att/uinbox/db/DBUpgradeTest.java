@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.uinbox.db.upgrade.DBUpgrade;
 import com.att.uinbox.db.upgrade.DBUpgradeFactory;
+import com.att.uinbox.db.upgrade.UpdateAllAddressFields;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,31 @@ public class DBUpgradeTest {
 		try {
 			assertTrue(c.moveToFirst());
 			assertEquals(0, c.getInt(0));
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void theAddressUpgradeGoesOnPastAThreadWithoutRecipients() {
+		Application app = RuntimeEnvironment.getApplication();
+		EncoreApplication.setAppContext(app);
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		new MBoxDBHelper(app).onCreate(db);
+		// two threads with gateway addresses: the first (a text from the e-mail gateway) has no recipients
+		db.execSQL("INSERT INTO threads(_id, message_id, sender, recipients, participants)"
+				+ " VALUES (5, 50, '2065550111@mms.att.net', NULL, '2065550111@mms.att.net')");
+		db.execSQL("INSERT INTO threads(_id, message_id, sender, recipients, participants)"
+				+ " VALUES (6, 60, '2065550122@txt.att.net', '2065550100', '2065550122@txt.att.net')");
+
+		new UpdateAllAddressFields().upgrade(db, app);
+
+		Cursor c = db.rawQuery("SELECT sender FROM threads WHERE _id IN (5, 6) ORDER BY _id", null);
+		try {
+			assertTrue(c.moveToFirst());
+			assertEquals("2065550111", c.getString(0));
+			assertTrue(c.moveToNext());
+			assertEquals("2065550122", c.getString(0));
 		} finally {
 			c.close();
 		}
