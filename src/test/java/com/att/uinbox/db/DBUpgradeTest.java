@@ -81,4 +81,28 @@ public class DBUpgradeTest {
 			c.close();
 		}
 	}
+
+	@Test
+	public void aDatabaseWithALookupWithoutAnAddressIsUpgraded() {
+		Application app = RuntimeEnvironment.getApplication();
+		EncoreApplication.setAppContext(app);
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		new MBoxDBHelper(app).onCreate(db);
+		// a thread whose lookup value is a single entry with no address before it
+		db.execSQL("INSERT INTO threads(_id, message_id, sender, recipients, participants, participants_lookup)"
+				+ " VALUES (5, 50, '2065550111', '2065550100', '2065550111', '3789r1-2F4D4B')");
+		final List<Boolean> ended = new ArrayList<Boolean>();
+
+		DBUpgrade script = DBUpgradeFactory.getDBUpgradeScript(MBoxDBHelper.DB_VERSION_10, MBoxDBHelper.DB_VERSION_10_EMR);
+		script.setUpgradeListener(new DBUpgrade.OnUpgradeListener() {
+			@Override
+			protected void onDBUpgradeEnded(boolean isSuccess) {
+				ended.add(isSuccess);
+			}
+		});
+		script.upgrade(db, app);
+
+		assertEquals(1, ended.size());
+		assertTrue(ended.get(0));
+	}
 }
