@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,9 +27,12 @@ import com.att.stubs.StandIns;
 import com.att.ui.command.DeleteThreadCommand;
 import com.att.ui.utils.Utils;
 import com.att.ui.tc.LoginAuthenticationScreen;
+import com.att.ui.tc.TCContactingScreen;
 import com.att.ui.tc.TCCongratulationsScreen;
+import com.att.ui.tc.TCEnterMSISDN;
 import com.att.ui.tc.TCTermConditionScreen;
 import com.att.ui.tc.TCTryAgainScreen;
+import com.att.ui.tc.TCVoicemailSetupScreen;
 import com.att.uinbox.metaswitch.LoginController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
@@ -168,6 +173,46 @@ public class ConversationListScreenTest {
 		signIn(screen, StandIns.PASSWORD);
 
 		reach(TCTryAgainScreen.class);
+	}
+
+	@Test
+	public void settingsButtonOfTheCannotConnectDialogOpensTheDeviceSettings() throws Exception {
+		// airplane mode on, a session but no token: the set-up screen shows "cannot connect"
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		MetaSwitchSettings.INSTANCE.saveInSettings("sessionId", "session-1", true);
+		Robolectric.buildActivity(TCContactingScreen.class, new Intent(app, TCContactingScreen.class)
+				.putExtra("gaugetext", R.string.tcValidatingGaugeText)).setup();
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.primaryButton).performClick();
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(Settings.ACTION_SETTINGS, next.getAction());
+	}
+
+	@Test
+	public void doneOnAShortNumberNeitherStoresItNorClosesTheNumberScreen() throws Exception {
+		Activity screen = Robolectric.buildActivity(TCEnterMSISDN.class).setup().get();
+		((EditText) screen.findViewById(R.id.msisdnText)).setText("20655");
+		EditText retype = (EditText) screen.findViewById(R.id.retypeMsisdn);
+		retype.setText("20655");
+
+		retype.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		assertFalse(screen.isFinishing());
+		assertEquals("", MetaSwitchSettings.INSTANCE.getStringFromSettings(
+				MetaSwitchSettings.AuthzCtnKeys.USER_ENTERED.name(), ""));
+	}
+
+	@Test
+	public void aVoicemailCallThatCannotStartLeavesTheCallButtonOn() throws Exception {
+		// The host's line has no voicemail number, so the call cannot start.
+		Activity screen = Robolectric.buildActivity(TCVoicemailSetupScreen.class).setup().get();
+		View call = screen.findViewById(R.id.tcVoiceMailSetupCall);
+
+		call.performClick();
+
+		assertTrue(call.isEnabled());
 	}
 
 	private ConversationListScreen launchScreen() throws InterruptedException {

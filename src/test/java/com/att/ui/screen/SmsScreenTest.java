@@ -14,10 +14,15 @@ import android.widget.EditText;
 import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
+import com.att.uinbox.messagetypes.UMmsMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +78,61 @@ public class SmsScreenTest {
 		});
 		assertEquals("Hello there", message.getText());
 		assertEquals(0, message.getErrorType());
+	}
+
+	@Test
+	public void smsBodyOfAnSmstoIntentIsTheComposedText() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+
+		Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")).setClass(app, SmsScreen.class)
+				.putExtra("sms_body", "See you at six");
+		SmsScreen screen = Robolectric.buildActivity(SmsScreen.class, compose).setup().get();
+		EditText text = screen.findViewById(R.id.ReplyEditText);
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		services.settle(() -> text.getText().length() > 0 ? text : null);
+		assertEquals("See you at six", text.getText().toString());
+	}
+
+	@Test
+	public void anSmsLinkWithoutQuerySendsToItsNumber() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:5551234")).setClass(app, SmsScreen.class)
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		SmsScreen screen = Robolectric.buildActivity(SmsScreen.class, link).setup().get();
+		((EditText) screen.findViewById(R.id.ReplyEditText)).setText("On my way");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		radio.clearLastSentTextMessageParams();
+		screen.findViewById(R.id.sendButton).performClick();
+
+		ShadowSmsManager.TextSmsParams sent = services.settle(radio::getLastSentTextMessageParams);
+		assertEquals("5551234", sent.getDestinationAddress());
+		assertEquals("On my way", sent.getText());
+	}
+
+	@Test
+	public void anAttachmentTakenOutOfADraftLeavesItWhenTheDraftIsSaved() throws Exception {
+		MBox box = MBox.getInstance();
+		UMmsMessage message = new UMmsMessage();
+		message.setSMSMMSSubTypeAndRecipients(false, "5551234");
+		message.setModified(System.currentTimeMillis());
+		long draft = box.createMessage(message, true, false).getId();
+		long first = box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "a.jpg", "file:///sdcard/a.jpg");
+		long second = box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "b.jpg", "file:///sdcard/b.jpg");
+		box.createAttachment(draft, -1, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "c.jpg", "file:///sdcard/c.jpg");
+
+		// The draft keeps the first two attachments (DraftManagerImpl.updateAttachments on finish).
+		box.copyAttachmentsRows(draft, new ArrayList<Long>(Arrays.asList(first, second)));
+
+		assertEquals(Arrays.asList("a.jpg", "b.jpg"), box.getAllAttachmentsColumns(draft, "filename", false));
 	}
 
 }

@@ -2,12 +2,14 @@ package com.att.ui.mnm.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -103,6 +105,76 @@ public class CallManagerScreenTest {
 		assertEquals("2065550111", shown.getNumber());
 		assertEquals("0930-1715", shown.getSchedule()[0].getTime());
 		assertArrayEquals(new int[] {1, 3}, shown.getSchedule()[0].getDays());
+	}
+
+	@Test
+	public void scheduleOpenedForEditingShowsItsDays() {
+		// as the phone screen opens a schedule row of its list
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddRingScheduleScreen.class)
+				.putExtra("timesLabel", "09:30 Am-17:15 Pm").putExtra("daysNumber", "Monday,Wednesday");
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, edit).setup().get();
+		assertTrue(((CheckedTextView) times.findViewById(R.id.cbMonday)).isChecked());
+		assertFalse(((CheckedTextView) times.findViewById(R.id.cbTuesday)).isChecked());
+		assertTrue(((CheckedTextView) times.findViewById(R.id.cbWednesday)).isChecked());
+	}
+
+	@Test
+	public void phoneNamedWithADollarSignReachesTheStore() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(app).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Bob's $5 phone");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.done).performClick();
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		JsonObject bob = services.settle(() -> {
+			JsonElement devices = standIns.line.getMetaData(DEVICES);
+			return devices == null ? null : devices.getAsJsonObject().getAsJsonArray("DestinationGroups")
+					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
+		});
+		assertEquals("DISABLE: Bob's $5 phone", bob.get("Name").getAsString());
+	}
+
+	@Test
+	public void everyDayScheduleReachesTheStoreWithItsDays() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(app).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.addRings).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.startTime)).setHour(9);
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(17);
+		for (int day : new int[] {R.id.cbSunday, R.id.cbMonday, R.id.cbTuesday, R.id.cbWednesday,
+				R.id.cbThursday, R.id.cbFriday, R.id.cbSaturday}) {
+			times.findViewById(day).performClick();
+		}
+		times.findViewById(R.id.done).performClick();
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+		phone.findViewById(R.id.done).performClick();
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		String sent = services.settle(() -> standIns.line.getMetaData(SCHEDULES)).toString();
+		assertTrue(sent, sent.contains("\"Days\":[{\"_\":0},{\"_\":1},{\"_\":2},{\"_\":3},{\"_\":4},{\"_\":5},{\"_\":6}]"));
 	}
 
 }
