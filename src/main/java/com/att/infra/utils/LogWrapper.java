@@ -226,7 +226,7 @@ public final class LogWrapper implements LogCatConstants {
 				Process process = null;
 				try {
 					process = Runtime.getRuntime().exec(
-							(String[]) intermediate.toArray(new String[intermediate
+							intermediate.toArray(new String[intermediate
 									.size()]));
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
@@ -343,7 +343,7 @@ public final class LogWrapper implements LogCatConstants {
 	public static <LoggerType extends LoggerBase> LoggerType getLoggerInstanceOrThrowException(
 			Class<LoggerType> loggerClass) throws Exception {
 		// Returns the logger whose class is exactly loggerClass; subclasses do not match.
-		LoggerType logger = (LoggerType) getLoggerInstance(loggerClass);
+		LoggerType logger = getLoggerInstance(loggerClass);
 		if (logger == null) {
 			throw new Exception("Logger of type '" + loggerClass.getName()
 					+ "' was not found");

@@ -198,7 +198,7 @@ public abstract class MsgStoreController {
 		// non-zero is kept.
 		aID = newMsg.getId();
 		newMsg.setAggregationId(aID);
-		if ((long) newMsg.getRelatedId() == 0)
+		if (newMsg.getRelatedId() == 0)
 			newMsg.setRelatedId(aID);
 
 		try {
@@ -214,7 +214,7 @@ public abstract class MsgStoreController {
 				// set the new message with proper aggregationId
 				aID = newMsg.getId();
 				newMsg.setAggregationId(aID);
-				if ((long) newMsg.getRelatedId() == 0)
+				if (newMsg.getRelatedId() == 0)
 					newMsg.setRelatedId(aID);
 
 				messagesDB.updateEntry(newMsg.getId(), newMsg);

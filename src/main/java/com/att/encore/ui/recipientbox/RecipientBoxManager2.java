@@ -715,7 +715,7 @@ public class RecipientBoxManager2 {
 
 		removeTextWatcher();
 		Log.v(TAG, "set text: " + ssb.toString());
-		((RecipientBoxMultiAutoComplete) macTv).setText(ssb);
+		macTv.setText(ssb);
 		// Programmatic text. The watcher is removed first so this text is not handled as typing.
 		// recipientEndCursorPos is the offset just after the appended comma and before the hint,
 		// and typed text is inserted there. Example: chips "Ann Bob " (8 chars) plus "," gives 9.
@@ -1473,7 +1473,7 @@ public class RecipientBoxManager2 {
 	public String getRecipientContactLookups() {
 
 		// Reads the builder, not the text field.
-		RecipientSpan spans[] = (RecipientSpan[]) getRecipientsSpans(rbContentBuilder);
+		RecipientSpan spans[] = getRecipientsSpans(rbContentBuilder);
 		StringBuilder lookups_phones = new StringBuilder();
 
 		for (int i = 0; i < spans.length; i++) {

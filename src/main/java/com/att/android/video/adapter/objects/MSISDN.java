@@ -70,7 +70,7 @@ public class MSISDN implements Parcelable, Serializable {
     	            String e164Msisdn = getE164Msisdn();
     	            isEqual = e164Msisdn != null && e164Msisdn.equals(normalized);
     	        } catch (InvalidNumberException e) {
-    	            LogWrapper.e(TAG, "failed to perform E164 on " + (String)msisdn, e);
+    	            LogWrapper.e(TAG, "failed to perform E164 on " + msisdn, e);
     	        }
     	    } else if (msisdn instanceof MSISDN) {
     	        if(getE164Msisdn() == null) {
