@@ -644,7 +644,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                                     // clears it again.
                                     MetaSwitchSettings.setUserInProvisioningProcess(true);
                                     Intent intent = new Intent(getApplicationContext(), TCContactingScreen.class);
-                                    intent.addFlags(1048576);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                                     intent.putExtra("gaugetext", R.string.tcValidatingGaugeText);
                                     startActivity(intent);
                                 }
@@ -653,7 +653,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                                 if (!(this instanceof TCVmAluSetup)) {
                                     Log.i(TAG, "onResume Start TCVmAluSetup for ALU setup");
                                     Intent intent = new Intent(getApplicationContext(), TCVmAluSetup.class);
-                                    intent.addFlags(1048576);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                                     intent.putExtra("gaugetext", R.string.tcContactingGaugeText);
                                     startActivity(intent);
 

@@ -722,7 +722,7 @@ public class HTTPRequestHandler {
 		if (null != res) {
 			int resStatusCode = res.getStatusLine().getStatusCode();
 			Header contentType = res.getFirstHeader(HTTP.CONTENT_TYPE);
-			if (resStatusCode == 403 || resStatusCode == 400 || resStatusCode == 404 || resStatusCode == 302) {
+			if (resStatusCode == HttpStatus.SC_FORBIDDEN || resStatusCode == HttpStatus.SC_BAD_REQUEST || resStatusCode == HttpStatus.SC_NOT_FOUND || resStatusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 				return true;
 			}
 			if (contentType != null) {

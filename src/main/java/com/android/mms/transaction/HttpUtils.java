@@ -7,6 +7,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -88,7 +89,7 @@ public class HttpUtils {
 			StatusLine status = response.getStatusLine();
 			HttpEntity entity = response.getEntity();
 			byte[] body = entity != null ? EntityUtils.toByteArray(entity) : null;
-			if (status.getStatusCode() != 200) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("HTTP error: " + status.getReasonPhrase() + " (" + status.getStatusCode() + ")");
 			}
 			return body;
