@@ -15,8 +15,8 @@ public class ReadStateUtils {
      * transcription-error string. Every other message returns true.
      */
     public static boolean checkIfMessageNeedToBeChanged(IUMessage message){
-        if ((message.getMessageType() == 105 || message.getMessageType() == 100)
-                && message.getMessageStatus() == 401){
+        if ((message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE || message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT)
+                && message.getMessageStatus() == IUMessage.Status.UNREAD){
             String text = message.getText();
             if (TextUtils.isEmpty(text) || text.equals(EncoreApplication.getContext().getString(R.string.trascriptionErrorText))){
                 Log.d(TAG, "checkIfMessageNeedToBeChanged return false");

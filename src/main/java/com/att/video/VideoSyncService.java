@@ -193,7 +193,7 @@ public class VideoSyncService extends IntentService {
         	}
         	
         	// If the status is MISSED and it's an incoming call
-        	if (msg.getSubType() == 204) {
+        	if (msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_CALL_MISSED) {
         		// Subtype 204 is what getCallMsgSubType gives an incoming missed or declined call.
         		// Only HQ data calls raise this notification; video calls do not.
         		sendMissedHqDataCallNotification();
@@ -231,9 +231,9 @@ public class VideoSyncService extends IntentService {
         
         // Example: an incoming MISSED or DECLINED call gives 401. An answered incoming call, or
         // any outgoing call, gives 400.
-        int msgStatus = 400;
+        int msgStatus = IUMessage.Status.READ;
         if(isVideoCallMissed(callSummary) && isIncomingCall) {
-            msgStatus = 401;
+            msgStatus = IUMessage.Status.UNREAD;
         } 
         return msgStatus;
     }
@@ -325,7 +325,7 @@ public class VideoSyncService extends IntentService {
             videoCallEndedIntent.putExtra("synmanager-action",
                     "GOT-NEW-MESSAGE");
             videoCallEndedIntent.putExtra("controllerKey", "VideoController");
-            videoCallEndedIntent.putExtra("gotNewSMS", 116);
+            videoCallEndedIntent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_VIDEO_CALL);
             videoCallEndedIntent.putExtra("nativeId", callStartedTime);
             
             return videoCallEndedIntent;
@@ -344,7 +344,7 @@ public class VideoSyncService extends IntentService {
     		hqDataCallEndedIntent.putExtra("synmanager-action", 
     				"GOT-NEW-MESSAGE");
     		hqDataCallEndedIntent.putExtra("controllerKey", "HQController");
-    		hqDataCallEndedIntent.putExtra("gotNewSMS", 117);
+    		hqDataCallEndedIntent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_HQ_DATA_CALL);
     		hqDataCallEndedIntent.putExtra("nativeId", callStartedTime);
     		
     		return hqDataCallEndedIntent;
@@ -451,7 +451,7 @@ public class VideoSyncService extends IntentService {
     private int getCallMsgSubType(CallSummary callSummary, boolean isIncomingCall) {
     	// Mapping: a null summary gives -1. Incoming missed or declined gives 204, other incoming
     	// gives 201. Outgoing CANCELED or REJECTED gives 206, other outgoing gives 205.
-    	int msgSubType = 204;
+    	int msgSubType = IUMessage.MESSAGE_SUBTYPE_CALL_MISSED;
         
         if (callSummary == null) {
             msgSubType = -1;
@@ -459,15 +459,15 @@ public class VideoSyncService extends IntentService {
             CallStatus callStatus = callSummary.getCallStatus();
             if (isIncomingCall) {
                 if (isVideoCallMissed(callSummary) || isVideoCallDecline(callSummary)) {
-                    msgSubType = 204;
+                    msgSubType = IUMessage.MESSAGE_SUBTYPE_CALL_MISSED;
                 } else {
-                    msgSubType = 201;
+                    msgSubType = IUMessage.MESSAGE_SUBTYPE_RECEIVED;
                 }
             } else {
                 if (callStatus == CallStatus.CANCELED || callStatus == CallStatus.REJECTED) {
-                    msgSubType = 206;
+                    msgSubType = IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED;
                 } else {
-                    msgSubType = 205;
+                    msgSubType = IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED;
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.att.logger.Log;
 import com.att.ui.UInboxException;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessagesContentProvider;
+import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
 
@@ -353,7 +354,7 @@ public class TransactionServiceL extends Service implements Observer {
                             // A failed retrieve is written to the message row.
                             // BusinessLogicReceiver is then started through the application
                             // context so the UI reloads.
-                            MBox.getInstance().updateMessageErrAndSubType(msgId, 3, 201);
+                            MBox.getInstance().updateMessageErrAndSubType(msgId, 3, IUMessage.MESSAGE_SUBTYPE_RECEIVED);
                             Intent uiintent = new Intent(_context, BusinessLogicReceiver.class);
                             uiintent.setAction("com.att.action.UINBOX_UPDATED");
                             _context.startService(uiintent);
@@ -414,7 +415,7 @@ public class TransactionServiceL extends Service implements Observer {
         intent.setAction("com.att.action.SYNCMANAGER");
         intent.putExtra("synmanager-action", "GOT-NEW-MESSAGE");
         intent.putExtra("controllerKey", "Mms");
-        intent.putExtra("gotNewSMS", 102);
+        intent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_MMS);
         // msgURI must be non-null here, unlike in invokeSentFinished, because its id is parsed
         // without a check.
         intent.putExtra("nativeId", ContentUris.parseId(msgURI));
@@ -428,7 +429,7 @@ public class TransactionServiceL extends Service implements Observer {
         intent.setAction("com.att.action.SYNCMANAGER");
         intent.putExtra("synmanager-action", "GOT-NEW-MESSAGE");
         intent.putExtra("controllerKey", "Mms");
-        intent.putExtra("gotNewSMS", 102);
+        intent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_MMS);
         intent.putExtra("nativeId", parsedId);
         intent.putExtra("sentResultCode", 0);
         startService(intent);

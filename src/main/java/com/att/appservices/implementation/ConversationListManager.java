@@ -12,6 +12,7 @@ import com.att.ui.data.Conversation;
 import com.att.ui.utils.Utils;
 import com.att.uinbox.db.FreeTextContentProvider;
 import com.att.uinbox.db.ThreadsContentProvider;
+import com.att.uinbox.messagetypes.IUMessage;
 
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -185,18 +186,18 @@ public class ConversationListManager implements ConversationListModelProvider {
 
         switch (filterType) {
             case 1001:
-                selection = msgTypeColumn + "=" + 100
-                        + " OR " + msgTypeColumn + "=" + 105;
+                selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_VOICE_TEXT
+                        + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_VOICE_MESSAGE;
                 break;
 
             case 1002:
-                selection = msgTypeColumn + "=" + 102
-                + " OR " + msgTypeColumn + "=" + 101
-                + " OR " + msgTypeColumn + "=" + 113;
+                selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_MMS
+                + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_SMS
+                + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_LOCATION;
                 break;
 
             case 1003:
-                selection = msgTypeColumn + "=" + 104;
+                selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_CALL_LOG;
                 break;
 
             case 1004:

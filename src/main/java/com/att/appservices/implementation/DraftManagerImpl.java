@@ -326,7 +326,7 @@ public class DraftManagerImpl implements DraftManager {
             }
         }
         // for text only message or mms text block
-        if (isPlainText && msgType != 102) {
+        if (isPlainText && msgType != IUMessage.MESSAGE_TYPE_MMS) {
             textBlock = getTextBlock(context, msgId, builder, forceMMS);
         } else {
             // handle last part of text
@@ -404,7 +404,7 @@ public class DraftManagerImpl implements DraftManager {
         try {
             // messageId is written back so that later attachments in the same batch go to the
             // draft created here instead of making another.
-            messageId.value = createNewDraft(messageId.value, contactPhoneNumbers, isGrp, 102, false, threadId, participantsLookups);
+            messageId.value = createNewDraft(messageId.value, contactPhoneNumbers, isGrp, IUMessage.MESSAGE_TYPE_MMS, false, threadId, participantsLookups);
             // Index 0 is the display name and index 2 is the mime type. Index 1 is not used here.
             String[] metaData = Utils.getNameAndExtentionAndMimeType(context, uri, contentType, fileName);
             String displayName = metaData[0];

@@ -67,9 +67,9 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
             Log.i( TAG, "getView for msg " + message.getId() + " type " + message.getMessageType() + " subType "
                     + message.getSubType() );
             int messageType = message.getMessageType();
-            if( messageType == 104
-                    || messageType == 116
-                    || messageType == 117 ) {
+            if( messageType == IUMessage.MESSAGE_TYPE_CALL_LOG
+                    || messageType == IUMessage.MESSAGE_TYPE_VIDEO_CALL
+                    || messageType == IUMessage.MESSAGE_TYPE_HQ_DATA_CALL ) {
                 contentsView = getCallLogView( convertView, message, position );
             } else {
                 contentsView = getContentsView( convertView, msgBubbleModel, position );
@@ -100,19 +100,19 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
 
             // Subtype is checked before type, so a call log type with subtype 203 or 207 still
             // gets type 14.
-            if( messageSubType == 203 ||
-                    messageSubType == 207 ) {
+            if( messageSubType == IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS ||
+                    messageSubType == IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS ) {
                 result = 14;
-            } else if( messageType == 104
-                    || messageType == 116
-                    || messageType == 117 ) {
+            } else if( messageType == IUMessage.MESSAGE_TYPE_CALL_LOG
+                    || messageType == IUMessage.MESSAGE_TYPE_VIDEO_CALL
+                    || messageType == IUMessage.MESSAGE_TYPE_HQ_DATA_CALL ) {
                 result = 17;
             } else {
                 result = 16;
                 // Subtype 201 gets its own type because getContentsView only picks the left layout
                 // on inflate. Sharing type 16 would let a right-side view be reused for it.
                 switch( messageSubType ) {
-                case 201:
+                case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
                     result = 15;
                     break;
                 default:
@@ -132,7 +132,7 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
         if( sendingResultView == null ) {
             // The layout is chosen only on inflate; a recycled view keeps whichever layout it was
             // created with.
-            if (message.getSubType() == 207) {
+            if (message.getSubType() == IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS) {
                 sendingResultView = inflater.inflate(R.layout.message_retrieving_edit, null);
             } else {
                 sendingResultView = inflater.inflate(R.layout.message_sending_edit, null);
@@ -155,15 +155,15 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
             holder = (EditHolder)sendingResultView.getTag();
         }
 
-        if( message.getSubType() == 203
-            || message.getSubType() == 207 ) {
+        if( message.getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
+            || message.getSubType() == IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS ) {
             // Progress is a fraction scaled to the bar; 0.42 becomes 42, and the cast drops any
             // remainder, so 0.999 shows as 99.
             double progress = BusinessLogicReceiver.getSentMessageProgress((int)message.getId());
             holder.progressBar.setProgress((int)(progress*100));
 
             holder.progressBar.setVisibility(View.VISIBLE);
-            if( message.getSubType() == 203 ) {
+            if( message.getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS ) {
                 holder.convTitle.setText( R.string.sending );
             } else {
                 holder.convTitle.setText( R.string.retrieving );
@@ -217,11 +217,11 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
         // A recycled view already has its layout, so the subtype switch runs only on inflate.
         if( contentsView == null ) {
             switch( message.getSubType() ) {
-            case 200:
-            case 202:
+            case IUMessage.MESSAGE_SUBTYPE_SEND:
+            case IUMessage.MESSAGE_SUBTYPE_DRAFT:
                 contentsView = inflater.inflate( R.layout.conversation_bubble_edit_right, null );
                 break;
-            case 201:
+            case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
                 contentsView = inflater.inflate( R.layout.conversation_bubble_edit_left, null );
 
                 Attachment[] attachments = model.getMsgAttachments();
@@ -281,9 +281,9 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                     // Types 104, 116 and 117 stand for a group of aggregated rows, so unchecking
                     // removes every id the aggregation cursor returns. The count drops once per
                     // row, not once per bubble.
-                    if (bubbleMessage.getMessageType() == 104
-                            || bubbleMessage.getMessageType() == 116
-                            || bubbleMessage.getMessageType() == 117) {
+                    if (bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_CALL_LOG
+                            || bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VIDEO_CALL
+                            || bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_HQ_DATA_CALL) {
                         // When the cursor is null, only the bubble's own id is removed.
                         Cursor cursor = MBox.getInstance().getMessagesDB()
                                 .getAggregatedMessages(bubbleMessage.getAggregationId());
@@ -305,9 +305,9 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                     // Same grouping as the uncheck branch: every aggregated id is added and the
                     // count rises once per row. This keeps both branches symmetric, so a check and
                     // uncheck cancel out.
-                    if (bubbleMessage.getMessageType() == 104
-                            || bubbleMessage.getMessageType() == 116
-                            || bubbleMessage.getMessageType() == 117) {
+                    if (bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_CALL_LOG
+                            || bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VIDEO_CALL
+                            || bubbleMessage.getMessageType() == IUMessage.MESSAGE_TYPE_HQ_DATA_CALL) {
                         Cursor cursor = MBox.getInstance().getMessagesDB()
                                 .getAggregatedMessages(bubbleMessage.getAggregationId());
                         if (cursor != null) {
@@ -352,8 +352,8 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
         int backgroundId;
 
         switch( message.getSubType() ) {
-        case 201:
-        case 207:
+        case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
+        case IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS:
             // A single-recipient message uses a fixed balloon. With more recipients, the thread
             // screen picks a background per sender so the senders can be told apart.
             if( message.recipients.size() == 1 ) {
@@ -362,11 +362,11 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                 backgroundId = threadScreen.getBackgroundForSender( message.getSender(), false );
             }
             break;
-        case 203:
-        case 200:
+        case IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS:
+        case IUMessage.MESSAGE_SUBTYPE_SEND:
             backgroundId = R.drawable.balloon_background_self;
             break;
-        case 202:
+        case IUMessage.MESSAGE_SUBTYPE_DRAFT:
             backgroundId = R.drawable.balloon_background_1;
             break;
         default:
@@ -422,8 +422,8 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                 if(TextUtils.isEmpty(bodyText)) {
                     bodyText = context.getString(R.string.vcal);
                 }
-            } else if ((messageType == 105)
-                || (messageType == 100)) {
+            } else if ((messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
+                || (messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT)) {
                 // voice messages show the draft header inside the body, not in the title
                 draftTitle = null;
                 // A voice message with no text, or with exactly the transcription error text,
@@ -435,9 +435,9 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                     convText.setTypeface(FontUtils.getCVTypeface(3, context));
                     callIcon.setImageResource(R.drawable.icon_voice_default);
                     callIcon.setVisibility(View.VISIBLE);
-                    if (messageType == 105) {
+                    if (messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) {
                         bodyText = context.getText(R.string.voicemail);
-                    } else if (messageType == 100) {
+                    } else if (messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
                         bodyText = context.getText(R.string.voicetext);
                     }
                 } else {                                    // transcribed voice mail and voice text messages
@@ -451,7 +451,7 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
             }
 
         // Set draft header and set the body to highlighted searched text
-            if( msg.getSubType() == 202 ) {
+            if( msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT ) {
                 if (draftTitle != null) {
                     draftHeader = getDraftHeader();
                     draftTitle.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package com.att.msgGenerator.constants;
 
+import com.att.uinbox.messagetypes.IUMessage;
+
 public interface MessageGeneratorConstants extends MetaSwitchConstants {
 	public static final String EXTRA_KEY_MESSAGES_THREAD = "EXTRA_KEY_MESSAGES_THREAD";
 
@@ -96,7 +98,7 @@ public interface MessageGeneratorConstants extends MetaSwitchConstants {
 	 */
 	public static final Boolean[] MessagesSubTypeForceOutgoing = { null, false, true, null, null, null, null, null, null };
 
-	public static final int[] MessageTypeAsDefinedInEncore = { 101, 104, 102, 105, 100 };
+	public static final int[] MessageTypeAsDefinedInEncore = { IUMessage.MESSAGE_TYPE_SMS, IUMessage.MESSAGE_TYPE_CALL_LOG, IUMessage.MESSAGE_TYPE_MMS, IUMessage.MESSAGE_TYPE_VOICE_MESSAGE, IUMessage.MESSAGE_TYPE_VOICE_TEXT };
 
 	/**
 	 * Indexed by message type; each row lists that type's sub-type indices.

@@ -32,7 +32,7 @@ public class EncoreMsgStoreConroller extends MsgStoreController {
 				IUMessage message = createUmessage(type, number, isForward, msgText, true, asSystem, time);
 				messageID = message.getId();
 				// 102 is the MMS message type
-				if ((type == 102) && mbMMSFileExist) {
+				if ((type == IUMessage.MESSAGE_TYPE_MMS) && mbMMSFileExist) {
 					addMMSAttachmentToUmessage(message.getId(), "/mnt/sdcard/mmsAtt.png");
 				}
 			} catch (Exception e1) {

@@ -91,18 +91,18 @@ public abstract class MsgStoreController {
 			// advances even when the message is not deposited.
 			newMsg.setNativeId(nativeIdCounter);
 			nativeIdCounter++;
-			newMsg.setMessageStatus(401);
+			newMsg.setMessageStatus(IUMessage.Status.UNREAD);
 
 			// 104 is a voice call (call log message)
-			if (messageType != 104) {
+			if (messageType != IUMessage.MESSAGE_TYPE_CALL_LOG) {
 				newMsg.setFavourite(randomObject.nextBoolean());
 			}
 
-			if (messageType == 104) {
+			if (messageType == IUMessage.MESSAGE_TYPE_CALL_LOG) {
 				boolean missed_call = randomObject.nextBoolean();
-				newMsg.setSubType(isOutgoing ? (missed_call ? 205 : 206) : (missed_call ? 204 : 201)); // missed call or received
+				newMsg.setSubType(isOutgoing ? (missed_call ? IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED : IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED) : (missed_call ? IUMessage.MESSAGE_SUBTYPE_CALL_MISSED : IUMessage.MESSAGE_SUBTYPE_RECEIVED)); // missed call or received
 			} else {
-				newMsg.setSubType(isOutgoing ? 200 : 201);
+				newMsg.setSubType(isOutgoing ? IUMessage.MESSAGE_SUBTYPE_SEND : IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 			}
 
 			String fromMsisdn = PlatformUtils.getMyPhoneNumber();
@@ -117,12 +117,12 @@ public abstract class MsgStoreController {
 			// Direction decides which side is the device number and which is the given contact.
 			newMsg.setSender(isOutgoing ? fromMsisdn : phoneNumber);
 			newMsg.setRecipients(isOutgoing ? phoneNumber : fromMsisdn);
-			if (messageType == 101) {
+			if (messageType == IUMessage.MESSAGE_TYPE_SMS) {
 				newMsg.setText(new StringBuffer(MESSAGE_PREFIX).append(bodyText).toString());
 			} else {
 				newMsg.setText("");
 			}
-			if (messageType == 104) {
+			if (messageType == IUMessage.MESSAGE_TYPE_CALL_LOG) {
 				((UCallLogMessage) newMsg).setCallDuration(Math.abs(randomObject.nextInt()));// random call duration
 			}
 			if (timestamp == -1) {

@@ -90,15 +90,15 @@ public class NativeMsgStoreController extends MsgStoreController
 				IUMessage message = createUmessage(msgType, recipiants, isOutgoing, msgText, false, false, msgTimeStamp);
 			
 				// 102 = MMS, 101 = SMS, 104 = call log
-				if(msgType == 102 && mbMMSFileExist)
+				if(msgType == IUMessage.MESSAGE_TYPE_MMS && mbMMSFileExist)
 				{
 					messageId = storeNativeMMS(message, isOutgoing, "/mnt/sdcard/mmsAtt.png", msgText);
 				}
-				else if(msgType == 101)
+				else if(msgType == IUMessage.MESSAGE_TYPE_SMS)
 				{
 					messageId = storeNativeSMS(message, isOutgoing);
 				}
-				else if(msgType == 104)
+				else if(msgType == IUMessage.MESSAGE_TYPE_CALL_LOG)
 				{
 					messageId = storeNativeCalllog(message, isOutgoing);
 				}

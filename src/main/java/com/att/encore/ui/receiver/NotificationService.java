@@ -309,24 +309,24 @@ public class NotificationService extends IntentService
           default:
             break;          
           case NOTIF_TYPE_VOICE:
-            manager.resetCounterByMessageType(NotificationService.this, 100);
-            manager.resetCounterByMessageType(NotificationService.this, 105);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_VOICE_TEXT);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
             break;
           case NOTIF_TYPE_MESSAGE:
-            manager.resetCounterByMessageType(NotificationService.this, 102);
-            manager.resetCounterByMessageType(NotificationService.this, 113);
-            manager.resetCounterByMessageType(NotificationService.this, 101);
-            manager.resetCounterByMessageType(NotificationService.this, 112);
-            manager.resetCounterByMessageType(NotificationService.this, 111);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_MMS);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_LOCATION);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_SMS);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_VCAL);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_VCARD);
             break;
           case NOTIF_TYPE_CALL:
-            manager.resetCounterByMessageType(NotificationService.this, 104);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_CALL_LOG);
             break;
           case NOTIF_TYPE_VIDEO:
-            manager.resetCounterByMessageType(NotificationService.this, 116);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_VIDEO_CALL);
             break;
           case NOTIF_TYPE_HQ_DATA:
-            manager.resetCounterByMessageType(NotificationService.this, 117);
+            manager.resetCounterByMessageType(NotificationService.this, IUMessage.MESSAGE_TYPE_HQ_DATA_CALL);
             break;          
         }
       }
@@ -451,7 +451,7 @@ public class NotificationService extends IntentService
               if (count == 1)
               {
                 contentTitle = contactName;
-                if (message.getMessageType() == 105)
+                if (message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                   contentText = getText(R.string.singleNotificationContentText_newVoiceMail);
                 else
                   contentText = getText(R.string.singleNotificationContentText_newVoiceText);
@@ -595,26 +595,26 @@ public class NotificationService extends IntentService
       int result = NOTIF_TYPE_NONE;
       switch (msgType){
       
-      case 101:
-      case 102:
-      case 111: 
-      case 112:
-      case 113:
+      case IUMessage.MESSAGE_TYPE_SMS:
+      case IUMessage.MESSAGE_TYPE_MMS:
+      case IUMessage.MESSAGE_TYPE_VCARD: 
+      case IUMessage.MESSAGE_TYPE_VCAL:
+      case IUMessage.MESSAGE_TYPE_LOCATION:
         result = NOTIF_TYPE_MESSAGE;
         break;
-      case 100:
-      case 105:
+      case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+      case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
         result = NOTIF_TYPE_VOICE;
         break;
-      case 116:
+      case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
         result = NOTIF_TYPE_VIDEO;
         break;
-      case 104:
+      case IUMessage.MESSAGE_TYPE_CALL_LOG:
         // only missed calls are notified
-        if (mstSubType == 204)
+        if (mstSubType == IUMessage.MESSAGE_SUBTYPE_CALL_MISSED)
           result = NOTIF_TYPE_CALL;
         break;
-      case 117:    
+      case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:    
         result = NOTIF_TYPE_HQ_DATA;
         break;
       }
