@@ -28,6 +28,7 @@ import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
 import com.att.ui.command.AbstractNewCommand;
 import com.att.ui.command.CommandUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.data.UiConstants;
 import com.att.ui.filter.ConversationFilter;
 import com.att.ui.screen.AddContactDlg;
@@ -548,7 +549,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                             Intent intent = new Intent();
                             intent.setClass(EncoreActivity.this, TCEnterMSISDN.class);
                             intent.putExtra("enterMSISDNInvokedFromSteadyState", true);
-                            startActivityForResult(intent, 102);
+                            startActivityForResult(intent, IRequestCodes.RETURN_FROM_ENTER_MSISDN_REQ_CODE);
                             // Returning here leaves the rest of resume to run again after the
                             // MSISDN screen comes back.
                             return;
@@ -835,7 +836,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		if (resultCode == RESULT_APP_BLOCKED)
 			isAppBlocked = true;
 
-		if(requestCode == 102) {
+		if(requestCode == IRequestCodes.RETURN_FROM_ENTER_MSISDN_REQ_CODE) {
 			isReturningFromMSISDN = true;
 			MetaSwitchSettings.INSTANCE.saveInSettings("userEnterCtn", true, true);
 		}

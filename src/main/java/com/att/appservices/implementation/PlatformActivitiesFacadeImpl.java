@@ -18,6 +18,7 @@ import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.content.ContentEnhancer;
 import com.att.mobile.android.forwardcapabilities.content.ContentEnhancer.MediaType;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.ContactUtils;
 
 import java.io.File;
@@ -543,7 +544,7 @@ public class PlatformActivitiesFacadeImpl implements PlatformActivitiesFacade {
         // throws out of this method.
         try  {
             // request code under which the picked contact is returned
-            ((Activity) ctx).startActivityForResult(contactPickerIntent, 109);
+            ((Activity) ctx).startActivityForResult(contactPickerIntent, IRequestCodes.SELECT_EXISTING_CONTACT_RESULT);
 
                 } catch (ActivityNotFoundException e) {
             	 // This method returns nothing, so the user is told through a short toast as well

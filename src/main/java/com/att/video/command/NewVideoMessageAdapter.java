@@ -20,6 +20,7 @@ import com.att.android.mobile.attmessages.R;
 import com.att.appservices.AppServices;
 import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.ui.command.AbstractNewCommand;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.model.ContactsManager;
 import com.att.ui.screen.SmsScreen;
 import com.att.ui.utils.ContactUtils;
@@ -201,7 +202,7 @@ public class NewVideoMessageAdapter extends ArrayAdapter<AbstractNewCommand> {
                 .getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 
         // 111 is the request code, and the result is delivered to the hosting activity.
-        platformFacade.callContactWithResult(context, number, 111);
+        platformFacade.callContactWithResult(context, number, IRequestCodes.CALL_CONTACT);
     }
 
     public void callVideo(String number) {
