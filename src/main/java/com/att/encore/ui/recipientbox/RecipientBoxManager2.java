@@ -841,24 +841,24 @@ public class RecipientBoxManager2 {
 		}
 	}
 
-	private String removeAddAnotherSpan(String sS) {
+	private String removeAddAnotherSpan(String text) {
 		String addAnotherSpanText = context.getResources().getString(
 				R.string.addanother);
 		String limitReachedSpanText = context.getResources().getString(
 				R.string.limit_recipient);
-		String lowerCaseSs = sS.toLowerCase();
-		if (lowerCaseSs.contains(addAnotherSpanText.toLowerCase())) {
+		String lowerCaseText = text.toLowerCase();
+		if (lowerCaseText.contains(addAnotherSpanText.toLowerCase())) {
 			// The -1 also drops the space concatLastSapn puts before the hint. Matching ignores
 			// case. Example: "Ann , <hint>" becomes "Ann ,".
-			sS = sS.substring(
+			text = text.substring(
 					0,
-					lowerCaseSs.indexOf(addAnotherSpanText.toLowerCase()) - 1);
-		} else if (lowerCaseSs.contains(limitReachedSpanText.toLowerCase())) {
-			sS = sS.substring(
+					lowerCaseText.indexOf(addAnotherSpanText.toLowerCase()) - 1);
+		} else if (lowerCaseText.contains(limitReachedSpanText.toLowerCase())) {
+			text = text.substring(
 					0,
-					lowerCaseSs.indexOf(limitReachedSpanText.toLowerCase()) - 1);
+					lowerCaseText.indexOf(limitReachedSpanText.toLowerCase()) - 1);
 		}
-		return sS;
+		return text;
 	}
 
 	private boolean isCursorNotAtEnd() {
@@ -1450,10 +1450,10 @@ public class RecipientBoxManager2 {
 
 		private void handleEnteredText(Editable s) {
 			removeTextWatcher();
-			String sS = s.toString();
-			sS = removeAddAnotherSpan(sS);
-			int commaCount = sS.split(",").length - 1;
-			String[] tokens = sS.split(",");
+			String text = s.toString();
+			text = removeAddAnotherSpan(text);
+			int commaCount = text.split(",").length - 1;
+			String[] tokens = text.split(",");
 			String enteredText = tokens[tokens.length - 1];
 			clearRbContentBuilder();
 			RecipientSpan[] spans = getAllSpans();
