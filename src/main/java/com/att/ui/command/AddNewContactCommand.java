@@ -36,7 +36,7 @@ public class AddNewContactCommand extends AbstractNewCommand {
 			phoneNumber = intent.getStringExtra("email_address");
 		// With neither extra present, nothing is inserted and no feedback is given.
 		if (!TextUtils.isEmpty(phoneNumber)) {
-			PlatformActivitiesFacade service = (PlatformActivitiesFacade) EncoreApplication
+			PlatformActivitiesFacade service = EncoreApplication
             		.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 			service.insertNewContact(this.context, phoneNumber, 158);
 		}

@@ -23,7 +23,7 @@ public class EditContactCommand extends AbstractNewCommand {
 		Uri contactUri = Uri
 				.parse("content://com.android.contacts/contacts/" + contactID);
 
-		PlatformActivitiesFacade service = (PlatformActivitiesFacade) EncoreApplication
+		PlatformActivitiesFacade service = EncoreApplication
         		.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 		service.editContact(this.context, contactUri);
 	}

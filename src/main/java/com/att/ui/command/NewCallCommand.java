@@ -108,14 +108,14 @@ public class NewCallCommand extends AbstractNewCommand {
 	}
 
     private void startCallToContact(String phoneNumber) {
-        PlatformActivitiesFacade service = (PlatformActivitiesFacade) EncoreApplication
+        PlatformActivitiesFacade service = EncoreApplication
                 .getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
         // Calls and the dialer both report back with request code 111.
         service.callContactWithResult(this.context, phoneNumber, 111);
     }
 
     private void startDialer() {
-        PlatformActivitiesFacade service = (PlatformActivitiesFacade) EncoreApplication
+        PlatformActivitiesFacade service = EncoreApplication
                 .getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
         service.openDialerWithResult(this.context, 111);
     }

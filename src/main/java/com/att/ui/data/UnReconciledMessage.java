@@ -113,14 +113,14 @@ public class UnReconciledMessage {
             this.backendId = cursor.getString(cursor.getColumnIndex("backend_id"));
             this.hashCode = cursor.getString(cursor.getColumnIndex("hash_code"));
             this.direction = cursor.getString(cursor.getColumnIndex("message_direction"));
-            this.source = (long) cursor.getLong(cursor.getColumnIndex("message_source"));
-            this.messageType = (int) cursor.getInt(cursor.getColumnIndex("message_type"));
+            this.source = cursor.getLong(cursor.getColumnIndex("message_source"));
+            this.messageType = cursor.getInt(cursor.getColumnIndex("message_type"));
             this.timeStamp = cursor.getLong(cursor.getColumnIndex("time_stamp"));
             // Only 1 counts as true; any other stored value reads as false.
             this.isDeleted = (1 == cursor.getInt(cursor.getColumnIndex("is_deleted")));
             this.isDownloaded = (1 == cursor.getInt(cursor.getColumnIndex("is_downloaded")));
-            this.messageFlag = (int) cursor.getInt(cursor.getColumnIndex("message_flag"));
-            this.segmentIndex = (int) cursor.getInt(cursor.getColumnIndex("segment_index"));
+            this.messageFlag = cursor.getInt(cursor.getColumnIndex("message_flag"));
+            this.segmentIndex = cursor.getInt(cursor.getColumnIndex("segment_index"));
             // getLong returns a primitive that is boxed here, so smsRefId is never null after this
             // constructor. The other constructor keeps whatever Long it is given, null included.
             this.smsRefId = cursor.getLong(cursor.getColumnIndex("sms_ref_id"));

@@ -161,7 +161,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener{
 
 	protected void setFilterbarItem(int type, boolean bSelected) {
 		
-		TextView filterbarButtonText = (TextView)getFilterTextView(type);
+		TextView filterbarButtonText = getFilterTextView(type);
 		if (bSelected) {
 			filterbarButtonText.setTextColor(getResources().getColor(R.color.filterbar_selected_color));
 			filterbarButtonText.setTypeface(FontUtils.getCVTypeface(2, this));

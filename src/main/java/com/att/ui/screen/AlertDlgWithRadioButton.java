@@ -179,10 +179,10 @@ public AlertDlgWithRadioButton(Context pContext, int pTitleResId, int pMsgResId,
 			buttonsContainer.setVisibility(View.GONE);
 			break;
 		case 1:
-			buttonsPanel = (View) layoutInflater.inflate(R.layout.dialog_one_button, null);
+			buttonsPanel = layoutInflater.inflate(R.layout.dialog_one_button, null);
 			break;
 		case 2:
-			buttonsPanel = (View) layoutInflater.inflate(R.layout.dialog_two_buttons, null);
+			buttonsPanel = layoutInflater.inflate(R.layout.dialog_two_buttons, null);
 			break;
 		default:
 			buttonsContainer.setVisibility(View.GONE);

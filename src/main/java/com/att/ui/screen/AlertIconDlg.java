@@ -127,13 +127,13 @@ public class AlertIconDlg extends Dialog {
 			buttonsContainer.setVisibility(View.GONE);
 			break;
 		case 1:
-			buttonsPanel = (View) layoutInflater.inflate(R.layout.dialog_one_button, null);
+			buttonsPanel = layoutInflater.inflate(R.layout.dialog_one_button, null);
 			break;
 		case 2:
-			buttonsPanel = (View) layoutInflater.inflate(R.layout.dialog_two_buttons, null);
+			buttonsPanel = layoutInflater.inflate(R.layout.dialog_two_buttons, null);
 			break;
 		case 3:
-			buttonsPanel = (View) layoutInflater.inflate(R.layout.dialog_three_buttons, null);
+			buttonsPanel = layoutInflater.inflate(R.layout.dialog_three_buttons, null);
 			break;
 		default:
 			break;

@@ -192,7 +192,7 @@ public class ContactInfoScreen extends EncoreActivity
      */
     private void openContactInfo()
     {
-        PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade)
+        PlatformActivitiesFacade platformFacade =
         	getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
     	
         if (!noContactMode)
@@ -683,7 +683,7 @@ public class ContactInfoScreen extends EncoreActivity
                         // Prevent multi-call click by disable the callButton at time of first click
                         callButton.setClickable(false);
                         Log.d(TAG, "ContactInfo callButton onClick calling number: " + contact.number);
-                        PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade)
+                        PlatformActivitiesFacade platformFacade =
                         	getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
                 		platformFacade.callContact(ContactInfoScreen.this, contact.number);
                     }

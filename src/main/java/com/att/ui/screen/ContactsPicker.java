@@ -314,7 +314,7 @@ public class ContactsPicker extends EncoreActivity{
 	ContactsManager contactsManager = ContactsManager.getInstance();
 	while(phonesIterator.hasNext()) {
 	  Contact contact = null;
-	  String number = (String)phonesIterator.next();
+	  String number = phonesIterator.next();
 	  String lookup = pairsMap.get(number);
 	  int addressType;
 	  if (ContactUtils.isEmail(number)) {
@@ -657,7 +657,7 @@ public class ContactsPicker extends EncoreActivity{
   private void handlePhoneTypeSelected(int infoIndex, long contactId, String number, int phoneType, int addressType, String label){
     Log.i(TAG, "handlePhoneTypeSelected number=" + number);
 
-    ContactExtraMultiInfo info = (ContactExtraMultiInfo)mModifiedContacts.get(contactId);
+    ContactExtraMultiInfo info = mModifiedContacts.get(contactId);
     if (info == null) {
       Log.i(TAG, "!!!!!!!!!!! ERAROR problem with cash contactId=" + contactId + " number=" + number);
     }
@@ -711,7 +711,7 @@ public class ContactsPicker extends EncoreActivity{
         }
       }
       if (count == 0) { // Nothing is chosen. Remove info
-        ContactExtraMultiInfo extraMultiInfo = (ContactExtraMultiInfo)mModifiedContacts.get(info[0].contactId);
+        ContactExtraMultiInfo extraMultiInfo = mModifiedContacts.get(info[0].contactId);
         if (extraMultiInfo == null) {
           Log.i(TAG, "!!!ERROR nothing from selector");
         }

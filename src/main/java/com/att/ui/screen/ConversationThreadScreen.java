@@ -2700,7 +2700,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 		Intent intent = new Intent(ConversationThreadScreen.this, PeopleListScreen.class);
 		intent.putExtra("recipients",
-				(String[]) tmp_recipientsArray.toArray(new String[tmp_recipientsArray.size()]));
+				tmp_recipientsArray.toArray(new String[tmp_recipientsArray.size()]));
 		intent.putExtra("phone_lookup_pairs", phoneLookupsMapStr);
 		intent.putExtra("is_remove_contact_me", removeMeinList);
 		startActivityForResult(intent, 110);

@@ -42,7 +42,6 @@ import com.att.uinbox.db.MBox;
 import com.att.uinbox.metaswitch.MetaSwitchController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
-import com.att.uinbox.protocol.alu.data.Greeting;
 import com.att.utils.PermissionUtils;
 
 import java.io.File;
@@ -1175,8 +1174,8 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
                         GreetingOptionsScreen.convertOptionGreetingTypeToAluGreetingType(greetingType).name());
             } else {
                 ImapOperationsQueue.getInstance().enqueueSendGreetingOperation(
-                        ((Greeting) MBox.getInstance().getALUMessagesDB().getGreetingList().get(
-                                greetingType)).getImapRecordingVariable(),
+                        MBox.getInstance().getALUMessagesDB().getGreetingList().get(
+                                greetingType).getImapRecordingVariable(),
                                 recordFilePath);
             }
 

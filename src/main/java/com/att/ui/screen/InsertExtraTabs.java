@@ -763,14 +763,14 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 						case FROM_LIB_PICTURE:
 							Log.d(TAG, "FROM_LIB_PICTURE clicked");
 
-							PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade)EncoreApplication.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+							PlatformActivitiesFacade platformFacade = EncoreApplication.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 							platformFacade.pickImageWithResult(InsertExtraTabs.this, FROM_LIB_PICTURE);
 							break;
 
 						case FROM_LIB_VIDEO:
 							Log.d(TAG, "FROM_LIB_VIDEO clicked");
 
-							platformFacade = (PlatformActivitiesFacade)EncoreApplication.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+							platformFacade = EncoreApplication.getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 							platformFacade.pickVideoWithResult(InsertExtraTabs.this, FROM_LIB_VIDEO);
 							break;
 						}
@@ -1021,7 +1021,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 									.convertSuffixToMimeType(".m4a"
 											.substring(1));
 						if ((null != data) && (null != contentType)) {
-							PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade) EncoreApplication
+							PlatformActivitiesFacade platformFacade = EncoreApplication
 									.getInstance().getAppService(
 											AppServices.PLATFORM_ACTIVITIES_FACADE);
 							platformFacade.openMediaPlayer(

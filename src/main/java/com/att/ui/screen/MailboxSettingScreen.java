@@ -127,7 +127,7 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = (View) convertView;
+			View view = convertView;
 
 			if (convertView == null) {
 				view = inflater.inflate(R.layout.mailbox_setting_row, parent, false);

@@ -1079,7 +1079,7 @@ public class SmsScreen extends AbstractComposerActivity {
 					.equals("android.intent.action.LAUNCH_MSG_COMPOSE")) {
 
 				Bundle bundle = getIntent().getExtras();
-				String vcalData = (String) bundle.getString("vcalendar");
+				String vcalData = bundle.getString("vcalendar");
 				if (!TextUtils.isEmpty(vcalData)) {
 
 					// The calendar text is encoded with the platform default charset. If saving

@@ -301,7 +301,7 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 	 */
 	private void openForgotPasswordLink(){
 		String randomKey = createRandom128bitKey();
-		PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade) getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+		PlatformActivitiesFacade platformFacade = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 		platformFacade.openInternetBrowser(this,Uri.parse("https://www.wireless.example/sson/m_forgotPassword?source=encore://encore.example&key="+randomKey));
 
 	}

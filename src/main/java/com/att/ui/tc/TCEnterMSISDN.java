@@ -62,7 +62,7 @@ public class TCEnterMSISDN extends EncoreBaseActivity
 		overridePendingTransition(0, 0);
 		setContentView(R.layout.tc_msisdn_screen);
 		phoneProblem = (CustomTextView) findViewById(R.id.phoneErrorWarning);
-		bContine = (View) findViewById(R.id.enterMsisdnContinue);
+		bContine = findViewById(R.id.enterMsisdnContinue);
         
 		// Decides what back does: exit the app during first setup, or just close this screen when
 		// opened later.

@@ -56,7 +56,7 @@ public class TCIssueSettingUp extends EncoreBaseActivity implements OnClickListe
 		else if (v.getId() == bCall.getId())
 		{
 			// Call to customer care
-		    PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade)getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+		    PlatformActivitiesFacade platformFacade = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 		    platformFacade.callCustomerCare(this);
 		}
 	}

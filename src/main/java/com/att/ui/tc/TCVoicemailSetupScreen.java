@@ -69,7 +69,7 @@ public class TCVoicemailSetupScreen extends TCVMSkipScreen implements BusinessLo
 					showDialog(31);
 				else {
 					
-					PlatformActivitiesFacade platformFacade = (PlatformActivitiesFacade) getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
+					PlatformActivitiesFacade platformFacade = getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
 					// CALL_VOICE_MAIL is the request code. The call's result comes back through
 					// onActivityResult.
 					boolean successCall = platformFacade.callVoiceMailWithResult(TCVoicemailSetupScreen.this, CALL_VOICE_MAIL);

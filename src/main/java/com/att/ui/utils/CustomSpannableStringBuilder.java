@@ -112,7 +112,7 @@ public class CustomSpannableStringBuilder extends SpannableStringBuilder
                 {
                     int matcherStart = m1.start();
                     int matcherEnd = m1.end();
-                    int resInd = (Integer) smileyParser.getSmileyToRes().get(m1.group());
+                    int resInd = smileyParser.getSmileyToRes().get(m1.group());
                     String emoticonContentDesc = SPACE + Smileys.getContentDesc(resInd) + SPACE;
                     insertContentDesc(buf, start + matcherStart, start + matcherEnd, emoticonContentDesc);
                 }

@@ -368,7 +368,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 							while (matcher.find()) {
 								// Every pattern match must have an entry in the smiley map;
 								// unboxing a missing entry would throw.
-								int resInd = (Integer) smileyParser.getSmileyToRes().get(matcher.group());
+								int resInd = smileyParser.getSmileyToRes().get(matcher.group());
 								final String emoticonContentDesc = " " + Smileys.getContentDesc(resInd) + " ";
 								new Handler().postDelayed(new Runnable() {
 									@Override
