@@ -119,8 +119,7 @@ public class FramedImageSpan extends MediaSpan{
         } catch (Exception e) {
             Log.e(TAG, e);
         }
-        Drawable ld = createDrawableFromBitmap(bmp, margin, context);
-        return ld;
+        return createDrawableFromBitmap(bmp, margin, context);
     }
 
     /**

@@ -115,8 +115,7 @@ public abstract class MediaSpan extends ImageSpan implements IMediaSpan, IConten
 
     public static Drawable getAtMap(String key) {
 
-        Drawable d = hashMap.get(key);
-        return d;
+        return hashMap.get(key);
     }
 
     public static void releaseMap() {
@@ -374,8 +373,7 @@ public abstract class MediaSpan extends ImageSpan implements IMediaSpan, IConten
     public InputStream getInputStream() {
 
         String uriString = getUriString();
-        InputStream is = Utils.streamFromUri(context, uriString);
-        return is;
+        return Utils.streamFromUri(context, uriString);
     }
 
     /**

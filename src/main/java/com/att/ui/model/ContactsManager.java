@@ -557,8 +557,7 @@ public class ContactsManager {
 	}
 
 	private InputStream getBitmapDataStandard(ContentResolver contentResolver, String lookup) {
-		InputStream result = ContactUtils.openContactPhotoByContact(contentResolver, lookup);		
-		return result;
+		return ContactUtils.openContactPhotoByContact(contentResolver, lookup);
 	}
 	
 	// ------------- Email specific method Starts here
@@ -937,8 +936,7 @@ public class ContactsManager {
 	 */
 	public MSISDN getMSISDNNumberAfterUndercoratedAndTrim(String number){
 		String numFormatted = ContactUtils.getUndecoratedPhoneNumber(number).trim();
-		MSISDN ms = new MSISDN(numFormatted);
-		return ms;
+		return new MSISDN(numFormatted);
 	}
 	
 	/**

@@ -25,8 +25,7 @@ public class MessageByFilterDataProvider extends MessageDataProvider {
 	
 	@Override
 	public Cursor query() {
-		Cursor cursor = manager.getMessagesByFilterCursor(this.filter);
-		return cursor;
+		return manager.getMessagesByFilterCursor(this.filter);
 	}
 	
 	@Override

@@ -53,8 +53,7 @@ public class MessageDataProvider implements DataProvider<IUMessage> {
 	@Override
 	public Cursor query() {
 		// Without paging, the whole thread is returned, grouped by aggregation_id.
-		Cursor cursor = manager.getAggregatedMessagesCursor();
-		return cursor;
+		return manager.getAggregatedMessagesCursor();
 	}
 
 	@Override

@@ -1324,8 +1324,7 @@ public class ContactsPicker extends EncoreActivity{
           }
         }
       }
-      String pt = sb.toString();
-      return pt;
+      return sb.toString();
     }
 
     private void setSelected(boolean selected, ViewHolder viewHolder){

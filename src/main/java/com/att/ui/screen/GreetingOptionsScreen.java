@@ -865,8 +865,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 		private int requestForGreetingType() throws UInboxException
 		{
 			MetaswitchDeposit mtd = new MetaswitchDeposit(MetaSwitchSettings.INSTANCE.getMetaSwitchURIFromSettings());
-			int type = getGreetingType(mtd.getGreetingTypeMessage());
-			return type;
+			return getGreetingType(mtd.getGreetingTypeMessage());
 		}
 
 		@Override

@@ -1596,8 +1596,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 
 	private boolean isSDCardMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals(state);
-		return isMounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	/**
 	 * Names the file IMG_yyyyMMdd_HHmmss.jpg in the public Pictures directory. Returns null when

@@ -746,8 +746,7 @@ public class LoginAuthenticationScreen extends EncoreBaseActivity implements
 	        protected Boolean doInBackground(Void... unused) {
 	            Thread.currentThread().setName("LoginTask");
 	            isFinished = false;
-	            Boolean response = TGuardController.INSTANCE.interactiveLogin(mUserName, mPassword);
-	            return response;
+	            return TGuardController.INSTANCE.interactiveLogin(mUserName, mPassword);
 	        }
 
 	        @Override

@@ -763,8 +763,7 @@ public class ContactUtils {
 	public static String getContactDisplayName(Cursor c) {
 		final int columnIdx = c
 				.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-		final String result = c.getString(columnIdx);
-		return result;
+		return c.getString(columnIdx);
 	}
 
 	public static String getContactCompanyName(Cursor cur)
@@ -783,8 +782,7 @@ public class ContactUtils {
 	public static SectionIndexer getDisplayNameSectionIndexer (Cursor c)
 	{
 		final int columnIdx = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-		final AlphabetIndexer result = new AlphabetIndexer(c, columnIdx, ALPHABET);
-		return result;
+		return new AlphabetIndexer(c, columnIdx, ALPHABET);
 	}    
 
 	/**
@@ -812,8 +810,7 @@ public class ContactUtils {
 
 	public static String getContactLookup(Cursor cur){
 		final int columnIdx = cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
-		String result = cur.getString(columnIdx);
-		return result;
+		return cur.getString(columnIdx);
 	}
 
 	public static Cursor getContactPhones(Context context, long contactId, String[] projection)

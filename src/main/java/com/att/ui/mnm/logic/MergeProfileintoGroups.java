@@ -124,8 +124,7 @@ public class MergeProfileintoGroups {
 	 */
 	public int convertTimeToMinutes(int hour, int minute){
 		
-		int minutes = arrMintuesPerEachHourOfOneDay[hour-1] +  minute;
-		return minutes;
+		return arrMintuesPerEachHourOfOneDay[hour-1] +  minute;
 	}
 	
 	/**
