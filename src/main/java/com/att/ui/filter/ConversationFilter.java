@@ -1,5 +1,7 @@
 package com.att.ui.filter;
 
+import com.att.uinbox.db.ThreadFilterTable;
+
 /**
  * Keeps constants for the thread filter type and methods for filter type conversion.
  */
@@ -55,18 +57,18 @@ public class ConversationFilter {
 	public static int toThreadFilterType(int UIfilterType) {
 		switch (UIfilterType) {
 		case TYPE_ALL:
-			return 1000;
+			return ThreadFilterTable.THREAD_FILTER_ALL;
 		case TYPE_VOICE:
-			return 1001;
+			return ThreadFilterTable.THREAD_FILTER_ONLY_VOICE;
 		case TYPE_MESSAGE:
-			return 1002;
+			return ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES;
 		case TYPE_CALL:
-			return 1003;
+			return ThreadFilterTable.THREAD_FILTER_ONLY_CALLS;
 		case TYPE_SAVED:
-			return 1004;
+			return ThreadFilterTable.THREAD_FILTER_ONLY_SAVED;
 		}
 		// TYPE_NONE, TYPE_VIDEO, TYPE_HQ and unknown values map to the same result as TYPE_ALL.
-		return 1000;
+		return ThreadFilterTable.THREAD_FILTER_ALL;
 
 	}
 }

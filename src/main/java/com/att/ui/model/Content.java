@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.att.uinbox.db.ThreadFilterContentProvider;
 import com.att.uinbox.db.ThreadsContentProvider;
+import com.att.uinbox.db.ThreadFilterTable;
 
 /**
  * Content URI tree holder
@@ -20,19 +21,19 @@ public class Content {
 	public static Uri getThreadFilterContentProvider(int filterType) {
 		Uri contentProviderUri;
 		switch (filterType) {
-			case 1000:
+			case ThreadFilterTable.THREAD_FILTER_ALL:
 				contentProviderUri =  ThreadsContentProvider.CONTENT_URI;
 				break;
-			case 1001:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
 				contentProviderUri = ThreadFilterContentProvider.CONTENT_URI_VOICE;
 				break;
-			case 1002:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
 				contentProviderUri = ThreadFilterContentProvider.CONTENT_URI_MESSAGE;
 				break;
-			case 1003:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
 				contentProviderUri = ThreadFilterContentProvider.CONTENT_URI_CALL;
 				break;
-			case 1004:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
 				contentProviderUri = ThreadFilterContentProvider.CONTENT_URI_SAVED;
 				break;
 			default:
@@ -48,16 +49,16 @@ public class Content {
 	public static String getThreadFilterViewName(int filterType) {
 		String filterViewName;
 		switch (filterType) {
-			case 1001:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
 				filterViewName = "VW_Voices";
 				break;
-			case 1002:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
 				filterViewName = "VW_Msgs";
 				break;
-			case 1003:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
 				filterViewName = "VW_Calls";
 				break;
-			case 1004:
+			case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
 				filterViewName = "VW_Favorites";
 				break;
 			default:

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.att.logger.Log;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessagesContentProvider;
+import com.att.uinbox.db.ThreadFilterTable;
 
 /**
  * Queries the messages of one thread. Every query starts from the thread clause built in the
@@ -81,7 +82,7 @@ public class ConversationManager extends MessageManager {
 	public Cursor getMessagesByFilterCursor(int filterType) {
 		String whereClause;
 		Cursor cursor;
-		whereClause = filterType == 1000 ? this.whereClause : getWhereClauseForByMessagesFilter(filterType);
+		whereClause = filterType == ThreadFilterTable.THREAD_FILTER_ALL ? this.whereClause : getWhereClauseForByMessagesFilter(filterType);
 		cursor = contentResolver.query(MessagesContentProvider.CONTENT_URI, null, whereClause, null, sortingOrder);
 		return cursor;
 	}
@@ -93,11 +94,11 @@ public class ConversationManager extends MessageManager {
 	public Cursor getMessagesByFilterCursor(int filterType, int limit, int offset) {
 		String whereClause;
 		Cursor cursor;
-		if (filterType == 1000) {
+		if (filterType == ThreadFilterTable.THREAD_FILTER_ALL) {
 			cursor = getAggregatedMessagesCursor(this.whereClause, limit, offset, true);
 		} else {
 			whereClause = getWhereClauseForByMessagesFilter(filterType);
-			if (filterType == 1003) {
+			if (filterType == ThreadFilterTable.THREAD_FILTER_ONLY_CALLS) {
 				cursor = getAggregatedMessagesCursor(whereClause, limit, offset, true);
 			} else {
 				cursor = getAggregatedMessagesCursor(whereClause, limit, offset, false);
@@ -108,7 +109,7 @@ public class ConversationManager extends MessageManager {
 	
 	public Cursor getExpressMessagesByFilterCursor(int threadFilterType) {
 		Cursor cursor;
-		if (threadFilterType == 1000) {
+		if (threadFilterType == ThreadFilterTable.THREAD_FILTER_ALL) {
 			cursor = getExpressMessagesCursor();
 		} else {
 			String whereClause = getWhereClauseForByMessagesFilter(threadFilterType);
@@ -131,23 +132,23 @@ public class ConversationManager extends MessageManager {
 	private String getWhereClauseForByMessagesFilter(int filterType) {
 		String customWhere = null;
 		switch (filterType) {
-		case 1001:
+		case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
 			customWhere = whereClause + " AND (" + "messagetype" + " = " + 100 +
 						" OR " + "messagetype" + " = " + 105 + ")";
 			break;
-		case 1002:
+		case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
 			customWhere = whereClause +	" AND (" + "messagetype" + " = " + 102 + " OR " +
 						"messagetype" + " = " + 101 + " OR " +
 						"messagetype" + " = " + 112 + " OR " +
 						"messagetype" + " = " + 111 + " OR " +
 						"messagetype" + " = " + 113 + ")";
 			break;
-		case 1003:
+		case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
 			customWhere = whereClause +	" AND (" + "messagetype" + " = " + 104 + " OR " +
 						"messagetype" + " = " + 116 + " OR " +
 						"messagetype" + " = " + 117 + ")";
 			break;
-		case 1004:
+		case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
 			customWhere = whereClause +" AND " + "favourite" + " = 1";
 			break;
 		default:

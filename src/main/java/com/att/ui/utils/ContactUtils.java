@@ -29,6 +29,7 @@ import com.att.ui.data.Contact;
 import com.att.ui.data.Conversation;
 import com.att.ui.model.ContactsManager;
 import com.att.uinbox.db.MBox;
+import com.att.uinbox.db.ThreadFilterTable;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.metaswitch.PlatformUtils;
 
@@ -2172,7 +2173,7 @@ public class ContactUtils {
 		try {
 
 			// use the address of the most recent message in this thread
-			cur = MBox.getInstance().getMessagesDB().getAllMessagesForThreadAndFilter(threadId, 1002, 1, true);
+			cur = MBox.getInstance().getMessagesDB().getAllMessagesForThreadAndFilter(threadId, ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES, 1, true);
 			if (cur != null && cur.moveToFirst() && cur.getCount() > 0) {
 
 				// pick first recipient as a number to send to.
