@@ -10,6 +10,7 @@ import com.att.ui.data.Conversation;
 import com.att.ui.utils.ContactUtils;
 import com.att.ui.utils.ValidateNumbers;
 import com.att.uinbox.protocol.SpamUtils;
+import com.att.uinbox.messagetypes.IUMessage;
 
 import java.util.ArrayList;
 
@@ -102,7 +103,7 @@ public class CommandUtils {
 					&& conversation.recipients.size() > 0
 					&& !ContactUtils
 							.isEmail(conversation.recipients.get(0))) {
-				if (conversation.msgType == 101
+				if (conversation.msgType == IUMessage.MESSAGE_TYPE_SMS
 
 						&& !ContactUtils
 								.isPrivateNumber(conversation.mSender)

@@ -771,14 +771,14 @@ public class ContactsManager {
 		// Any message type not listed falls back to 3, the same value used for email addresses.
 		int returnType = 3;
 		switch(messageType) {
-			case 101:
-			case 102:
-			case 113:
+			case IUMessage.MESSAGE_TYPE_SMS:
+			case IUMessage.MESSAGE_TYPE_MMS:
+			case IUMessage.MESSAGE_TYPE_LOCATION:
 				returnType = 1;
 			break;
-			case 104:
-			case 116:
-			case 117:
+			case IUMessage.MESSAGE_TYPE_CALL_LOG:
+			case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+			case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 				returnType = 2;
 			break;
 		}

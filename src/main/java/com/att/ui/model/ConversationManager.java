@@ -8,6 +8,7 @@ import com.att.logger.Log;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessagesContentProvider;
 import com.att.uinbox.db.ThreadFilterTable;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * Queries the messages of one thread. Every query starts from the thread clause built in the
@@ -133,20 +134,20 @@ public class ConversationManager extends MessageManager {
 		String customWhere = null;
 		switch (filterType) {
 		case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
-			customWhere = whereClause + " AND (" + "messagetype" + " = " + 100 +
-						" OR " + "messagetype" + " = " + 105 + ")";
+			customWhere = whereClause + " AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT +
+						" OR " + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_VOICE_MESSAGE + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
-			customWhere = whereClause +	" AND (" + "messagetype" + " = " + 102 + " OR " +
-						"messagetype" + " = " + 101 + " OR " +
-						"messagetype" + " = " + 112 + " OR " +
-						"messagetype" + " = " + 111 + " OR " +
-						"messagetype" + " = " + 113 + ")";
+			customWhere = whereClause +	" AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_MMS + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_SMS + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VCAL + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VCARD + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_LOCATION + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
-			customWhere = whereClause +	" AND (" + "messagetype" + " = " + 104 + " OR " +
-						"messagetype" + " = " + 116 + " OR " +
-						"messagetype" + " = " + 117 + ")";
+			customWhere = whereClause +	" AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_CALL_LOG + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VIDEO_CALL + " OR " +
+						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_HQ_DATA_CALL + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
 			customWhere = whereClause +" AND " + "favourite" + " = 1";

@@ -488,7 +488,7 @@ public enum UInboxManager {
 		// A type 102 message sent as one message (single recipient, or group mode) needs a mobile
 		// connection. Without one, nothing is queued and DRAFT_SEND_FAILED_DUE_TO_ROAMING is
 		// returned, even when not roaming.
-		if (msg.getMessageType() == 102 
+		if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS 
 				&& (!msg.isMultiRecipients() || groupMode)
 				&& !NetworkConnectivityManager.isMobileConnectionAvailable()) {
 			
@@ -552,9 +552,9 @@ public enum UInboxManager {
 		boolean canSend = false;
 		if (msg != null) {
 			long messageId = msg.getId();
-			if (msg.getMessageType() == 105
-					|| msg.getMessageType() == 100
-					|| msg.getMessageType() == 108) {
+			if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE
+					|| msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT
+					|| msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_BROADCAST) {
 				if (NetworkConnectivityManager.isWiFiConnected()
 						|| NetworkConnectivityManager.isMobileAvailable()) {
 					canSend = true;
@@ -565,8 +565,8 @@ public enum UInboxManager {
 							"Cannot send message: Connectivity problem or nonEncoreUser mesID = "
 									+ messageId);
 				}
-			} else if (msg.getMessageType() == 101
-					|| msg.getMessageType() == 109) {
+			} else if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_SMS
+					|| msg.getMessageType() == IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST) {
 				if (NetworkConnectivityManager.isRadioOn()) {
 					canSend = true;
 					Log.i(TAG, "Can send message: SMS and Radio on. mesID = "
@@ -745,7 +745,7 @@ public enum UInboxManager {
 			
 			if(proceedToSend){
 				// Only a type-100 message being sent gets the subject "Voicemail".
-				if (msg.getMessageType() == 100) {
+				if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
 					String forwardedSubject = "Voicemail";
 					msg.setSubject(forwardedSubject);
 				}

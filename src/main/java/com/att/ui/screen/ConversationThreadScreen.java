@@ -1526,7 +1526,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		boolean needToSaveDraft = super.isNeedToSaveDraft();
 		if (needToSaveDraft) {
 
-			if (mMessageType == 102) {
+			if (mMessageType == IUMessage.MESSAGE_TYPE_MMS) {
 				startGauge();
 			}
 			super.saveDraft(false, false);
@@ -2406,7 +2406,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			if ((msg != null) && (msg.getThreadId() != threadId)) {
 				return;
 			} else if ((msg != null) && (msg.getThreadId() == threadId)) {
-				if (msg.getMessageType() == 100) {
+				if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
 					return;
 				}
 			}

@@ -806,7 +806,7 @@ public class SmsScreen extends AbstractComposerActivity {
 								setRetFromDB(true);
 								onDraftSent(true, false, null);
 								hideSoftKB();
-								if (SmsScreen.this.mMessageType == 102) {
+								if (SmsScreen.this.mMessageType == IUMessage.MESSAGE_TYPE_MMS) {
 									SmsScreen.this.isLeaving = true;
 									startGauge();
 								}
@@ -984,7 +984,7 @@ public class SmsScreen extends AbstractComposerActivity {
 				// message type here
 				if (Utils.isVCal(externMimeType, "")
 						|| Utils.isVCard(externMimeType, "")) {
-					mMessageType = 102;
+					mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 				}
 				setDirty();
 			}
@@ -997,7 +997,7 @@ public class SmsScreen extends AbstractComposerActivity {
 		boolean ret = true;
 
 		// By default, message type is MMS
-		mMessageType = 102;
+		mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 
 		if (mtp.equals("text/plain")|| mtp.equals("vnd.android-dir/mms-sms")) {
 			// If type is "vnd.android-dir/mms-sms", then ACTION_SEND is invoked
@@ -1029,7 +1029,7 @@ public class SmsScreen extends AbstractComposerActivity {
 				}
 				mText = text;
 			}
-			mMessageType = 101;
+			mMessageType = IUMessage.MESSAGE_TYPE_SMS;
 		} else {
 			int insertType = getInsertType(mtp);
 			if (externAction.equals(Intent.ACTION_SEND)) {
@@ -1344,7 +1344,7 @@ public class SmsScreen extends AbstractComposerActivity {
 											e);
 								}
 
-								mMessageType = 102;
+								mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 
 							} else {
 								Log.v(TAG, "Add Attachment general error.");
@@ -1616,7 +1616,7 @@ public class SmsScreen extends AbstractComposerActivity {
 
 		// forwardVoiceMail needs both the forward flag and message type 105 or 100.
 		forwardVoiceMail = (mForwardMessage)
-				&& ((mMessageType == 105) || (mMessageType == 100))// Forward Visual voice mail from thread list
+				&& ((mMessageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) || (mMessageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT))// Forward Visual voice mail from thread list
 				;
 	}
 

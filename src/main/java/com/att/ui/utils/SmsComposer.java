@@ -160,7 +160,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	 * Becomes 102 after an attachment is created; saveDraft drops it to 101 when no attachment
 	 * remains.
 	 */
-	public int						mMessageType = 101;
+	public int						mMessageType = IUMessage.MESSAGE_TYPE_SMS;
 	public byte[] compressedImageData = null;
 	/**
 	 * Set by setModeOfOperation, and read by hideSoftKB, setView and setEditTextListeners.
@@ -398,17 +398,17 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 			if (editText != null) {
 				editText.setTypeface(FontUtils.getCVTypeface(0, SmsComposer.this));
 				// hide the size limit alert when the text is removed
-				if (TextUtils.isEmpty(s) && mMessageType != 113) {
+				if (TextUtils.isEmpty(s) && mMessageType != IUMessage.MESSAGE_TYPE_LOCATION) {
 					if ((sizeLimitAlertField != null) && (sizeLimitAlertField.getVisibility() != View.GONE)) {
 						sizeLimitAlertField.setVisibility(View.GONE);
 					}
 				} else {
 					// A 112 message falls back to 101 once its vCal tag character is gone.
-					if (mMessageType == 112) {
+					if (mMessageType == IUMessage.MESSAGE_TYPE_VCAL) {
 						if (editText.getText().toString().contains(String.valueOf(Utils.TAG_SPAN_VCAL_CHAR)) == false)
-							mMessageType = 101;
-					} else if ((mMessageType == 102) && !(Utils.isMediaInserted(mText)) && (mForwardMessage) && !(Utils.isMediaInserted(forwardMessageText))) {
-						mMessageType = 101;
+							mMessageType = IUMessage.MESSAGE_TYPE_SMS;
+					} else if ((mMessageType == IUMessage.MESSAGE_TYPE_MMS) && !(Utils.isMediaInserted(mText)) && (mForwardMessage) && !(Utils.isMediaInserted(forwardMessageText))) {
+						mMessageType = IUMessage.MESSAGE_TYPE_SMS;
 					}
 
 					// The editable must be a CustomSpannableStringBuilder.
@@ -883,7 +883,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 										Log.e(TAG, "Exception in linkPicture", e);
 										finish();
 									}
-									mMessageType = 102;
+									mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 								} else {
 									Log.v("SmsComposer", "Add Attachment general error.");
 									Toast.makeText(SmsComposer.this, getString(R.string.addAttachmentError), Toast.LENGTH_LONG).show();
@@ -1027,7 +1027,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 						Log.e(TAG, "Exception in linkPicture", e);
 						finish();
 					}
-					mMessageType = 102;
+					mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 				} else {
 					Log.v("SmsComposer", "Add Attachment general error.");
 					Toast.makeText(SmsComposer.this, getString(R.string.addAttachmentError), Toast.LENGTH_LONG)
@@ -1797,7 +1797,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		if (!isSent && !isLeaving) {
 			isLeaving = true;
 			if (isNeedToSaveDraft()) {
-				if (mMessageType == 102) {
+				if (mMessageType == IUMessage.MESSAGE_TYPE_MMS) {
 					startGauge();
 				}
 				// Passes isFinish, so the activity finishes in the save callback rather than here.
@@ -1914,7 +1914,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 					} else if (validateMessageAndRecipient()) {
 						// Disabled at once so a second tap cannot start another send.
 						v.setEnabled(false);
-						if (mMessageType == 102) {
+						if (mMessageType == IUMessage.MESSAGE_TYPE_MMS) {
 							setIsLeavingIfNeedded();
 							startGauge();
 						}
@@ -2008,17 +2008,17 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 			}
 			// A 102 or 100 message whose text no longer has any attachment falls back to 101
 			// before the MMS decision.
-			if ((mMessageType == 102) || (mMessageType == 100)) {
+			if ((mMessageType == IUMessage.MESSAGE_TYPE_MMS) || (mMessageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT)) {
 				setAttachmentsCounterFromSpannableString(text);
 				if (attachmentsCounter == 0) {
-					mMessageType = 101;
+					mMessageType = IUMessage.MESSAGE_TYPE_SMS;
 				}
 			}
 			// The type is kept from before the MMS upgrade so the send callback can tell a 105 or
 			// 100 draft that became 102.
 			int prevMsgType = mMessageType;
 			if (isMessageSendTypeMMS(mMessageType, contactPhoneNumbers, text, isGroup)) {
-				mMessageType = 102;
+				mMessageType = IUMessage.MESSAGE_TYPE_MMS;
 			}
 			
 			updateDraft(proceedToSend, pausedForPicking, isFinish, isGroup, prevMsgType, text);
@@ -2086,10 +2086,10 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	 * Determines the type of message: if to send it as an MMS or regular sms.
 	 */
 	public boolean isMessageSendTypeMMS(int messageType, String contactPhoneNumbers, SpannableStringBuilder textFinal, boolean isGroup) {
-		if (messageType == 102 || messageType == 100 || messageType == 105) {
+		if (messageType == IUMessage.MESSAGE_TYPE_MMS || messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT || messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) {
 			return true;
 		}
-		if (messageType == 101 || messageType == -1) {
+		if (messageType == IUMessage.MESSAGE_TYPE_SMS || messageType == -1) {
 			if ((contactPhoneNumbers != null) && (contactPhoneNumbers.indexOf(",") == -1) && contactPhoneNumbers.contains("@")) //Contact with private number
 			{
 				return true;
@@ -2131,7 +2131,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 			return;
 		}
 
-		mDraftManager.updateDraft(mContext, currentThreadId, msgId, messageType, recipientsArr, isGroupMode, text, externMimeType, proceedToSend, (mMessageType == 102), isDirty(), proceedToSend, getRecipientsString(), getRecipientContactLookups(), attachmentsCounter, new DraftManager.OnDraftUpdatedCallback() {
+		mDraftManager.updateDraft(mContext, currentThreadId, msgId, messageType, recipientsArr, isGroupMode, text, externMimeType, proceedToSend, (mMessageType == IUMessage.MESSAGE_TYPE_MMS), isDirty(), proceedToSend, getRecipientsString(), getRecipientContactLookups(), attachmentsCounter, new DraftManager.OnDraftUpdatedCallback() {
 			@Override
 			public void onDraftUpdated(boolean isSuccess, final IUMessage msg, SpannableStringBuilder text) {
 				// A failed update or a missing message ends the flow silently, with no send
@@ -2152,7 +2152,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 							} else {
 								SmsComposer.this.onDraftSent(true, isGroupMode, messageSent);
 
-								if (((prevMsgType == 105) || (prevMsgType == 100)) && (msg.getMessageType() == 102)) {
+								if (((prevMsgType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) || (prevMsgType == IUMessage.MESSAGE_TYPE_VOICE_TEXT)) && (msg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS)) {
 									setResultIfNeeded();
 								}
 
