@@ -122,7 +122,7 @@ public class PlatformUtils {
 			PackageManager pm = context.getPackageManager();
 			intent = pm.getLaunchIntentForPackage(context.getPackageName());
 			
-		    boolean isTcAccepted = (boolean) MetaSwitchSettings.INSTANCE.getBooleanFromSettings("IsTcAccepted", false);
+		    boolean isTcAccepted = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("IsTcAccepted", false);
 			Log.d(TAG, "getLaunchingIntent IsTcAccepted=" + isTcAccepted);
 			// Task flags are set only after the terms are accepted. Otherwise the intent keeps the
 			// flags the package manager gave it.

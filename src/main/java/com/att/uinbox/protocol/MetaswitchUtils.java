@@ -429,7 +429,7 @@ public class MetaswitchUtils {
 					// A SMIL part has no content location and makes the message multipart/related.
 					if (!attachmentsMimeTypes.get(i).equals(VM_VT_MMS_SMIL_ATTACHMENT_MIMETYPE)) {
 						
-						contentLocation = (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i);
+						contentLocation = mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i);
 						name = attachmentsFilenames.get(i);
 					} else {
 						name = VM_VT_MMS_SMIL_ATTACHMENT_NAME;
@@ -681,7 +681,7 @@ public class MetaswitchUtils {
 			Log.v(TAG, "Deposit Voice Message As MMS. add AMR to JSON. " +mutableVoicaAttachment.value);
 
 			// Assumes the audio is the first stored attachment.
-			JSONObject jAmr = createJsonAttachementData(mutableVoicaAttachment.value, mutableVoicaAttachment.value, (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(0),attachmentsUrls.get(0), attachmentsMimeTypes.get(0));
+			JSONObject jAmr = createJsonAttachementData(mutableVoicaAttachment.value, mutableVoicaAttachment.value, mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(0),attachmentsUrls.get(0), attachmentsMimeTypes.get(0));
 
 			jArr.put(jAmr);
 			
@@ -691,7 +691,7 @@ public class MetaswitchUtils {
 			// With two stored parts the second is taken as the transcription file. With one, only
 			// a placeholder entry without location is sent.
 			if (count == 2) {
-				jTrascrip = createJsonAttachementData(mutableTextAttachment.value, mutableTextAttachment.value, (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(1), attachmentsUrls.get(1), attachmentsMimeTypes.get(1));
+				jTrascrip = createJsonAttachementData(mutableTextAttachment.value, mutableTextAttachment.value, mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(1), attachmentsUrls.get(1), attachmentsMimeTypes.get(1));
 			} else {
 				jTrascrip = createJsonAttachementData(mutableTextAttachment.value, mutableTextAttachment.value, null, null, VM_VT_MMS_TEXT_ATTACHMENT_MIMETYPE);
 			}
@@ -712,16 +712,16 @@ public class MetaswitchUtils {
 				if(mimeType.equals(VM_VT_MMS_SMIL_ATTACHMENT_MIMETYPE)) {
 					Log.v(TAG, "Deposit Voice Message As MMS. add SMIL to JSON. " +msg.toString());
 	
-					jArrOb = createJsonAttachementData(VM_VT_MMS_SMIL_ATTACHMENT_NAME, VM_VT_MMS_SMIL_ATTACHMENT_NAME, (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
+					jArrOb = createJsonAttachementData(VM_VT_MMS_SMIL_ATTACHMENT_NAME, VM_VT_MMS_SMIL_ATTACHMENT_NAME, mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
 					isMixedPart = false;
 				} else if(mimeType.equals(VM_VT_MMS_VOICE_ATTACHMENT_NAME_MIMETYPE)) {
 					Log.v(TAG, "Deposit Voice Message As MMS. add AMR to JSON. " +msg.toString());
 	
-					jArrOb = createJsonAttachementData(mutableVoicaAttachment.value, mutableVoicaAttachment.value, (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
+					jArrOb = createJsonAttachementData(mutableVoicaAttachment.value, mutableVoicaAttachment.value, mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
 				} else if(mimeType.equals(VM_VT_MMS_TEXT_ATTACHMENT_MIMETYPE)) {
 					Log.v(TAG, "Deposit Voice Message As MMS. add TRANSCRIPT to JSON. " +msg.toString());
 	
-					jArrOb = createJsonAttachementData(mutableTextAttachment.value, mutableTextAttachment.value, (String) mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
+					jArrOb = createJsonAttachementData(mutableTextAttachment.value, mutableTextAttachment.value, mbox.getAllAttachmentsColumns(msg.getId(), "media", false).get(i), attURL, mimeType);
 				}
 	
 				jArr.put(jArrOb);
@@ -1987,7 +1987,7 @@ public class MetaswitchUtils {
 	                    					"Sync Sent Messages: There are outgoing messages from cloud, going to start SYNC_NATIVE_OUTGOING_CLOUD in 5 sec");
 	                    			
 	                    			Context context = EncoreApplication.getContext();
-									AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator) EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
+									AlarmManagerMediator alarmManagerMediator = EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 		
 									// The outgoing-cloud sync runs after a 15000 ms delay.
 									alarmManagerMediator.setAlarmForSyncOutgoingCloudMessages(context, backendIDToSync, 

@@ -98,7 +98,7 @@ public class NativeUtils
 						String nativeMessageTime = MetaSwitchSettings.INSTANCE.getStringFromSettings("nativeMessageTime", null);
 						DateFormat formatter;
 						formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						Date date = (Date) formatter.parse(nativeMessageTime);
+						Date date = formatter.parse(nativeMessageTime);
 						nativeUMessage.setModified(date);
 					}
 

@@ -117,7 +117,7 @@ public class LocationXMLHandler {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			if(currentElement){
-				currentValue = (currentValue == null ? "" : currentValue) + new String(((char[])ch.clone()), start, length);
+				currentValue = (currentValue == null ? "" : currentValue) + new String(ch.clone(), start, length);
 			}
 		}
 	}

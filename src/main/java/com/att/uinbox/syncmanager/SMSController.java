@@ -244,8 +244,8 @@ public class SMSController implements IController
 				{
 					char c1 = tmp.charAt(i++);
 					char c2 = tmp.charAt(i++);
-					short c = (short)(Character.digit((char)c1, 16) * 16);
-					short c3 = (short)Character.digit((char)c2, 16);
+					short c = (short)(Character.digit(c1, 16) * 16);
+					short c3 = (short)Character.digit(c2, 16);
 					bdata[index++] = (byte)(c + c3);
 				}
 

@@ -654,7 +654,7 @@ public class SmsReceiverService extends Service{
 		} else {
 			// notifications are off - schedule a refresh of the native messages
 			EncoreApplication ea = EncoreApplication.getInstance();
-			AlarmManagerMediator alarmManagerMediator = ((AlarmManagerMediator)ea.getAppService(AppServices.ALARM_MANAGER_MEDIATOR));
+			AlarmManagerMediator alarmManagerMediator = ea.getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 			alarmManagerMediator.setAlarmForRefreshNativeWhenNotificationIsOff(ea, 10000);
 		}
 	}

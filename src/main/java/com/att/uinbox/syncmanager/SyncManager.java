@@ -370,7 +370,7 @@ public class SyncManager extends IntentService {
 				// A pending marker from handleMessageFailed means a retry alarm is scheduled. It
 				// is cancelled so the manual resend does not race with it.
 				if (pref.contains("SENT_FAILED_" + msgId)) {
-					AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator)EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
+					AlarmManagerMediator alarmManagerMediator = EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 					alarmManagerMediator.cancelAlarmForFailedSendMessage(SyncManager.this);
 				}
 
@@ -478,7 +478,7 @@ public class SyncManager extends IntentService {
 
 						//open the thread screen if needed
 						if(!intent.getBooleanExtra(IntentExtraNames.SPAM_FROM_CLS, Boolean.FALSE)){
-							SpamUtils.INSTANCE.openThread(fwSpamMessage.getThreadId(), (ConversationListModelProvider)EncoreApplication.getInstance().getAppService(ConversationListModelProvider.class));
+							SpamUtils.INSTANCE.openThread(fwSpamMessage.getThreadId(), EncoreApplication.getInstance().getAppService(ConversationListModelProvider.class));
 						}
 					} catch (UInboxException uie) {
 						Log.e(TAG, "spam: fail to report message as spam", uie);
@@ -601,7 +601,7 @@ public class SyncManager extends IntentService {
 				/* in case there is an error, notify so that no further retries happen in SmsAuthenticator */
 				synchronized (SmsAuthenticator.INSTANCE) {
 					MetaSwitchSettings.INSTANCE.saveInSettings(MetaSwitchSettings.AuthzCtnKeys.SENT_CTN.name(), null, true);
-					AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator)EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
+					AlarmManagerMediator alarmManagerMediator = EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 					alarmManagerMediator.cancelWaitForSMSAlarm(EncoreApplication.getContext());
 					SmsAuthenticator.INSTANCE.notify();
 				}
@@ -904,7 +904,7 @@ public class SyncManager extends IntentService {
 		} else {
 			pref.edit().putInt("SENT_FAILED_" + messageId, 1).commit();
 			long alarmTime = System.currentTimeMillis() + 30000L;
-			AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator)EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
+			AlarmManagerMediator alarmManagerMediator = EncoreApplication.getInstance().getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 			alarmManagerMediator.setAlarmForFailedSendMessage(this, messageId, alarmTime);
 			isNeedToUIUpdate = false;
 		}

@@ -79,7 +79,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
 
                 // broadcast, every part over the SMSC
                 case 109: {
-                    IUMessage[] messages = (IUMessage[]) message.splitBroadcastMessage();
+                    IUMessage[] messages = message.splitBroadcastMessage();
                     // A false result for one part is reported against that part and does not stop
                     // the rest.
                     for (IUMessage currMsg : messages) {
@@ -100,7 +100,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
                     try {
 
 
-                        IUMessage[] messages = (IUMessage[]) message.splitBroadcastMessage();
+                        IUMessage[] messages = message.splitBroadcastMessage();
                         for (IUMessage currMsg : messages) {
                             // Recipients containing "@" go through the MMSC. All others are cast
                             // to USmsMessage and sent over the SMSC.
