@@ -438,12 +438,12 @@ public class MBox {
                 // isSms and isMms look only at the new message's type. isVoiceMail and isVoiceText
                 // also require type 102 on the new message, so they pick out a 102 arriving for a
                 // stored 105 or 100 row.
-                boolean isSms = newMsg.getMessageType() == 101 ? true : false;
-                boolean isMms = newMsg.getMessageType() == 102 ? true : false;
-                boolean isVoiceMail = newMsg.getMessageType() == 102
-                        && msgToDel.getMessageType() == 105 ? true : false;
-                boolean isVoiceText = newMsg.getMessageType() == 102
-                        && msgToDel.getMessageType() == 100 ? true : false;
+                boolean isSms = newMsg.getMessageType() == IUMessage.MESSAGE_TYPE_SMS ? true : false;
+                boolean isMms = newMsg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS ? true : false;
+                boolean isVoiceMail = newMsg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS
+                        && msgToDel.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE ? true : false;
+                boolean isVoiceText = newMsg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS
+                        && msgToDel.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT ? true : false;
 
                 // This branch takes every new type other than 101 and 102, plus the two
                 // 102-over-voice cases above. Inside it the backend ids decide. If the stored row
@@ -530,8 +530,8 @@ public class MBox {
                     }
                     // When a 102 replaces a 105, the ALU table row that pointed at the old message
                     // id is repointed to the new one.
-                    if (newMsg.getMessageType() == 102 &&
-                        msgToDel.getMessageType() == 105) {
+                    if (newMsg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS &&
+                        msgToDel.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) {
                         aluMessagesDB.updateEncoreMessageId(msgToDel.getId(), newMsg.getId());
 
                     }
@@ -3310,7 +3310,7 @@ public class MBox {
         long attachmentApplicationID =
                 getInstance().findOrCreateAttachment(-1, message.getId(), -1, filePath,
                         MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), 900,
-                        message.getMessageType() == 105 ?
+                        message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE ?
                                 "VoiceMsg.amr" : attachmentFileName);
         if (attachmentApplicationID == -1L) {
             throw new UInboxException("Attachment could not be stored for message id : " + message.getId());
@@ -3662,21 +3662,21 @@ public class MBox {
     private void updateFreeTextTable(final IUMessage msg, final boolean newMsg) throws UInboxException {
         String text = msg.getText();
         switch (msg.getMessageType()) {
-        case 104:
+        case IUMessage.MESSAGE_TYPE_CALL_LOG:
             text = getUiTxtForCall(text, msg.getSubType(), R.string.missedCall, R.string.incomingCall,
                     R.string.outgoingCall);
             break;
-        case 111:
+        case IUMessage.MESSAGE_TYPE_VCARD:
             text = new StringBuilder(mContext.getString(R.string.vcard)).append(text).toString();
             break;
-        case 112:
+        case IUMessage.MESSAGE_TYPE_VCAL:
             text = new StringBuilder(mContext.getString(R.string.vcal)).append(text).toString();
             break;
-        case 116:
+        case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
             text = getUiTxtForCall(text, msg.getSubType(), R.string.missedVideoCall, R.string.incomingVideoCall,
                     R.string.outgoingVideoCall);
             break;
-        case 117:
+        case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
             text = getUiTxtForCall(text, msg.getSubType(), R.string.missedHqDataCall, R.string.incomingHqDataCall,
                     R.string.outgoingHqDataCall);
             break;

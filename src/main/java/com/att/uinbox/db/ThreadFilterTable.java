@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.db.SQLiteDatabaseEnhancer;
 import com.att.ui.UInboxException;
+import com.att.uinbox.messagetypes.IUMessage;
 
 import java.util.ArrayList;
 
@@ -128,20 +129,20 @@ public class ThreadFilterTable
 		// thrown.
 		switch (msgType)
 		{
-			case 100:
-			case 105:
+			case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+			case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 				threadFilterId = ThreadFilterTable.THREAD_FILTER_ONLY_VOICE;
 				break;
 
-			case 101:
-			case 102:
-			case 113:
+			case IUMessage.MESSAGE_TYPE_SMS:
+			case IUMessage.MESSAGE_TYPE_MMS:
+			case IUMessage.MESSAGE_TYPE_LOCATION:
 				threadFilterId = ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES;
 				break;
 
-			case 104:
-			case 116:
-			case 117:
+			case IUMessage.MESSAGE_TYPE_CALL_LOG:
+			case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+			case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 				threadFilterId = ThreadFilterTable.THREAD_FILTER_ONLY_CALLS;
 				break;
 			default:

@@ -92,37 +92,37 @@ public enum UMessageFactory {
 
 		//switch case depending on messagetype
 		switch (msgType) {
-		case 100:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
 			item = new UVoiceMessage(msgCursor, 100);
 			break;
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			item = new UVoiceMessage(msgCursor, 105);
 			break;
-		case 102:
+		case IUMessage.MESSAGE_TYPE_MMS:
 			item = new UMmsMessage(msgCursor);
 			break;
         // 111 and 112 are also rebuilt as MMS.
-        case 111:
+        case IUMessage.MESSAGE_TYPE_VCARD:
             item = new UMmsMessage(msgCursor);
             break;
-        case 112:
+        case IUMessage.MESSAGE_TYPE_VCAL:
             item = new UMmsMessage(msgCursor);
             break;
 		// -1, the type NullUMessage reports, is rebuilt as an SMS.
 		case -1:
-		case 101:
+		case IUMessage.MESSAGE_TYPE_SMS:
 			item = new USmsMessage(msgCursor);
 			break;
-		case 104:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			item = new UCallLogMessage(msgCursor);
 			break;
-		case 113:
+		case IUMessage.MESSAGE_TYPE_LOCATION:
 			item = new UMessageLocation(msgCursor);
 			break;
-		case 116:
+		case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
 			item = new UVideoMessage(msgCursor);
 			break;
-		case 117:
+		case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 			item = new UHqDataMessage(msgCursor);
 			break;
 		// Unknown numbers throw here instead of returning null like the other factory methods.

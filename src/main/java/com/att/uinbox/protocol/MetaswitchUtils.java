@@ -402,8 +402,8 @@ public class MetaswitchUtils {
 			// Selects by message type, not deposit type. Types 100 and 105 use the voice layout.
 			int messageType = msg.getMessageType();
 			switch (messageType) {
-			case 105:
-			case 100:
+			case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
+			case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
 				Log.v(TAG, "Deposit Voice Message As MMS. add attachments to JSON. START "+msg.toString());
 				isMixedPart = addVoiceTextAttachmentToJSON(msg, count, jArr, attachmentsUrls, attachmentsMimeTypes);	
 				Log.v(TAG, "Deposit Voice Message As MMS. add attachments to JSON. END "+msg.toString());
@@ -485,7 +485,7 @@ public class MetaswitchUtils {
 		// A forwarded subject or type 100 selects the Voice_Text names. Otherwise the Voicemail
 		// names are kept.
 		boolean isForward = subject.value.startsWith(VT_FW_PREFIX);
-		if (isForward || (message.getMessageType() == 100)) {
+		if (isForward || (message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT)) {
 			voiceAttachmentName.value = VT_MMS_VOICE_ATTACHMENT_NAME;
 			textAttachmentName.value = VT_MMS_TEXT_ATTACHMENT_NAME;
 		}
@@ -862,10 +862,10 @@ public class MetaswitchUtils {
 				
 		boolean isVoiceMessage;
 		switch (uMessage.getMessageType()) {
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			isVoiceMessage = true;
 			break;
-		case 100:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
 			isVoiceMessage = true;
 			break;
 		default:
@@ -2087,7 +2087,7 @@ public class MetaswitchUtils {
 		
 		// The state before the update is read first so a change from 401 to read can be seen. Such
 		// a type 105 message is then removed from ALU.
-		if ((msgBeforeUpdate != null) && msgBeforeUpdate.getMessageType()== 105
+		if ((msgBeforeUpdate != null) && msgBeforeUpdate.getMessageType()== IUMessage.MESSAGE_TYPE_VOICE_MESSAGE
 				&& markAsRead
 				&& msgBeforeUpdate.getMessageStatus() == 401) {
 			Log.d(TAG, "Message was updated to read (synced from MSw) - going to delete it from ALU");
@@ -2101,7 +2101,7 @@ public class MetaswitchUtils {
 		
 		// Only reconciled messages, meaning a native id or voice type 100 or 105, get the read
 		// visitor.
-		if (msg != null && (msg.getNativeId() != -1 || msg.getMessageType() == 100  || msg.getMessageType() == 105)) {// reconciled
+		if (msg != null && (msg.getNativeId() != -1 || msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT  || msg.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)) {// reconciled
 			
 			if (msgBeforeUpdate != null)
 			{
@@ -2406,7 +2406,7 @@ public class MetaswitchUtils {
 		
 		
 		try {
-			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newVoiceMailMessageJObject, 105);	
+			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newVoiceMailMessageJObject, IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);	
 
 			String backendID= newVoiceMailMessageJObject.getString("Id");
 			Log.i(TAG, "handleChunkReceivedNewVoiceMessage,backendID:"+backendID);
@@ -2718,7 +2718,7 @@ public class MetaswitchUtils {
 		
 		long threadId = -1;
 		try {
-			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newMMSMessageJObject, 102);	
+			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newMMSMessageJObject, IUMessage.MESSAGE_TYPE_MMS);	
 
 			IUMessage	msg = MBox.getInstance().createMessageWithoutThread(newUMessage);
 			long messageApplicationID = msg.getId();
@@ -2845,7 +2845,7 @@ public class MetaswitchUtils {
 			}
 
 
-				newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newSMSMessageJObject, 101);	
+				newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newSMSMessageJObject, IUMessage.MESSAGE_TYPE_SMS);	
 							
 				//update text
 				if (!TextUtils.isEmpty(finalText)) {
@@ -2964,7 +2964,7 @@ public class MetaswitchUtils {
 		long threadId = -1;
 		try {
 			
-			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newCallLogMessageJObject, 104);			
+			IUMessage newUMessage = UMessageFactory.INSTANCE.createMessageFromJason(newCallLogMessageJObject, IUMessage.MESSAGE_TYPE_CALL_LOG);			
 						
 			IUMessage msg = MBox.getInstance().createMessage(newUMessage, false);
 			long messageApplicationID = msg.getId();
@@ -3051,25 +3051,25 @@ public class MetaswitchUtils {
 		uMessage.setModified(newTime);		
 
 		switch (messageType) {
-		case 100:
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			// Voice and MMS messages start with status 403. Text and call messages take Read as
 			// 400 or 401.
 			uMessage.setMessageStatus(403);
 			setVoiceSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
-		case 101:
+		case IUMessage.MESSAGE_TYPE_SMS:
 			
 			uMessage.setMessageStatus(messageJObject.getBoolean("Read") ? 
 					400 : 401);
 			
 			setSMSSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
-		case 102:
+		case IUMessage.MESSAGE_TYPE_MMS:
 			uMessage.setMessageStatus(403);
 			setMMSSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
-		case 104:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			uMessage.setMessageStatus(messageJObject.getBoolean("Read") ? 
 					400 : 401);
 			setCallLogSpecificFieldsFromJSON(uMessage, messageJObject);
@@ -4523,7 +4523,7 @@ public class MetaswitchUtils {
 				return hash;
 			}
 		
-        	UMmsMessage tempMMSMessage = (UMmsMessage) UMessageFactory.INSTANCE.createMessageFromJason(newMMSMessageJObject, 102);
+        	UMmsMessage tempMMSMessage = (UMmsMessage) UMessageFactory.INSTANCE.createMessageFromJason(newMMSMessageJObject, IUMessage.MESSAGE_TYPE_MMS);
 			String mmsMessageId = mmsJObject.optString("MessageID", "");
 			
 			Log.v(TAG,"MMS - MsgId: calculateMMSHash MsW mmsMessageId=" + mmsMessageId);

@@ -309,7 +309,7 @@ public class MmsUtils {
 		
 		// Forwarded subjects and message type 100 use the Voice_Text names. All others keep the
 		// Voicemail names.
-		if((subject.startsWith("FW: ")) || (message.getMessageType() == 100)) {
+		if((subject.startsWith("FW: ")) || (message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT)) {
 			voiceMessageAttachmentName = "Voice_Text.amr";
 			textAttachmentName = "Voice_Text.txt"; 
 		}
@@ -837,7 +837,7 @@ public class MmsUtils {
 					// Applies to type 100 messages whose first non-SMIL part is audio/amr. The
 					// SMIL part is skipped and not counted. In a do-while, continue still runs
 					// cursor.moveToNext(), so the loop advances.
-					if(mmsMessage.getMessageType() == 100 && attachmentsNoSmil != null && attachmentsNoSmil.length >= 1
+					if(mmsMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT && attachmentsNoSmil != null && attachmentsNoSmil.length >= 1
 							&& attachmentsNoSmil[0].equals("audio/amr") && ct.equals("application/smil")) {
 						// this is forward voicetext but we don't write the smil attachment
 						numOfAttachments--;
@@ -869,7 +869,7 @@ public class MmsUtils {
 						// A VoiceMsg.amr that is the only non-SMIL part marks the message as
 						// voice, unless the type is 105. attachmentsNoSmil is never null here
 						// because getAttachmentsTypes always returns an array.
-						if ((filename.equals("VoiceMsg.amr")) && (mmsMessage.getMessageType() != 105) && (attachmentsNoSmil.length == 1)) {
+						if ((filename.equals("VoiceMsg.amr")) && (mmsMessage.getMessageType() != IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) && (attachmentsNoSmil.length == 1)) {
 							// this is voice attachment
 							mmsMessage.setMessageSendType(102);
 							mmsMessage.setMessageDepositType(102);

@@ -103,7 +103,7 @@ public class NativeUtils
 					}
 
 					//Check if this is actually voice mail sent via MMS
-					if (nativeUMessage.getMessageType() == 102 &&
+					if (nativeUMessage.getMessageType() == IUMessage.MESSAGE_TYPE_MMS &&
 						MetaswitchUtils.isVoiceMessageToMMSSubject(((UMmsMessage)nativeUMessage).getSubjectFromNative())) {
 						// The type is changed to 100 before createMessage, so the stored message
 						// is kept as a voice message.
@@ -382,13 +382,13 @@ public class NativeUtils
 		Uri CONTENT_URI = null;
 		switch (messageType)
 		{
-		case 101:
+		case IUMessage.MESSAGE_TYPE_SMS:
 			CONTENT_URI = Telephony.Sms.CONTENT_URI;
 			break;
-		case 102:
+		case IUMessage.MESSAGE_TYPE_MMS:
 			CONTENT_URI = Telephony.Mms.CONTENT_URI;
 			break;
-		case 104:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			CONTENT_URI = CallLog.Calls.CONTENT_URI;
 			break;
 		}
@@ -411,13 +411,13 @@ public class NativeUtils
 		Uri CONTENT_URI = null;
 		switch (messageType)
 		{
-		case 101:
+		case IUMessage.MESSAGE_TYPE_SMS:
 			CONTENT_URI = Telephony.Sms.CONTENT_URI;
 			break;
-		case 102:
+		case IUMessage.MESSAGE_TYPE_MMS:
 			CONTENT_URI = Telephony.Mms.CONTENT_URI;
 			break;
-		case 104:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			CONTENT_URI = CallLog.Calls.CONTENT_URI;
 			break;
 		}

@@ -45,24 +45,24 @@ public class MessageCounters {
     private static boolean shouldShowNotification(int msgType) {
         boolean result = true;
         switch (msgType) {
-            case 101:
-            case 102:
-            case 111:
-            case 112:
-            case 113:
+            case IUMessage.MESSAGE_TYPE_SMS:
+            case IUMessage.MESSAGE_TYPE_MMS:
+            case IUMessage.MESSAGE_TYPE_VCARD:
+            case IUMessage.MESSAGE_TYPE_VCAL:
+            case IUMessage.MESSAGE_TYPE_LOCATION:
                 result = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("txtnotif", true);
                 break;
 
 
-            case 100:
-            case 105:
+            case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+            case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
                 result = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("voicenotif", true);
                 break;
 
 
-            case 104:
-            case 116:
-            case 117:
+            case IUMessage.MESSAGE_TYPE_CALL_LOG:
+            case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+            case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
                 result = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("mcallnotif", true);
                 break;
 
@@ -108,22 +108,22 @@ public class MessageCounters {
 
 
         switch (msgType) {
-            case 101:
-            case 102:
-            case 111:
-            case 112:
-            case 113:
+            case IUMessage.MESSAGE_TYPE_SMS:
+            case IUMessage.MESSAGE_TYPE_MMS:
+            case IUMessage.MESSAGE_TYPE_VCARD:
+            case IUMessage.MESSAGE_TYPE_VCAL:
+            case IUMessage.MESSAGE_TYPE_LOCATION:
                 notificationType = 3;
                 break;
 
-            case 100:
-            case 105:
+            case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+            case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
                 notificationType = 2;
                 break;
 
-            case 104:
-            case 116:
-            case 117:
+            case IUMessage.MESSAGE_TYPE_CALL_LOG:
+            case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+            case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
                 notificationType = 4;
                 break;
 

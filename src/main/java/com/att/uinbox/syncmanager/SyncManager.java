@@ -1255,8 +1255,8 @@ public class SyncManager extends IntentService {
 
 		IUMessage msg;
 		switch (type) {
-		case 100:
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			msg_id = intent.getLongExtra(IntentExtraNames.MESSAGE_ID, -1);
 
 			if (msg_id == -1) {
@@ -1289,10 +1289,10 @@ public class SyncManager extends IntentService {
 				}
 			}
 		break;
-		case 101:
-		case 102:
-		case 116:
-		case 117:
+		case IUMessage.MESSAGE_TYPE_SMS:
+		case IUMessage.MESSAGE_TYPE_MMS:
+		case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+		case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 			// Received from native (SMS\MMS\CPM)
 			long nativeId = intent.getLongExtra(IntentExtraNames.NATIVE_ID, -1);
 			Log.v(TAG, "invokeGotNewMessage native id =" + nativeId);
@@ -1307,7 +1307,7 @@ public class SyncManager extends IntentService {
 			// When a type 102 message arrives while login is not OK and this app is the default
 			// SMS app, only NotificationService is started. The message is not run through the
 			// receive visitor.
-			if (msg.getMessageType() == 102 && !LoginController.INSTANCE.isLoginOk() && ApplicationUtils.isKitKatDefaultSMSProvider(_context)) {
+			if (msg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS && !LoginController.INSTANCE.isLoginOk() && ApplicationUtils.isKitKatDefaultSMSProvider(_context)) {
 				Intent intentService = new Intent("com.att.action.NEW_MESSAGE_RECEIVED_WHILE_NOT_LOGGED_IN");
 				intentService.putExtra(IntentExtraNames.SENDER, msg.getSender());
 				intentService.putExtra(IntentExtraNames.MESSAGE_TEXT, msg.getText());
@@ -1353,7 +1353,7 @@ public class SyncManager extends IntentService {
 
 			break;
 
-		case 104:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			// Handle call logs
 			long[] messageIDs = intent.getLongArrayExtra(IntentExtraNames.NATIVE_ID);
 			// A missing array returns false. Entries the factory cannot create are skipped and the

@@ -307,7 +307,7 @@ public class UMessageDepositVisitor implements IUMessageVisitor
       // message should not be null
       message != null &&
       // message is type of SMS
-            message.getMessageType() == 101 &&
+            message.getMessageType() == IUMessage.MESSAGE_TYPE_SMS &&
             // message is sent from the device
             message.isOutgoingDirection() &&
             // backendID is empty

@@ -12,6 +12,7 @@ import com.att.interfaces.IVisitorResponse;
 import com.att.logger.Log;
 import com.att.ui.UInboxException;
 import com.att.uinbox.db.MBox;
+import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.UCallLogMessage;
 import com.att.uinbox.messagetypes.UMmsMessage;
 import com.att.uinbox.messagetypes.USmsMessage;
@@ -91,7 +92,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
 		try 
 		{
 			EventsHelper.reportSendStart(EncoreApplication.getContext(), voiceMailMessage.getId(), "VOICE", 207);
-			if(voiceMailMessage.getMessageType() == 100)
+			if(voiceMailMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT)
 			{
 				Log.v(TAG, "Retreive Voice Text As MMS. START download attachment from mms. Voice Text message: "+ voiceMailMessage.toString());	
 				voiceMailMessage.handleAttachmentRetrivalAndAssignment();
@@ -118,7 +119,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
 					MBox mBox = MBox.getInstance();
 					// Type 105 is stored under the fixed name "VoiceMsg.amr", and other types keep
 					// the file name. A result of -1 leaves err at 3.
-					long newVoiceMailAttachmentID = mBox.findOrCreateAttachment(-1, voiceMailMessage.getId(), -1, attachLoc, MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), 900, (voiceMailMessage.getMessageType() == 105) ? "VoiceMsg.amr": attachName); 
+					long newVoiceMailAttachmentID = mBox.findOrCreateAttachment(-1, voiceMailMessage.getId(), -1, attachLoc, MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), 900, (voiceMailMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) ? "VoiceMsg.amr": attachName); 
 					if(newVoiceMailAttachmentID != -1)
 					{
 						err = 0;
