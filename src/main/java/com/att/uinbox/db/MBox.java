@@ -465,7 +465,7 @@ public class MBox {
                                 "handleDuplicatedMessage() newMsg.getBackendID() != null && duplicateMessage.getBackendID() == null");
                         // Status 400 on the row being replaced is carried over, so the replacement
                         // keeps it instead of the status it arrived with.
-                        if (msgToDel.getMessageStatus() == 400) {
+                        if (msgToDel.getMessageStatus() == IUMessage.Status.READ) {
                             newMsg.setMessageStatus(msgToDel.getMessageStatus());
                         }
                         needToDeleteDuplicate = true;
@@ -488,7 +488,7 @@ public class MBox {
                             // the new message takes over that row's id, so a later update writes
                             // into it. Any other status gives id -1. In both cases nothing is
                             // inserted.
-                            if (msgToDel.getMessageStatus() == 403) {
+                            if (msgToDel.getMessageStatus() == IUMessage.Status.HIDDEN) {
                                 newMsg.setId(msgToDel.getId());// and then we should modify existing message
                             } else {
                                 newMsg.setId(-1);
@@ -499,7 +499,7 @@ public class MBox {
                         }
                     }
                 } else if (newMsg.getBackendID() != null && msgToDel.getBackendID() != null && newMsg.getBackendID().equals(
-                        msgToDel.getBackendID()) && msgToDel.getMessageStatus() == 403) {
+                        msgToDel.getBackendID()) && msgToDel.getMessageStatus() == IUMessage.Status.HIDDEN) {
 
                     // For 101 and 102 with the same backend id on a 403 row, the new message
                     // adopts that row's id. It also takes the row's native id when it has none
@@ -525,7 +525,7 @@ public class MBox {
                     messagesDB.insertEntry(newMsg);
                     // Free text is indexed only when the insert produced a positive id and the
                     // status is not 403.
-                    if (newMsg.getId() > 0 && newMsg.getMessageStatus() != 403) {
+                    if (newMsg.getId() > 0 && newMsg.getMessageStatus() != IUMessage.Status.HIDDEN) {
                         updateFreeTextTable(newMsg, true);
                     }
                     // When a 102 replaces a 105, the ALU table row that pointed at the old message
@@ -546,7 +546,7 @@ public class MBox {
                     if (newMsg.getNativeId() == msgToDel.getNativeId()) {
                         msgToDel.setNativeId(-1);
                     }
-                    msgToDel.setMessageStatus(402);
+                    msgToDel.setMessageStatus(IUMessage.Status.DELETED);
                     msgToDel.setSyncFlags(0);
                     updateMessage(msgToDel, sntd);
                 }
@@ -679,7 +679,7 @@ public class MBox {
     public void updateMessage(final long msgID, final ContentValues contentValues) {
         IUMessage msg = getMessageByMessageId(msgID);
         // Nothing is written when the message is missing or has status 402.
-        if (msg != null && msg.getMessageStatus() != 402) {
+        if (msg != null && msg.getMessageStatus() != IUMessage.Status.DELETED) {
             try {
                 SQLiteDatabaseEnhancer.beginTransactionNonExclusive(mDb);
                 messagesDB.updateEntry(msgID, contentValues);
@@ -3080,7 +3080,7 @@ public class MBox {
             ContentValues c = new ContentValues();
             // Status 402 is never overwritten here, but the sync bits are cleared regardless. This
             // write has no backend-id restriction.
-            if (msg.getMessageStatus() != 402) {
+            if (msg.getMessageStatus() != IUMessage.Status.DELETED) {
                 c.put("messagestatus", status);
             }
             currSyncFlag = msg.getSyncFlags();

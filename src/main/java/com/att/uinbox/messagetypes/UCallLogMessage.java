@@ -163,7 +163,7 @@ public class UCallLogMessage extends IUMessage {
 		}
 		// only a missed call keeps a status other than 400
 		if (type != CallLog.Calls.MISSED_TYPE) {
-			setMessageStatus(400);
+			setMessageStatus(IUMessage.Status.READ);
 		}
 
 		boolean isInbox;

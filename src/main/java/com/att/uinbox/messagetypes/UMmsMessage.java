@@ -565,7 +565,7 @@ public class UMmsMessage extends IUMessage
 			{
 				Log.e(TAG,"Could not retrieve attachments of mms message " + this.toString());
 				setErrorType(3);
-				setMessageStatus(403);
+				setMessageStatus(IUMessage.Status.HIDDEN);
 
 				ContentValues values = new ContentValues();
 				values.put("errortype", 3);

@@ -169,7 +169,7 @@ public class USmsMessage extends IUMessage {
 
 	@Override
 	protected void populateAdditionalColumnsForType(Cursor aCursor) {
-		setMessageStatus(401);
+		setMessageStatus(IUMessage.Status.UNREAD);
 		MutableString body = new MutableString(
 				aCursor.getString(aCursor.getColumnIndex("body")));
 		

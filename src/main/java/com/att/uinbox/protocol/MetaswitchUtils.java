@@ -169,7 +169,7 @@ public class MetaswitchUtils {
 				// Deposit types 100, 105 and 108 produce no JSON, and null is returned.
 				if (messageDepositType != 100 && messageDepositType != 105 && messageDepositType != 108) {
 					// Only status 401 is sent as unread. Every other status counts as read.
-					obj.put("Read", (msg.getMessageStatus() == 401)? false:true);
+					obj.put("Read", (msg.getMessageStatus() == IUMessage.Status.UNREAD)? false:true);
 					obj.put("Type", getJasonTypeFromMsgDepositType(msg));
 					obj.put("Direction", msg.isIncomingDirection()? "IN":"OUT");
 					obj.put("Favorite", msg.isFavourite()? true:false);
@@ -2089,7 +2089,7 @@ public class MetaswitchUtils {
 		// a type 105 message is then removed from ALU.
 		if ((msgBeforeUpdate != null) && msgBeforeUpdate.getMessageType()== IUMessage.MESSAGE_TYPE_VOICE_MESSAGE
 				&& markAsRead
-				&& msgBeforeUpdate.getMessageStatus() == 401) {
+				&& msgBeforeUpdate.getMessageStatus() == IUMessage.Status.UNREAD) {
 			Log.d(TAG, "Message was updated to read (synced from MSw) - going to delete it from ALU");
 			AluUtils.deleteFromALU(msgBeforeUpdate.getId());
 		}
@@ -2107,14 +2107,14 @@ public class MetaswitchUtils {
 			{
 				// The visitor runs only when the read state actually changes and the current
 				// status is not 402.
-				if(markAsRead && (msgBeforeUpdate.getMessageStatus() == 401) && (msg.getMessageStatus() != 402))
+				if(markAsRead && (msgBeforeUpdate.getMessageStatus() == IUMessage.Status.UNREAD) && (msg.getMessageStatus() != IUMessage.Status.DELETED))
 				{
-					msg.setMessageStatus(400);
+					msg.setMessageStatus(IUMessage.Status.READ);
 					
 					msg.accept(new UMessageReadVisitor(), null);
 				}
-				else if(!markAsRead && (msgBeforeUpdate.getMessageStatus() == 400) && (msg.getMessageStatus() != 402)) {
-					msg.setMessageStatus(401);
+				else if(!markAsRead && (msgBeforeUpdate.getMessageStatus() == IUMessage.Status.READ) && (msg.getMessageStatus() != IUMessage.Status.DELETED)) {
+					msg.setMessageStatus(IUMessage.Status.UNREAD);
 					
 					msg.accept(new UMessageReadVisitor(), null);
 				}
@@ -3055,7 +3055,7 @@ public class MetaswitchUtils {
 		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			// Voice and MMS messages start with status 403. Text and call messages take Read as
 			// 400 or 401.
-			uMessage.setMessageStatus(403);
+			uMessage.setMessageStatus(IUMessage.Status.HIDDEN);
 			setVoiceSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
 		case IUMessage.MESSAGE_TYPE_SMS:
@@ -3066,7 +3066,7 @@ public class MetaswitchUtils {
 			setSMSSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
 		case IUMessage.MESSAGE_TYPE_MMS:
-			uMessage.setMessageStatus(403);
+			uMessage.setMessageStatus(IUMessage.Status.HIDDEN);
 			setMMSSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
 		case IUMessage.MESSAGE_TYPE_CALL_LOG:

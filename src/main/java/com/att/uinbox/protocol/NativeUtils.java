@@ -130,7 +130,7 @@ public class NativeUtils
 						}
 					}
 					//inc the new-msg-count (if required)
-					if (nativeUMessage.getMessageStatus() == 401)
+					if (nativeUMessage.getMessageStatus() == IUMessage.Status.UNREAD)
 					{
 						// Only messages with status 401 count toward the new-message counter.
 						MessageCounters.incrmentCounter(context, nativeUMessage);	

@@ -114,7 +114,7 @@ public enum SpamUtils {
             final ArrayList<Long> iDsToDelete = new ArrayList<>(1);
             iDsToDelete.add(id);
             DeleteManager.INSTANCE.markMessagesAsDeleted(iDsToDelete, true);
-            msg.setMessageStatus(402);
+            msg.setMessageStatus(IUMessage.Status.DELETED);
             // The counter is decreased only when the caller asks for it, and only after the delete
             // steps succeed.
             if (isDecrease) {

@@ -69,7 +69,7 @@ public class CallLogController implements IController {
 					// Check if this call log is set as missed call
 					if (type == CallLog.Calls.MISSED_TYPE && (isNew == 0))
 					{
-						message.setMessageStatus(400);
+						message.setMessageStatus(IUMessage.Status.READ);
 					}
 					
 					// Without the logtype column every row is kept. With it, only rows whose

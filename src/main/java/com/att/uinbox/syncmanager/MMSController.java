@@ -87,7 +87,7 @@ public class MMSController implements IController {
                             == ANDROID_MESSAGE_TYPE_FAILED ? 4 : 0);
                     int readStatus = mmsCursor
                             .getInt(mmsCursor.getColumnIndex("read"));
-                    umessage.setMessageStatus(readStatus == 0 ? 401 : 400);
+                    umessage.setMessageStatus(readStatus == 0 ? IUMessage.Status.UNREAD : IUMessage.Status.READ);
                     listOfMessages.add(umessage);
 
                 } while (mmsCursor.moveToNext());

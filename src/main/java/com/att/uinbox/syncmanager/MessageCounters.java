@@ -25,7 +25,7 @@ public class MessageCounters {
             final long initialSyncStartTime = (MetaSwitchSettings.INSTANCE.getLongFromSettings("InitialSyncStartTime", 0));
             //Ignore call messages other than sub type 204, read messages and messages older than the initial sync
             if ((message.isCall() && message.getSubType() != 204)
-                    || message.getMessageStatus() != 401
+                    || message.getMessageStatus() != IUMessage.Status.UNREAD
                     || message.getModified().getTime() < initialSyncStartTime) {
                 Log.d(TAG, "incrmentCounter(): Ignore notification incrementation");
             } else {

@@ -177,7 +177,7 @@ public class SMSController implements IController
 			uSMSMessage.setFavourite(false);
 			int status = currentSMSMessageCursor.getInt(currentSMSMessageCursor.getColumnIndex(android.provider.Telephony.Sms.READ));
 			// READ = 0 (unread) maps to 401. Any other value maps to 400.
-			uSMSMessage.setMessageStatus(status == 0 ? 401 : 400);
+			uSMSMessage.setMessageStatus(status == 0 ? IUMessage.Status.UNREAD : IUMessage.Status.READ);
 			MutableString data = new MutableString(currentSMSMessageCursor.getString(currentSMSMessageCursor.getColumnIndex(android.provider.Telephony.Sms.BODY)));
 			long date = currentSMSMessageCursor.getLong(currentSMSMessageCursor.getColumnIndex(android.provider.Telephony.Sms.DATE));
 			uSMSMessage.setModified(date); 

@@ -128,7 +128,7 @@ public class SMSSimCardController implements IController
 			uSMSMessage.setFavourite(false);
 			int status = currentSMSSIMCardMessageCursor.getInt(currentSMSSIMCardMessageCursor.getColumnIndexOrThrow(SIM_CARD_MESSAGE_STATUS_COLUMN_NAME));
 			// SIM status 3 maps to 401. Every other status maps to 400.
-			uSMSMessage.setMessageStatus(status == 3 ? 401 : 400);
+			uSMSMessage.setMessageStatus(status == 3 ? IUMessage.Status.UNREAD : IUMessage.Status.READ);
 			Long date = currentSMSSIMCardMessageCursor.getLong(currentSMSSIMCardMessageCursor.getColumnIndexOrThrow(SIM_CARD_MESSAGE_DATE_COLUMN_NAME));
 			uSMSMessage.setModified(date); 
             

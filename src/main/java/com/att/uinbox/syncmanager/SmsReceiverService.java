@@ -185,7 +185,7 @@ public class SmsReceiverService extends Service{
         				IUMessage smsMessage = IUMessage.newDraft(recipient, false, 101);
             			smsMessage.setText(text);
             			smsMessage.setSubject(subject);
-            			smsMessage.setMessageStatus(400);
+            			smsMessage.setMessageStatus(IUMessage.Status.READ);
             			smsMessage.setSubType(203);            			
             			smsMessage = MBox.getInstance().createMessage(smsMessage, true, false, -1L);        			   
             			UInboxManager.INSTANCE.sendDraft(smsMessage.getId(), false);
@@ -635,7 +635,7 @@ public class SmsReceiverService extends Service{
                 		try {
                 			String spam = MetaSwitchSettings.INSTANCE.getStringFromSettings("spamNumber", "7726");
                 			IUMessage msg = UInboxManager.INSTANCE.addIUMessageDraft(spam, false, 101, false, -1L, "");
-                    		msg.setMessageStatus(403);
+                    		msg.setMessageStatus(IUMessage.Status.HIDDEN);
                         	long rplyMSgId = msg.getId();
                         	ContentValues newData = new ContentValues();
                             newData.put("messagestatus", 403);
@@ -907,7 +907,7 @@ public class SmsReceiverService extends Service{
 	            if (nativeURI != null && SpamUtils.INSTANCE.isNumberMessageSentByUsToSpamService(message.getText(), message.getRecipients())){
 	            	Log.v(TAG, "spam: 'number' message marked as delete, encore_id:"+message.getId() +" backend_id:"+ message.getBackendID());
 	            	ContentValues newData = new ContentValues();
-	                message.setMessageStatus(402);
+	                message.setMessageStatus(IUMessage.Status.DELETED);
 	                newData.put("messagestatus", 402);
 	            	MBox.getInstance().updateMessage(message.getId(), newData);
 

@@ -965,7 +965,7 @@ public class SyncManager extends IntentService {
 			/*******************************************************************************
 			 * In case it is parent broadcast MMS, now it should be deleted and this is the right time.
 			 ********************************************************************************/
-			if (message.getMessageStatus() == 403) {
+			if (message.getMessageStatus() == IUMessage.Status.HIDDEN) {
 				try {
 					Log.v(TAG, "This is parent broadcast MMS - it now should be deleted message id=" + messageId);
 					mbox.markMessageAsDeleted(message.getId(), message.getThreadId(), true);
@@ -1217,7 +1217,7 @@ public class SyncManager extends IntentService {
 					// modified before the stored "InitialSyncStartTime". Voicemail being enabled
 					// while its setup is not done also holds it back, and so does a spam service
 					// reply.
-					if(message.isCall() && message.getSubType() != 204 || message.getMessageStatus() != 401 || 
+					if(message.isCall() && message.getSubType() != 204 || message.getMessageStatus() != IUMessage.Status.UNREAD || 
 							message.getModified().getTime() < beTime || (!AluUtils.isVoiceMailSetupDone() && AluUtils.isVoiceMailEnabled()) ||
 							SpamUtils.INSTANCE.isSpamServiceReplyMessage(message.getText())){ //do not show notification for old messages or if VVM enabled & setup is not done \ spam service reply messages
 						shouldShowNotification = false;
@@ -1273,10 +1273,10 @@ public class SyncManager extends IntentService {
 					// always rewritten to 401 and the unread counter is bumped. Example: status
 					// 400 gives no counter change; status 403 becomes 401, markAsRead(id, false)
 					// runs and the counter goes up by one.
-					if (msg.getMessageStatus() == 400)
+					if (msg.getMessageStatus() == IUMessage.Status.READ)
 						isAluRead = true;
-					if (msg.getMessageStatus() == 403) {
-						msg.setMessageStatus(isAluRead ? 400 : 401);
+					if (msg.getMessageStatus() == IUMessage.Status.HIDDEN) {
+						msg.setMessageStatus(isAluRead ? IUMessage.Status.READ : IUMessage.Status.UNREAD);
 						MBox.getInstance().markAsRead(msg.getId(), isAluRead);
 					}
 

@@ -120,7 +120,7 @@ public class UMessageReadVisitor implements IUMessageVisitor
 	{
 		Log.i(TAG, "visit");
 		boolean isRead = false;
-		if(message.getMessageStatus() == 400)
+		if(message.getMessageStatus() == IUMessage.Status.READ)
 		{
 			isRead = true;
 		}

@@ -139,9 +139,9 @@ public class ALUMessagesTable {
 					// If current message read status is changed not from unread
 					// then
 					// set read status for IUMessage
-					if (duplicateMessages[0].getMessageStatus() != 403
+					if (duplicateMessages[0].getMessageStatus() != IUMessage.Status.HIDDEN
 							&& imapMessage.isRead()
-							&& duplicateMessages[0].getMessageStatus() == 401) {
+							&& duplicateMessages[0].getMessageStatus() == IUMessage.Status.UNREAD) {
 						syncIUMessageReadStatus(imapMessage.isRead(),
 								messageId);
 					}
@@ -193,7 +193,7 @@ public class ALUMessagesTable {
 					// if the stored message is not read yet,
 					// sync its read state in MESSAGES table
 					IUMessage oldIUMessage = this.getMessageByUid(messageUID);
-					if (oldIUMessage.getMessageStatus() != 403) {
+					if (oldIUMessage.getMessageStatus() != IUMessage.Status.HIDDEN) {
 						syncIUMessageReadStatus(imapMessage.isRead(),
 								oldIUMessage.getId());
 					}
@@ -1185,7 +1185,7 @@ public class ALUMessagesTable {
 
 		IUMessage iuMessage = new UVoiceMessage(105);
 
-		iuMessage.setMessageStatus(403);
+		iuMessage.setMessageStatus(IUMessage.Status.HIDDEN);
 		iuMessage.setSubType(201);
 		final long lastTimeCreated = imapMessage.getDateMillis();
 		iuMessage.setModified(lastTimeCreated);

@@ -130,7 +130,7 @@ public class SyncManagerSyncNativeCommand extends
 
 	private void deleteMessage(IUMessage msg) {
 
-		msg.setMessageStatus(402);
+		msg.setMessageStatus(IUMessage.Status.DELETED);
 		try {
 			MBox.getInstance().markMessageAsDeletedAndUpdateIsDraftExist(msg.getId(), msg.getThreadId(), true);
 		} catch (UInboxException e) {
