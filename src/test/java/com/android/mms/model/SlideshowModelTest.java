@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-// EncoreApplication is not in the build yet (README).
 public class SlideshowModelTest {
 
 	private static void add(PduBody body, String type, String name) {

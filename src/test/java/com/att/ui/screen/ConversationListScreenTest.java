@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The launcher: its market check, its delete-thread dialog, and the set-up flow from it against
- * the stand-ins of stubs/ (issue 11).
+ * the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
