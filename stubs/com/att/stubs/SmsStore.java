@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony.Sms;
 
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class SmsStore extends ContentProvider {
 			return thread;
 		}
 		String box = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
-		String byType = "inbox".equals(box) ? "type = 1" : "sent".equals(box) ? "type = 2" : null;
+		String byType = "inbox".equals(box) ? "type = " + Sms.MESSAGE_TYPE_INBOX : "sent".equals(box) ? "type = " + Sms.MESSAGE_TYPE_SENT : null;
 		String clause = where(uri, selection);
 		if (byType != null) {
 			clause = clause == null ? byType : byType + " AND (" + clause + ")";
@@ -101,9 +102,9 @@ public class SmsStore extends ContentProvider {
 		ContentValues row = new ContentValues(values);
 		String box = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
 		if ("inbox".equals(box)) {
-			row.put("type", 1);
+			row.put("type", Sms.MESSAGE_TYPE_INBOX);
 		} else if ("sent".equals(box)) {
-			row.put("type", 2);
+			row.put("type", Sms.MESSAGE_TYPE_SENT);
 		}
 		long id = db.insert("sms", null, row);
 		return id < 0 ? null : ContentUris.withAppendedId(Uri.parse("content://sms"), id);

@@ -20,6 +20,7 @@ import com.att.stubs.ApnTable;
 import com.att.stubs.MmsCentre;
 import com.att.ui.model.UInboxManager;
 import com.att.ui.screen.ConversationThreadScreen;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
@@ -87,12 +88,12 @@ public class TransactionServiceLTest {
 		IUMessage draft = IUMessage.newDraft("5551234", false, IUMessage.MESSAGE_TYPE_MMS);
 		draft.setText("Hello there");
 		long id = mbox.createMessage(draft, false, true).getId();
-		mbox.createAttachment(new ByteArrayInputStream(picture), id, 0, "image/jpeg", 901, "pic.jpg");
+		mbox.createAttachment(new ByteArrayInputStream(picture), id, 0, "image/jpeg", AttachmentsTable.TYPE_ATTACHMENT_DRAFT, "pic.jpg");
 		mbox.addTextAttachment(new StringBuffer("Hello there"), id, 0, "text/plain", "text.txt");
 
 		UInboxManager.INSTANCE.sendDraft(id, false);
 
-		IUMessage sent = services.settle(() -> mbox.getMessageByMessageId(id).getSubType() == 200
+		IUMessage sent = services.settle(() -> mbox.getMessageByMessageId(id).getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND
 				? mbox.getMessageByMessageId(id) : null);
 		assertEquals(1, centre.messageIds().size());
 		// the phone's sent copy holds the picture
@@ -127,7 +128,7 @@ public class TransactionServiceLTest {
 		Cursor inbox = app.getContentResolver().query(Uri.parse("content://mms/inbox"), new String[] {"_id"},
 				null, null, null);
 		inbox.moveToFirst();
-		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 102);
+		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), IUMessage.MESSAGE_TYPE_MMS);
 		assertEquals(1, received.length);
 		IUMessage got = received[0];
 		assertEquals("+1" + FROM, got.getSender());

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.att.android.mobile.attmessages.R;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.UMmsMessage;
@@ -55,7 +56,7 @@ public class ConversationThreadScreenTest {
 		long pictureId = mbox.createMessage(picture, true, false, threadId).getId();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		mbox.createAttachment(new ByteArrayInputStream(png.toByteArray()), pictureId, 0, "image/png", 900, "pic.png");
+		mbox.createAttachment(new ByteArrayInputStream(png.toByteArray()), pictureId, 0, "image/png", AttachmentsTable.TYPE_ATTACHMENT_METASWITCH, "pic.png");
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationThreadScreen.class)
 				.putExtra("thread_id", threadId).putExtra("message_id", created.getId()).putExtra("sender", FROM)

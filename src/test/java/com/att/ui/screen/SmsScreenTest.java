@@ -74,7 +74,7 @@ public class SmsScreenTest {
 		long id = shadowOf(sent.getSentIntent()).getSavedIntent().getLongExtra("messageId", -1);
 		IUMessage message = services.settle(() -> {
 			IUMessage m = MBox.getInstance().getMessageByMessageId(id);
-			return m != null && m.getSubType() == 200 ? m : null;
+			return m != null && m.getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND ? m : null;
 		});
 		assertEquals("Hello there", message.getText());
 		assertEquals(0, message.getErrorType());

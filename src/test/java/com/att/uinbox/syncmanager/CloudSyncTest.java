@@ -134,7 +134,7 @@ public class CloudSyncTest {
 		ShadowSmsManager.TextSmsParams sent = settle(radio::getLastSentTextMessageParams);
 		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		long id = shadowOf(sent.getSentIntent()).getSavedIntent().getLongExtra("messageId", -1);
-		settle(() -> MBox.getInstance().getMessageByMessageId(id).getSubType() == 200 ? id : null);
+		settle(() -> MBox.getInstance().getMessageByMessageId(id).getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND ? id : null);
 
 		// the network files what the line sends in the line's store
 		String copyId = standIns.line.addMessage(text("OUT", "+1" + StandIns.NUMBER, sent.getDestinationAddress(),
@@ -220,7 +220,7 @@ public class CloudSyncTest {
 			sms.setSMSMMSSubTypeAndRecipients(false, "+12065550122");
 			sms.setText("text " + i);
 			sms.setModified(System.currentTimeMillis() - 60000 + i);
-			sms.setMessageStatus(402);
+			sms.setMessageStatus(IUMessage.Status.DELETED);
 			MBox.getInstance().createMessage(sms, true, true);
 		}
 		assertEquals(250, MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length);

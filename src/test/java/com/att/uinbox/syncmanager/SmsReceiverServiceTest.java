@@ -73,7 +73,7 @@ public class SmsReceiverServiceTest {
 		}
 		Cursor inbox = app.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] {"_id"}, null, null, null);
 		inbox.moveToFirst();
-		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 101);
+		IUMessage[] received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), IUMessage.MESSAGE_TYPE_SMS);
 		assertEquals(1, received.length);
 		assertEquals("On my way", received[0].getText());
 		assertEquals(threadId, received[0].getThreadId());
@@ -107,7 +107,7 @@ public class SmsReceiverServiceTest {
 			Thread.sleep(50);
 			Cursor inbox = app.getContentResolver().query(inboxUri, new String[] {"_id"}, null, null, null);
 			if (inbox.moveToFirst()) {
-				received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), 101);
+				received = MBox.getInstance().getIUMessagesByNativeId(inbox.getLong(0), IUMessage.MESSAGE_TYPE_SMS);
 			}
 			inbox.close();
 		}

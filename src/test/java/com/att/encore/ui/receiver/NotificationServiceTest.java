@@ -59,7 +59,7 @@ public class NotificationServiceTest {
 
 	/** A voicemail arrives from the message store, counted and notified as the sync does it. */
 	private void voicemailArrives() throws Exception {
-		UVoiceMessage voicemail = new UVoiceMessage(100);
+		UVoiceMessage voicemail = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_TEXT);
 		voicemail.setSender("5551230002");
 		voicemail.setRecipients(IUMessage.MESSAGE_ADRESS_ME);
 		voicemail.setSubType(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
