@@ -105,7 +105,7 @@ public class StartApp {
 				if (eq > 0) {
 					String value = pair.substring(eq + 1);
 					settings.put(pair.substring(0, eq), value.equals("true") || value.equals("false")
-							? (Object) Boolean.valueOf(value) : value);
+							? Boolean.valueOf(value) : value);
 				}
 			}
 			writeSettings(app, settings);

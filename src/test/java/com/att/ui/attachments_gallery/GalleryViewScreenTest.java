@@ -37,7 +37,7 @@ public class GalleryViewScreenTest {
 				.putExtra("image_Params_array", images).putExtra("currentPosition", 1);
 		GalleryViewScreen screen = Robolectric.buildActivity(GalleryViewScreen.class, intent).setup().get();
 
-		CustomViewPager pager = (CustomViewPager) screen.findViewById(R.id.pager);
+		CustomViewPager pager = screen.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(2, pager.getChildCount());

@@ -194,7 +194,7 @@ public class ConversationListScreenTest {
 	public void doneOnAShortNumberNeitherStoresItNorClosesTheNumberScreen() throws Exception {
 		Activity screen = Robolectric.buildActivity(TCEnterMSISDN.class).setup().get();
 		((EditText) screen.findViewById(R.id.msisdnText)).setText("20655");
-		EditText retype = (EditText) screen.findViewById(R.id.retypeMsisdn);
+		EditText retype = screen.findViewById(R.id.retypeMsisdn);
 		retype.setText("20655");
 
 		retype.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -62,7 +62,7 @@ public class ConversationThreadScreenTest {
 				.putExtra("thread_id", threadId).putExtra("message_id", created.getId()).putExtra("sender", FROM)
 				.putExtra("recipients", new String[] { FROM, OTHER }).putExtra("participants", FROM + " " + OTHER);
 		ConversationThreadScreen screen = Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.conversationList);
+		ListView list = screen.findViewById(R.id.conversationList);
 		for (int i = 0; i < 100 && (list.getAdapter().getCount() < 2 || list.getChildCount() < 2); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -73,14 +73,14 @@ public class ConversationThreadScreenTest {
 
 		assertEquals(2, list.getChildCount());
 		assertEquals("see you at noon", ((TextView) list.getChildAt(0).findViewById(R.id.balloonText)).getText().toString());
-		ViewGroup attachments = (ViewGroup) list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
+		ViewGroup attachments = list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		assertEquals(1, attachments.getChildCount());
 		// the picture is decoded off the main thread; the list may bind its rows again meanwhile
 		for (int i = 0; i < 200 && ((ImageView) attachments.getChildAt(0)).getDrawable() == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 			list.layout(0, 0, 720, 1280);
-			attachments = (ViewGroup) list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
+			attachments = list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		}
 		assertNotNull(((ImageView) attachments.getChildAt(0)).getDrawable());
 		// the message it was opened at was found in the thread, and its bubble is open

@@ -95,7 +95,7 @@ public class FindLocationScreenTest {
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		ActivityController<FindLocationResultsScreen> list = Robolectric.buildActivity(FindLocationResultsScreen.class, delivered).setup();
-		ListView rows = (ListView) list.get().findViewById(R.id.findLocationResultsList);
+		ListView rows = list.get().findViewById(R.id.findLocationResultsList);
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals("Capitol Pizza", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.businessName)).getText().toString());
 		assertEquals("Lincoln Pizza House", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.businessName)).getText().toString());

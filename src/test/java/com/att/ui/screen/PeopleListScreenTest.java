@@ -26,7 +26,7 @@ public class PeopleListScreenTest {
 		intent.putExtra("is_remove_contact_me", true);
 		PeopleListScreen screen = Robolectric.buildActivity(PeopleListScreen.class, intent).setup().get();
 
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		ListView list = screen.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 1, 1);

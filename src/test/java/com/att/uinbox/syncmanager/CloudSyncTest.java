@@ -266,7 +266,7 @@ public class CloudSyncTest {
 
 	/** The row of the thread's list at the position, the list laid out anew. */
 	private static View bubble(ConversationThreadScreen screen, int position) {
-		ListView list = (ListView) screen.findViewById(R.id.conversationList);
+		ListView list = screen.findViewById(R.id.conversationList);
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1280);

@@ -73,7 +73,7 @@ public class AppResourcesTest {
 	public void notificationCheckBoxTogglesItsSettingFromItsRow() {
 		MetaSwitchSettings.INSTANCE.saveInSettings("voicenotif", true, true);
 		SetupNotificationsScreen screen = Robolectric.buildActivity(SetupNotificationsScreen.class).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.listView);
+		ListView list = screen.findViewById(R.id.listView);
 		Shadows.shadowOf(list).populateItems();
 		View row = list.getChildAt(SetupNotificationsScreen.VOICE_NOTIFICATIONS);
 

@@ -183,7 +183,7 @@ public class ImapVoicemailTest {
 		Intent intent = new Intent(context, ConversationThreadScreen.class)
 				.putExtra("thread_id", threads.getLong(threads.getColumnIndexOrThrow("thread_id")))
 				.putExtra("sender", sender).putExtra("participants", sender).putExtra("recipients", new String[] {sender});
-		ListView list = (ListView) Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get()
+		ListView list = Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get()
 				.findViewById(R.id.conversationList);
 		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
 			Thread.sleep(50);
