@@ -107,8 +107,7 @@ public class EpServer extends StubHttp {
 		} else if (rest.equals("/line/events.js")) {
 			longPoll(ex, session, query);
 		} else if ((rest.equals("/line/data.js") || rest.equals("/line/data")) && post) {
-			List<Part> parts = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex));
-			dataPost(ex, parts);
+			dataPost(ex, parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex)));
 		} else if (rest.equals("/line/data.js")) {
 			dataGet(ex, query.get("data"));
 		} else if (rest.endsWith("/voicemail.amr") || rest.endsWith("/voicemail.wav")) {
