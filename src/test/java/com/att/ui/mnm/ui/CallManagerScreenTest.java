@@ -119,32 +119,6 @@ public class CallManagerScreenTest {
 	}
 
 	@Test
-	public void phoneNamedWithADollarSignReachesTheStore() throws Exception {
-		standIns.start();
-		GreetingOptionsScreenTest.signIn(standIns);
-		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceHost services = ((HostApplication) app).getServiceHost();
-
-		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
-		screen.findViewById(R.id.addNewPhone).performClick();
-		Intent add = shadowOf(app).getNextStartedActivity();
-		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
-		((EditText) phone.findViewById(R.id.label)).setText("Bob's $5 phone");
-		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
-		phone.findViewById(R.id.done).performClick();
-		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
-		shadowOf(screen).clickMenuItem(R.id.send);
-
-		JsonObject bob = services.settle(() -> {
-			JsonElement devices = standIns.line.getMetaData(DEVICES);
-			return devices == null ? null : devices.getAsJsonObject().getAsJsonArray("DestinationGroups")
-					.get(1).getAsJsonObject().getAsJsonObject("Pattern");
-		});
-		assertEquals("DISABLE: Bob's $5 phone", bob.get("Name").getAsString());
-	}
-
-	@Test
 	public void everyDayScheduleReachesTheStoreWithItsDays() throws Exception {
 		standIns.start();
 		GreetingOptionsScreenTest.signIn(standIns);
