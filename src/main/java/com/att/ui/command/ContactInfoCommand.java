@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.att.android.mobile.attmessages.R;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.ContactInfoScreen;
 
 public class ContactInfoCommand extends AbstractNewCommand {
@@ -19,7 +20,7 @@ public class ContactInfoCommand extends AbstractNewCommand {
 		// Retargets the shared intent at ContactInfoScreen. The context must be an Activity, and
 		// the result returns with request code 107.
 		intent = intent.setClass(context, ContactInfoScreen.class);
-		((Activity)context).startActivityForResult(intent, 107);
+		((Activity)context).startActivityForResult(intent, IRequestCodes.OPEN_CONTACT_INFO_SCREEN);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.att.android.mobile.attmessages.R;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.PeopleListScreen;
 
 public class ConversationInfoCommand extends AbstractNewCommand {
@@ -20,7 +21,7 @@ public class ConversationInfoCommand extends AbstractNewCommand {
 		// Retargets the shared intent in place. The context must be an Activity, and the result
 		// returns with request code 108.
 		intent.setClass(context, PeopleListScreen.class);
-		((Activity)context).startActivityForResult(intent, 108);
+		((Activity)context).startActivityForResult(intent, IRequestCodes.REQUEST_CONVERSATION_INFO);
 	}
 
 

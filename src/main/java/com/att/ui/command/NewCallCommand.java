@@ -10,6 +10,7 @@ import com.att.android.mobile.attmessages.R;
 import com.att.appservices.AppServices;
 import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.ui.data.ContactInfo;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.ContactUtils;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.video.NewVideoReplyActionDlg;
@@ -111,12 +112,12 @@ public class NewCallCommand extends AbstractNewCommand {
         PlatformActivitiesFacade service = EncoreApplication
                 .getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
         // Calls and the dialer both report back with request code 111.
-        service.callContactWithResult(this.context, phoneNumber, 111);
+        service.callContactWithResult(this.context, phoneNumber, IRequestCodes.CALL_CONTACT);
     }
 
     private void startDialer() {
         PlatformActivitiesFacade service = EncoreApplication
                 .getInstance().getAppService(AppServices.PLATFORM_ACTIVITIES_FACADE);
-        service.openDialerWithResult(this.context, 111);
+        service.openDialerWithResult(this.context, IRequestCodes.CALL_CONTACT);
     }
 }

@@ -26,6 +26,7 @@ import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.encore.EncoreActivity;
 import com.att.logger.Log;
 import com.att.ui.data.Contact;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.model.ContactsManager;
 import com.att.ui.utils.ContactUtils;
 import com.att.ui.utils.FontUtils;
@@ -199,7 +200,7 @@ public class ContactInfoScreen extends EncoreActivity
         {
             Uri lookupUri = ContactUtils.getContactUriByLookup(contactLookup);
             
-            platformFacade.openContactInfoWithResult(this, lookupUri, 104);
+            platformFacade.openContactInfoWithResult(this, lookupUri, IRequestCodes.REQUEST_CONTACT_NATIVE_INFO);
         }
         else 
         {
@@ -222,7 +223,7 @@ public class ContactInfoScreen extends EncoreActivity
         intent.putExtra("is_reply", true);
         intent.putExtra("FROM_CONTACT", true);
         intent.putExtra("phone_lookup_pairs", IUMessage.createPhoneLookupsPair(phoneNumber, contactLookup));
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, IRequestCodes.REQUEST_SHOW_SMS_SCREEN);
     }
         
     /**
@@ -339,7 +340,7 @@ public class ContactInfoScreen extends EncoreActivity
 	        // Result of the SMS screen started by sendTextMsg. Both OK and CANCELED pass the
 	        // message and thread ids on as RESULT_OK and close this screen. Ids missing from the
 	        // result arrive as 0.
-	        case 103:
+	        case IRequestCodes.REQUEST_SHOW_SMS_SCREEN:
 	            // The SMS screen may return without result data.
 	            if (null == data)
 	                break;

@@ -30,6 +30,7 @@ import com.att.encore.EncoreActivity;
 import com.att.encore.views.ScrollableListView;
 import com.att.logger.Log;
 import com.att.ui.data.Contact;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.data.NumberSelectionInfo;
 import com.att.ui.model.ContactsManager;
 import com.att.ui.utils.ContactUtils;
@@ -1133,7 +1134,7 @@ public class ContactsPicker extends EncoreActivity{
     intent.putExtra(NON_CONTACTS_COUNT, mNonContactNum);
     intent.putExtra(GROUP_INDEX_EXTRA, sgroupNdx);
     intent.setClass(this, ContactsPicker.class);
-    startActivityForResult(intent, 125);
+    startActivityForResult(intent, IRequestCodes.GROUPPICKER);
 
   }
 
@@ -1145,7 +1146,7 @@ public class ContactsPicker extends EncoreActivity{
   protected void onActivityResult(int requestCode, int resultCode, Intent data){
     Log.i(TAG, "onActivityResult");
     super.onActivityResult(requestCode, resultCode, data);
-    if ((requestCode == 125) && (resultCode == RESULT_OK)) {
+    if ((requestCode == IRequestCodes.GROUPPICKER) && (resultCode == RESULT_OK)) {
 	  String numbers = data.getStringExtra(NUMBER_LOOKUP_PAIRS);
 	  long groupId = data.getLongExtra("group_id", -1);
 	  // An empty result means nothing in the group was kept, so the group is unselected.

@@ -70,6 +70,7 @@ import com.att.ui.command.AbstractNewCommand;
 import com.att.ui.command.CommandUtils;
 import com.att.ui.data.Contact;
 import com.att.ui.data.ContactInfo;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.data.RichAttachment;
 import com.att.ui.filter.ConversationFilter;
 import com.att.ui.media.InlinePlayerModel;
@@ -785,7 +786,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 	public void callContact(String phoneNum) {
 		PlatformActivitiesFacade platformFacade = getAppService(PlatformActivitiesFacade.class);
-		platformFacade.callContactWithResult(this, phoneNum, 111);
+		platformFacade.callContactWithResult(this, phoneNum, IRequestCodes.CALL_CONTACT);
 	}
 
 	private String getUserNameStr() {
@@ -858,7 +859,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		// of 105.
 		case MSG_COMPOSER_REQUEST:
 			selectType(1);
-		case 105:
+		case IRequestCodes.REPLY_FORWARD:
 			needToInitDraft = true;
 			// A cancelled result still carries data. getMessageSendingStatusFromResult maps it to
 			// MESSAGE_SENDING_STATUS_NONE.
@@ -883,8 +884,8 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			}
 			break;
 
-		case 106:
-		case 110:
+		case IRequestCodes.VIEW_CONTACT_INFO_RESULT:
+		case IRequestCodes.CONVESATION_INFO:
 			if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED) && data != null) {
 				messageSendingStatus = getMessageSendingStatusFromResult(resultCode, data);
 				int recipientsCount = data.getIntExtra("recipients_count", 1);
@@ -899,7 +900,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 				}
 			}
 			break;
-		case 109:
+		case IRequestCodes.SELECT_EXISTING_CONTACT_RESULT:
 			if (resultCode == RESULT_OK) {
 				// The picked contact's id is the last path segment of the returned URI. An id of 0
 				// adds nothing.
@@ -919,7 +920,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			break;
 
 		// 111 is the request code callContact passes.
-		case 111:
+		case IRequestCodes.CALL_CONTACT:
 			if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
 				hasNewCallLogMessages = true;
 				Runnable runna = new Runnable() {
@@ -937,7 +938,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			}
 			break;
 
-		case 112:
+		case IRequestCodes.EDIT_MSG:
 			selectType(1);
 			break;
 		default:
@@ -2620,7 +2621,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		Intent intent = new Intent(ConversationThreadScreen.this, ContactInfoScreen.class);
 		intent.putExtra("lookup", lookup);
 		intent.putExtra("phone_number", phoneNumber);
-		startActivityForResult(intent, 106);
+		startActivityForResult(intent, IRequestCodes.VIEW_CONTACT_INFO_RESULT);
 	}
 
 	private void addNumberToExistingContact(long contactId, String number) {
@@ -2703,7 +2704,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 				tmp_recipientsArray.toArray(new String[tmp_recipientsArray.size()]));
 		intent.putExtra("phone_lookup_pairs", phoneLookupsMapStr);
 		intent.putExtra("is_remove_contact_me", removeMeinList);
-		startActivityForResult(intent, 110);
+		startActivityForResult(intent, IRequestCodes.CONVESATION_INFO);
 	}
 
 	private ArrayList<Long> getMessageIDsByFilter(boolean shouldDeleteForFavorites) {

@@ -29,6 +29,7 @@ import com.att.encore.ui.receiver.BusinessLogicListener;
 import com.att.encore.ui.receiver.BusinessLogicReceiver;
 import com.att.logger.Log;
 import com.att.ui.UInboxException;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.FontUtils;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.metaswitch.MetaSwitchController;
@@ -374,7 +375,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 			// For non-ALU users this holds the value GetGreetingTask set when it fetched the file.
 			intent.putExtra("hasFile", hasFile);
 			// Request code 126 is matched in onActivityResult.
-			startActivityForResult(intent, 126);
+			startActivityForResult(intent, IRequestCodes.START_RECORD_SCREEN);
 		}
 	}
 
@@ -502,7 +503,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-		case 126:
+		case IRequestCodes.START_RECORD_SCREEN:
 			switch (resultCode)
 			{
 			case Activity.RESULT_OK:

@@ -51,6 +51,7 @@ import com.att.mms.camera.extra.PhoneExtraDataBuiler;
 import com.att.mms.camera.extra.Samsung;
 import com.att.mms.camera.extra.SonyErricson_R800at;
 import com.att.mobile.android.sdkenhancements.content.ContentResolverEnhancer;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.FontUtils;
 import com.att.ui.utils.Utils;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
@@ -614,7 +615,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 					(long) availableSpace);
 			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
 					(long) availableSpace);
-			startActivityForResult(intent, 135);
+			startActivityForResult(intent, IRequestCodes.NEW_VIDEO);
 			overridePendingTransition(0, 0);
 		}
 
@@ -639,7 +640,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 						extra.setFreeSpaceExtra(availableSpace);
 
 						Intent newIntent = extra.getIntentWithExtra();
-						startActivityForResult(newIntent, 135);
+						startActivityForResult(newIntent, IRequestCodes.NEW_VIDEO);
 
 					} catch (ActivityNotFoundException e) {
 						// A fresh intent for the default path; the builders keep the original
@@ -746,7 +747,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 										quality);
 
 								// 134 is the new-photo case in onActivityResult.
-								startActivityForResult(intent, 134);
+								startActivityForResult(intent, IRequestCodes.NEW_PHOTO);
 								overridePendingTransition(0, 0);
 							}
 							break;
@@ -838,7 +839,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 							Intent intent = new Intent(
 									EncoreApplication.getContext(),
 									RecentLocationsScreen.class);
-							startActivityForResult(intent, 129);
+							startActivityForResult(intent, IRequestCodes.ACTIVITY_REQUEST_RECENTLY_SENT);
 							break;
 						default:
 							Toast.makeText(InsertExtraTabs.this,
@@ -1130,7 +1131,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 					}
 				}
 				break;
-			case 134:
+			case IRequestCodes.NEW_PHOTO:
 				Log.d(TAG, "onActivityResult: NEW_PHOTO");
 				Log.d(TAG, "onActivityResult: NEW_PHOTO - data is null? "
 						+ (data == null));
@@ -1159,7 +1160,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 							new String[] { imageUri.toString() }, null, null);
 				}
 				break;
-			case 135:
+			case IRequestCodes.NEW_VIDEO:
 				Log.d(TAG, "onActivityResult: NEW_VIDEO");
 				if (null != data) {
 					Uri resultUri = data.getData();
@@ -1174,7 +1175,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 				break;
 			// Location screens build their own result and finish here. fname stays empty, so the
 			// closing block is skipped.
-			case 127:
+			case IRequestCodes.ACTIVITY_REQUEST_FIND_ADDRESS:
 
 				if (data != null) {
 					final String displayedTextUI = data
@@ -1195,7 +1196,7 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 				}
 
 				break;
-			case 128:
+			case IRequestCodes.ACTIVITY_REQUEST_FIND_BUSINESS:
 				if (data != null) {
 					final String displayedTextUI = data
 							.getStringExtra("locationImage");
@@ -1213,12 +1214,12 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 					finish();
 				}
 				return;
-			case 129:
+			case IRequestCodes.ACTIVITY_REQUEST_RECENTLY_SENT:
 				// The recent-locations reply is passed through unchanged.
 				setResult(RESULT_OK, data);
 				finish();
 				return;
-			case 130:
+			case IRequestCodes.PICTURE_OR_VIDEO:
 				Log.d(TAG, "onActivityResult: PICTURE_OR_VIDEO");
 				if (null != data) {
 					Uri resultUri = data.getData();
@@ -1378,14 +1379,14 @@ public class InsertExtraTabs extends TabActivity implements BusinessLogicListene
 		Intent intent = new Intent(EncoreApplication.getContext(),
 				FindLocationScreen.class);
 		intent.putExtra("searchType", true);
-		startActivityForResult(intent, 128);
+		startActivityForResult(intent, IRequestCodes.ACTIVITY_REQUEST_FIND_BUSINESS);
 	}
 
 	private void startFindanAddressView() {
 		Intent intent = new Intent(EncoreApplication.getContext(),
 				FindLocationScreen.class);
 		intent.putExtra("searchType", false);
-		startActivityForResult(intent, 127);
+		startActivityForResult(intent, IRequestCodes.ACTIVITY_REQUEST_FIND_ADDRESS);
 	}
 
 	private void cancelMyLocationRequest() {

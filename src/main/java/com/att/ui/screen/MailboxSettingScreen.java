@@ -24,6 +24,7 @@ import com.att.appservices.interfaces.PlatformActivitiesFacade;
 import com.att.encore.ApplicationSettings;
 import com.att.encore.ui.receiver.BusinessLogicReceiver;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.tc.TCVmAluSetup;
 import com.att.ui.utils.AccessibilityUtils;
 import com.att.ui.utils.FontUtils;
@@ -434,7 +435,7 @@ public class MailboxSettingScreen extends AbstractFilterBarScreen {
 
                 Intent intent = new Intent(this, TCVmAluSetup.class);
                 intent.putExtra("TurnOn", true);
-                startActivityForResult(intent, 136);
+                startActivityForResult(intent, IRequestCodes.RUN_ALULOGIN_FROM_MENU);
                 Log.i(TAG, "startActivityForResult TCVmAluSetup ");
             }
             listView.setEnabled(false);

@@ -27,6 +27,7 @@ import com.att.android.mobile.attmessages.R;
 import com.att.encore.EncoreActivity;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.AccessibilityUtils;
 import com.att.ui.utils.FontUtils;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
@@ -510,9 +511,9 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 					.notifyDataSetChanged();
 			break;
 		case TXT_RINGTONE:
-			// Request code 138 (1 + 137) marks the text ringtone and 139 marks the voice ringtone.
+			// Request code 138 marks the text ringtone and 139 marks the voice ringtone.
 			// callRingTonePicker and onActivityResult compare against these exact values.
-			callRingTonePicker(TXT_RINGTONE + 137);
+			callRingTonePicker(IRequestCodes.TXT_RINGTONE);
 			break;
 		case VOICE_NOTIFICATIONS:
 			isVoiceMsgNotifEnabled = !isVoiceMsgNotifEnabled;
@@ -525,7 +526,7 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 			break;
 
 		case VOICE_RINGTONE:
-			callRingTonePicker(139);
+			callRingTonePicker(IRequestCodes.VOICE_RINGTONE);
 			break;
 
 		case MISSED_CALL_NOTIFICATIONS:
@@ -558,7 +559,7 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 
 	public void callRingTonePicker(int reqcode) {
 		// Any request code other than 138 uses the voice ringtone as the current value.
-		String curURI = reqcode == TXT_RINGTONE + 137 ? curTxtRingTone : curVoiceRingTone;
+		String curURI = reqcode == IRequestCodes.TXT_RINGTONE ? curTxtRingTone : curVoiceRingTone;
 		Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
 				RingtoneManager.TYPE_NOTIFICATION);
@@ -588,11 +589,11 @@ public class SetupNotificationsScreen extends EncoreActivity implements
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			String ringTonePath = uri != null ? uri.toString() : getString(R.string.silent);
 			synchronized (this) {
-				if (requestCode == TXT_RINGTONE + 137) {
+				if (requestCode == IRequestCodes.TXT_RINGTONE) {
 					curTxtRingTone = ringTonePath;
 					msSettings.saveInSettings("txtrng",
 							curTxtRingTone, true);
-				} else if (requestCode == 139) {
+				} else if (requestCode == IRequestCodes.VOICE_RINGTONE) {
 					curVoiceRingTone = ringTonePath;
 					msSettings.saveInSettings("voicerng",
 							curVoiceRingTone, true);

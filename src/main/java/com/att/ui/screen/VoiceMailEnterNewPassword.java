@@ -18,6 +18,7 @@ import com.att.encore.ui.receiver.BusinessLogicListener;
 import com.att.encore.ui.receiver.BusinessLogicReceiver;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.PasswordTextWatcher;
 import com.att.ui.utils.Utils;
 import com.att.uinbox.protocol.AluUtils;
@@ -247,7 +248,7 @@ public class VoiceMailEnterNewPassword extends EncoreBaseActivity implements Bus
     		Intent i = new Intent(this, WaitForChangePasswordActivity.class);
     		i.putExtra("password", password);
 			i.putExtra("screenType", screenType);
-    		startActivityForResult(i, 140);
+    		startActivityForResult(i, IRequestCodes.ACTIVITY_REQUEST_WAIT_PASSWORD_CHANGE);
 		}
 		// passwords don't match
 		else
@@ -312,7 +313,7 @@ public class VoiceMailEnterNewPassword extends EncoreBaseActivity implements Bus
 		setAccessability(retypePasswordText, true);
     	
         switch(requestCode) {
-        case 140:
+        case IRequestCodes.ACTIVITY_REQUEST_WAIT_PASSWORD_CHANGE:
         	switch(resultCode){
         	// password was changed successfully
         	case 1:

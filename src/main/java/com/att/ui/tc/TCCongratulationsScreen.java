@@ -15,6 +15,7 @@ import com.att.encore.EncoreActivity;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.GreetingOptionsScreen;
 import com.att.ui.screen.VoicemailPinNumberScreen;
 import com.att.uinbox.metaswitch.LoginController;
@@ -92,7 +93,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
         } else {
             Intent setAsDefault = ApplicationUtils
                     .getSetAsDefaultSmsApplicationIntent(this);
-            startActivityForResult(setAsDefault, 143);
+            startActivityForResult(setAsDefault, IRequestCodes.TC_REQUEST_SET_AS_DEFAULT_APPLICATION);
         }
     }
 
@@ -111,7 +112,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
 		Log.i(TAG, "<<<<<<<<<<<<<<  START " + "openGreeting");
 		Intent intent = new Intent(this, GreetingOptionsScreen.class);
 		intent.putExtra("is_called_from_congratulations_screen", true);
-		startActivityForResult(intent, 142);		
+		startActivityForResult(intent, IRequestCodes.TC_SETUP_GREETING);		
     }    
 
     public void openSetupPinNumber() {
@@ -119,7 +120,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
         Intent intent = new Intent(this,
                 VoicemailPinNumberScreen.class);
         intent.putExtra("is_called_from_congratulations_screen", true);
-        startActivityForResult(intent, 141);
+        startActivityForResult(intent, IRequestCodes.TC_SETUP_PIN_NUMBER);
     }
 
     @Override
@@ -138,7 +139,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
             } else {
                 Intent setAsDefault = ApplicationUtils
                         .getSetAsDefaultSmsApplicationIntent(this);
-                startActivityForResult(setAsDefault, 144);
+                startActivityForResult(setAsDefault, IRequestCodes.TC_REQUEST_SET_AS_DEFAULT_APPLICATION_SETUP_PIN);
             }
         }
     }
@@ -148,7 +149,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
         super.onActivityResult(reqCode, resultCode, data);
 
         switch (reqCode) {
-            case 142:
+            case IRequestCodes.TC_SETUP_GREETING:
                 // RESULT_OK or 2 finishes. 0 (RESULT_CANCELED) goes back to PIN setup. Any other
                 // code keeps the screen open.
                 if (resultCode == RESULT_OK) {
@@ -160,7 +161,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
                 }
                 break;
 
-            case 143:
+            case IRequestCodes.TC_REQUEST_SET_AS_DEFAULT_APPLICATION:
                 // resultCode is ignored and the default SMS status is checked again, so declining
                 // leaves the user on this screen.
                 if (ApplicationUtils.isAppDefaultSMSProvider(this)) {
@@ -168,7 +169,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
                 }
 
                 break;
-            case 141:
+            case IRequestCodes.TC_SETUP_PIN_NUMBER:
                 // A cancelled PIN setup leaves the user on this screen.
                 if (resultCode == RESULT_OK) {
                     openMyGreeting();
@@ -176,7 +177,7 @@ public class TCCongratulationsScreen extends EncoreBaseActivity implements
                 break;
             // Same check as 143. On success the Record path goes on to PIN setup instead of
             // finishing.
-            case 144:
+            case IRequestCodes.TC_REQUEST_SET_AS_DEFAULT_APPLICATION_SETUP_PIN:
                 if (ApplicationUtils.isAppDefaultSMSProvider(this)) {
                     openSetupPinNumber();
                 }

@@ -23,6 +23,7 @@ import com.att.encore.EncoreActivity;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.AlertDlg;
 import com.att.ui.screen.AlertDlgInterface;
 import com.att.ui.utils.Utils;
@@ -399,7 +400,7 @@ public class TCContactingScreen extends EncoreActivity implements Handler.Callba
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 145: {
+			case IRequestCodes.TC_REQUEST_MSISDN: {
 				Log.d(TAG, "Back from EnterMSISDN");
 				if (resultCode == RESULT_OK) {
 					bIsReturningFromMSISDN = true;
@@ -498,7 +499,7 @@ public class TCContactingScreen extends EncoreActivity implements Handler.Callba
         Log.d(TAG, "runEnterMSISDN(). MSISDN extraction failed - show enter MSISDN screen");
         Intent intent = new Intent();
         intent.setClass(TCContactingScreen.this, TCEnterMSISDN.class);
-        startActivityForResult(intent, 145);
+        startActivityForResult(intent, IRequestCodes.TC_REQUEST_MSISDN);
     }
     
 	@Override

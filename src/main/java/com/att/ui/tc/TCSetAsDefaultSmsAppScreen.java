@@ -14,6 +14,7 @@ import com.att.encore.ui.receiver.BusinessLogicReceiver;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.uinbox.metaswitch.LoginController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManagerRefresh;
@@ -74,7 +75,7 @@ public class TCSetAsDefaultSmsAppScreen extends EncoreBaseActivity implements
 				finish();
 			} else {
 				// 146 must match the request code checked in onActivityResult.
-				startActivityForResult(ApplicationUtils.getSetAsDefaultSmsApplicationIntent(this), 146);
+				startActivityForResult(ApplicationUtils.getSetAsDefaultSmsApplicationIntent(this), IRequestCodes.TC_REQUEST_CODE_SET_AS_DEFAULT_APP);
 			}
 		}
 	}
@@ -82,7 +83,7 @@ public class TCSetAsDefaultSmsAppScreen extends EncoreBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 146) {
+		if (requestCode == IRequestCodes.TC_REQUEST_CODE_SET_AS_DEFAULT_APP) {
 			// If the app is still not default, nothing happens and this screen stays open.
 			if (ApplicationUtils.isAppDefaultSMSProvider(this)) {
 				String initialSyncState = MetaSwitchSettings.INSTANCE.getStringFromSettings(BusinessLogicReceiver.InitialSyncBarStates.INITIAL_SYNC_KEY.name(), null);

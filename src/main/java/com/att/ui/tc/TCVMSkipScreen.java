@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
 import com.att.mobile.android.forwardcapabilities.ApplicationUtils;
+import com.att.ui.data.IRequestCodes;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.AluUtils;
 
@@ -55,7 +56,7 @@ public abstract class TCVMSkipScreen extends EncoreBaseActivity {
                 } else {
                     Intent setAsDefault = ApplicationUtils.getSetAsDefaultSmsApplicationIntent(TCVMSkipScreen.this);
                     // Request code 151 is matched in onActivityResult.
-                    startActivityForResult(setAsDefault, 151);
+                    startActivityForResult(setAsDefault, IRequestCodes.TC_VM_REQUEST_SET_AS_DEFAULT_APPLICATION);
                 }
             }
         });
@@ -67,10 +68,10 @@ public abstract class TCVMSkipScreen extends EncoreBaseActivity {
 
         // If the app is still not the default SMS app, the screen stays open with btnOk enabled.
         // Any other request code, or a completed switch, finishes with RESULT_OK.
-        if (requestCode == 151 && !ApplicationUtils.isAppDefaultSMSProvider(this)) {
+        if (requestCode == IRequestCodes.TC_VM_REQUEST_SET_AS_DEFAULT_APPLICATION && !ApplicationUtils.isAppDefaultSMSProvider(this)) {
             btnOk.setEnabled(true);
         } else {
-            if (requestCode == 151) {
+            if (requestCode == IRequestCodes.TC_VM_REQUEST_SET_AS_DEFAULT_APPLICATION) {
                 MetaSwitchSettings.INSTANCE.saveInSettings("wasCongratulationsDisplayed", true, true);
             }
             setResult(Activity.RESULT_OK);

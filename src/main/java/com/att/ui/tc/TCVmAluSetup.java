@@ -13,6 +13,7 @@ import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.android.mobile.attmessages.R;
 import com.att.encore.EncoreActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.VoiceMailEnterNewPassword;
 import com.att.ui.screen.VoicemailEnterPassword;
 import com.att.ui.utils.Utils;
@@ -111,25 +112,25 @@ public class TCVmAluSetup extends EncoreActivity implements AluLoginController.O
 			// onActivityResult.
 			Intent intent = new Intent(this, TCVoicemailSetupScreen.class);
 			intent.putExtra(IS_TURN_ON_PROCESS, isTurnOnProcess);
-			startActivityForResult(intent, 147);
+			startActivityForResult(intent, IRequestCodes.TC_VM_REQUEST_CALL_VM_ALU_TUI1);
 			hasLogicProcess = false;
 			break;
 		case CALL_TUI2:
 			intent = new Intent(this, TCVoicemailSetupFailScreen.class);
 			intent.putExtra(IS_TURN_ON_PROCESS, isTurnOnProcess);
-			startActivityForResult(intent, 148);
+			startActivityForResult(intent, IRequestCodes.TC_VM_REQUEST_CALL_VM_ALU_TUI2);
 			hasLogicProcess = false;
 			break;
 		case ENTER_PASSWORD:
 			intent = new Intent(this, VoicemailEnterPassword.class);
 			intent.putExtra(IS_TURN_ON_PROCESS, isTurnOnProcess);
-			startActivityForResult(intent, 149);
+			startActivityForResult(intent, IRequestCodes.TC_VM_REQUEST_ENTER_PASSWORD);
 			hasLogicProcess = false;
 			break;
 		case ENTER_NEW_PASSWORD:
 			intent = new Intent(this, VoiceMailEnterNewPassword.class);
 			intent.putExtra(IS_TURN_ON_PROCESS, isTurnOnProcess);
-			startActivityForResult(intent, 150);
+			startActivityForResult(intent, IRequestCodes.TC_VM_REQUEST_ENTER_NEW_PASSWORD);
 			hasLogicProcess = false;
 			break;
         case INITIALIZED:
@@ -211,7 +212,7 @@ public class TCVmAluSetup extends EncoreActivity implements AluLoginController.O
 				return;
 			}
 			switch (requestCode) {
-			case 147:
+			case IRequestCodes.TC_VM_REQUEST_CALL_VM_ALU_TUI1:
 				Log.i(TAG, "onActivityResult: REQUEST_CALL_VM_ALU_TUI1 result code: " + resultCode);
 				// Login resumes only if the state is still the one that opened the sub-screen.
 				if (vmAluSetupState == AluUtils.VmAluSetupState.CALL_TUI1) {
@@ -219,15 +220,15 @@ public class TCVmAluSetup extends EncoreActivity implements AluLoginController.O
 				}
 				break;
 
-			case 148:
+			case IRequestCodes.TC_VM_REQUEST_CALL_VM_ALU_TUI2:
 				Log.i(TAG, "onActivityResult: REQUEST_CALL_VM_ALU_TUI2 result code: " + resultCode);
 				if (vmAluSetupState == AluUtils.VmAluSetupState.CALL_TUI2) {
 					aluLoginController.handleLogin();
 				}
 				break;
-			case 149:
-			case 150:
-				Log.i(TAG, "onActivityResult: " + (requestCode == 149 ? "ENTER_PASSWORD"
+			case IRequestCodes.TC_VM_REQUEST_ENTER_PASSWORD:
+			case IRequestCodes.TC_VM_REQUEST_ENTER_NEW_PASSWORD:
+				Log.i(TAG, "onActivityResult: " + (requestCode == IRequestCodes.TC_VM_REQUEST_ENTER_PASSWORD ? "ENTER_PASSWORD"
 						: "ENTER_NEW_PASSWORD")	+ resultCode);
 				// Result 10 from either password screen ends setup. Only in the turn-on process is
 				// the caller told RESULT_CANCELED.

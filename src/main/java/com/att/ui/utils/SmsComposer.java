@@ -65,6 +65,7 @@ import com.att.mms.camera.extra.SonyErricson_R800at;
 import com.att.mobile.android.forwardcapabilities.drag_and_drop.DragAndDropEnhancer;
 import com.att.ui.UInboxException;
 import com.att.ui.data.Conversation;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.data.RichAttachment;
 import com.att.ui.media.MediaSpan;
 import com.att.ui.model.MessageManager;
@@ -474,7 +475,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 		// Requests 154, 156 and 157 are started by the take-photo, take-video and attach buttons
 		// below.
-		if (requestCode == 154) {
+		if (requestCode == IRequestCodes.ATTACH_TAKE_IMAGE) {
 			Log.d(TAG, "onActivityResult: NEW_PHOTO");
 			Log.d(TAG, "onActivityResult: NEW_PHOTO - data is null? " + (data == null));
 			Log.d(TAG, "onActivityResult: NEW_PHOTO - imageUri is null? " + (mPendingImageUri == null));
@@ -502,10 +503,10 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 			}
 			attachDataToMessage(data);
 
-		} else if (requestCode == 156 || requestCode == 157) {
+		} else if (requestCode == IRequestCodes.ATTACH_TAKE_VIDEO || requestCode == IRequestCodes.ATTACH_ALL) {
 			attachDataToMessage(data);
 
-		} else if (requestCode == 117) {
+		} else if (requestCode == IRequestCodes.PICK_EXTRA) {
 			if (insertButton != null) {
 				insertButton.setEnabled(true);
 			}
@@ -2549,7 +2550,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 							showAttachmentExceededAlertOnAttach();
 						} else {
 							PlatformActivitiesFacade platformFacade = EncoreApplication.getInstance().getAppService(PlatformActivitiesFacade.class);
-							platformFacade.pickAllWithResult(SmsComposer.this, 157);
+							platformFacade.pickAllWithResult(SmsComposer.this, IRequestCodes.ATTACH_ALL);
 							hideSoftKB();
 						}
 						onPostAttachmentClicked();
@@ -2623,7 +2624,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 								int quality = (displaymetrics.densityDpi < 240 ? 1 : 0);
 								intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
 
-								startActivityForResult(intent, 154);
+								startActivityForResult(intent, IRequestCodes.ATTACH_TAKE_IMAGE);
 								hideSoftKB();
 							}
 						}
@@ -2718,7 +2719,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 				intent.putExtra("android.provider.MediaStore.extra.MAX_BYTES", (long) availableSpace);
 				intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) availableSpace);
-				startActivityForResult(intent, 156);
+				startActivityForResult(intent, IRequestCodes.ATTACH_TAKE_VIDEO);
 				overridePendingTransition(0, 0);
 			}
 
@@ -2733,7 +2734,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 						try {
 							Log.i(TAG, "Free Space in message is "+availableSpace);
 							extra.setFreeSpaceExtra(availableSpace);
-							startActivityForResult(extra.getIntentWithExtra(), 156);
+							startActivityForResult(extra.getIntentWithExtra(), IRequestCodes.ATTACH_TAKE_VIDEO);
 						} catch (ActivityNotFoundException e) {
 							intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 							continue;

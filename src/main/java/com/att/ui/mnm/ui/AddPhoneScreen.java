@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.att.android.mobile.attmessages.R;
 import com.att.encore.EncoreActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.mnm.logic.DataProfile;
 import com.att.ui.mnm.logic.DataSchedule;
 import com.att.ui.mnm.utils.Utility;
@@ -64,7 +65,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			// the contact list, and 123 applies a schedule and drops it from the list. 121 and 122
 			// fall through to the shared handling below; the others return.
 			switch (requestCode) {
-			case 119:
+			case IRequestCodes.SCREEN_NAME_CALL_MANAGER:
 				listPosition = data.getIntExtra("listPosition", -1);
 				// Position 0 is the entry whose label and number cannot be edited.
 				if (listPosition == 0) {
@@ -87,12 +88,12 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 				}
 
 				return;
-			case 121:
+			case IRequestCodes.SCREEN_NAME_ADD_SCHEDULE:
 				break;
-			case 122:
+			case IRequestCodes.SCREEN_NAME_ADD_CONTACT_FROM_ADDRESS_BOOK:
 				bDelete.setEnabled(true);
 				break;
-			case 123:
+			case IRequestCodes.SCREEN_NAME_DEL_SCHEDULE:
 				setDataFromAddRingSchedule(data);
 				// schListPosition was just read from the result, so it must be a valid index here
 				// or remove throws.
@@ -459,7 +460,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 		} else if (view.getId() == this.mBContact.getId()) {
 			Intent intent = new Intent(AddPhoneScreen.this, PhoneList.class);
 			intent.putExtra("listPosition", this.listPosition);
-			startActivityForResult(intent, 122);
+			startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_CONTACT_FROM_ADDRESS_BOOK);
 		}
 
 		else if (view.getId() == bRingSchedule.getId()) {
@@ -470,7 +471,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 				saveProfileInDB(this.dataProfile, false);
 				Intent intent = new Intent(this, AddRingScheduleScreen.class);
 				intent = setIntentValues(intent);
-				startActivityForResult(intent, 121);
+				startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 			}
 		} else if (view.getId() == bDelete.getId()) {
 			if (this.listPosition != -1) {
@@ -832,7 +833,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			intent.putExtra("schListPosition", list.getSelectedItemPosition());
 			intent.putExtra("listPosition", list.getSelectedItemPosition());
 
-			startActivityForResult(intent, 121);
+			startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 		}
 
 		@Override

@@ -33,6 +33,7 @@ import com.att.http.HTTPRequestHandler;
 import com.att.http.HttpController;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.mnm.logic.DataProfile;
 import com.att.ui.mnm.logic.DataSchedule;
 import com.att.ui.mnm.logic.MergeProfileintoGroups;
@@ -384,7 +385,7 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                 Intent intent = new Intent(CallManagerScreen.this, AddPhoneScreen.class);
                 // -1 marks a new phone. Existing rows pass their list position instead.
                 intent.putExtra("listPosition", -1);
-                startActivityForResult(intent, 120);
+                startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_PHONE);
 
             }
          }
@@ -506,7 +507,7 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                     intent.putExtra("Label", title);
                     intent.putExtra("Number", number);
                     intent.putExtra("listPosition", position);
-                    startActivityForResult(intent, 120);
+                    startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_PHONE);
                 }
             });
             CheckBox cbox = (CheckBox) v.findViewById(R.id.bcheckBoxProfile);
@@ -563,7 +564,7 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                     intent.putExtra("Label", objects.get(position).getLabel());
                     intent.putExtra("Number", objects.get(position).getNumber());
                     intent.putExtra("listPosition", position);
-                    startActivityForResult(intent, 120);
+                    startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_PHONE);
 
                 }
             });

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.att.android.mobile.attmessages.R;
 import com.att.infra.activity.EncoreBaseActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.screen.ContactsPicker;
 
 /**
@@ -35,7 +36,7 @@ public class PhoneList extends EncoreBaseActivity{
 		Intent intent = new Intent(this, ContactsPicker.class);
 
 		    // 124 must match the case in onActivityResult, or the pick is ignored.
-		    startActivityForResult(intent, 124);
+		    startActivityForResult(intent, IRequestCodes.PICK_CONTACT);
 			
 	}
 	
@@ -43,7 +44,7 @@ public class PhoneList extends EncoreBaseActivity{
 	public  void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode) {
 		
-		case 124:			
+		case IRequestCodes.PICK_CONTACT:			
 			// If the pick is cancelled, no result is set and this screen stays open.
 			if (resultCode == RESULT_OK) {
 				// Get Addresses Returned from the Picker
