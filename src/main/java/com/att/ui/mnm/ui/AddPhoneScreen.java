@@ -187,8 +187,8 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 				// schedule or contact screen.
 				indx = inIntent.getIntExtra("screenIndex", -1);
 				switch (indx) {
-				case 121:
-				case 122:
+				case IRequestCodes.SCREEN_NAME_ADD_SCHEDULE:
+				case IRequestCodes.SCREEN_NAME_ADD_CONTACT_FROM_ADDRESS_BOOK:
 					TextView tvTitle = (TextView) findViewById(R.id.TitleAddPhone);
 					label = inIntent.getStringExtra("Label");
 					number = inIntent.getStringExtra("Number");

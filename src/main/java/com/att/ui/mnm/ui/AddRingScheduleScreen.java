@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.att.android.mobile.attmessages.R;
 import com.att.encore.EncoreActivity;
 import com.att.logger.Log;
+import com.att.ui.data.IRequestCodes;
 import com.att.ui.mnm.utils.MyTimePicker;
 
 /**
@@ -219,10 +220,10 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 			it.putExtra("startMintue", EMPTY_VALUE);
 			it.putExtra("endHour", EMPTY_VALUE);
 			it.putExtra("endMintue", EMPTY_VALUE);
-			it.putExtra("screenIndex", 123);
+			it.putExtra("screenIndex", IRequestCodes.SCREEN_NAME_DEL_SCHEDULE);
 			it.putExtra("dayArr",arr);
 			// This replaces the 123 put just above, so the sent screenIndex is 121.
-			it.putExtra("screenIndex", 121);
+			it.putExtra("screenIndex", IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 			it.putExtra("schListPosition", mSchIndex);
 			it.putExtra("listPosition", mIndex);
 			it = setBasicIntent(it);
@@ -230,7 +231,7 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 		}
 		else if (v.getId() == bCancel.getId()){
 			it = setBasicIntent(it);
-			it.putExtra("screenIndex", 121);
+			it.putExtra("screenIndex", IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 			startActivity(it);
 	
 		}
@@ -264,7 +265,7 @@ public class AddRingScheduleScreen extends EncoreActivity implements OnClickList
 		it.putExtra("startMintue", startMinute);
 		it.putExtra("endHour", endHour);
 		it.putExtra("endMintue", endMinute);
-		it.putExtra("screenIndex", 121);
+		it.putExtra("screenIndex", IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 		it.putExtra("dayArr", getDayArr());
 		it.putExtra("schListPosition", mSchIndex);
 		it.putExtra("listPosition", mIndex);

@@ -64,7 +64,7 @@ public class PhoneList extends EncoreBaseActivity{
 				it.putExtra("listPosition", listPosition);
 				it.putExtra("Label", contactDisplayNames);
 				it.putExtra("Number", contactPhoneNumbers);
-				it.putExtra("screenIndex", 122);
+				it.putExtra("screenIndex", IRequestCodes.SCREEN_NAME_ADD_CONTACT_FROM_ADDRESS_BOOK);
 				setResult(RESULT_OK, it);
 				finish();
 
