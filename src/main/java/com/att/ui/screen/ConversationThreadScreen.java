@@ -99,6 +99,7 @@ import com.att.ui.utils.ValidateNumbers;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 import com.att.uinbox.syncmanager.CometManager;
 import com.att.uinbox.syncmanager.EventsHelper;
 import com.att.uinbox.syncmanager.SyncManager;
@@ -3589,7 +3590,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 	@Override
 	public void notifyImapResult(int syncEventType, int resultCode) {
 		EncoreActivity encAct = EncoreApplication.getInstance().getCurrentActivity();
-		if ((encAct instanceof ConversationThreadScreen) && syncEventType == 12) {
+		if ((encAct instanceof ConversationThreadScreen) && syncEventType == AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN) {
 			{
 				Log.i(TAG,
 						"notifyImapResult() Start new password screen after imap password was reset");

@@ -40,6 +40,7 @@ import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
 import com.att.uinbox.protocol.alu.data.Greeting;
 import com.att.uinbox.protocol.alu.data.GreetingFactory;
 import com.att.uinbox.protocol.alu.data.GreetingFactory.SUPPORTED_GREETING_TYPES;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1017,7 +1018,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 	{
 		switch (imapEventId)
 		{
-		case 2:
+		case AluConstants.EVENTS.GET_METADATA_EXISTING_GREETINGS_FINISHED:
 			Log.d(TAG, "imap response: GET_METADATA_EXISTING_GREETINGS_FINISHED");
 			mLoading = false;
 			// Acts on the row the adapter recorded at click time; the fetch result decides nothing
@@ -1025,7 +1026,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 			int lastSelectedOption = ((GreetingOptionsAdapater) listView.getAdapter()).getLastSelectedOption();
 			handleOptionSelected(lastSelectedOption);
 			break;
-		case 1:
+		case AluConstants.EVENTS.GET_METADATA_GREETING_DETAILS_FINISHED:
 			Log.d(TAG, "imap response: GET_METADATA_GREETING_DETAILS_FINISHED");
 			mLoading = false;
 			List<Greeting> newGreetings = MBox.getInstance().getALUMessagesDB().getGreetingList();
@@ -1043,8 +1044,8 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 			((ArrayAdapter<OptionData>) listView.getAdapter()).notifyDataSetChanged();
 			stopGauge();
 			break;
-		case 3:
-		case 5:
+		case AluConstants.EVENTS.GET_METADATA_GREETING_FAILED:
+		case AluConstants.EVENTS.SET_METADATA_GREETING_FAILED:
 			Log.d(TAG, "imap response: SET_METADATA_GREETING_FAILED");
 			// Only a failure for a request started here shows the dialog; with nothing pending it
 			// is ignored.
@@ -1055,7 +1056,7 @@ public class GreetingOptionsScreen extends EncoreActivity implements BusinessLog
 				showDialog(9);
 			}
 			break;
-		case 4:
+		case AluConstants.EVENTS.SET_METADATA_GREETING_FINISHED:
 			Log.d(TAG, "imap response: SET_METADATA_GREETING_FINISHED");
 			mLoading = false;
 			// The default greeting is now active on the server.

@@ -42,6 +42,7 @@ import com.att.uinbox.db.MBox;
 import com.att.uinbox.metaswitch.MetaSwitchController;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 import com.att.utils.PermissionUtils;
 
 import java.io.File;
@@ -1233,21 +1234,21 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
         Log.d(TAG, "recieve imap response: imapEventId: " + imapEventId);
 
         switch (imapEventId) {
-            case 4:
+            case AluConstants.EVENTS.SET_METADATA_GREETING_FINISHED:
                 doneSaving(true);
                 break;
-            case 5:
+            case AluConstants.EVENTS.SET_METADATA_GREETING_FAILED:
                 changeRecordState(prevRecordingState,false);
                 isNeedToShowDialogBox();
                 break;
             // After this event the greeting-type metadata is enqueued. This is the same operation
             // pressSave() enqueues on its own when no new recording exists.
-            case 6:
+            case AluConstants.EVENTS.GREETING_UPLOAD_SUCCEED:
                 ImapOperationsQueue.getInstance().enqueueSetMetaDataGreetingTypeOperation(
                         "/private/vendor/vendor.alu/messaging/GreetingType",
                         GreetingOptionsScreen.convertOptionGreetingTypeToAluGreetingType(greetingType).name());
                 break;
-            case 7:
+            case AluConstants.EVENTS.GREETING_UPLOAD_FAILED:
                 changeRecordState(prevRecordingState,false);
                 isNeedToShowDialogBox();
                 break;

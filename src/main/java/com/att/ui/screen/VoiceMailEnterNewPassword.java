@@ -22,6 +22,7 @@ import com.att.ui.data.IRequestCodes;
 import com.att.ui.utils.PasswordTextWatcher;
 import com.att.ui.utils.Utils;
 import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 public class VoiceMailEnterNewPassword extends EncoreBaseActivity implements BusinessLogicListener {
 
@@ -418,7 +419,7 @@ public class VoiceMailEnterNewPassword extends EncoreBaseActivity implements Bus
 	public void notifyImapResult(int imapEventId, int imapEventResult) {
 		Log.i(TAG, "notifyImapResult imapEventId=" + imapEventId + " imapEventResult=" + imapEventResult);
 		// IMAP password was reset
-		if (12 == imapEventId) {
+		if (AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN == imapEventId) {
 			Log.i(TAG, "notifyImapResult() Start new password screen after imap password was reset");
 			startResetPasswordScreen();
 		}

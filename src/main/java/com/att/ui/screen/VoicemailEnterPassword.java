@@ -31,6 +31,7 @@ import com.att.ui.utils.Utils;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.AluUtils;
 import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 /**
  * Class used to ask customer for a password for accessing his voicemail box.
@@ -398,7 +399,7 @@ public class VoicemailEnterPassword extends TCVMSkipScreen implements BusinessLo
         Log.i(TAG, "processImapResult resultData[0] " + resultData[0] + " resultData[1] " + resultData[1]);
         // Event 20 is the password-validation reply; the controls are unlocked before the outcome
         // is handled.
-        if (resultData[0] == 20) {
+        if (resultData[0] == AluConstants.EVENTS.VALIDATE_PASSWORD_FINISHED) {
             stopGauge();
             setAccessability(continueButton, true);
             setAccessability(passwordText, true);
@@ -449,10 +450,10 @@ public class VoicemailEnterPassword extends TCVMSkipScreen implements BusinessLo
             }
         }
         // Checked for every event, including 20.
-        if (resultData[0] == 12) {
+        if (resultData[0] == AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN) {
             Log.i(TAG, "notifyImapResult() Start new password screen after imap password was reset");
             startResetPasswordScreen();
-        } else if (resultData[0] == 30) {
+        } else if (resultData[0] == AluConstants.EVENTS.IMAP_NETWORK_ERROR) {
             Log.d(TAG, "notifyImapResult() has NETWORK_ERROR");
             stopGauge();
             setAccessability(continueButton, true);

@@ -15,6 +15,7 @@ import com.att.logger.Log;
 import com.att.uinbox.protocol.AluUtils;
 import com.att.uinbox.protocol.alu.control.ImapOperationsQueue;
 import com.att.uinbox.protocol.alu.control.operations.SetMetaDataOperation;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 /**
  * Waiting screen that starts a password change on the IMAP operations queue and finishes with a
@@ -138,32 +139,32 @@ public class WaitForChangePasswordActivity extends EncoreBaseActivity implements
 		Log.i(TAG, "notifyImapResult() eventId: " + eventId + " status: " + status);
 		
 		switch(eventId){
-		case 9:
+		case AluConstants.EVENTS.SET_METADATA_PASSWORD_FINISHED:
 			Log.i(TAG, "notifyImapResult() SET_METADATA_PASSWORD_FINISHED");
 			// Passes the IMAP status through as the result code, unlike the other cases, which map
 			// to fixed codes.
 			setResult(status);
 	        finish();
 			break;
-		case 10:
+		case AluConstants.EVENTS.XCHANGE_TUI_PASSWORD_FINISHED_SUCCESSFULLY:
 			Log.i(TAG, "notifyImapResult() XCHANGE_TUI_PASSWORD_FINISHED_SUCCESSFULLY");
 			setResult(1);
 	        finish();
 			break;
-		case 11:
+		case AluConstants.EVENTS.XCHANGE_TUI_PASSWORD_FAILED:
 			Log.i(TAG, "notifyImapResult() XCHANGE_TUI_PASSWORD_FAILED");
 			setResult(2);
 	        finish();
 			break;
 		// Events 21 to 23 are all reported as failure with result 2, the same as case 11.
-		case 21:
-		case 22:
-		case 23:
+		case AluConstants.EVENTS.CHANGE_PASSWORD_FAILED:
+		case AluConstants.EVENTS.LOGIN_FAILED_DUE_TO_WRONG_PASSWORD:
+		case AluConstants.EVENTS.LOGIN_FAILED_DUE_TO_PASSWORD_EXPIRED:
 			Log.i(TAG, "notifyImapResult() CHANGE_PASSWORD_FAILED");
 			setResult(2);
 	        finish();
 			break;
-		case 30:
+		case AluConstants.EVENTS.IMAP_NETWORK_ERROR:
 			Log.i(TAG, "notifyImapResult() SET_METADATA_PASSWORD_FINISHED");
 			setResult(3);
 	        finish();

@@ -21,6 +21,7 @@ import com.att.uinbox.login.AluLoginController;
 import com.att.uinbox.mms.NetworkConnectivityManager;
 import com.att.uinbox.protocol.AluUtils;
 import com.att.uinbox.protocol.VvmUtils;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 import com.att.uinbox.sim.SimManager;
 import com.att.uinbox.syncmanager.SyncManagerRefresh;
 
@@ -305,7 +306,7 @@ public class TCVmAluSetup extends EncoreActivity implements AluLoginController.O
 		Log.i(TAG, "onAluLoginStateChange() imapEventId " + imapEventId);
 
 		// Event 12 opens the new-password screen instead of following the normal state flow.
-		if (imapEventId == 12) {
+		if (imapEventId == AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN) {
 			Log.i(TAG, "onAluLoginStateChange() Start new password screen after imap password was reset");//must reset password
 			startResetPasswordScreen();						
 		} else {

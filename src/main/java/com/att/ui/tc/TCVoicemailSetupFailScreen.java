@@ -14,6 +14,7 @@ import com.att.encore.EncoreActivity;
 import com.att.encore.ui.receiver.BusinessLogicListener;
 import com.att.logger.Log;
 import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 /**
  * Show in case user failed VM ALU setup.
@@ -130,7 +131,7 @@ public class TCVoicemailSetupFailScreen extends TCVMSkipScreen implements Busine
 	public void notifyImapResult(int imapEventId, int imapEventResult) {
 		// Only event 12 is handled here: it opens the new-password screen. Other events and
 		// results are ignored.
-		if(imapEventId == 12) {
+		if(imapEventId == AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN) {
 			Log.i(TAG, "notifyImapResult() Start new password screen after imap password was reset");//must reset password
 			startResetPasswordScreen();						
 		}

@@ -20,6 +20,7 @@ import com.att.ui.screen.AlertDlg;
 import com.att.ui.screen.AlertDlgInterface;
 import com.att.uinbox.mms.NetworkConnectivityManager;
 import com.att.uinbox.protocol.AluUtils;
+import com.att.uinbox.protocol.alu.utils.AluConstants;
 
 /**
  * Voicemail setup step that lets the user call voicemail. It listens to business logic events, but
@@ -212,7 +213,7 @@ public class TCVoicemailSetupScreen extends TCVMSkipScreen implements BusinessLo
 	@Override
 	public void notifyImapResult(int result, int state) {
 		// event 12: the IMAP password was reset
-		if (result == 12) {
+		if (result == AluConstants.EVENTS.IMAP_PASSWORD_CHANGE_REQUIRED_AFTER_RESET_BY_ADMIN) {
 			Log.i(TAG, "notifyImapResult() Start new password screen after imap password was reset");
 			startResetPasswordScreen();
 		}
