@@ -67,6 +67,7 @@ import com.att.ui.UInboxException;
 import com.att.ui.data.Conversation;
 import com.att.ui.data.IRequestCodes;
 import com.att.ui.data.RichAttachment;
+import com.att.ui.data.UiConstants;
 import com.att.ui.media.MediaSpan;
 import com.att.ui.model.MessageManager;
 import com.att.ui.model.UInboxManager;
@@ -166,7 +167,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	/**
 	 * Set by setModeOfOperation, and read by hideSoftKB, setView and setEditTextListeners.
 	 */
-	public int modeOfOperation = 100;
+	public int modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_PORT;
 	public boolean deviceHasKB = false;
 	public	LinearLayout							mAnimationLayout;
 
@@ -1167,7 +1168,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	 */
 	public void hideSoftKB() {
 		// The keyboard stays up only when a hardware keyboard is present and the mode is 103.
-		if (!deviceHasKB || modeOfOperation != 103) {
+		if (!deviceHasKB || modeOfOperation != UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_HARD_KB) {
 			if (editText != null) {
 				Log.i(TAG, "hideSoftKB");
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1550,7 +1551,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	public void setView() {
 		// In mode 104 the editor text is left as it is; otherwise the cursor goes to the end.
 		if (editText != null) {
-			if ((modeOfOperation != 104) && (mText != null) ) {
+			if ((modeOfOperation != UiConstants.SMSSCREEN_MODE_OF_OPERATION_NO_ACTIVE_EDIT_VM_FW) && (mText != null) ) {
 				editText.setTextKeepState(mText);
 				editText.setSelection(mText.length());
 			}
@@ -1583,17 +1584,17 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		ignoreOrientation = false;
 		if (isActiveEditOn) {
 			if (deviceHasKB) {
-				modeOfOperation = 103;
+				modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_HARD_KB;
 				ignoreOrientation = true;
 			} else if (mConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-				modeOfOperation = 100;
+				modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_PORT;
 			} else if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				modeOfOperation = 101;
+				modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_LAND;
 			}
 		} else if (forwardVoiceMail) {
-			modeOfOperation = 104;
+			modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_NO_ACTIVE_EDIT_VM_FW;
 		} else {
-			modeOfOperation = 102;
+			modeOfOperation = UiConstants.SMSSCREEN_MODE_OF_OPERATION_NO_ACTIVE_EDIT;
 		}
 	}
 
@@ -1719,8 +1720,8 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		}
 		// Drag and drop is turned off for the editor.
 		DragAndDropEnhancer.disable(editText);
-		if ((modeOfOperation == 102)
-				|| (modeOfOperation == 101)) {
+		if ((modeOfOperation == UiConstants.SMSSCREEN_MODE_OF_OPERATION_NO_ACTIVE_EDIT)
+				|| (modeOfOperation == UiConstants.SMSSCREEN_MODE_OF_OPERATION_ACTIVE_EDIT_LAND)) {
 			editText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1729,7 +1730,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 			});
 		}
 		// Mode 104 makes the editor read-only and shows the forwarded-voicemail hint.
-		if (modeOfOperation == 104) {
+		if (modeOfOperation == UiConstants.SMSSCREEN_MODE_OF_OPERATION_NO_ACTIVE_EDIT_VM_FW) {
 			editText.setTypeface(FontUtils.getCVTypeface(1, this));
 			editText.setHint(getResources().getString(R.string.forwardVoiceMsgHint));
 			editText.setEnabled(false);
