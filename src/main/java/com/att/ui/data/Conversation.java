@@ -1,6 +1,7 @@
 package com.att.ui.data;
 
 import com.att.ui.utils.Utils;
+import com.att.uinbox.messagetypes.IUMessage;
 
 import java.util.Vector;
 
@@ -48,10 +49,10 @@ public class Conversation {
      * false.
      */
     public boolean isIncomingDirection() {
-        return ((mSubType == 201) ||
-                (mSubType == 204) ||
-                (mSubType == 208) ||
-                (mSubType == 207));
+        return ((mSubType == IUMessage.MESSAGE_SUBTYPE_RECEIVED) ||
+                (mSubType == IUMessage.MESSAGE_SUBTYPE_CALL_MISSED) ||
+                (mSubType == IUMessage.MESSAGE_SUBTYPE_CALL_REJECTED) ||
+                (mSubType == IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS));
     }
 
     public boolean hasDraft;

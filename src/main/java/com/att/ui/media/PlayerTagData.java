@@ -161,11 +161,11 @@ public class PlayerTagData {
             if (message != null) {
                 newMessage = false;
                 // 401: unread, 400: read
-                if (message.getMessageStatus() == 401) {
+                if (message.getMessageStatus() == IUMessage.Status.UNREAD) {
                     try {
-                        UInboxManager.INSTANCE.setMessageStatus(msgId, 400);
+                        UInboxManager.INSTANCE.setMessageStatus(msgId, IUMessage.Status.READ);
                         // refresh the model data
-                        message.setMessageStatus(400);
+                        message.setMessageStatus(IUMessage.Status.READ);
                         if (mViewFlipper != null) mViewFlipper.refresh();
                         EncoreActivity encoreActivity = EncoreApplication.getInstance().getCurrentActivity();
                         if (encoreActivity != null) {

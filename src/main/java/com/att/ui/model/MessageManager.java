@@ -137,7 +137,7 @@ public class MessageManager {
 			selection = selection + ") AND ";
 		}
 		
-		selection = selection + "messagestatus" + "=" + 401;
+		selection = selection + "messagestatus" + "=" + IUMessage.Status.UNREAD;
 		
 		Msgs.append("messages").append(".").append("modified").append(" DESC");
 		

@@ -179,7 +179,7 @@ public enum UInboxManager {
 
 		// A negative msgType falls back to 101.
 		if (msgType < 0) {
-			msgType = 101;
+			msgType = IUMessage.MESSAGE_TYPE_SMS;
 		}
 
 		MBox mbox = MBox.getInstance();
@@ -189,8 +189,8 @@ public enum UInboxManager {
 
 		if (proceedToSend) {
 			// read, send in progress
-			m.setMessageStatus(400);
-			m.setSubType(203);
+			m.setMessageStatus(IUMessage.Status.READ);
+			m.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 			// When sending from draft thread 1 or with no thread, the message first gets a real
 			// thread. threadId is reassigned here, so the createMessage call and the draft-flag
 			// update below both use the found or created thread.
@@ -364,7 +364,7 @@ public enum UInboxManager {
 			newText = text;
 		}
 		IUMessage m = IUMessage.newDraft(destinationAddress, replyToAll,
-				100, numberLookupPairs);
+				IUMessage.MESSAGE_TYPE_VOICE_TEXT, numberLookupPairs);
 		m.setText(newText);
 		m.setParticipantsNumberLookupsPair(numberLookupPairs);
 		// A threadId of 0 or less is stored as 0.
@@ -457,7 +457,7 @@ public enum UInboxManager {
 		m.setSubject(forwardedSubject);
 		MBox.getInstance().updateMessageSubject(m.getId(), forwardedSubject);
 		MBox.getInstance().updateMessageStatus(m.getId(),
-				400);
+				IUMessage.Status.READ);
 		return sendDraft(m, groupMode);
 	}
 
@@ -603,7 +603,7 @@ public enum UInboxManager {
 			// Subtype 207 is stored before the request is queued, so the stored state changes
 			// before SyncManager acts.
 			MBox.getInstance().updateMessageSubType(messageId,
-					207);
+					IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 
 			Intent i = new Intent(INTENT_ACTION_REFRESH, null,
 					EncoreApplication.getContext(), SyncManager.class);
@@ -638,9 +638,9 @@ public enum UInboxManager {
 		i.putExtra("messageId", messageId);
 
 		// 400 = read, 401 = unread
-		if (messageStatus == 400) {
+		if (messageStatus == IUMessage.Status.READ) {
 			i.putExtra("isRead", SyncManager.ExtraBooleanValues.TRUE);
-		} else if (messageStatus == 401) {
+		} else if (messageStatus == IUMessage.Status.UNREAD) {
 			i.putExtra("isRead", SyncManager.ExtraBooleanValues.FALSE);
 		} else {
 			// Any status other than 400 or 401 throws before a request is queued.
@@ -662,7 +662,7 @@ public enum UInboxManager {
 			throws UInboxException {
 
 		IUMessage m = IUMessage.newDraft(address, isGroup,
-				113);
+				IUMessage.MESSAGE_TYPE_LOCATION);
 
 		((UMessageLocation) m).setLocationName(latlogLocation);
 		return MBox.getInstance().createMessage(m, true, proceedToSend);
@@ -751,8 +751,8 @@ public enum UInboxManager {
 				}
 				
 				// read, send in progress
-				msg.setMessageStatus(400);
-				msg.setSubType(203);
+				msg.setMessageStatus(IUMessage.Status.READ);
+				msg.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 				
 			}
 			msg.setModified(new Date().getTime());

@@ -1903,21 +1903,21 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		// Unlisted subtypes, and a private sender, give an empty string.
 		switch (subtype) {
 
-		case 200:
-		case 202:
-		case 203:
-		case 205:
-		case 206:
+		case IUMessage.MESSAGE_SUBTYPE_SEND:
+		case IUMessage.MESSAGE_SUBTYPE_DRAFT:
+		case IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS:
+		case IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED:
+		case IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED:
 			if (recipients.size() == 0) {
 				result = "";
 			} else
 				result = recipients.elementAt(0);
 			break;
 
-		case 201:
-		case 204:
-		case 207:
-		case 208:
+		case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
+		case IUMessage.MESSAGE_SUBTYPE_CALL_MISSED:
+		case IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS:
+		case IUMessage.MESSAGE_SUBTYPE_CALL_REJECTED:
 			if (!ContactUtils.isPrivateNumber(sender))
 				result = sender;
 			else
@@ -2562,7 +2562,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			// A message with no stored state is collapsed by default, except subtype 202. That one
 			// starts expanded, and the state is recorded.
 			if (ret == null) {
-				if (message.getSubType() == 202) {
+				if (message.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT) {
 					setBubbleCollapsed(message.getId(), false, false);
 					result = false;
 				}
@@ -3131,8 +3131,8 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 				}
 			}
 			ContentValues newData = new ContentValues();
-			newData.put("messagestatus", 404);
-			newData.put("subtype", 202);
+			newData.put("messagestatus", IUMessage.Status.HIDDEN_DRAFT);
+			newData.put("subtype", IUMessage.MESSAGE_SUBTYPE_DRAFT);
 			MBox.getInstance().updateMessage(messageId, newData);
 
 			message = MBox.getInstance().getMessageByMessageId(messageId);
@@ -3229,13 +3229,13 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		MessageManager msgManager = getMessageManager();
 		IUMessage[] msgs = null;
 
-		int sms = 101;
-		int mms = 102;
-		int locationMms = 113;
+		int sms = IUMessage.MESSAGE_TYPE_SMS;
+		int mms = IUMessage.MESSAGE_TYPE_MMS;
+		int locationMms = IUMessage.MESSAGE_TYPE_LOCATION;
 
-		int call_log = 104;
-		int voice_mail = 105;
-		int voice_text = 100;
+		int call_log = IUMessage.MESSAGE_TYPE_CALL_LOG;
+		int voice_mail = IUMessage.MESSAGE_TYPE_VOICE_MESSAGE;
+		int voice_text = IUMessage.MESSAGE_TYPE_VOICE_TEXT;
 
 		int currentType = getCurrentType();
 		switch (currentType) {
@@ -3245,7 +3245,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			break;
 		case 4:
 			int callType = 1;
-			msgs = msgManager.getRecentMessagesByType(callType, call_log, 116, 117);
+			msgs = msgManager.getRecentMessagesByType(callType, call_log, IUMessage.MESSAGE_TYPE_VIDEO_CALL, IUMessage.MESSAGE_TYPE_HQ_DATA_CALL);
 			break;
 		case 2:
 			int inBox = 2;
@@ -3313,7 +3313,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 				// Runs only for this thread while resumed, since uinboxManager is null otherwise.
 				// The previous task is cancelled first.
 				if (ReadStateUtils.checkIfMessageNeedToBeChanged(msg) && uinboxManager != null) {
-					uinboxManager.setMessageStatus(mId, 400);
+					uinboxManager.setMessageStatus(mId, IUMessage.Status.READ);
 				}
 				// In group threads the avatar follows the latest sender. lastMessageId prevents
 				// handling one message twice.

@@ -326,10 +326,10 @@ public class DataCreatorScreen extends EncoreActivity {
         	sendType = randomObj.nextInt(3) + 101;
     		
         	if(sendType == 103){
-        		sendType = 101;
+        		sendType = IUMessage.MESSAGE_TYPE_SMS;
         	}
         	
-        	if(sendType == 101){
+        	if(sendType == IUMessage.MESSAGE_TYPE_SMS){
         		if(numberOfSMS != 0){
         			addApplicationMessageToContact(sendType, counter);
             		numberOfSMS--;
@@ -337,11 +337,11 @@ public class DataCreatorScreen extends EncoreActivity {
             		continue;
         		}else{
         			//Let's add mms messages.
-        			sendType = 102;
+        			sendType = IUMessage.MESSAGE_TYPE_MMS;
         		}
         	}
         	
-        	if(sendType == 102){
+        	if(sendType == IUMessage.MESSAGE_TYPE_MMS){
         		if(numberOfMMS != 0 && bAddMMS){
         			//MMS attachment exists, MMS will be added.
         			addApplicationMessageToContact(sendType, counter);
@@ -350,14 +350,14 @@ public class DataCreatorScreen extends EncoreActivity {
             		continue;
         		}else{
         			//Let's add CallLog messages.
-        			sendType = 104;
+        			sendType = IUMessage.MESSAGE_TYPE_CALL_LOG;
         		}
         	}
-        	if((sendType == 104) && (numberOfCallLogs != 0)){
+        	if((sendType == IUMessage.MESSAGE_TYPE_CALL_LOG) && (numberOfCallLogs != 0)){
         		addApplicationMessageToContact(sendType, counter);
         		numberOfCallLogs--;
         	}else if(numberOfSMS != 0){
-        		addApplicationMessageToContact(101, counter);
+        		addApplicationMessageToContact(IUMessage.MESSAGE_TYPE_SMS, counter);
         		numberOfSMS--;
         	}
         	
@@ -377,7 +377,7 @@ public class DataCreatorScreen extends EncoreActivity {
         /* Test if the attachment file exists.
          * If it doesn't exist, then no MMS messages will be added.
          */
-        if(messageSendType == 102){
+        if(messageSendType == IUMessage.MESSAGE_TYPE_MMS){
         	mmsAttachment = new File(mMMSAttachementFilePath);
         	// When the file is missing, bAddMMS is cleared so the caller stops adding MMS for the
         	// rest of this contact.
@@ -396,22 +396,22 @@ public class DataCreatorScreen extends EncoreActivity {
 
             IUMessage messageStructure = IUMessage.newDraft("", false, messageSendType);
 
-            messageStructure.setMessageStatus(400);
+            messageStructure.setMessageStatus(IUMessage.Status.READ);
             // Call logs get no favourite flag.
-            if (messageSendType != 104) {
+            if (messageSendType != IUMessage.MESSAGE_TYPE_CALL_LOG) {
                 messageStructure.setFavourite( r.nextBoolean() );
             }
             boolean bSentOut = r.nextBoolean();
             
-            if (messageSendType != 104) {
-                messageStructure.setSubType(bSentOut ? 200 : 201);
+            if (messageSendType != IUMessage.MESSAGE_TYPE_CALL_LOG) {
+                messageStructure.setSubType(bSentOut ? IUMessage.MESSAGE_SUBTYPE_SEND : IUMessage.MESSAGE_SUBTYPE_RECEIVED);
             } else {
                 boolean bAnswered = r.nextBoolean();
                 // Mark as 205/206 when sent out, 204/201 otherwise
                 messageStructure.setSubType(
                         bSentOut ? 
-                                ( bAnswered ? 205 : 206 )
-                                : ( bAnswered ? 204 : 201 ) );
+                                ( bAnswered ? IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED : IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED )
+                                : ( bAnswered ? IUMessage.MESSAGE_SUBTYPE_CALL_MISSED : IUMessage.MESSAGE_SUBTYPE_RECEIVED ) );
             }
             
             String send = PlatformUtils.getMyPhoneNumber();
@@ -434,7 +434,7 @@ public class DataCreatorScreen extends EncoreActivity {
             
             messageStructure.setRecipients(send);
             
-            if (messageSendType == 101) {
+            if (messageSendType == IUMessage.MESSAGE_TYPE_SMS) {
                 messageStructure.setText( new StringBuffer("test").append(r.nextLong()).toString() );
             }
             else {
@@ -444,7 +444,7 @@ public class DataCreatorScreen extends EncoreActivity {
             // The cast relies on newDraft returning a UCallLogMessage for type 104. A
             // ClassCastException would be caught below and reported as a failed message. The
             // duration is in 0..Integer.MAX_VALUE-1.
-            if(messageSendType == 104){
+            if(messageSendType == IUMessage.MESSAGE_TYPE_CALL_LOG){
             	((UCallLogMessage)messageStructure).setCallDuration( Math.abs(r.nextInt(Integer.MAX_VALUE )) );
             }
             
@@ -479,7 +479,7 @@ public class DataCreatorScreen extends EncoreActivity {
         try
         {
             /* Add MMS attachment */
-            if(messageSendType == 102){
+            if(messageSendType == IUMessage.MESSAGE_TYPE_MMS){
                 attInStream = new FileInputStream(mmsAttachment);
                 long id = messageId;
                 String fileName = mmsAttachment.getName();

@@ -1850,7 +1850,7 @@ public class SmsScreen extends AbstractComposerActivity {
 			if ((atts != null) && (atts.length != 0)) {
 
 				try {
-					IUMessage message = UInboxManager.INSTANCE.addIUMessageDraft("" , false , 102, false , threadId, "") ; 
+					IUMessage message = UInboxManager.INSTANCE.addIUMessageDraft("" , false , IUMessage.MESSAGE_TYPE_MMS, false , threadId, "") ; 
 					SmsScreen.this.messageId = message.getId();
 				} catch (Exception e) {
 					Log.e(TAG, "Error creating forward mms attachment: "

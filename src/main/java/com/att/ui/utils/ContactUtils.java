@@ -1436,11 +1436,11 @@ public class ContactUtils {
 			// These subtypes (the outgoing ones from isOutGoingDirection plus 203) take the
 			// address from the first comma-separated field of the recipient; all others use the
 			// sender.
-			case 200: 
-			case 202: 
-			case 203: 
-			case 205: 
-			case 206: 
+			case IUMessage.MESSAGE_SUBTYPE_SEND: 
+			case IUMessage.MESSAGE_SUBTYPE_DRAFT: 
+			case IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS: 
+			case IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED: 
+			case IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED: 
 				numArr = participants.elementAt(0).split(",");
 				if (numArr.length < 1)  
 					return ""; 
@@ -4769,10 +4769,10 @@ public class ContactUtils {
 	}
 
 	public static boolean isOutGoingDirection(int msgSubType) {
-		return (msgSubType == 200 || 
-		  msgSubType == 205 
-		  || msgSubType == 206 
-		  || msgSubType == 202);
+		return (msgSubType == IUMessage.MESSAGE_SUBTYPE_SEND || 
+		  msgSubType == IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED 
+		  || msgSubType == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED 
+		  || msgSubType == IUMessage.MESSAGE_SUBTYPE_DRAFT);
 
 
 	}
