@@ -16,6 +16,7 @@ import com.att.ui.media.InsertVCalSpan;
 import com.att.ui.media.InsertVCardSpan;
 import com.att.ui.media.InsertVideoSpan;
 import com.att.ui.media.MediaSpan;
+import com.att.ui.screen.InsertExtraTabs;
 import com.att.ui.utils.MutableInteger;
 import com.att.ui.utils.TextUtilities;
 import com.att.ui.utils.Utils;
@@ -249,11 +250,11 @@ public enum UInboxManager {
 			// The five image-like types share FramedImageSpan. Each branch sets a content
 			// description from Utils.attachmentsToRes and the matching tag.
 			switch (messageType) {
-			case 10:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case InsertExtraTabs.RESULT_IMAGE_URI:
+			case InsertExtraTabs.RESULT_MY_LOCATION:
+			case InsertExtraTabs.RESULT_BUSINESS_LOCATION:
+			case InsertExtraTabs.RESULT_SENT_LOCATION:
+			case InsertExtraTabs.RESULT_ADDRESS_LOCATION:
 
 				as = new FramedImageSpan(mainActivity, attachmentId, imageUri,
 						originalFileName);
@@ -261,7 +262,7 @@ public enum UInboxManager {
 						.get(Utils.TAG_SPAN_IMAGE));
 				tag = Utils.TAG_SPAN_IMAGE;
 				break;
-			case 11:
+			case InsertExtraTabs.RESULT_AUDIO_URI:
 				as = new InsertAudioSpan(mainActivity, attachmentId, imageUri,
 						TextUtilities.fileNameTruncate(originalFileName),
 						originalFileName);
@@ -269,21 +270,21 @@ public enum UInboxManager {
 						.get(Utils.TAG_SPAN_AUDIO));
 				tag = Utils.TAG_SPAN_AUDIO;
 				break;
-			case 12:
+			case InsertExtraTabs.RESULT_VIDEO_URI:
 				as = new InsertVideoSpan(mainActivity, attachmentId, imageUri,
 						null, originalFileName);
 				as.setContentDescription(Utils.attachmentsToRes
 						.get(Utils.TAG_SPAN_VIDEO));
 				tag = Utils.TAG_SPAN_VIDEO;
 				break;
-			case 18:
+			case InsertExtraTabs.RESULT_VCALENDAR_URI:
 				as = new InsertVCalSpan(mainActivity, attachmentId,
 						mManager, imageUri, originalFileName);
 				as.setContentDescription(Utils.attachmentsToRes
 						.get(Utils.TAG_SPAN_VCAL));
 				tag = Utils.TAG_SPAN_VCAL;
 				break;
-			case 19:
+			case InsertExtraTabs.RESULT_VCARD_URI:
 				as = new InsertVCardSpan(mainActivity, attachmentId,
 						mManager, imageUri, originalFileName);
 				as.setContentDescription(Utils.attachmentsToRes

@@ -1121,7 +1121,7 @@ public class SmsScreen extends AbstractComposerActivity {
 
 		// The format check runs only for a share with no MIME type whose insert type is not 18 or
 		// 19.
-		if (insertType != 18 && insertType != 19
+		if (insertType != InsertExtraTabs.RESULT_VCALENDAR_URI && insertType != InsertExtraTabs.RESULT_VCARD_URI
 				&& TextUtils.isEmpty(mtp) && !isFormatSupported(imageUri)) {
 			showDialog(44);
 			return null;
@@ -1210,15 +1210,15 @@ public class SmsScreen extends AbstractComposerActivity {
 		int insertType = -1;
 		if (!TextUtils.isEmpty(mtp)) {
 			if (mtp.startsWith("image")) {
-				insertType = 10;
+				insertType = InsertExtraTabs.RESULT_IMAGE_URI;
 			} else if (mtp.startsWith("video")) {
-				insertType = 12;
+				insertType = InsertExtraTabs.RESULT_VIDEO_URI;
 			} else if (mtp.startsWith("audio")) {
-				insertType = 11;
+				insertType = InsertExtraTabs.RESULT_AUDIO_URI;
 			} else if (Utils.isVCal(mtp, "")) {
-				insertType = 18;
+				insertType = InsertExtraTabs.RESULT_VCALENDAR_URI;
 			} else if (Utils.isVCard(mtp, "")) {
-				insertType = 19;
+				insertType = InsertExtraTabs.RESULT_VCARD_URI;
 			}
 		}
 		return insertType;

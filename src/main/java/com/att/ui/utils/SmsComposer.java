@@ -74,6 +74,7 @@ import com.att.ui.model.UInboxManager;
 import com.att.ui.screen.AlertDlg;
 import com.att.ui.screen.ConversationThreadScreen;
 import com.att.ui.screen.EmoticonsKeyboardPopupWindow;
+import com.att.ui.screen.InsertExtraTabs;
 import com.att.ui.screen.SmsScreen;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
@@ -486,7 +487,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 				// RESULT_TYPE 10 makes attachDataToMessage skip type detection.
 				data = new Intent();
 				data.setData(mPendingImageUri);
-				data.putExtra("RESULT_TYPE", 10);
+				data.putExtra("RESULT_TYPE", InsertExtraTabs.RESULT_IMAGE_URI);
 
 				String fileName = Utils.getMediaFileNameFor(this, mPendingImageUri);
 				// When no media file name resolves, the Uri is treated as a plain path. A missing
@@ -523,11 +524,11 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 					result = data.getIntExtra("ExtraType", 0);
 					// ExtraType -2 means an unsupported file type and -3 an unsupported provider.
 					// Any other value is used as the content type.
-					if (result == -2) {
+					if (result == InsertExtraTabs.RESULT_UNSUPPORTED_TYPE) {
 						Log.v(TAG, "PICK_EXTRA: unknown result: " + result);
 						Toast.makeText(this, getString(R.string.unsupportedFiletype), Toast.LENGTH_LONG)
 								.show();
-					} else if (result == -3) {
+					} else if (result == InsertExtraTabs.RESULT_UNSUPPORTED_PROVIDER) {
 						Log.v(TAG, "PICK_EXTRA: unknown result: " + result);
 						Toast.makeText(this, getString(R.string.unsupportedProvider), Toast.LENGTH_LONG)
 						.show();
@@ -669,17 +670,17 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 					int contentType;
 
 					if (spanTag == Utils.TAG_SPAN_AUDIO_CHAR) {
-						contentType = 11;
+						contentType = InsertExtraTabs.RESULT_AUDIO_URI;
 					} else if (spanTag == Utils.TAG_SPAN_VIDEO_CHAR) {
-						contentType = 12;
+						contentType = InsertExtraTabs.RESULT_VIDEO_URI;
 					} else if (spanTag == Utils.TAG_SPAN_IMAGE_CHAR) {
-						contentType = 10;
+						contentType = InsertExtraTabs.RESULT_IMAGE_URI;
 					} else if (spanTag == Utils.TAG_SPAN_VCAL_CHAR) {
-						contentType = 18;
+						contentType = InsertExtraTabs.RESULT_VCALENDAR_URI;
 					} else if (spanTag == Utils.TAG_SPAN_VCARD_CHAR) {
-						contentType = 19;
+						contentType = InsertExtraTabs.RESULT_VCARD_URI;
 					} else { // unknown attachment
-						contentType = 11;
+						contentType = InsertExtraTabs.RESULT_AUDIO_URI;
 					}
 					attachmentSize += getAttachmentSize(contentType, span.getUriString());
 				}
@@ -702,7 +703,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		String colName[] = { "" };
 
 		switch (contentType) {
-			case 10:
+			case InsertExtraTabs.RESULT_IMAGE_URI:
 				attachmentSize = (int)MMSCompress.getOriginalImageSize(uriStr);
 				Log.d(TAG, "=======get Original Attachment Size=" + attachmentSize + "  Type=" + contentType + "  uriStr=" + uriStr);
 				if (attachmentSize > IMAGE_MAX_SIZE) {
@@ -710,7 +711,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 					attachmentSize = IMAGE_MAX_SIZE;
 				}
 				return attachmentSize;
-			case 12:
+			case InsertExtraTabs.RESULT_VIDEO_URI:
 				
 				//======================================
 				if (Utils.isDocument(mContext, Uri.parse(uriStr)) || Utils.isContentUri(uriStr)) {
@@ -737,15 +738,15 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 				attachmentSize = getFileSizeForUri(uriStr);
 				colName = new String[] { OpenableColumns.SIZE};
 				break;
-			case 11:	
+			case InsertExtraTabs.RESULT_AUDIO_URI:	
 				colName = new String[] { OpenableColumns.SIZE};
 				break;
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19: {
+			case InsertExtraTabs.RESULT_MY_LOCATION:
+			case InsertExtraTabs.RESULT_BUSINESS_LOCATION:
+			case InsertExtraTabs.RESULT_SENT_LOCATION:
+			case InsertExtraTabs.RESULT_ADDRESS_LOCATION:
+			case InsertExtraTabs.RESULT_VCALENDAR_URI:
+			case InsertExtraTabs.RESULT_VCARD_URI: {
 				attachmentSize = getFileSizeForUri(uriStr);
 				return attachmentSize;
 			}
@@ -855,9 +856,9 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	protected void createAttachment(int contentType, Intent intentData) {
 		boolean isLandscape = isLandscapeMode();
 		switch (contentType) {
-			case 10:
-			case 11:
-			case 12: {
+			case InsertExtraTabs.RESULT_IMAGE_URI:
+			case InsertExtraTabs.RESULT_AUDIO_URI:
+			case InsertExtraTabs.RESULT_VIDEO_URI: {
 				String fileName = intentData.getStringExtra("message_text");
 				Log.i(TAG, intentData.toUri(0));
 
@@ -895,7 +896,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 				break;
 			}
-			case 13: {
+			case InsertExtraTabs.RESULT_EMOTICON: {
 				String emoticonText = intentData.getStringExtra("message_text");
 				insertEmoticon(emoticonText, isLandscape);
 				setDirty();
@@ -1045,7 +1046,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 	public boolean isAllImages(ArrayList<SmsScreen.AttachmentParams> attachmentParamsList) {
 		for (SmsScreen.AttachmentParams params : attachmentParamsList) {
-			if (params.insertType != 10)
+			if (params.insertType != InsertExtraTabs.RESULT_IMAGE_URI)
 				return false;
 		}
 		return true;
@@ -1053,7 +1054,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 
 	// check to see if the attachment being added will go over the mms size limit
 	public boolean canInsertAttachment(String mediaUriStr, int contentType) {
-		if (contentType == 13) {
+		if (contentType == InsertExtraTabs.RESULT_EMOTICON) {
 			return true;
 		}
 		int spaceLeft = (604160 - totalSize);
@@ -1062,7 +1063,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 		// Once 51200 bytes (50 x 1024) or less are left, an image is measured by its original
 		// size, not by the IMAGE_MAX_SIZE cap. With totalSize 560000, spaceLeft is 44160, and a
 		// 100000-byte image is rejected.
-		if ((spaceLeft <= 51200) && (contentType == 10)) {
+		if ((spaceLeft <= 51200) && (contentType == InsertExtraTabs.RESULT_IMAGE_URI)) {
 			accSize = (int)MMSCompress.getOriginalImageSize(mediaUriStr);
 			Log.v(TAG, "attachment size(" + accSize + ") is greater than space left (" + spaceLeft
 					+ ")");
@@ -1116,7 +1117,7 @@ public abstract class SmsComposer extends EncoreActivity implements EmoticonsKey
 	 * @return true if under limits, false otherwise
 	 */
 	public boolean canInsertAttachment(int contentType, int accSize) {
-		if (contentType == 13) {
+		if (contentType == InsertExtraTabs.RESULT_EMOTICON) {
 			return true;
 		}
 		// A zero size is tested against the count before the recount below.
