@@ -1160,7 +1160,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 			clearConversationOrMsgsIdToDelete();
 			if (currentType == 1) {
-				showDialog(10);
+				showDialog(AlertDlg.DLG_PROGRESS_DELETING);
 
 				// With an empty reply field the whole thread is marked deleted. Otherwise the
 				// thread is kept so the inline draft survives. The draft is saved first and only
@@ -1276,7 +1276,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 			id = threadId;
 			clearConversationOrMsgsIdToDelete();
 		}
-		showDialog(10);
+		showDialog(AlertDlg.DLG_PROGRESS_DELETING);
 
 		Intent markThreadsAsDeletedIntent = new Intent(mContext, SyncManager.class);
 
@@ -1314,7 +1314,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 		}
 
-		showDialog(10);
+		showDialog(AlertDlg.DLG_PROGRESS_DELETING);
 
 		Intent markThreadsAsDeletedIntent = new Intent(mContext, SyncManager.class);
 
@@ -2378,7 +2378,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 		View currentFocus = getCurrentFocus();
 
-		removeDialog(10);
+		removeDialog(AlertDlg.DLG_PROGRESS_DELETING);
 
 		if (afterClearAll) {
 			deactivateEditMode();
@@ -2891,11 +2891,11 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dlg) {
 		switch (id) {
-		case 21:
-		case 34:
+		case AlertDlg.DLG_ATTACHMENT_LIMIT:
+		case AlertDlg.DLG_TEXT_LIMIT:
 			// Managed dialogs are reused, so title and message are refreshed each time they are
 			// shown.
-			String title = id == 21 ? getString(R.string.messageSizeExceeded)
+			String title = id == AlertDlg.DLG_ATTACHMENT_LIMIT ? getString(R.string.messageSizeExceeded)
 					: getString(R.string.smsTextLimitAlertTitle);
 			((AlertDlg) dlg).setMessage(attachmentOrTextExceededDialogMsg);
 			((AlertDlg) dlg).setTitle(title);
@@ -2909,7 +2909,7 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 
 		switch (dialogID) {
 
-		case 10: {
+		case AlertDlg.DLG_PROGRESS_DELETING: {
 			ProgressDialog gauge = new ProgressDialog(this);
 			gauge.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			gauge.setMessage(getString(R.string.deleting));
@@ -2961,9 +2961,9 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 		}
 			break;
 
-		case 21:
-		case 34: {
-			String title = dialogID == 21 ? getString(R.string.messageSizeExceeded)
+		case AlertDlg.DLG_ATTACHMENT_LIMIT:
+		case AlertDlg.DLG_TEXT_LIMIT: {
+			String title = dialogID == AlertDlg.DLG_ATTACHMENT_LIMIT ? getString(R.string.messageSizeExceeded)
 					: getString(R.string.smsTextLimitAlertTitle);
 			AlertDlg.Builder builder = new AlertDlg.Builder(this);
 			AlertDlg dlg = builder.addTitle(title).addBody(attachmentOrTextExceededDialogMsg)

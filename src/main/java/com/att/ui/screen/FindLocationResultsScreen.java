@@ -99,10 +99,10 @@ public class FindLocationResultsScreen extends EncoreActivity implements
         super.onPause();
         // These ids match the cases in onCreateDialog. Removing them discards the managed dialogs,
         // so none is carried over once the screen leaves the foreground.
-        removeDialog(40);
-        removeDialog(41);
-        removeDialog(5);
-        removeDialog(6);
+        removeDialog(AlertDlg.DLG_LOCATION_RETREIVIENG_DIALOG);
+        removeDialog(AlertDlg.DLG_LOCATION_GETTING_IMAGE_DIALOG);
+        removeDialog(AlertDlg.DLG_LOCATION_ERROR_DIALOG);
+        removeDialog(AlertDlg.DLG_LOCATION_ERROR_SD_CARD);
     }
 
     /**
@@ -122,7 +122,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
             // show the map image progress dialog
-            showDialog(41);
+            showDialog(AlertDlg.DLG_LOCATION_GETTING_IMAGE_DIALOG);
             Business currentBusiness = businessList.get(position);
             Log.d("location",
                     "FindLocationResultsScreen. business was selected  "
@@ -148,7 +148,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
                 int position, long id) {
 
             // show a progress dialog
-            showDialog(40);
+            showDialog(AlertDlg.DLG_LOCATION_RETREIVIENG_DIALOG);
             AlternateLocation alternateLocation = alternateLocationList.get(position);
             Log.d("location",
                     "FindLocationResultsScreen. Alternate Location was selected  "
@@ -219,8 +219,8 @@ public class FindLocationResultsScreen extends EncoreActivity implements
         int errorCode = incomingIntent.getIntExtra("statusCode", 0);
         // Both progress dialogs are removed, because this screen cannot tell which one started the
         // request.
-        removeDialog(40);
-        removeDialog(41);
+        removeDialog(AlertDlg.DLG_LOCATION_RETREIVIENG_DIALOG);
+        removeDialog(AlertDlg.DLG_LOCATION_GETTING_IMAGE_DIALOG);
         String action = incomingIntent.getAction();
         Intent locationRetrievedIntent;
         // on error display a message, otherwise return the intent with data as the result
@@ -228,9 +228,9 @@ public class FindLocationResultsScreen extends EncoreActivity implements
             // if the SD card is not mounted display the SD card error message
             if ("unmouted".equals(incomingIntent
                     .getStringExtra("locationImage"))) {
-                showDialog(6);
+                showDialog(AlertDlg.DLG_LOCATION_ERROR_SD_CARD);
             } else {
-                showDialog(5);
+                showDialog(AlertDlg.DLG_LOCATION_ERROR_DIALOG);
             }
         } else {
             // send a result back indicating a Business Location Success,
@@ -277,7 +277,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
     protected Dialog onCreateDialog(int id) {
         Dialog mAlertDialog = null;
         switch (id) {
-        case 5:
+        case AlertDlg.DLG_LOCATION_ERROR_DIALOG:
             AlertDlg.Builder builder = new AlertDlg.Builder(this);
             mAlertDialog = builder
                     .addBody(getString(R.string.searchLocationErrorMessage))
@@ -294,7 +294,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
             });
             break;
 
-        case 6:
+        case AlertDlg.DLG_LOCATION_ERROR_SD_CARD:
             AlertDlg.Builder builderSdcardError = new AlertDlg.Builder(this);
             mAlertDialog = builderSdcardError
                     .addBody(getString(R.string.sdcardNotFound))
@@ -312,7 +312,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
             });
             break;
 
-        case 40:
+        case AlertDlg.DLG_LOCATION_RETREIVIENG_DIALOG:
             AlertDlg.Builder builderFilters = new AlertDlg.Builder(this);
             mAlertDialog = builderFilters
                     .addBody(getString(R.string.searchingYellowpagesMsg))
@@ -331,7 +331,7 @@ public class FindLocationResultsScreen extends EncoreActivity implements
                     });
             break;
 
-        case 41:
+        case AlertDlg.DLG_LOCATION_GETTING_IMAGE_DIALOG:
             AlertDlg.Builder builderMapDownloadProgress = new AlertDlg.Builder(this);
             mAlertDialog = builderMapDownloadProgress
                     .addBody(getString(R.string.retrievingMapImageMsg))
