@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.att.logger.Log;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessagesContentProvider;
+import com.att.uinbox.db.MessagesTable;
 import com.att.uinbox.db.ThreadFilterTable;
 import com.att.uinbox.messagetypes.IUMessage;
 
@@ -24,46 +25,46 @@ public class ConversationManager extends MessageManager {
 	 * names, so grouped rows keep the same column names as ungrouped ones.
 	 */
 	private static final String[] columns = new String[] {
-		"_id",
-		"native_id",
-		"backend_id_prefix",
-		"backend_id_index",
-		"sender",
-		"sendername",
-		"recipients",
-		"participants_lookups",
-		"messagetype",
-		"message_send_type",
-		"message_deposit_type",
-		"subtype",
-		"messagestatus",
-		"syncstatus",
-		"favourite",
-		"text",
-		"replyToAll",
-		"attchmentcount",
+		MessagesTable.KEY_ID,
+		MessagesTable.KEY_NATIVE_ID,
+		MessagesTable.KEY_BACKEND_ID_PREFIX,
+		MessagesTable.KEY_BACKEND_ID_INDEX,
+		MessagesTable.KEY_SENDER,
+		MessagesTable.KEY_SENDERNAME,
+		MessagesTable.KEY_RECIPIENTS,
+		MessagesTable.KEY_PARTICIPANTS_LOOKUPS,
+		MessagesTable.KEY_MESSAGE_TYPE,
+		MessagesTable.KEY_MESSAGE_SEND_TYPE,
+		MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE,
+		MessagesTable.KEY_SUB_TYPE,
+		MessagesTable.KEY_MESSAGE_STATUS,
+		MessagesTable.KEY_SYNC_STATUS,
+		MessagesTable.KEY_FAVOURITE,
+		MessagesTable.KEY_TEXT,
+		MessagesTable.KEY_REPLY_TO_ALL,
+		MessagesTable.KEY_ATTACHMENT_COUNT,
 		"MAX(modified) AS modified",
-		"callduration",
-		"errortype",
-		"updatedlastsync",
-		"thread_id",
-		"location_name",
-		"related_msg_id",
-		"retry_index",
-		"due_time",
-		"last_try",
-		"url_mms_location",
-		"aggregation_id",
+		MessagesTable.KEY_CALL_DURATION,
+		MessagesTable.KEY_ERROR_TYPE,
+		MessagesTable.KEY_UPDATED_LAST_SYNC,
+		MessagesTable.KEY_THREAD_ID,
+		MessagesTable.KEY_LOCATION_NAME,
+		MessagesTable.KEY_RELATED_MSG_ID,
+		MessagesTable.KEY_RETRY_IX,
+		MessagesTable.KEY_DUE_TIME,
+		MessagesTable.KEY_LAST_TRY,
+		MessagesTable.KEY_URL_MMS_LOCATION,
+		MessagesTable.KEY_AGGREGATION_ID,
 		"SUM(aggregation_counter) AS aggregation_counter",
-		"subject",
-		"is_segment",
-		"spam",
-		"system_deleted"
+		MessagesTable.KEY_SUBJECT,
+		MessagesTable.KEY_IS_SEGMENT,
+		MessagesTable.KEY_SPAM,
+		MessagesTable.KEY_SYSTEM_DELETED
 	};
 	
 	private String whereClause = null;
-	private String sortingOrder = "modified" + " ASC";
-	private static String[] MESSAGE_ID_ONLY_PROJECTION = new String[] {"_id"};
+	private String sortingOrder = MessagesTable.KEY_MODIFIED + " ASC";
+	private static String[] MESSAGE_ID_ONLY_PROJECTION = new String[] {MessagesTable.KEY_ID};
 	
 	public ConversationManager(Context context, long threadID) {
 		super(context);
@@ -134,20 +135,20 @@ public class ConversationManager extends MessageManager {
 		String customWhere = null;
 		switch (filterType) {
 		case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
-			customWhere = whereClause + " AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT +
-						" OR " + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_VOICE_MESSAGE + ")";
+			customWhere = whereClause + " AND (" + MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT +
+						" OR " + MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_VOICE_MESSAGE + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
-			customWhere = whereClause +	" AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_MMS + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_SMS + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VCAL + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VCARD + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_LOCATION + ")";
+			customWhere = whereClause +	" AND (" + MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_MMS + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_SMS + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_VCAL + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_VCARD + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_LOCATION + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
-			customWhere = whereClause +	" AND (" + "messagetype" + " = " + IUMessage.MESSAGE_TYPE_CALL_LOG + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_VIDEO_CALL + " OR " +
-						"messagetype" + " = " + IUMessage.MESSAGE_TYPE_HQ_DATA_CALL + ")";
+			customWhere = whereClause +	" AND (" + MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_CALL_LOG + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_VIDEO_CALL + " OR " +
+						MessagesTable.KEY_MESSAGE_TYPE + " = " + IUMessage.MESSAGE_TYPE_HQ_DATA_CALL + ")";
 			break;
 		case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
 			customWhere = whereClause +" AND " + "favourite" + " = 1";
@@ -188,7 +189,7 @@ public class ConversationManager extends MessageManager {
 			sbSelect.append(" FROM (");
 			sbSelect.append(" SELECT " + select + " FROM messages WHERE " + where + groupByAggregationId + " ORDER BY modified DESC " + limitedSortingOrder);
 			sbSelect.append(") ");
-			sbSelect.append(" ORDER BY ").append("modified").append(" ASC ");
+			sbSelect.append(" ORDER BY ").append(MessagesTable.KEY_MODIFIED).append(" ASC ");
 
 			cursor = db.rawQuery(sbSelect.toString(), null);
 

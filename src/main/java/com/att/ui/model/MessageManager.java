@@ -16,6 +16,7 @@ import com.att.ui.data.RichAttachment;
 import com.att.ui.utils.FileUtils;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessagesContentProvider;
+import com.att.uinbox.db.MessagesTable;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.UMessageFactory;
 import com.att.uinbox.syncmanager.MessageCounters;
@@ -131,15 +132,15 @@ public class MessageManager {
 					selection = "( ";
 				}
 				
-				selection = selection + "messagetype" + "=" + messageTypes[i];
+				selection = selection + MessagesTable.KEY_MESSAGE_TYPE + "=" + messageTypes[i];
 			}
 			
 			selection = selection + ") AND ";
 		}
 		
-		selection = selection + "messagestatus" + "=" + IUMessage.Status.UNREAD;
+		selection = selection + MessagesTable.KEY_MESSAGE_STATUS + "=" + IUMessage.Status.UNREAD;
 		
-		Msgs.append("messages").append(".").append("modified").append(" DESC");
+		Msgs.append(MessagesTable.DATABASE_TABLE).append(".").append(MessagesTable.KEY_MODIFIED).append(" DESC");
 		
 		cursor = contentResolver.query(MessagesContentProvider.CONTENT_URI, null, selection, null, Msgs.toString());
 
@@ -320,8 +321,8 @@ public class MessageManager {
         if (messageId < 0) {
             return -1;
         }
-        String selection = "_id" + "=" + messageId;
-        String[] projection = new String[]{"thread_id"};
+        String selection = MessagesTable.KEY_ID + "=" + messageId;
+        String[] projection = new String[]{MessagesTable.KEY_THREAD_ID};
 
         Cursor cursor = null;
         try {

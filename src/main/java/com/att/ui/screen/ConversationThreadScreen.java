@@ -97,6 +97,7 @@ import com.att.ui.utils.TextUtilities;
 import com.att.ui.utils.Utils;
 import com.att.ui.utils.ValidateNumbers;
 import com.att.uinbox.db.MBox;
+import com.att.uinbox.db.MessagesTable;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.protocol.AluUtils;
 import com.att.uinbox.protocol.alu.utils.AluConstants;
@@ -3131,8 +3132,8 @@ public class ConversationThreadScreen extends AbstractFilterBarScreen implements
 				}
 			}
 			ContentValues newData = new ContentValues();
-			newData.put("messagestatus", IUMessage.Status.HIDDEN_DRAFT);
-			newData.put("subtype", IUMessage.MESSAGE_SUBTYPE_DRAFT);
+			newData.put(MessagesTable.KEY_MESSAGE_STATUS, IUMessage.Status.HIDDEN_DRAFT);
+			newData.put(MessagesTable.KEY_SUB_TYPE, IUMessage.MESSAGE_SUBTYPE_DRAFT);
 			MBox.getInstance().updateMessage(messageId, newData);
 
 			message = MBox.getInstance().getMessageByMessageId(messageId);
