@@ -108,8 +108,7 @@ public class FindLocationScreen extends EncoreActivity implements BusinessLogicL
 
         @Override
         public String convertToString(Cursor cursor) {
-            String text = cursor.getString(cursor.getColumnIndex("text"));
-            return text;
+            return cursor.getString(cursor.getColumnIndex("text"));
         }
 
         @Override

@@ -149,8 +149,7 @@ public class TextUtilities {
         	nameLen--;
         }
 		
-        String substring = contactNames.substring(0,nameLen);       
-		return substring;
+		return contactNames.substring(0,nameLen);
     }
     
     
