@@ -169,12 +169,12 @@ public class CpmUtils {
 				if (message != null) {
 					Log.i(TAG, "message=" + message.toString());
 					existingReceivedMsgs.add(unReconciliedMessage);
-					if (message.getMessageType() != 100
-							&& message.getMessageType() != 105
+					if (message.getMessageType() != IUMessage.MESSAGE_TYPE_VOICE_TEXT
+							&& message.getMessageType() != IUMessage.MESSAGE_TYPE_VOICE_MESSAGE
 							&& message.getNativeId() <= 0) {
 						toFilter = false;
 					}
-				} else if (unReconciliedMessage.messageType == 101) {
+				} else if (unReconciliedMessage.messageType == IUMessage.MESSAGE_TYPE_SMS) {
 					// check if it's part of a sms that already reconciled
 					Segment segment = MBox.getInstance().getSegmentsDB().getSegment(splitMessageBackendID[0],
 							Long.valueOf(splitMessageBackendID[1]));
@@ -282,11 +282,11 @@ public class CpmUtils {
 
 
 			// remove from unreconciled db - in case is message type of chat - or in case the message is segmented all segments in unreconciled db
-			if(msg.getMessageType() == 102){
+			if(msg.getMessageType() == IUMessage.MESSAGE_TYPE_MMS){
 				Log.v(TAG, "handleMessageExistsInBothDbs Message MESSAGE_EXIST_IN_BOTH_DBS with MsgID - delete from UnReconciled where native id: " + msg.getNativeId());
 				MBox.getInstance().deleteUnreconciledMsgByNativeId(msg.getNativeId());
 			}
-			else if(msg.getMessageType() == 101){
+			else if(msg.getMessageType() == IUMessage.MESSAGE_TYPE_SMS){
 				visitorResponse = msg.accept(new UMessageHashVisitor(), null);
 				map = visitorResponse.getVisitorResponse();
 				iterator = map.entrySet().iterator();
@@ -902,7 +902,7 @@ public class CpmUtils {
 								MBox.getInstance().updateMessageBackendId(msg.getId(), msg.getBackendIDPrefix(), msg.getBackendIDIndex(), false);
 
 								//update the unreconcile table
-								if(msg.getMessageType() == 101 && CollectionUtils.isNotEmpty(segments)){
+								if(msg.getMessageType() == IUMessage.MESSAGE_TYPE_SMS && CollectionUtils.isNotEmpty(segments)){
 									updateUnreconcile(toUpdateMessage, segments.size());
 								}
 							}
@@ -1215,7 +1215,7 @@ public class CpmUtils {
 			// The server delete is sent only for types 101 and 102, and only when the cloud flag
 			// does not already show the message as deleted. The request body is a one-element JSON
 			// array: backend id X becomes ["X"].
-			if(unReconciledMessage.messageType == 101 || unReconciledMessage.messageType == 102){
+			if(unReconciledMessage.messageType == IUMessage.MESSAGE_TYPE_SMS || unReconciledMessage.messageType == IUMessage.MESSAGE_TYPE_MMS){
 				//message has been received from MS - the message should be deleted from MS
 				String[] splitMessageBackendID = MessageUtils.splitBackendID(unReconciledMessage.backendId);
 				if(splitMessageBackendID == null) {
@@ -1604,7 +1604,7 @@ public class CpmUtils {
 			splitMessageBackendID = MessageUtils.splitBackendID(backendId);
 			//check if there is a message with this backend id
 			msg = mBox.getMessageByBackendId(splitMessageBackendID[0], splitMessageBackendID[1],
-					101);
+					IUMessage.MESSAGE_TYPE_SMS);
 
 			if(msg != null){
 

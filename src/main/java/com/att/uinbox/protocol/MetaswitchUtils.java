@@ -167,7 +167,7 @@ public class MetaswitchUtils {
 				int messageDepositType = msg.getMessageDepositType();
 				
 				// Deposit types 100, 105 and 108 produce no JSON, and null is returned.
-				if (messageDepositType != 100 && messageDepositType != 105 && messageDepositType != 108) {
+				if (messageDepositType != IUMessage.MESSAGE_TYPE_VOICE_TEXT && messageDepositType != IUMessage.MESSAGE_TYPE_VOICE_MESSAGE && messageDepositType != IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST) {
 					// Only status 401 is sent as unread. Every other status counts as read.
 					obj.put("Read", (msg.getMessageStatus() == IUMessage.Status.UNREAD)? false:true);
 					obj.put("Type", getJasonTypeFromMsgDepositType(msg));
@@ -180,20 +180,20 @@ public class MetaswitchUtils {
 				
 					
 					switch(messageDepositType) {
-					case 101:
+					case IUMessage.MESSAGE_TYPE_SMS:
 						addSMSDataToJson(msg, obj, udh);
 						break;
-					case 102:
-					case 106:
-					case 107:
-					case 111:
-					case 112:
-					case 113:
+					case IUMessage.MESSAGE_TYPE_MMS:
+					case IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST:
+					case IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP:
+					case IUMessage.MESSAGE_TYPE_VCARD:
+					case IUMessage.MESSAGE_TYPE_VCAL:
+					case IUMessage.MESSAGE_TYPE_LOCATION:
 						addMMSDataToJson(msg, obj);
 						break;
-					case 104:
-					case 116:
-					case 117:
+					case IUMessage.MESSAGE_TYPE_CALL_LOG:
+					case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+					case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 						addCallLogDataToJson(msg, obj);
 						break;
 					default:
@@ -226,23 +226,23 @@ public class MetaswitchUtils {
 		// Types -1, 100 and 105 throw. Any type not listed returns null.
 		switch (msg.getMessageDepositType()) {
 		case -1:
-		case 100:
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			throw new UInboxException("Message Type unknown");
-		case 101:
+		case IUMessage.MESSAGE_TYPE_SMS:
 			type = "TEXT";
 		break;
-		case 102:
-		case 106:
-		case 107:
-		case 111:
-		case 112:
-		case 113:
+		case IUMessage.MESSAGE_TYPE_MMS:
+		case IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST:
+		case IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP:
+		case IUMessage.MESSAGE_TYPE_VCARD:
+		case IUMessage.MESSAGE_TYPE_VCAL:
+		case IUMessage.MESSAGE_TYPE_LOCATION:
 			type = "MMS";
 			break;
-		case 104:
-		case 116:
-		case 117:
+		case IUMessage.MESSAGE_TYPE_CALL_LOG:
+		case IUMessage.MESSAGE_TYPE_VIDEO_CALL:
+		case IUMessage.MESSAGE_TYPE_HQ_DATA_CALL:
 				type = "CALL";
 			break;
 		default:
@@ -1861,7 +1861,7 @@ public class MetaswitchUtils {
                 		}
 
                 		// Messages other than SMS and MMS are sorted into new and existing messages by their backend index.
-                		if (jsonMessage.messageType != 101 && jsonMessage.messageType != 102) {
+                		if (jsonMessage.messageType != IUMessage.MESSAGE_TYPE_SMS && jsonMessage.messageType != IUMessage.MESSAGE_TYPE_MMS) {
                 			String[] splitMessageBackendID = MessageUtils.splitBackendID(jsonMessage.backendId);
                 			if (splitMessageBackendID == null) {
                 				Log.i(TAG, "splitMessageBackendID == null");
@@ -1884,7 +1884,7 @@ public class MetaswitchUtils {
                 			continue;
                 		}
 
-            			if (jsonMessage.messageType == 102) {
+            			if (jsonMessage.messageType == IUMessage.MESSAGE_TYPE_MMS) {
             				
             				Log.i(TAG,"jsonMessage.backendId=" + jsonMessage.backendId);
             				if (TextUtils.isEmpty(jsonMessage.backendId)) {
@@ -2169,13 +2169,13 @@ public class MetaswitchUtils {
 		
 		if (!TextUtils.isEmpty(messageType)) {
 			if (messageType.equals("V")) {
-				type = 100;
+				type = IUMessage.MESSAGE_TYPE_VOICE_TEXT;
 			} else if (messageType.equals("M")) {
-				type = 102;
+				type = IUMessage.MESSAGE_TYPE_MMS;
 			} else if (messageType.equals("T")) {
-				type = 101;
+				type = IUMessage.MESSAGE_TYPE_SMS;
 			} else if (messageType.equals("C")) {
-				type = 104;
+				type = IUMessage.MESSAGE_TYPE_CALL_LOG;
 			}
 		}
 		
@@ -3424,7 +3424,7 @@ public class MetaswitchUtils {
 		if (isVoiceMailMMS)	{
 			try {					
 				
-				mBox.updateMessageType(mmsMessageApplicatioID, 105);
+				mBox.updateMessageType(mmsMessageApplicatioID, IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 				
 			} catch (UInboxException e) {
 				
@@ -3434,7 +3434,7 @@ public class MetaswitchUtils {
 			
 			try {					
 				
-				mBox.updateMessageType(mmsMessageApplicatioID, 100);												    	
+				mBox.updateMessageType(mmsMessageApplicatioID, IUMessage.MESSAGE_TYPE_VOICE_TEXT);												    	
 				
 			} catch (UInboxException e) {
 	    		Log.e(TAG, e);

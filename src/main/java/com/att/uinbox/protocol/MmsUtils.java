@@ -197,9 +197,9 @@ public class MmsUtils {
 	private static int getRecipientType(int messageSendType) {
 		int recType = RECIPIENT_TO;
 		switch (messageSendType) {
-		case 100:
-		case 106:
-		case 105:
+		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
+		case IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST:
+		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
 			recType = RECIPIENT_BCC;
 			break;
 		}
@@ -239,7 +239,7 @@ public class MmsUtils {
 		ArrayList<String> attachmentsMimeTypes = mbox.getAllAttachmentsColumns(message.getId(), "mimetype", false);
 		boolean shouldSendAsVoiceText = false;
 		ArrayList<String> attachmentsFilenames = null;
-        if (100 == message.getMessageType() || 105 == message.getMessageType())
+        if (IUMessage.MESSAGE_TYPE_VOICE_TEXT == message.getMessageType() || IUMessage.MESSAGE_TYPE_VOICE_MESSAGE == message.getMessageType())
         	shouldSendAsVoiceText = true;
         
 		// For voice text, filenames are generated from mime types rather than read from the DB. A
@@ -871,8 +871,8 @@ public class MmsUtils {
 						// because getAttachmentsTypes always returns an array.
 						if ((filename.equals("VoiceMsg.amr")) && (mmsMessage.getMessageType() != IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) && (attachmentsNoSmil.length == 1)) {
 							// this is voice attachment
-							mmsMessage.setMessageSendType(102);
-							mmsMessage.setMessageDepositType(102);
+							mmsMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
+							mmsMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
 							attachid = db.createAttachment(is, messageId, attachmentId, ct, 901, filename);
 						} else if(numOfAttachments == 2 && filename.endsWith(".smil")) {
 							// we don't write the smil
@@ -991,7 +991,7 @@ public class MmsUtils {
 			IUMessage mmsMessagesArr[] = message.splitBroadcastMessage();
 			
 			long cretedBefore = System.currentTimeMillis();
-			if(message.getMessageSendType() == 106) {
+			if(message.getMessageSendType() == IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST) {
 				MBox.getInstance().updateMessageErrAndSubType(message.getId(), 0,  200);
 				Log.v(TAG, "This is parent broadcast MMS - it now should be deleted message id=" + message.getId());
 				MBox.getInstance().markMessageAsDeletedAndUpdateIsDraftExist(message.getId(), message.getThreadId(), true);

@@ -82,7 +82,7 @@ public class NativeUtils
 				// falls back to a lookup by modification time.
 				IUMessage[] msg = mbox.getIUMessagesByNativeId(nativeId, nativeUMessage.getMessageType());
 				if(Utils.isArrayEmpty(msg) && nativeUMessage.getSubType() == 200 &&
-						nativeUMessage.getMessageSendType() == 102 ){
+						nativeUMessage.getMessageSendType() == IUMessage.MESSAGE_TYPE_MMS ){
 					// not found by native id - look the message up by its modification time
 					msg = mbox.getMessagesByModTime(nativeUMessage);
 				}
@@ -108,7 +108,7 @@ public class NativeUtils
 						// The type is changed to 100 before createMessage, so the stored message
 						// is kept as a voice message.
 						Log.i(TAG, "THIS IS VOICE MAIL");
-						((UMmsMessage)nativeUMessage).messageType = 100;
+						((UMmsMessage)nativeUMessage).messageType = IUMessage.MESSAGE_TYPE_VOICE_TEXT;
 					}
 										
 					// add a new message to mBox
@@ -472,7 +472,7 @@ public class NativeUtils
 			name = cursor.getString(cursor.getColumnIndex("name"));
 		}
 		
-		if ((name == null) && (messageType == 100))
+		if ((name == null) && (messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT))
 		{
 			name = "Voice_Text.amr";
 		}

@@ -203,15 +203,15 @@ public enum DeleteManager {
 		// callers.
 		if(!TextUtils.isEmpty(smsIds)) {
 			Log.i(TAG, "deleteMessagesFromNative. delete SMSs From native. native ids: " + smsIds);
-			res = NativeUtils.deleteBulk(smsIds, 101) > 0;
+			res = NativeUtils.deleteBulk(smsIds, IUMessage.MESSAGE_TYPE_SMS) > 0;
 		}
 		if(!TextUtils.isEmpty(mmsIds)) {
 			Log.i(TAG, "deleteMessagesFromNative. delete MMSs From native. native ids: " + mmsIds);
-			res &= NativeUtils.deleteBulk(mmsIds, 102) > 0;
+			res &= NativeUtils.deleteBulk(mmsIds, IUMessage.MESSAGE_TYPE_MMS) > 0;
 		}
 		if(!TextUtils.isEmpty(callLogIds)) {
 			Log.i(TAG, "deleteMessagesFromNative. delete call logs From native. native ids: " + callLogIds);
-			res &= NativeUtils.deleteBulk(callLogIds, 104) > 0;
+			res &= NativeUtils.deleteBulk(callLogIds, IUMessage.MESSAGE_TYPE_CALL_LOG) > 0;
 		}
 
 		if (!res) {
@@ -266,15 +266,15 @@ public enum DeleteManager {
 	public int deleteAllNativeMessages() {
 		Log.v(TAG, "Start deleteAllNativeMessages");
 		// A null id list means every row of that type.
-		int deleteCount = NativeUtils.deleteBulk(null, 101);
+		int deleteCount = NativeUtils.deleteBulk(null, IUMessage.MESSAGE_TYPE_SMS);
 		boolean res = deleteCount > 0;
 		Log.i(TAG, "deleteAllNativeMessages.  deleted " + deleteCount + "  SMSs From native");
 
-		deleteCount = NativeUtils.deleteBulk(null, 102);
+		deleteCount = NativeUtils.deleteBulk(null, IUMessage.MESSAGE_TYPE_MMS);
 		res |= deleteCount > 0;
 		Log.i(TAG, "deleteAllNativeMessages.  deleted " + deleteCount + " MMSs From native. ");
 
-		deleteCount = NativeUtils.deleteBulk(null, 104);
+		deleteCount = NativeUtils.deleteBulk(null, IUMessage.MESSAGE_TYPE_CALL_LOG);
 		res |= deleteCount > 0;
 		Log.i(TAG, "deleteAllNativeMessages.  deleted " + deleteCount + " Call logs From native. ");
 
@@ -298,12 +298,12 @@ public enum DeleteManager {
 			StringBuilder mmsSb = new StringBuilder();
 			for (IUMessage uMessage : messages) {
 				// Messages with send type 100 or 105 are not deleted from native.
-				if ((uMessage.getMessageSendType() != 100) && (uMessage.getMessageSendType() != 105))
+				if ((uMessage.getMessageSendType() != IUMessage.MESSAGE_TYPE_VOICE_TEXT) && (uMessage.getMessageSendType() != IUMessage.MESSAGE_TYPE_VOICE_MESSAGE))
 				{
 					int msgType = uMessage.getMessageType();
-					if (msgType == 104) {
+					if (msgType == IUMessage.MESSAGE_TYPE_CALL_LOG) {
 						callLogIds += uMessage.getNativeId() + ",";
-					} else if (msgType == 101) {
+					} else if (msgType == IUMessage.MESSAGE_TYPE_SMS) {
 						// For SMS without a positive native id, deleteSmsEntry runs once per call,
 						// for the first such message only. Later ones are ignored.
 						if (uMessage.getNativeId() <= 0) {
@@ -314,7 +314,7 @@ public enum DeleteManager {
 						} else {
 							smsSb.append(uMessage.getNativeId()).append(",");
 						}
-					} else if (msgType == 102) {
+					} else if (msgType == IUMessage.MESSAGE_TYPE_MMS) {
 						mmsSb.append(uMessage.getNativeId()).append(",");
 					}
 				}
@@ -325,15 +325,15 @@ public enum DeleteManager {
 
 			if (!TextUtils.isEmpty(smsIds)) {
 				Log.i(TAG, "deleteMessagesFromNative. delete SMSs From native. native ids: " + smsIds);
-				res = NativeUtils.deleteBulk(smsIds, 101) > 0;
+				res = NativeUtils.deleteBulk(smsIds, IUMessage.MESSAGE_TYPE_SMS) > 0;
 			}
 			if (!TextUtils.isEmpty(mmsIds)) {
 				Log.i(TAG, "deleteMessagesFromNative. delete MMSs From native. native ids: " + mmsIds);
-				res &= NativeUtils.deleteBulk(mmsIds, 102) > 0;
+				res &= NativeUtils.deleteBulk(mmsIds, IUMessage.MESSAGE_TYPE_MMS) > 0;
 			}
 			if (!TextUtils.isEmpty(callLogIds)) {
 				Log.i(TAG, "deleteMessagesFromNative. delete call logs From native. native ids: " + callLogIds);
-				res &= NativeUtils.deleteBulk(callLogIds, 104) > 0;
+				res &= NativeUtils.deleteBulk(callLogIds, IUMessage.MESSAGE_TYPE_CALL_LOG) > 0;
 			}
 
 			if (!res) {

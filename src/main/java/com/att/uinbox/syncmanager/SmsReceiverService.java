@@ -182,7 +182,7 @@ public class SmsReceiverService extends Service{
         			String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         			Log.i(TAG, "Recipient: " +recipient + " Subject: " + subject + " Text: " + text);
         			try{
-        				IUMessage smsMessage = IUMessage.newDraft(recipient, false, 101);
+        				IUMessage smsMessage = IUMessage.newDraft(recipient, false, IUMessage.MESSAGE_TYPE_SMS);
             			smsMessage.setText(text);
             			smsMessage.setSubject(subject);
             			smsMessage.setMessageStatus(IUMessage.Status.READ);
@@ -317,7 +317,7 @@ public class SmsReceiverService extends Service{
                 recintent.setAction("com.att.action.SYNCMANAGER");
             	recintent.putExtra("synmanager-action", "GOT-NEW-MESSAGE");
             	recintent.putExtra("controllerKey", ctrlKey);
-                recintent.putExtra("gotNewSMS", 101);
+                recintent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_SMS);
                 
                 recintent.putExtra("nativeId", messageId);
                 startService(recintent);
@@ -612,7 +612,7 @@ public class SmsReceiverService extends Service{
            	intent.putExtra("synmanager-action", "GOT-NEW-MESSAGE");
            	intent.putExtra("controllerKey", ctrlKey);
 
-            intent.putExtra("gotNewSMS", _intent.getIntExtra("gotNewSMS", 101));
+            intent.putExtra("gotNewSMS", _intent.getIntExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_SMS));
             intent.putExtra("isSegmentedMessage", _intent.getBooleanExtra("isSegmentedMessage", false));
             intent.putExtra("segments", _intent.getSerializableExtra("segments")==null?new ArrayList():_intent.getSerializableExtra("segments"));
 
@@ -634,7 +634,7 @@ public class SmsReceiverService extends Service{
                 		Log.v(TAG, "spam: got thank you message now reply number");
                 		try {
                 			String spam = MetaSwitchSettings.INSTANCE.getStringFromSettings("spamNumber", "7726");
-                			IUMessage msg = UInboxManager.INSTANCE.addIUMessageDraft(spam, false, 101, false, -1L, "");
+                			IUMessage msg = UInboxManager.INSTANCE.addIUMessageDraft(spam, false, IUMessage.MESSAGE_TYPE_SMS, false, -1L, "");
                     		msg.setMessageStatus(IUMessage.Status.HIDDEN);
                         	long rplyMSgId = msg.getId();
                         	ContentValues newData = new ContentValues();
@@ -789,9 +789,9 @@ public class SmsReceiverService extends Service{
             String body = sb.toString();
 
             if (body.startsWith(TYPE_VCARD_START)) {
-                intent.putExtra("gotNewSMS", 111);
+                intent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_VCARD);
             } else if (body.startsWith(TYPE_VCAL_START)) {
-                intent.putExtra("gotNewSMS", 112);            	
+                intent.putExtra("gotNewSMS", IUMessage.MESSAGE_TYPE_VCAL);            	
             }
             
             values.put(Sms.BODY, body);

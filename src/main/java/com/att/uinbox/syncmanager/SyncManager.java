@@ -1325,7 +1325,7 @@ public class SyncManager extends IntentService {
 
 			if (!msg.isCpmSupportedType()) {
 				msg.accept(new UMessageReceiveVisitor(), receiveObserver);
-				if (type == 102) {
+				if (type == IUMessage.MESSAGE_TYPE_MMS) {
 					boolean bTxtNotif = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("txtnotif", true);
 					// With the "txtnotif" setting off, the MMS is removed from native storage
 					// right after it is received. The ids are passed as comma-terminated lists,

@@ -1183,7 +1183,7 @@ public class ALUMessagesTable {
 	private static IUMessage convertIMAPVoiceMessageToIUMessage(
 			final ImapMessage imapMessage) {
 
-		IUMessage iuMessage = new UVoiceMessage(105);
+		IUMessage iuMessage = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 
 		iuMessage.setMessageStatus(IUMessage.Status.HIDDEN);
 		iuMessage.setSubType(201);
@@ -1198,9 +1198,9 @@ public class ALUMessagesTable {
 				.setText((imapMessage.getTranscription() == null) ? "" : imapMessage
 						.getTranscription());
 		iuMessage
-				.setMessageDepositType(102);
+				.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
 		iuMessage
-				.setMessageSendType(102);
+				.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 		iuMessage.setSyncFlags(0);
 		return iuMessage;
 	}

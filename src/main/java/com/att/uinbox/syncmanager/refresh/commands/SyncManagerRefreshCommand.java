@@ -267,7 +267,7 @@ public class SyncManagerRefreshCommand extends
 	 * and the recipient is the device's own number.
 	 */
 	private IUMessage convertVvmMessageToIUMessage(Cursor vvmSavedMessagesCursor) {
-		IUMessage voiceMessage = new UVoiceMessage(105);
+		IUMessage voiceMessage = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 
 		voiceMessage.setSubType(201);
 
@@ -293,8 +293,8 @@ public class SyncManagerRefreshCommand extends
 		// mapping values:
 		voiceMessage.setFavourite(savedSettings.equals("4"));
 		voiceMessage.setMessageStatus(readState.equals("0") ? 401 : 400);
-		voiceMessage.setMessageDepositType(102);
-		voiceMessage.setMessageSendType(102);
+		voiceMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
+		voiceMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 
 		voiceMessage.setSyncFlags(4);
 		return voiceMessage;
