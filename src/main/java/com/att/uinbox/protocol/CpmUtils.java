@@ -1659,10 +1659,10 @@ public class CpmUtils {
 
 		String direction = null;
 
-		if (msgSubType == 200 || msgSubType == 203) {
+		if (msgSubType == IUMessage.MESSAGE_SUBTYPE_SEND || msgSubType == IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS) {
 			direction = "O";
 		} else {
-			if (msgSubType == 201) {
+			if (msgSubType == IUMessage.MESSAGE_SUBTYPE_RECEIVED) {
 				direction = "I";
 			} else {
 			// Passing Exception because if we don't support direction we shouldn't continue with the flow

@@ -312,15 +312,15 @@ public class MetaswitchUtils {
 			// Incoming subtype 204 is HUNG_UP, 208 is REJECTED, and any other is ANSWERED.
 			// Outgoing 206 is HUNG_UP, otherwise ANSWERED. When synced back, REJECTED is read as
 			// 201.
-			if (msg.getSubType() == 204) {
+			if (msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_CALL_MISSED) {
 				callObj.put("CallDisposition", "HUNG_UP");
-			} else if(msg.getSubType() == 208) {
+			} else if(msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_CALL_REJECTED) {
 				callObj.put("CallDisposition", "REJECTED");
 			} else {
 				callObj.put("CallDisposition", "ANSWERED");
 			}
 		} else {			
-			if (msg.getSubType() == 206) {
+			if (msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED) {
 				callObj.put("CallDisposition", "HUNG_UP");
 			} else {
 				callObj.put("CallDisposition", "ANSWERED");
@@ -3040,7 +3040,7 @@ public class MetaswitchUtils {
 		// A missing Direction counts as OUT. Only "OUT" gives 200, and any other value gives 201.
 		uMessage.setSubType(messageJObject
 				.optString("Direction", "OUT").equals("OUT") ? 
-				200 : 201);
+				IUMessage.MESSAGE_SUBTYPE_SEND : IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 		
 		final long parsedDate = TimeDateUtils.getParsedDate(messageJObject.optString(
 				"DateInUTC", ""));
@@ -3198,19 +3198,19 @@ public class MetaswitchUtils {
 	        // Incoming ANSWERED or REJECTED become 201, anything else 204. Outgoing ANSWERED or
 	        // LEFT_MESSAGE become 205, anything else 206.
 	        if (callDisposition.equals("ANSWERED") || callDisposition.equals("REJECTED")) {
-	        	uMessage.setSubType(201);
+	        	uMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 	        } else {
-	        	uMessage.setSubType(204);
+	        	uMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_CALL_MISSED);
 	        }	
 			
 			uMessage.setRecipients(myPnoneNumber); // My phone number
 		} else {
 			
 			if (callDisposition.equals("ANSWERED") || callDisposition.equals("LEFT_MESSAGE")) {
-				uMessage.setSubType(205);
+				uMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED);
 			} else
 			{
-				uMessage.setSubType(206);				
+				uMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED);				
 			}
 			
 			uMessage.setRecipients(callJObject.optString("DialedNumber", myPnoneNumber));

@@ -992,7 +992,7 @@ public class MmsUtils {
 			
 			long cretedBefore = System.currentTimeMillis();
 			if(message.getMessageSendType() == IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST) {
-				MBox.getInstance().updateMessageErrAndSubType(message.getId(), 0,  200);
+				MBox.getInstance().updateMessageErrAndSubType(message.getId(), 0,  IUMessage.MESSAGE_SUBTYPE_SEND);
 				Log.v(TAG, "This is parent broadcast MMS - it now should be deleted message id=" + message.getId());
 				MBox.getInstance().markMessageAsDeletedAndUpdateIsDraftExist(message.getId(), message.getThreadId(), true);
 				MBox.getInstance().deleteMessagesdAttachments(new long[]{message.getId()}, cretedBefore);

@@ -81,7 +81,7 @@ public class NativeUtils
 				// The first lookup is by native id plus type. Only subtype 200 with send type 102
 				// falls back to a lookup by modification time.
 				IUMessage[] msg = mbox.getIUMessagesByNativeId(nativeId, nativeUMessage.getMessageType());
-				if(Utils.isArrayEmpty(msg) && nativeUMessage.getSubType() == 200 &&
+				if(Utils.isArrayEmpty(msg) && nativeUMessage.getSubType() == IUMessage.MESSAGE_SUBTYPE_SEND &&
 						nativeUMessage.getMessageSendType() == IUMessage.MESSAGE_TYPE_MMS ){
 					// not found by native id - look the message up by its modification time
 					msg = mbox.getMessagesByModTime(nativeUMessage);

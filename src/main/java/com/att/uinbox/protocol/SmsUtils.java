@@ -82,7 +82,7 @@ public class SmsUtils {
 			
 		} else {
 			SmsManager smsManager = SmsManager.getDefault();
-			smsMessage.setSubType(203);
+			smsMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 			String body = smsMessage.getText();
 			Intent sendIntent = new Intent("com.att.action.SMS_SENT");
 			sendIntent.putExtra("messageId", smsMessage.getId());
@@ -111,7 +111,7 @@ public class SmsUtils {
 		Log.w("[SMSController]", "SEND MULTI-PART SMS to: "+smsMessage.toString());
 		SmsManager smsManager = SmsManager.getDefault();
 		String[] recipients = smsMessage.getRecipientsAsArray();
-		smsMessage.setSubType(203);
+		smsMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 
 		//Create Pending Intents for this message
 		Intent sentIntent = new Intent("com.att.action.SMS_SENT");

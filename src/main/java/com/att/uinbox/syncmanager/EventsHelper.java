@@ -9,6 +9,7 @@ import com.att.encore.ui.receiver.BusinessLogicReceiver;
 import com.att.logger.Log;
 import com.att.ui.UInboxException;
 import com.att.uinbox.db.MBox;
+import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.protocol.AluUtils;
 
 public class EventsHelper {
@@ -17,7 +18,7 @@ public class EventsHelper {
 	
 	public static void reportSendStart(final Context context, long messageId, String messageType) {
 		// Default sub-type for a send that is starting.
-		reportSendStart(context, messageId, messageType, 203);
+		reportSendStart(context, messageId, messageType, IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 	}
 
 	/**
@@ -36,7 +37,7 @@ public class EventsHelper {
 	public static void reportSendSuccess(final Context context, long messageId, String messageType, boolean isIncomingMessage, int errorType) {
 		// Incoming messages get sub-type 201 and outgoing ones 200. Both database writes finish
 		// before any intent is sent.
-		updateMessageSubType(context, messageId, isIncomingMessage ? 201 : 200);
+		updateMessageSubType(context, messageId, isIncomingMessage ? IUMessage.MESSAGE_SUBTYPE_RECEIVED : IUMessage.MESSAGE_SUBTYPE_SEND);
 		updateMessageErrorType(context, messageId, errorType);
 		// Progress is a fraction: 0.0 is sent at start and 1.0 on success.
 		reportProgress(context, messageId, messageType, 1.0D);
@@ -64,7 +65,7 @@ public class EventsHelper {
 				try {
 					// error types 1 and 4 also set the sub-type to 200
 					if ((messageErrType == 1) || (messageErrType == 4))	
-						passed = mbox.updateMessageErrAndSubType(messageId, messageErrType, 200);
+						passed = mbox.updateMessageErrAndSubType(messageId, messageErrType, IUMessage.MESSAGE_SUBTYPE_SEND);
 					else
 						passed = mbox.updateMessageErrType(messageId, messageErrType);
 					

@@ -24,7 +24,7 @@ public class MessageCounters {
             val = prefs.getInt(key, 0);
             final long initialSyncStartTime = (MetaSwitchSettings.INSTANCE.getLongFromSettings("InitialSyncStartTime", 0));
             //Ignore call messages other than sub type 204, read messages and messages older than the initial sync
-            if ((message.isCall() && message.getSubType() != 204)
+            if ((message.isCall() && message.getSubType() != IUMessage.MESSAGE_SUBTYPE_CALL_MISSED)
                     || message.getMessageStatus() != IUMessage.Status.UNREAD
                     || message.getModified().getTime() < initialSyncStartTime) {
                 Log.d(TAG, "incrmentCounter(): Ignore notification incrementation");

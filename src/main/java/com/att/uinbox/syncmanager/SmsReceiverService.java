@@ -186,7 +186,7 @@ public class SmsReceiverService extends Service{
             			smsMessage.setText(text);
             			smsMessage.setSubject(subject);
             			smsMessage.setMessageStatus(IUMessage.Status.READ);
-            			smsMessage.setSubType(203);            			
+            			smsMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);            			
             			smsMessage = MBox.getInstance().createMessage(smsMessage, true, false, -1L);        			   
             			UInboxManager.INSTANCE.sendDraft(smsMessage.getId(), false);
         			}catch (Exception e){
@@ -639,7 +639,7 @@ public class SmsReceiverService extends Service{
                         	long rplyMSgId = msg.getId();
                         	ContentValues newData = new ContentValues();
                             newData.put("messagestatus", 403);
-                            newData.put("subtype", 203);
+                            newData.put("subtype", IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
                         	mbox.updateMessage(rplyMSgId, newData);
                         	UInboxManager.INSTANCE.updateIUDraft(rplyMSgId, num, false);
                         	UInboxManager.INSTANCE.sendDraft(rplyMSgId, false);
@@ -919,9 +919,9 @@ public class SmsReceiverService extends Service{
 	    	}
 			
 			try {
-				mbox.updateMessageNativeIdErrAndSubType(messageId, nativeId, 0, 200);
+				mbox.updateMessageNativeIdErrAndSubType(messageId, nativeId, 0, IUMessage.MESSAGE_SUBTYPE_SEND);
 				message.setNativeId(nativeId);
-				message.setSubType(200);
+				message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
 			} catch (UInboxException e) {
 				Log.e(TAG, "Fail to update updateMessageNativeIdErrAndSubType  "  , e);
 			}
@@ -963,7 +963,7 @@ public class SmsReceiverService extends Service{
 						
 			message.setNativeId(-1);
 	    	message.setErrorType(1);
-	    	message.setSubType(200);
+	    	message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
 	    	
 	    	try {
 				mbox.updateMessage(message);

@@ -472,7 +472,7 @@ public class SyncManager extends IntentService {
 						// The draft text is set before the status and subtype are updated and
 						// before it is sent.
 						UInboxManager.INSTANCE.updateIUDraft(fwSpamMessage.getId(), msg.getText(), false);//do not broadcast UI update
-						MBox.getInstance().updateMessageStatusAndSubType(fwSpamMessage.getId(), 400, 203);
+						MBox.getInstance().updateMessageStatusAndSubType(fwSpamMessage.getId(), 400, IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 						MBox.getInstance().getThreadsLookUpDB().print();
 						UInboxManager.INSTANCE.sendDraft(fwSpamMessage.getId(), false);//we don't need to notify the user for the message sending
 
@@ -897,7 +897,7 @@ public class SyncManager extends IntentService {
 			pref.edit().remove("SENT_FAILED_" + messageId).commit();
 
 			try {
-				MBox.getInstance().updateMessageErrAndSubType(messageId, 1, 200);
+				MBox.getInstance().updateMessageErrAndSubType(messageId, 1, IUMessage.MESSAGE_SUBTYPE_SEND);
 			} catch (UInboxException e) {
 				Log.e("Could't update error type", e);
 			}
@@ -927,13 +927,13 @@ public class SyncManager extends IntentService {
 			// Always returns true.
 			try {
 				mbox.updateMessageErrType(message_id, 3);
-				mbox.updateMessageSubType(message_id, 207);
+				mbox.updateMessageSubType(message_id, IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 			} catch (UInboxException e) {
 				Log.e(TAG, "Failed to update DB " + e);
 			}
 
 			message.setErrorType(3);
-			message.setSubType(207);
+			message.setSubType(IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 			message.accept(new UMessageRetrieveVisitor(), null);
 		} else {
 			Log.e(TAG, "Message ID is not in Database" + message_id);
@@ -978,7 +978,7 @@ public class SyncManager extends IntentService {
 			}
 
 			message.setNativeId(nativeId);
-			message.setSubType(200);
+			message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
 			try {
 				mbox.updateMessage(message);
 			} catch (UInboxException e) {
@@ -991,7 +991,7 @@ public class SyncManager extends IntentService {
 			// bookkeeping throws.
 			if (result != 0) {
 				message.setErrorType(1);
-				message.setSubType(200);
+				message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
 				try {
 					mbox.updateMessage(message);
 				} catch (UInboxException e) {
@@ -1041,7 +1041,7 @@ public class SyncManager extends IntentService {
 
 			message.handleAttachmentRetrivalAndAssignment();
 
-			message.setSubType(201);
+			message.setSubType(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 
 			// Updating the DB status
 			try {
@@ -1217,7 +1217,7 @@ public class SyncManager extends IntentService {
 					// modified before the stored "InitialSyncStartTime". Voicemail being enabled
 					// while its setup is not done also holds it back, and so does a spam service
 					// reply.
-					if(message.isCall() && message.getSubType() != 204 || message.getMessageStatus() != IUMessage.Status.UNREAD || 
+					if(message.isCall() && message.getSubType() != IUMessage.MESSAGE_SUBTYPE_CALL_MISSED || message.getMessageStatus() != IUMessage.Status.UNREAD || 
 							message.getModified().getTime() < beTime || (!AluUtils.isVoiceMailSetupDone() && AluUtils.isVoiceMailEnabled()) ||
 							SpamUtils.INSTANCE.isSpamServiceReplyMessage(message.getText())){ //do not show notification for old messages or if VVM enabled & setup is not done \ spam service reply messages
 						shouldShowNotification = false;
@@ -1317,7 +1317,7 @@ public class SyncManager extends IntentService {
 			}
 
 			// Subtype 202 from the factory means no usable message was created, so it is dropped.
-			if(msg.getSubType() == 202){
+			if(msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT){
 				Log.w("Could not create message for native id : " + nativeId +" - Message subtype is: " + msg.getSubType()+ "probably because invalid address");
 				return false;
 			}

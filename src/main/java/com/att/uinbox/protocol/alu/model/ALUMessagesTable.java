@@ -1186,7 +1186,7 @@ public class ALUMessagesTable {
 		IUMessage iuMessage = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 
 		iuMessage.setMessageStatus(IUMessage.Status.HIDDEN);
-		iuMessage.setSubType(201);
+		iuMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 		final long lastTimeCreated = imapMessage.getDateMillis();
 		iuMessage.setModified(lastTimeCreated);
 

@@ -269,7 +269,7 @@ public class SyncManagerRefreshCommand extends
 	private IUMessage convertVvmMessageToIUMessage(Cursor vvmSavedMessagesCursor) {
 		IUMessage voiceMessage = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 
-		voiceMessage.setSubType(201);
+		voiceMessage.setSubType(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 
 		long messageTime = vvmSavedMessagesCursor.getLong(vvmSavedMessagesCursor.getColumnIndex("time"));
 		voiceMessage.setModified(messageTime);
