@@ -349,7 +349,7 @@ public class CpmUtils {
 
 				if (SpamUtils.INSTANCE.isSpamServiceReplyMessage(msg.getText())) {
 					Log.w(TAG, "spam: 'reply' message marked as delete, " + "encore_id:" + msg.getId() + " backend_id:" + msg.getBackendID());
-					msg.setMessageStatus(402);
+					msg.setMessageStatus(IUMessage.Status.DELETED);
 					try {
 						MBox.getInstance().getUnReconciledMsgsDB().updateMessagesByEncoreIds(new long[]{msg.getId()}, -1);
 					} catch (UInboxException e) {
@@ -375,7 +375,7 @@ public class CpmUtils {
 			// The flags are set before the receive visitor runs, since the visitor gets this same
 			// msg object.
 			if(MetaswitchUtils.wasMessageRead(unReconciledMessage.messageFlag)==true){
-				msg.setMessageStatus(400);
+				msg.setMessageStatus(IUMessage.Status.READ);
 			}
 			if(MetaswitchUtils.isMessageFavorite(unReconciledMessage.messageFlag)){
 				msg.setFavourite(true);
@@ -1283,7 +1283,7 @@ public class CpmUtils {
 		// Messages modified before the initial sync start, not in status 401, or not incoming get
 		// no notification. With no stored start time, the default of 0 lets every time through.
 		if((newUMessage.getModified().getTime() < initialSyncStartTime) || 
-				(newUMessage.getMessageStatus() != 401) || (!newUMessage.isIncomingDirection())){
+				(newUMessage.getMessageStatus() != IUMessage.Status.UNREAD) || (!newUMessage.isIncomingDirection())){
 			return;
 		}
 		

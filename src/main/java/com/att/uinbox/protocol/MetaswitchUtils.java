@@ -1235,9 +1235,9 @@ public class MetaswitchUtils {
 
 		for (final IUMessage message : messages) {
 			final int status = message.getMessageStatus();
-			if (status == 400) {
+			if (status == IUMessage.Status.READ) {
 				readMessagesList.add(message);
-			} else if (status == 401) {
+			} else if (status == IUMessage.Status.UNREAD) {
 				unreadMessagesList.add(message);
 			}
 		}
@@ -1361,7 +1361,7 @@ public class MetaswitchUtils {
 				// including those that contributed no id.
 				for (IUMessage uMessage : uMessages) {
 					MBox.getInstance().updateMessageStatusAndClearSyncFlag(uMessage.getId(), 
-							markAsRead ? 400 : 401, 2);
+							markAsRead ? IUMessage.Status.READ : IUMessage.Status.UNREAD, 2);
 				}
 				
 				responseText = responseContent[0];
@@ -2486,7 +2486,7 @@ public class MetaswitchUtils {
 
 						updateMessageStatus(msg,
 								newVoiceMailMessageJObject.getBoolean("Read") ? 
-										400 : 401);
+										IUMessage.Status.READ : IUMessage.Status.UNREAD);
 
 						int messageCounter = 0;
 
@@ -2736,7 +2736,7 @@ public class MetaswitchUtils {
 				msg = MBox.getInstance().getMessageByMessageId(messageApplicationID);
 				
 				updateMessageStatus(msg, newMMSMessageJObject.getBoolean("Read") ? 					
-									     400 : 401);
+									     IUMessage.Status.READ : IUMessage.Status.UNREAD);
 
 				threadId = msg.getThreadId();
 				
@@ -3003,7 +3003,7 @@ public class MetaswitchUtils {
 			msg.setMessageStatus(readStatus);
 			
 			// Status 400 is stored as read. Any other status is stored as unread.
-			MBox.getInstance().markAsRead(msg.getId(),readStatus == 400);
+			MBox.getInstance().markAsRead(msg.getId(),readStatus == IUMessage.Status.READ);
 			
 			// refresh UI 
 			Intent refreshUiIntent = new Intent(EncoreApplication.getContext(), BusinessLogicReceiver.class);
@@ -3061,7 +3061,7 @@ public class MetaswitchUtils {
 		case IUMessage.MESSAGE_TYPE_SMS:
 			
 			uMessage.setMessageStatus(messageJObject.getBoolean("Read") ? 
-					400 : 401);
+					IUMessage.Status.READ : IUMessage.Status.UNREAD);
 			
 			setSMSSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
@@ -3071,7 +3071,7 @@ public class MetaswitchUtils {
 			break;
 		case IUMessage.MESSAGE_TYPE_CALL_LOG:
 			uMessage.setMessageStatus(messageJObject.getBoolean("Read") ? 
-					400 : 401);
+					IUMessage.Status.READ : IUMessage.Status.UNREAD);
 			setCallLogSpecificFieldsFromJSON(uMessage, messageJObject);
 			break;
 		default:

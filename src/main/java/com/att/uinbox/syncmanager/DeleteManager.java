@@ -400,7 +400,7 @@ public enum DeleteManager {
 		ContentValues markAsDeletedCV = new ContentValues();
 		// Marks matching messages with status 402 instead of deleting them.
 		markAsDeletedCV.put("messagestatus",
-				Integer.valueOf(402));
+				Integer.valueOf(IUMessage.Status.DELETED));
 		
 		// where clause to change the statuses in the MessageTable 
 		StringBuilder whereClause = new StringBuilder("_id").
@@ -476,7 +476,7 @@ public enum DeleteManager {
 		} else {
 			ContentValues markAsDeletedCV = new ContentValues();
 			markAsDeletedCV.put("messagestatus", 
-				    Integer.valueOf(402));
+				    Integer.valueOf(IUMessage.Status.DELETED));
 			
 			// where clause to change the statuses in the ThreadTable of threads without favorites
 			whereClause = new StringBuilder("_id").

@@ -638,7 +638,7 @@ public class SmsReceiverService extends Service{
                     		msg.setMessageStatus(IUMessage.Status.HIDDEN);
                         	long rplyMSgId = msg.getId();
                         	ContentValues newData = new ContentValues();
-                            newData.put("messagestatus", 403);
+                            newData.put("messagestatus", IUMessage.Status.HIDDEN);
                             newData.put("subtype", IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
                         	mbox.updateMessage(rplyMSgId, newData);
                         	UInboxManager.INSTANCE.updateIUDraft(rplyMSgId, num, false);
@@ -908,7 +908,7 @@ public class SmsReceiverService extends Service{
 	            	Log.v(TAG, "spam: 'number' message marked as delete, encore_id:"+message.getId() +" backend_id:"+ message.getBackendID());
 	            	ContentValues newData = new ContentValues();
 	                message.setMessageStatus(IUMessage.Status.DELETED);
-	                newData.put("messagestatus", 402);
+	                newData.put("messagestatus", IUMessage.Status.DELETED);
 	            	MBox.getInstance().updateMessage(message.getId(), newData);
 
 	            	mbox.getUnReconciledMsgsDB().updateMessagesByEncoreIds(new long[]{message.getId()}, -1);

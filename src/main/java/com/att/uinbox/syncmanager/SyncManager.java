@@ -472,7 +472,7 @@ public class SyncManager extends IntentService {
 						// The draft text is set before the status and subtype are updated and
 						// before it is sent.
 						UInboxManager.INSTANCE.updateIUDraft(fwSpamMessage.getId(), msg.getText(), false);//do not broadcast UI update
-						MBox.getInstance().updateMessageStatusAndSubType(fwSpamMessage.getId(), 400, IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
+						MBox.getInstance().updateMessageStatusAndSubType(fwSpamMessage.getId(), IUMessage.Status.READ, IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
 						MBox.getInstance().getThreadsLookUpDB().print();
 						UInboxManager.INSTANCE.sendDraft(fwSpamMessage.getId(), false);//we don't need to notify the user for the message sending
 
@@ -1115,7 +1115,7 @@ public class SyncManager extends IntentService {
 
 		// Read maps to status 400 and unread to 401. The visitor's exceptions are logged and the
 		// requested state is still returned.
-		int messageStatus = isRead ? 400 : 401;
+		int messageStatus = isRead ? IUMessage.Status.READ : IUMessage.Status.UNREAD;
 		try {
 			message.setMessageStatus(messageStatus);
 			message.accept(new UMessageReadVisitor(), null);

@@ -219,7 +219,7 @@ public class ALUMessagesTable {
 			UInboxManager.INSTANCE
 					.setMessageStatus(
 							messageID,
-							isMessageRead ? 400 : 401);
+							isMessageRead ? IUMessage.Status.READ : IUMessage.Status.UNREAD);
 		} catch (UInboxException uie) {
 			Log.e(TAG,
 					"updateOrInsertMessageToInbox.setMessageStatus: ", uie);

@@ -292,7 +292,7 @@ public class SyncManagerRefreshCommand extends
 		String savedSettings = vvmSavedMessagesCursor.getString(vvmSavedMessagesCursor.getColumnIndex("saved_state"));
 		// mapping values:
 		voiceMessage.setFavourite(savedSettings.equals("4"));
-		voiceMessage.setMessageStatus(readState.equals("0") ? 401 : 400);
+		voiceMessage.setMessageStatus(readState.equals("0") ? IUMessage.Status.UNREAD : IUMessage.Status.READ);
 		voiceMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
 		voiceMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 
