@@ -29,6 +29,7 @@ import com.att.ui.utils.FileUtils;
 import com.att.ui.utils.MutableString;
 import com.att.ui.utils.TimeDateUtils;
 import com.att.ui.utils.Utils;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.db.MessageUtils;
 import com.att.uinbox.db.Segment;
@@ -2476,7 +2477,7 @@ public class MetaswitchUtils {
 					
 					long attachmentApplicationID = mBox.findOrCreateAttachment(
 							-1, messageApplicationID, -1, 
-							attachmentFileSystemPath, contentType, 900, messageTypeDecision ? VT_MMS_VOICE_ATTACHMENT_NAME : attachmentFileName);
+							attachmentFileSystemPath, contentType, AttachmentsTable.TYPE_ATTACHMENT_METASWITCH, messageTypeDecision ? VT_MMS_VOICE_ATTACHMENT_NAME : attachmentFileName);
 					
 					if (attachmentApplicationID == -1) {
 						

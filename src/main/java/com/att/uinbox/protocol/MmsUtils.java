@@ -21,6 +21,7 @@ import com.att.ui.UInboxException;
 import com.att.ui.utils.FileUtils;
 import com.att.ui.utils.MutableBoolean;
 import com.att.ui.utils.MutableInteger;
+import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.eol.EolManager;
 import com.att.uinbox.messagetypes.IUMessage;
@@ -873,12 +874,12 @@ public class MmsUtils {
 							// this is voice attachment
 							mmsMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 							mmsMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
-							attachid = db.createAttachment(is, messageId, attachmentId, ct, 901, filename);
+							attachid = db.createAttachment(is, messageId, attachmentId, ct, AttachmentsTable.TYPE_ATTACHMENT_NATIVE_MMS_STORAGE, filename);
 						} else if(numOfAttachments == 2 && filename.endsWith(".smil")) {
 							// we don't write the smil
 						} else {
 							// this is data attachment
-							attachid = db.createAttachment(is, messageId, attachmentId, ct, 901, filename);
+							attachid = db.createAttachment(is, messageId, attachmentId, ct, AttachmentsTable.TYPE_ATTACHMENT_NATIVE_MMS_STORAGE, filename);
 						}
 						if (is != null) {
 							try {
