@@ -70,6 +70,7 @@ import java.util.Set;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -792,13 +793,13 @@ public class MetaswitchUtils {
 			// contentResponse holds the body at [0] and the status code as a string at [1].
 			if(contentResponse!=null && contentResponse[1] != null) {
 				if (contentResponse[1].equals(String
-						.valueOf(200))) {
+						.valueOf(HttpStatus.SC_OK))) {
 					// A 200 whose body lacks data.Id still returns null, because the parser
 					// catches everything.
 					ret = getBackendIdFromDepositResponse(contentResponse[0]);
 					Log.v(TAG, "@@@ depositJasonMessageToMetaSwitch() Deposit was success. backend ID = " + ret);
 				}
-				else if(contentResponse[1].equals(String.valueOf(400)))
+				else if(contentResponse[1].equals(String.valueOf(HttpStatus.SC_BAD_REQUEST)))
 				{
 					// A 400 marks the message with flag 64 and removes its reconciled entry.
 					Log.e(TAG, "@@@ depositJasonMessageToMetaSwitch()", "bad HTTP reply - mark for deposit not possible");
@@ -1353,7 +1354,7 @@ public class MetaswitchUtils {
 			final String[] responseContent = HttpController.INSTANCE.handlePost(mssSyncURLPrefix,
 					mssSyncURLSuffix, requestEntity, null, false);
 
-			if (responseContent != null && responseContent[1] != null && responseContent[1].equals(String.valueOf(200))) {
+			if (responseContent != null && responseContent[1] != null && responseContent[1].equals(String.valueOf(HttpStatus.SC_OK))) {
 				
 				Log.v(TAG, "@@@ setMessagesReadState() Response is  : "
 						+ responseContent[1]);
@@ -1472,7 +1473,7 @@ public class MetaswitchUtils {
 			if (responseContent != null
 					&& responseContent[1] != null
 					&& responseContent[1].equals(String
-							.valueOf(200))) {
+							.valueOf(HttpStatus.SC_OK))) {
 
 				// Flag 1 is cleared and the thread filter resynced for each message. A failure is
 				// logged and the loop continues.
@@ -2592,7 +2593,7 @@ public class MetaswitchUtils {
 
 				if (messageFileResponse == null
 						|| messageFileResponse.getStatusLine()
-						.getStatusCode() != 200) {
+						.getStatusCode() != HttpStatus.SC_OK) {
 					return null;
 				}
 
@@ -3744,7 +3745,7 @@ public class MetaswitchUtils {
 
 			// A 400 reporting an unknown or missing object counts as deleted, because the server
 			// no longer has it.
-			if (responseContent[1].equals(String.valueOf(400))) {
+			if (responseContent[1].equals(String.valueOf(HttpStatus.SC_BAD_REQUEST))) {
 				Log.i(TAG, "@@@ sendDeleteRequest(). Delete response is SC_BAD_REQUEST");
 				
 				final JSONObject mainobj = new JSONObject(responseContent[0]);
@@ -3759,7 +3760,7 @@ public class MetaswitchUtils {
 		        	Log.v(TAG, "@@@ sendDeleteRequest(). UID does not exist on MS - delete from local");
 		        	isSucceeded = true;
 		        }
-			} else if (!responseContent[1].equals(String.valueOf(200))) {
+			} else if (!responseContent[1].equals(String.valueOf(HttpStatus.SC_OK))) {
 		        	
 			       Log.i(TAG, "@@@ sendDeleteRequest(). Delete response is :" + responseContent[1]);
 			} else {
@@ -3995,7 +3996,7 @@ public class MetaswitchUtils {
 					
 				
 				if (responseContent[1].equals(String
-						.valueOf(400))) {				
+						.valueOf(HttpStatus.SC_BAD_REQUEST))) {				
 					
 					final JSONObject mainobj = new JSONObject(responseContent[0]);
 					final JSONArray errorArray = mainobj.getJSONArray(
@@ -4017,7 +4018,7 @@ public class MetaswitchUtils {
 										
 				}
 				else if(responseContent[1].equals(String
-						.valueOf(200))){					
+						.valueOf(HttpStatus.SC_OK))){					
 					
 					Log.v(TAG,
 							"@@@ deleteMessagesFromServer(). Delete response is SC_OK");					
@@ -4046,7 +4047,7 @@ public class MetaswitchUtils {
 	 */
 	public static int clearMWI() {
 		// Returns the server's status code when one arrives, otherwise the initial 200.
-		int retVal = 200;
+		int retVal = HttpStatus.SC_OK;
 		try {
 			
 		    final JSONObject obj = new JSONObject();

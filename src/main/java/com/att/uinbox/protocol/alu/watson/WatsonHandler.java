@@ -123,7 +123,7 @@ public class WatsonHandler extends IntentService {
 
         FileInputStream fileIs = null;
         OutputStream out = null;
-		int status_code = 200;
+		int status_code = HttpURLConnection.HTTP_OK;
 		String transcription = null;
 
         Log.d(TAG, "getTranscription() messageID=" + messageID + " fileName=" + fullFileName);
@@ -175,7 +175,7 @@ public class WatsonHandler extends IntentService {
 			Log.d(TAG, "getTranscription()  status_code - " +  status_code);
 
         } catch (Exception ex) {
-			status_code = 504;
+			status_code = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 			Log.d(TAG, "getTranscription() Exception status_code - " +  status_code + " exception : " + ex.getMessage());
 			ex.printStackTrace();
         } finally {
@@ -204,7 +204,7 @@ public class WatsonHandler extends IntentService {
 					" watson_status=" + watson_status_sim);
 			if((simulateTranslError && (watson_status_sim == 1)) ||
 					(translRetryFail && (watson_status_sim == 7))) {
-				status_code = 504;
+				status_code = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 				Log.d(TAG, "getTranscription() simulate Transcription error Error code - " +  status_code);
 			}
 		}
@@ -254,7 +254,7 @@ public class WatsonHandler extends IntentService {
 						setTranscriptionToDB(messageID, transcription);
 					}
 				} catch (Exception e) {
-					status_code = 504;
+					status_code = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 					Log.e("Buffer Error", "Error converting result " + e.toString());
 				} finally {
 					if (is != null) {
@@ -300,7 +300,7 @@ public class WatsonHandler extends IntentService {
 	private void requestTranscription(long messageID, String fileName) {
 
         Log.d(TAG, "requestTranscription() messageID=" + messageID + " fileName=" + fileName);
-        int status_code = 200;
+        int status_code = HttpURLConnection.HTTP_OK;
         // A negative status means there is nothing to transcribe for this id, so no request is
         // made.
         int watson_status = MBox.getInstance().getALUMessagesDB().getMessageWatsonStatus(messageID);
@@ -490,7 +490,7 @@ public class WatsonHandler extends IntentService {
 			status_code = urlConnection.getResponseCode();
 		} catch (Exception e) {
 			e.printStackTrace();
-			status_code = 504;
+			status_code = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 			Log.d(TAG, "getToken() Exception status_code - " +  status_code);
 		} finally {
 			if (writer != null) {
@@ -529,7 +529,7 @@ public class WatsonHandler extends IntentService {
 				// A read failure on Wi-Fi counts as 504, which is retried. Otherwise 417 leads to
 				// status 4 and the error text.
 				if (NetworkConnectivityManager.isWiFiConnected()) {
-					status_code = 504;
+					status_code = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 				} else {
 					status_code = HTTP_EXPECTATION_FAILED;
 				}
