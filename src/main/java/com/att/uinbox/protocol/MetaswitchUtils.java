@@ -903,9 +903,7 @@ public class MetaswitchUtils {
 				return null;
 		}
 		
-		String mmsMessageId = depositMessageToServer(uMessage, null);
-			
-		return mmsMessageId;
+		return depositMessageToServer(uMessage, null);
 	}	
 
 	/**
@@ -1183,9 +1181,7 @@ public class MetaswitchUtils {
 	 */
 	public static String depositAsSMS(final USmsMessage smsMessage, final String udh) throws UInboxException {
 	
-		String backendid = depositMessageToServer(smsMessage, udh);		
-	
-		return backendid;
+		return depositMessageToServer(smsMessage, udh);
 	}	
 
 	/**

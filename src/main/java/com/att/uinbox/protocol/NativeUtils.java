@@ -397,9 +397,7 @@ public class NativeUtils
 		{
 			where = " _id IN (" + nativeId + ")";
 		}
-		int rowsDeleted = EncoreApplication.getContext().getContentResolver().delete(CONTENT_URI, where, null);
-
-		return rowsDeleted;
+		return EncoreApplication.getContext().getContentResolver().delete(CONTENT_URI, where, null);
 	}
 	
 	/**
@@ -427,9 +425,7 @@ public class NativeUtils
 			// drop the trailing separator of the id list
 			where = " _id IN (" + nativeIds.substring(0, nativeIds.length() - 1) + ")";
 		}
-		int rowsDeleted = EncoreApplication.getContext().getContentResolver().delete(CONTENT_URI, where, null);
-
-		return rowsDeleted;
+		return EncoreApplication.getContext().getContentResolver().delete(CONTENT_URI, where, null);
 	}
 	
 

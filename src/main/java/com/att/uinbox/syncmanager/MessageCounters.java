@@ -99,8 +99,7 @@ public class MessageCounters {
     public static int getCounter(Context context, int msgType) {
         SharedPreferences prefs = getPrefs(context);
         String key = generateKeyFromType(msgType);
-        int val = prefs.getInt(key, 0);
-        return val;
+        return prefs.getInt(key, 0);
     }
 
     private static int getNotificationTypeByMessageType(int msgType) {
