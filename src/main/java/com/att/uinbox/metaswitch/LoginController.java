@@ -419,7 +419,7 @@ public enum LoginController {
 
         if (isExternalStatusLoginOk()) {
             Log.i(TAG,"Outage: cancelOutageTimer");
-            AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator)EncoreApplication
+            AlarmManagerMediator alarmManagerMediator = EncoreApplication
                     .getInstance()
                     .getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
             alarmManagerMediator.cancelOutageAlarm(context);
@@ -467,7 +467,7 @@ public enum LoginController {
         // Minutes to milliseconds. 1000*60 is an int, but the long operand makes the product long.
         // Example: 30 gives 1,800,000 ms.
         long alarmTime = now + (1000*60*outageMillisecTime);
-        AlarmManagerMediator alarmManagerMediator = (AlarmManagerMediator)EncoreApplication
+        AlarmManagerMediator alarmManagerMediator = EncoreApplication
                 .getInstance()
                 .getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
         //set alarm

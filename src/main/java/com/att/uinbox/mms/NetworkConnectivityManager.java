@@ -212,7 +212,7 @@ public enum NetworkConnectivityManager {
 	}
 
 	public static boolean isWiFiConnected() {
-		NetworkInfo netInfo = (NetworkInfo) connectivityManager
+		NetworkInfo netInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Only a fully connected state counts. isWiFiConnected2 also accepts connecting.
 		return netInfo.isConnected();
