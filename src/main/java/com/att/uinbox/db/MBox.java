@@ -2201,18 +2201,18 @@ public class MBox {
                 .append("thread_id").append(" = ").append(threadID).append(" AND ")
                 .append("messagestatus").append(" = ")
                 .append(401).append(") AND ")
-                .append("messagetype").append(" <> ").append(105)
+                .append("messagetype").append(" <> ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                 .append(" AND ")
-                .append("messagetype").append(" <> ").append(100).append(")").append(" OR (")
+                .append("messagetype").append(" <> ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT).append(")").append(" OR (")
                 .append("_id")
                 .append(" IN ").append("(SELECT ").append("_id")
                 .append(" FROM ").append("messages").append(" WHERE ")
                 .append("thread_id").append(" = ").append(threadID).append(" AND ")
                 .append("messagestatus").append(" = ")
                 .append(401).append(" AND (")
-                .append("messagetype").append(" = ").append(105)
+                .append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                 .append(" OR ")
-                .append("messagetype").append(" = ").append(100)
+                .append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                 .append(") AND TRIM(")
                 .append("text").append(") <> ").append("'' AND ") // have non empty voice message
                 .append("text").append(" <> '").append(mContext.getString(R.string.trascriptionErrorText))
@@ -2452,31 +2452,31 @@ public class MBox {
         case 1001:
             // voice messages only
             sb = whereClause.append("messagetype").append(" = ")
-                    .append(100).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_VOICE_TEXT).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(105);
+                    .append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
             break;
         case 1002:
             // text and multimedia messages only
             sb = whereClause.append("messagetype").append(" = ")
-                    .append(102).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_MMS).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(101).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_SMS).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(112).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_VCAL).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(111).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_VCARD).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(113);
+                    .append(IUMessage.MESSAGE_TYPE_LOCATION);
             break;
         case 1003:
             // calls only
             sb = whereClause.append("messagetype").append(" = ")
-                    .append(104).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_CALL_LOG).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(116).append(" OR ")
+                    .append(IUMessage.MESSAGE_TYPE_VIDEO_CALL).append(" OR ")
                     .append("messagetype").append(" = ")
-                    .append(117);
+                    .append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL);
             break;
         case 1004:
             sb = whereClause.append("favourite").append(" = 1");
@@ -3762,7 +3762,7 @@ public class MBox {
      * Clears all attachments except those of voice mail messages
      */
     public void clearAllAttachmentsExcludingVM() {
-        final long[] ids = messagesDB.getMessageIDsByType(105);
+        final long[] ids = messagesDB.getMessageIDsByType(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
         attachmentsDB.deleteAllAttachmentExcluding(ids, -1);
     }
 

@@ -115,7 +115,7 @@ public class MBoxDBHelper extends SQLiteOpenHelper {
 
 	private void initDraftsThread(SQLiteDatabase db) {
 		try {
-			IUMessage draftHeader = IUMessage.newDraft(null, false, 101);
+			IUMessage draftHeader = IUMessage.newDraft(null, false, IUMessage.MESSAGE_TYPE_SMS);
 			draftHeader.setThreadId(1L);
 			long draftHeaderId = MessagesTable
 					.insertEntry(db, draftHeader).getId();

@@ -184,20 +184,20 @@ public class ThreadFilterTable
 		switch (aFilterType)
 		{
 		case THREAD_FILTER_ONLY_CALLS:
-			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(104).append(" OR ")
-						.append("messagetype").append(" = ").append(116).append(" OR ")
-							.append("messagetype").append(" = ").append(117)
+			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG).append(" OR ")
+						.append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL).append(" OR ")
+							.append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL)
 							.append(")").toString();
 			break;
 		case THREAD_FILTER_ONLY_MESSAGES:
-			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(102).append(" OR ")
-					.append("messagetype").append(" = ").append(101).append(" OR ")
-					.append("messagetype").append(" = ").append(113)
+			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(" OR ")
+					.append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_SMS).append(" OR ")
+					.append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
 					.append(")").toString();
 			break;
 		case THREAD_FILTER_ONLY_VOICE:
-			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(100).append(" OR ")
-					.append("messagetype").append(" = ").append(105)
+			querySQLStatement.append(" AND (").append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT).append(" OR ")
+					.append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
 					.append(")").toString();
 			break;
 		case THREAD_FILTER_ONLY_SAVED:

@@ -139,7 +139,7 @@ public class ThreadsTable {
     												+ "'" + KEY_PARTICIPANTS_LOOKUP + "'" + " TEXT DEFAULT '', "
     												+ "'" + KEY_PARTICIPANTS + "'" + " VARCHAR(500) DEFAULT '', "
     												+ "'" + KEY_MODIFIED + "'" + " INTEGER DEFAULT 0, "
-    												+ "'" + KEY_MESSAGE_TYPE + "'" + " INT(8) DEFAULT " + 101 + " , "
+    												+ "'" + KEY_MESSAGE_TYPE + "'" + " INT(8) DEFAULT " + IUMessage.MESSAGE_TYPE_SMS + " , "
     												+ "'" + KEY_SUB_TYPE + "'" + " INT(8) DEFAULT " + 201 + " , "
     												+ "'" + KEY_MESSAGE_STATUS	+ "'" + " INT(8) DEFAULT " + 401 + " , "
     												+ "'" + KEY_FAVOURITE + "'" + " INT(1) DEFAULT 0, "

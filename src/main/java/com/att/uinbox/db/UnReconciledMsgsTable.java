@@ -16,6 +16,7 @@ import com.att.uinbox.protocol.CpmUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.att.uinbox.messagetypes.IUMessage;
 
 public class UnReconciledMsgsTable {
 
@@ -164,8 +165,8 @@ public class UnReconciledMsgsTable {
 		 }
 		 
 		 // message type 100 is stored as 102
-		 if (cpmMessage.messageType == 100) {
-			 values.put(KEY_MESSAGE_TYPE, 102);
+		 if (cpmMessage.messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
+			 values.put(KEY_MESSAGE_TYPE, IUMessage.MESSAGE_TYPE_MMS);
 		 }else{
 			 values.put(KEY_MESSAGE_TYPE, cpmMessage.messageType);
 		 }
@@ -342,8 +343,8 @@ public class UnReconciledMsgsTable {
 		Log.v(TAG, "getMsgFromUnreconciledTable started. hash code : " + hash);
 		// message type 100 is stored as 102
 		int unreconciledMessageType = messageType;
-		if(messageType == 100){
-			unreconciledMessageType = 102;
+		if(messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT){
+			unreconciledMessageType = IUMessage.MESSAGE_TYPE_MMS;
 		}
 		Cursor cursor = null;
 		StringBuilder where = new StringBuilder(KEY_HASH_CODE).append(" = ?")
@@ -381,7 +382,7 @@ public class UnReconciledMsgsTable {
 			if (nativeId != NOT_RECONCILED) {
 				// Checks the caller's messageType, not the converted value, so type 100 still
 				// filters by native id while 102 matches any native id.
-				if(messageType != 102) {
+				if(messageType != IUMessage.MESSAGE_TYPE_MMS) {
 					where.append(" AND ").append(KEY_NATIVE_ID).append(" = ").append(nativeId);
 				}
 			}
@@ -718,7 +719,7 @@ public class UnReconciledMsgsTable {
 			where.append(KEY_MESSAGE_SOURCE).append(" = ").append(UnReconciledMsgsTable.SOURCE_NATIVE)
 					.append(" AND ").append(KEY_ENCORE_MESSAGE_ID).append(" > ").append(0)
 					.append(" AND ").append(KEY_BACKEND_ID).append(" = ").append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID)
-					.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+					.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
 					.append(" AND ").append(KEY_MESSAGE_DIRECTION).append(" = '").append(OUTGOING_MESSAGE).append("'")
 					.append(" AND ").append(KEY_IS_DOWNLOADED).append(" = ").append(0)
 					.append(" AND ").append(KEY_IS_DELETED).append(" = ").append(0)
@@ -752,7 +753,7 @@ public class UnReconciledMsgsTable {
 					where.append(KEY_MESSAGE_SOURCE).append(" = ").append(source)
 							.append(" AND ").append(KEY_ENCORE_MESSAGE_ID).append(" > ").append(0)
 							.append(" AND ").append(KEY_BACKEND_ID).append(" = ").append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID)
-							.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+							.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
 							.append(" AND ").append(KEY_MESSAGE_DIRECTION).append(" = '").append(OUTGOING_MESSAGE).append("'");
 				}else if(source == SOURCE_CLOUD){
 					where.append(KEY_MESSAGE_SOURCE).append(" = ").append(source)
@@ -832,7 +833,7 @@ public class UnReconciledMsgsTable {
 							.append(" AND ").append(KEY_ENCORE_MESSAGE_ID).append(" > ").append(0)
 							.append(" AND ").append(KEY_TO_BE_SYNCED_TIMESTAMP).append(" <> ").append(-1)
 							.append(" AND ").append(KEY_BACKEND_ID).append(" = ").append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID)
-							.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+							.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
 							.append(" AND ").append(KEY_MESSAGE_DIRECTION).append(" = '").append(OUTGOING_MESSAGE).append("'");
 				}else if(source == SOURCE_CLOUD){
 					nextCycleTimeStamp = commandStartTime + MetaSwitchSettings.INSTANCE.getLongFromSettings("CPM_SHORT_TIME_TO_WAIT_BEFORE_DOWNLOAD", 300000L);
@@ -871,7 +872,7 @@ public class UnReconciledMsgsTable {
 				.append(" AND ").append(KEY_MESSAGE_DIRECTION).append( " = ").append("'").append(OUTGOING_MESSAGE).append("'")
 				.append(" AND ").append(KEY_ENCORE_MESSAGE_ID).append(">").append(0)
 				.append(" AND ").append(KEY_BACKEND_ID).append( " = ").append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID)
-				.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+				.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
 				.append(" AND ").append(KEY_IS_DOWNLOADED).append(" = ").append(0)
 				.append(" AND ").append(KEY_IS_DELETED).append(" = ").append(0)
 				.append(" AND ").append(KEY_TO_BE_SYNCED_TIMESTAMP).append(" <= ").append(commandStartTime)
@@ -967,7 +968,7 @@ public class UnReconciledMsgsTable {
 						.append(" AND ").append(KEY_BACKEND_ID).append(" <> ").append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID);
 			}
 			query.append(" AND (").append(KEY_MESSAGE_FLAG).append(" & ").append(16).append(" <> ").append(16).append(" )")
-					.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+					.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
 					.append(" AND ").append(KEY_TO_BE_SYNCED_TIMESTAMP).append(" <> ").append(-1)
 					.append(" AND ").append(KEY_IS_DELETED).append(" = ").append(0)
 					.append(" AND ").append(KEY_IS_DOWNLOADED).append(" = ").append(0)
@@ -1066,7 +1067,7 @@ public class UnReconciledMsgsTable {
 				.append(and).append(KEY_MESSAGE_DIRECTION).append(equals).append(quote).append(OUTGOING_MESSAGE).append(quote)
 				.append(and).append(KEY_ENCORE_MESSAGE_ID).append(">").append(0)
 				.append(and).append(KEY_BACKEND_ID).append(equals).append(UnReconciledMsgsTable.UNKNOWN_BACKEND_ID)
-				.append(and).append(KEY_MESSAGE_TYPE).append(equals).append(101)
+				.append(and).append(KEY_MESSAGE_TYPE).append(equals).append(IUMessage.MESSAGE_TYPE_SMS)
 				.append(and).append(KEY_IS_DOWNLOADED).append(equals).append(0)
 				.append(and).append(KEY_IS_DELETED).append(equals).append(0)
 				.append(and).append("((").append(now).append(" - ").append(KEY_TIME_STAMP).append(")")
@@ -1178,7 +1179,7 @@ public class UnReconciledMsgsTable {
 	public Cursor getNoHashMMSMessages(){
 		StringBuilder where = new StringBuilder();
 		where.append(KEY_MESSAGE_SOURCE).append(" = ").append(SOURCE_CLOUD_MMS_NO_HASH)
-				.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(102);
+				.append(" AND ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS);
 		boolean distinct = true;
 		return mDb.query(distinct, DATABASE_TABLE, null,	where.toString(), null, null, null, null, null);
 	}
@@ -1190,7 +1191,7 @@ public class UnReconciledMsgsTable {
 		String[] whereArgs = new String[] {message.hashCode, message.backendId};
 		StringBuilder where = new StringBuilder();
 		where.append(KEY_MESSAGE_SOURCE).append(" = ").append(SOURCE_ENCORE_DELETED_MESSAGES).append(" AND ")
-				.append(KEY_MESSAGE_TYPE).append(" = ").append(101).append(" AND ")
+				.append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS).append(" AND ")
 				.append(KEY_HASH_CODE).append(" = ? ").append(" AND ")
 				.append(KEY_BACKEND_ID).append(" = ?");
 		boolean distinct = true;

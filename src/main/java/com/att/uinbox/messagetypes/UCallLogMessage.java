@@ -95,7 +95,7 @@ public class UCallLogMessage extends IUMessage {
 
 	@Override
 	public int getMessageType() {
-		return 104;
+		return IUMessage.MESSAGE_TYPE_CALL_LOG;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class UHqDataMessage extends UVideoMessage {
 
 	@Override
 	public int getMessageType() {
-		return 117;
+		return IUMessage.MESSAGE_TYPE_HQ_DATA_CALL;
 	}
 
 	@Override

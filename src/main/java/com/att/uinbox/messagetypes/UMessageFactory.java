@@ -64,16 +64,16 @@ public enum UMessageFactory {
 					throws JSONException, UInboxException {
 		IUMessage message = null;
 
-		if (messageType == 101) {
+		if (messageType == IUMessage.MESSAGE_TYPE_SMS) {
 			USmsMessage sms = new USmsMessage();
 			message = MetaswitchUtils.convertJSONMessageToUMessage(sms, messageJSONNOde, messageType);
-		} else if (messageType == 102) {
+		} else if (messageType == IUMessage.MESSAGE_TYPE_MMS) {
 			UMmsMessage mms = new UMmsMessage();
 			message = MetaswitchUtils.convertJSONMessageToUMessage(mms, messageJSONNOde, messageType);
-		} else if (messageType == 104) {
+		} else if (messageType == IUMessage.MESSAGE_TYPE_CALL_LOG) {
 			UCallLogMessage clm = new UCallLogMessage();
 			message = MetaswitchUtils.convertJSONMessageToUMessage(clm, messageJSONNOde, messageType);
-		} else if (messageType == 105 || messageType == 100) {
+		} else if (messageType == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE || messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
 			UVoiceMessage voice = new UVoiceMessage(messageType);
 			message = MetaswitchUtils.convertJSONMessageToUMessage(voice, messageJSONNOde, messageType);
 		}
@@ -93,10 +93,10 @@ public enum UMessageFactory {
 		//switch case depending on messagetype
 		switch (msgType) {
 		case IUMessage.MESSAGE_TYPE_VOICE_TEXT:
-			item = new UVoiceMessage(msgCursor, 100);
+			item = new UVoiceMessage(msgCursor, IUMessage.MESSAGE_TYPE_VOICE_TEXT);
 			break;
 		case IUMessage.MESSAGE_TYPE_VOICE_MESSAGE:
-			item = new UVoiceMessage(msgCursor, 105);
+			item = new UVoiceMessage(msgCursor, IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
 			break;
 		case IUMessage.MESSAGE_TYPE_MMS:
 			item = new UMmsMessage(msgCursor);

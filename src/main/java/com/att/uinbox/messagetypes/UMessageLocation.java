@@ -23,7 +23,7 @@ public class UMessageLocation extends UMmsMessage {
 	
 	@Override
 	public int getMessageType() {
-		return 113;
+		return IUMessage.MESSAGE_TYPE_LOCATION;
 	}
 	@Override
 	public String getLocationName() {

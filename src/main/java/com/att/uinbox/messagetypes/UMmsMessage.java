@@ -50,7 +50,7 @@ public class UMmsMessage extends IUMessage
 	public UMmsMessage(long nativeId)
 	{
 		super(nativeId);
-		messageType = 102;
+		messageType = IUMessage.MESSAGE_TYPE_MMS;
 	}
 
 
@@ -61,7 +61,7 @@ public class UMmsMessage extends IUMessage
 	public UMmsMessage()
 	{
 		super();
-		messageType = 102;
+		messageType = IUMessage.MESSAGE_TYPE_MMS;
 		metaSwitchMMSMessageId = null;
 	}
 
@@ -73,7 +73,7 @@ public class UMmsMessage extends IUMessage
 	public UMmsMessage(String backendId)
 	{
 		super(backendId);
-		messageType = 102;
+		messageType = IUMessage.MESSAGE_TYPE_MMS;
 		metaSwitchMMSMessageId = null;
 	}
 
@@ -88,7 +88,7 @@ public class UMmsMessage extends IUMessage
     {
     	super(cur);
     	metaSwitchMMSMessageId = null;
-		messageType = 102;
+		messageType = IUMessage.MESSAGE_TYPE_MMS;
     }
 	
 	
@@ -163,8 +163,8 @@ public class UMmsMessage extends IUMessage
 		changeInnerStateToSendInProgress();
 		fillWithSendInProgressValues(values);
 		
-		int sendType = 102;
-		int depositType = 102;
+		int sendType = IUMessage.MESSAGE_TYPE_MMS;
+		int depositType = IUMessage.MESSAGE_TYPE_MMS;
 
 		boolean isMultiRecipients = isMultiRecipients();
 		
@@ -222,8 +222,8 @@ public class UMmsMessage extends IUMessage
 			body = subject + " " + body;
 		}
 
-		setMessageSendType(102);
-		setMessageDepositType(102);
+		setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
+		setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
 		
 		setText(body);
 		setSubject(subject);
@@ -601,8 +601,8 @@ public class UMmsMessage extends IUMessage
 			// attachments are processed.
 			if (isVoiceMsg.value && isSubjTextFromMms2Sms)
 			{
-				MBox.getInstance().updateMessageType(getId(), 100);
-				messageType = 100; 
+				MBox.getInstance().updateMessageType(getId(), IUMessage.MESSAGE_TYPE_VOICE_TEXT);
+				messageType = IUMessage.MESSAGE_TYPE_VOICE_TEXT; 
 			}
 			MBox.getInstance().updateThreads(this,false, false);
 			

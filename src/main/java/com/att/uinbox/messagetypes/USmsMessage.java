@@ -106,7 +106,7 @@ public class USmsMessage extends IUMessage {
 	
 	@Override
 	public int getMessageType(){
-		return 101;
+		return IUMessage.MESSAGE_TYPE_SMS;
 	}
 
 	@Override
@@ -254,8 +254,8 @@ public class USmsMessage extends IUMessage {
 		changeInnerStateToSendInProgress();
 		fillWithSendInProgressValues(values);
 
-		int messageSendType = 101;
-		int messageDepositType = 101;
+		int messageSendType = IUMessage.MESSAGE_TYPE_SMS;
+		int messageDepositType = IUMessage.MESSAGE_TYPE_SMS;
 		int messageLen = getText().length();
 
 		// True only for 307 to 1023 characters, unless "send_large_sms_as_sms" is set. For
@@ -328,8 +328,8 @@ public class USmsMessage extends IUMessage {
 				addTextToMessageAsAttach();
 				Log.d("IUMessage", "setMessageDepositType as MESSAGE_TYPE_MMS");
 				Log.d("IUMessage", "setMessageSendType as MESSAGE_TYPE_MMS");
-				messageDepositType = 102;
-				messageSendType = 102;
+				messageDepositType = IUMessage.MESSAGE_TYPE_MMS;
+				messageSendType = IUMessage.MESSAGE_TYPE_MMS;
 				setMessageDepositType(messageDepositType);
 				setMessageSendType(messageSendType);
 				values.put("message_send_type", messageSendType);
@@ -342,10 +342,10 @@ public class USmsMessage extends IUMessage {
 					addTextToMessageAsAttach();
 					Log.d("IUMessage", "---setMessageDepositType as MESSAGE_TYPE_MMS");
 					Log.d("IUMessage", "---setMessageSendType as MESSAGE_TYPE_SMS");
-					setMessageSendType(102);
-					setMessageDepositType(101);
-					values.put("message_send_type", 102);
-					values.put("message_deposit_type", 102);
+					setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
+					setMessageDepositType(IUMessage.MESSAGE_TYPE_SMS);
+					values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
+					values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
 					values.put("attchmentcount", getAttachmentCount());
 					MBox.getInstance().updateMessage(id, values);
 				} else {
@@ -353,10 +353,10 @@ public class USmsMessage extends IUMessage {
                     if((getRecipientsAsArray()[0].indexOf("@")>0)
                             || (SmsUtils.calculateSMSCountForText(this) > SmsUtils.getMaxSms())) {
                         addTextToMessageAsAttach();
-                        setMessageSendType(102);
-                        setMessageDepositType(102);
-                        values.put("message_send_type", 102);
-                        values.put("message_deposit_type", 102);
+                        setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
+                        setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
+                        values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
+                        values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
                         MBox.getInstance().updateMessage(id, values);
                     }else{
 						//short msg and short length as SMS.

@@ -64,7 +64,7 @@ public class UVideoMessage extends IUMessage {
 
 	@Override
 	public int getMessageType() {
-		return 116;
+		return IUMessage.MESSAGE_TYPE_VIDEO_CALL;
 	}
 
 	@Override

@@ -94,10 +94,10 @@ public class UVoiceMessage extends IUMessage {
             values.put("message_send_type", 108);
 			MBox.getInstance().updateMessage(id, values);
 		}else{
-			setMessageSendType(102);
-			setMessageDepositType(102);
-            values.put("message_send_type", 102);
-            values.put("message_deposit_type", 102);
+			setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
+			setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
+            values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
+            values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
 			MBox.getInstance().updateMessage(id, values);
 		}
 	}
@@ -118,8 +118,8 @@ public class UVoiceMessage extends IUMessage {
 	protected void copyAdditionalMemberVariables(IUMessage aMessage) {
 		UVoiceMessage voiceMessage = (UVoiceMessage) aMessage;
 		// For send type 105 the copy gets deposit type 102 and its own id as related id.
-		if(voiceMessage.getMessageSendType() == 105){
-			voiceMessage.setMessageDepositType(102);
+		if(voiceMessage.getMessageSendType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE){
+			voiceMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
 			voiceMessage.setRelatedId(voiceMessage.getId());
 		}
 	}
@@ -156,7 +156,7 @@ public class UVoiceMessage extends IUMessage {
 	@Override
 	public void handleAttachmentRetrivalAndAssignment(){
 		// Only message type 100 is processed; all others are left untouched.
-		if (messageType == 100) {
+		if (messageType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) {
 			Log.i(TAG,"handleAttachmentRetrivalAndAssignment nid: " + getNativeId());
 			Context context = EncoreApplication.getContext();
 			int numOfAttachments = 0;

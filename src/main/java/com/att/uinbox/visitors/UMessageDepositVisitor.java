@@ -76,14 +76,14 @@ public class UMessageDepositVisitor implements IUMessageVisitor
 
          // Type 101 is deposited as SMS, 102 and 107 as MMS. Any other type deposits nothing and
          // leaves backendid null.
-         if (sms.getMessageDepositType() == 101)
+         if (sms.getMessageDepositType() == IUMessage.MESSAGE_TYPE_SMS)
          {
             Log.v(TAG, "Start deposit the SMS to MS, Message ID = " + sms.getId());
             backendid = MetaswitchUtils.depositAsSMS(sms, null);
             Log.v(TAG, "SMS deposited to MetaSwitch. deposited as SMS. backendid = " + backendid);
          }
 
-         else if (sms.getMessageDepositType() == 102 || sms.getMessageDepositType() == 107)
+         else if (sms.getMessageDepositType() == IUMessage.MESSAGE_TYPE_MMS || sms.getMessageDepositType() == 107)
          {
             backendid = MetaswitchUtils.depositAsMMS(sms);
             Log.v(TAG, "SMS deposited to MetaSwitch, deposited as MMS. backendid = " + backendid);

@@ -96,7 +96,7 @@ public class UMessageReceiveVisitor implements IUMessageVisitor
 		
 		//create a new voice text message object
 
-		UVoiceMessage voiceMailMessage = new UVoiceMessage(100);
+		UVoiceMessage voiceMailMessage = new UVoiceMessage(IUMessage.MESSAGE_TYPE_VOICE_TEXT);
 		
 		//set all relevant fields:
 		voiceMailMessage.setMessageStatus(nativeMmsMessage.getMessageStatus());
@@ -106,8 +106,8 @@ public class UMessageReceiveVisitor implements IUMessageVisitor
 		voiceMailMessage.setRecipients(nativeMmsMessage.getRecipients());
 		voiceMailMessage.setText(nativeMmsMessage.getText());
 		voiceMailMessage.setNativeId(nativeMmsMessage.getNativeId());
-		voiceMailMessage.setMessageDepositType(102);
-		voiceMailMessage.setMessageSendType(102);
+		voiceMailMessage.setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
+		voiceMailMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 		voiceMailMessage.setSyncFlags(0);
 		voiceMailMessage.setSubject(nativeMmsMessage.getSubjectFromNative());
 		

@@ -61,7 +61,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
         try {
             switch (message.getMessageSendType()) {
                 // send over the SMSC
-                case 101:
+                case IUMessage.MESSAGE_TYPE_SMS:
                     boolean send = SmsUtils.sendSmsToSmsc(message);
                     // A false result is only reported, never retried or thrown.
                     if (!send) {
@@ -72,7 +72,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
 
                     break;
                 // send through the MMSC
-                case 102:
+                case IUMessage.MESSAGE_TYPE_MMS:
                 case 107:
                     MmsUtils.sendMmsToMmsc(message);
                     break;
@@ -196,7 +196,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
             if (!NetworkConnectivityManager.isNetworkRoaming(EncoreApplication.getContext()) || NetworkConnectivityManager.getDataOnRoamingEnabled(EncoreApplication.getContext())) {
                 // Types 102 and 107 go as one MMS and 108 is split per recipient. Other types send
                 // nothing.
-                if (message.getMessageSendType() == 102
+                if (message.getMessageSendType() == IUMessage.MESSAGE_TYPE_MMS
                         || message.getMessageSendType() == 107) {
                     MmsUtils.sendMmsToMmsc(message);
                 } else if (message.getMessageSendType() == 108) {
@@ -213,10 +213,10 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
 
                             // Each part becomes send type 102 both in memory and in its database
                             // row before it is sent as an MMS.
-                            newMessage.setMessageSendType(102);
+                            newMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("related_msg_id", newMessage.getId());
-                            contentValues.put("message_send_type", 102);
+                            contentValues.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
                             MBox.getInstance().updateMessage(newMessage.getId(), contentValues);
                             Log.v(TAG, "Send Voice Message As MMS. START SEND message" + newMessage.toString());
                             MmsUtils.sendMmsToMmsc(newMessage);

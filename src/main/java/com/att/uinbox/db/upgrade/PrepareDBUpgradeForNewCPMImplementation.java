@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.CpmUtils;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * Deletes stale unreconciled messages, then stamps unsynced ones with the current time. Each step
@@ -48,7 +49,7 @@ public class PrepareDBUpgradeForNewCPMImplementation extends DBUpgrade {
             StringBuilder fixMessagesTimestamp_whereClause = new StringBuilder();
             // Matches rows whose message_flag lacks bit 16: flag 17 has it and is skipped, flag 1
             // does not and is updated.
-            fixMessagesTimestamp_whereClause.append("message_type").append(" = ").append(101).append(" AND ")
+            fixMessagesTimestamp_whereClause.append("message_type").append(" = ").append(IUMessage.MESSAGE_TYPE_SMS).append(" AND ")
                     .append("sync_timestamp").append(" = ").append(-1).append(" AND ")
                     .append("is_downloaded").append(" = ").append(0).append(" AND (")
                     .append("message_flag").append(" & ").append(16).append(" <> ").append(16).append(" ) ");
