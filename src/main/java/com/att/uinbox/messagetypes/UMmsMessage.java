@@ -172,13 +172,13 @@ public class UMmsMessage extends IUMessage
 		// messages would get type 106. A single recipient keeps 102.
 		if(isMultiRecipients && isGroupMode() && !isForceBroadcast()) 
 		{
-			sendType = 107;
-			depositType = 107;
+			sendType = IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP;
+			depositType = IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP;
 		}
 		else if(isMultiRecipients)
 		{
-			sendType = 106;
-			depositType = 106;
+			sendType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
+			depositType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
 		}
 		
 		setMessageSendType(sendType);

@@ -272,8 +272,8 @@ public class USmsMessage extends IUMessage {
 		// never added twice.
 		if (hasMultipleRecipients && isGroupMode() && !isForceBroadcast()) {
 			// group chat
-			messageSendType = 107;
-			messageDepositType = 107;
+			messageSendType = IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP;
+			messageDepositType = IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP;
 			setMessageSendType(messageSendType);
 			setMessageDepositType(messageDepositType);
 			if(!isResend){
@@ -290,8 +290,8 @@ public class USmsMessage extends IUMessage {
 			// even when the message goes out as 109.
 			addTextToMessageAsAttach();
 			if(MMSLengthCondition) {
-				messageSendType = 106;
-				messageDepositType = 109;
+				messageSendType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
+				messageDepositType = IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST;
 				setMessageSendType(messageSendType);
 				setMessageDepositType(messageDepositType);
 				values.put("message_send_type", messageSendType);
@@ -305,11 +305,11 @@ public class USmsMessage extends IUMessage {
 				if((numberOfTextMessages < LONG_LENGTH_SMS_MESSAGE)
                         && ! getRecipients().contains("@")
                         ) {
-					messageSendType = 109;
-					messageDepositType = 109;
+					messageSendType = IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST;
+					messageDepositType = IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST;
 				} else {
-					messageSendType = 106;
-					messageDepositType = 106;
+					messageSendType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
+					messageDepositType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
 				}
 				setMessageSendType(messageSendType);
 				setMessageDepositType(messageDepositType);

@@ -90,8 +90,8 @@ public class UVoiceMessage extends IUMessage {
 		// Forced broadcast to several recipients outside group mode sets send type 108 only. The
 		// deposit type is left unchanged.
 		if(hasMultipleRecepeints && ! isGroupMode() && isForceBroadcast()){
-			setMessageSendType(108);
-            values.put("message_send_type", 108);
+			setMessageSendType(IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST);
+            values.put("message_send_type", IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST);
 			MBox.getInstance().updateMessage(id, values);
 		}else{
 			setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);

@@ -83,7 +83,7 @@ public class UMessageDepositVisitor implements IUMessageVisitor
             Log.v(TAG, "SMS deposited to MetaSwitch. deposited as SMS. backendid = " + backendid);
          }
 
-         else if (sms.getMessageDepositType() == IUMessage.MESSAGE_TYPE_MMS || sms.getMessageDepositType() == 107)
+         else if (sms.getMessageDepositType() == IUMessage.MESSAGE_TYPE_MMS || sms.getMessageDepositType() == IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP)
          {
             backendid = MetaswitchUtils.depositAsMMS(sms);
             Log.v(TAG, "SMS deposited to MetaSwitch, deposited as MMS. backendid = " + backendid);

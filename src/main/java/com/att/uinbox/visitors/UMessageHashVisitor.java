@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * This is a Visitor class that calculates the hash for messages.
@@ -49,7 +50,7 @@ public class UMessageHashVisitor
    public IVisitorResponse visit(final USmsMessage message, IVisitObserver hashObserver)
    {
       Log.v(TAG, "Visit SMS HASH. Hash visitor for hash generation for SMS started");
-      if(message.getMessageSendType() == 106) {
+      if(message.getMessageSendType() == IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST) {
     	  Log.v(TAG, "this message have message send type MESSAGE_SEND_TYPE_MMS_BROADCAST" +
     	          " handle hash as MMS");
       }

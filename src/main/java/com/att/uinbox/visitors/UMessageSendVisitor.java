@@ -73,12 +73,12 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
                     break;
                 // send through the MMSC
                 case IUMessage.MESSAGE_TYPE_MMS:
-                case 107:
+                case IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP:
                     MmsUtils.sendMmsToMmsc(message);
                     break;
 
                 // broadcast, every part over the SMSC
-                case 109: {
+                case IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST: {
                     IUMessage[] messages = message.splitBroadcastMessage();
                     // A false result for one part is reported against that part and does not stop
                     // the rest.
@@ -94,7 +94,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
                     break;
                 }
                 // broadcast, e-mail recipients through the MMSC, the rest over the SMSC
-                case 106: {
+                case IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST: {
                     // Any exception is caught here, so parts after a failing one are not sent and
                     // one broadcast error covers the whole message.
                     try {
@@ -197,9 +197,9 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
                 // Types 102 and 107 go as one MMS and 108 is split per recipient. Other types send
                 // nothing.
                 if (message.getMessageSendType() == IUMessage.MESSAGE_TYPE_MMS
-                        || message.getMessageSendType() == 107) {
+                        || message.getMessageSendType() == IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP) {
                     MmsUtils.sendMmsToMmsc(message);
-                } else if (message.getMessageSendType() == 108) {
+                } else if (message.getMessageSendType() == IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST) {
                     try {
                         UVoiceMessage[] messages = (UVoiceMessage[]) message.splitBroadcastMessage();
                         for(UVoiceMessage newMessage : messages){
