@@ -776,19 +776,19 @@ public class MessagesTable {
                          .append(" for each row ")
                          .append("WHEN ").append("new.").append("message_id").append(" <> ").append("old.").append("message_id")
                          .append(" AND ").append("(").append("old.").append("messagetype")
-                              .append(" = ").append(104)
+                              .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                               .append(" OR ").append("old.").append("messagetype")
-                                .append(" = ").append(116)
+                                .append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                               .append(" OR ").append("old.").append("messagetype")
-                                .append(" = ").append(117).append(")")
+                                .append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                          .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" AND ").append("(").append("new.").append("messagetype")
-                            .append(" = ").append(104)
+                            .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                             .append(" OR ").append("new.").append("messagetype")
-                            .append(" = ").append(116)
+                            .append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                             .append(" OR ").append("new.").append("messagetype")
-                            .append(" = ").append(117).append(")")
+                            .append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threadsfilter")
                          .append(" SET ").append("message_id")
@@ -810,19 +810,19 @@ public class MessagesTable {
                          .append(" for each row ")
                          .append("WHEN ").append("new.").append("message_id").append(" <> ").append("old.").append("message_id")
                          .append(" AND ").append("(old.").append("messagetype")
-                             .append(" = ").append(101)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                              .append(" OR new.").append("messagetype")
-                             .append(" = ").append(113)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                              .append(" OR old.").append("messagetype")
-                             .append(" = ").append(102).append(")")
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                          .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" AND ").append("(").append("new.").append("messagetype")
-                             .append(" = ").append(101)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                              .append(" OR new.").append("messagetype")
-                             .append(" = ").append(113)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                              .append(" OR new.").append("messagetype")
-                             .append(" = ").append(102).append(")")
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threadsfilter")
                          .append(" SET ").append("message_id")
@@ -843,15 +843,15 @@ public class MessagesTable {
                          .append(" for each row ")
                          .append("WHEN ").append("new.").append("message_id").append(" <> ").append("old.").append("message_id")
                          .append(" AND ").append("(").append("old.").append("messagetype")
-                             .append(" = ").append(100)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                              .append(" OR old.").append("messagetype")
-                             .append(" = ").append(105).append(")")
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                          .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
                          .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(403)
                          .append(" AND ").append("(").append("new.").append("messagetype")
-                             .append(" = ").append(100)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                               .append(" OR new.").append("messagetype")
-                              .append(" = ").append(105).append(")")
+                              .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threadsfilter")
@@ -1092,19 +1092,19 @@ public class MessagesTable {
                           .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                           .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
                           .append(" AND ").append("(").append("old.").append(KEY_MESSAGE_TYPE)
-                             .append(" = ").append(104)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                              .append(" OR ").append("old.").append(KEY_MESSAGE_TYPE)
-                             .append(" = ").append(116)
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                              .append(" OR ").append("old.").append(KEY_MESSAGE_TYPE)
-                             .append(" = ").append(117).append(")")
+                             .append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
                                .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(104)
-                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(116)
-                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(117).append(")")
+                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
+                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
+                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                                .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1) = 1 ")
                           .append("BEGIN ")
@@ -1115,9 +1115,9 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(104)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(116)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(117).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(", ")
@@ -1127,9 +1127,9 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(104)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(116)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(117).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(" WHERE ").append("thread_id")
@@ -1147,17 +1147,17 @@ public class MessagesTable {
                           .append(" for each row ")
                           .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                           .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                          .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
-                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(113)
-                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(102).append(")")
+                          .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
+                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
+                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
                                .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
-                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(113)
-                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(102).append(")")
+                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
+                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
+                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                                .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1) = 1 ")
                           .append("BEGIN ")
@@ -1168,9 +1168,9 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(113)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(102).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(", ")
@@ -1180,9 +1180,9 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(101)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(113)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(102).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(" WHERE ").append("thread_id")
@@ -1199,15 +1199,15 @@ public class MessagesTable {
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
                           .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                          .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(100)
-                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(105).append(")")
+                          .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
+                             .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
                                .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(100)
-                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(105).append(")")
+                               .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
+                                 .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1) = 1 ")
                           .append("BEGIN ")
@@ -1218,8 +1218,8 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(100)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(105).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(", ")
@@ -1229,8 +1229,8 @@ public class MessagesTable {
                                        .append(" WHERE ")
                                          .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
                                          .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
-                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(100)
-                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(105).append(")")
+                                         .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
+                                           .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
                                  .append(" WHERE ").append("thread_id")
@@ -1840,13 +1840,13 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
          Log.i(TAG, "next id="+result[i-1] + " nativeId=" + nativeId + " backEndPref=" + backEndPre + " msgType=" + mesType);
 
          if(nativeId > 0){
-           if(mesType == 104 && callLogIds != null){
+           if(mesType == IUMessage.MESSAGE_TYPE_CALL_LOG && callLogIds != null){
              callLogIds.append(nativeId).append(",");
            }
-           else if(mesType == 101 && smsIds != null){
+           else if(mesType == IUMessage.MESSAGE_TYPE_SMS && smsIds != null){
              smsIds.append(nativeId).append(",");
            }
-           else if((mesType == 102 || mesType == 100) && mmsIds != null){
+           else if((mesType == IUMessage.MESSAGE_TYPE_MMS || mesType == IUMessage.MESSAGE_TYPE_VOICE_TEXT) && mmsIds != null){
              mmsIds.append(nativeId).append(",");
            }
          }
@@ -2053,7 +2053,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		if (messageType > 0) {
 			whereBuilder.append(" and (");
 			whereBuilder.append(KEY_MESSAGE_TYPE).append(" = ").append(messageType);
-			if (messageType == 102) {
+			if (messageType == IUMessage.MESSAGE_TYPE_MMS) {
 				whereBuilder.append(" or ");
 				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(107);
 				whereBuilder.append(" or ");
@@ -2099,7 +2099,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		if (messageType > 0) {
 			whereBuilder.append(" and (");
 			whereBuilder.append(KEY_MESSAGE_TYPE).append(" = ").append(messageType);
-			if (messageType == 102) {
+			if (messageType == IUMessage.MESSAGE_TYPE_MMS) {
 				whereBuilder.append(" or ");
 				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(107);
 				whereBuilder.append(" or ");
@@ -3070,7 +3070,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	public Cursor getAllPendingMmsMessages(String limit) {
 		int retryLimit = new DefaultRetryScheme(-1).getRetryLimit();
 		Cursor cursor = null;
-  		String where = "(" + KEY_MESSAGE_SEND_TYPE + " = " + 102
+  		String where = "(" + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_MMS
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + 106
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + 107 + ")"
     						 + " AND " + KEY_SUB_TYPE + " = " + 203
@@ -3089,7 +3089,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	public Cursor getAllPendingVTMessages(String limit) {
 		int retryLimit = new DefaultRetryScheme(-1).getRetryLimit();
 		Cursor cursor = null;
-    String where = KEY_MESSAGE_SEND_TYPE + " = " + 100 + " AND " + KEY_SUB_TYPE + " = " + 203
+    String where = KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT + " AND " + KEY_SUB_TYPE + " = " + 203
                              + " AND " + "((" + KEY_SYNC_STATUS + " & " + 4 + ")" + " = " + 4 + ")"
                              + " AND " + KEY_RETRY_IX + " <= " + retryLimit;
     cursor = mDb.query(MessagesTable.DATABASE_TABLE, null, where, null, null, null, KEY_DUE_TIME, limit);
@@ -3323,29 +3323,29 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     switch (threadFilter) {
       case 1001:
         querySQLStatement.append(" AND (")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(100)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                          .append(" OR ")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(105)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                          .append(")");
         break;
 
       case 1002:
         querySQLStatement.append(" AND (")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(102)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS)
                          .append(" OR ")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(101)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                          .append(" OR ")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(113)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                          .append(")");
         break;
 
       case 1003:
         querySQLStatement.append(" AND (")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(104)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                          .append(" OR ")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(116)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                          .append(" OR ")
-                         .append(KEY_MESSAGE_TYPE).append(" = ").append(117)
+                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL)
                          .append(")");
         break;
 
@@ -3477,11 +3477,11 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
   public Cursor getAllUnreadCallLogsIDs() throws SQLiteException{
     Cursor ret = null;
     StringBuilder whereClauseSB = new StringBuilder("(").append(KEY_MESSAGE_TYPE)
-                                                        .append(" = ").append(104)
+                                                        .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                                                         .append(" OR ")
-                                                        .append(KEY_MESSAGE_TYPE).append(" = ").append(116)
+                                                        .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                                                         .append(" OR ")
-                                                        .append(KEY_MESSAGE_TYPE).append(" = ").append(117)
+                                                        .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL)
                                                         .append(")")
                                                   .append(" AND ")
                                                   .append(KEY_MESSAGE_STATUS).append(" = ").append(401);
@@ -3544,7 +3544,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
            .append(" = ").append(threadID)
            .append(" AND ")
            .append(KEY_MESSAGE_TYPE)
-           .append(" = ").append(101)
+           .append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
            .append(" AND ")
            .append(KEY_SUB_TYPE)
            .append(" = ").append(201);
