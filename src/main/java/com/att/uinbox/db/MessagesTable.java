@@ -2055,9 +2055,9 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 			whereBuilder.append(KEY_MESSAGE_TYPE).append(" = ").append(messageType);
 			if (messageType == IUMessage.MESSAGE_TYPE_MMS) {
 				whereBuilder.append(" or ");
-				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(107);
+				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP);
 				whereBuilder.append(" or ");
-				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(106);
+				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST);
 			}
 			whereBuilder.append(')');
 		}
@@ -2101,9 +2101,9 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 			whereBuilder.append(KEY_MESSAGE_TYPE).append(" = ").append(messageType);
 			if (messageType == IUMessage.MESSAGE_TYPE_MMS) {
 				whereBuilder.append(" or ");
-				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(107);
+				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP);
 				whereBuilder.append(" or ");
-				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(106);
+				whereBuilder.append(KEY_MESSAGE_SEND_TYPE).append(" = ").append(IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST);
 			}
 			whereBuilder.append(')');
 		}
@@ -3071,8 +3071,8 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		int retryLimit = new DefaultRetryScheme(-1).getRetryLimit();
 		Cursor cursor = null;
   		String where = "(" + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_MMS
-    						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + 106
-    						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + 107 + ")"
+    						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST
+    						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP + ")"
     						 + " AND " + KEY_SUB_TYPE + " = " + 203
     						 + " AND " + KEY_ERROR_TYPE + " = " + -1
     						 + " AND " + KEY_ID + " = " + KEY_RELATED_MSG_ID
