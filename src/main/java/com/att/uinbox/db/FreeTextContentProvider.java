@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.att.logger.Log;
 
 import java.util.HashMap;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * FreeText Content Provider.
@@ -158,10 +159,10 @@ public class FreeTextContentProvider extends ContentProvider {
 		}
 		
 		selectionAndWhereClause.append("messages").append(".")
-			.append("messagestatus").append(" <> ").append(402);
+			.append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED);
 		
 		selectionAndWhereClause.append(" AND ").append("messages").append(".")
-			.append("messagestatus").append(" <> ").append(403);
+			.append("messagestatus").append(" <> ").append(IUMessage.Status.HIDDEN);
 		
 		String sortBy;
 		// A null or empty sort falls back to ordering by "modified".

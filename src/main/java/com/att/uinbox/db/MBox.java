@@ -1990,9 +1990,9 @@ public class MBox {
             sqlQueryStringBuffer.append(" FROM messages WHERE thread_id = " + threadID);
             // Statuses 402, 403 and 404 are excluded; getAllNonDelMessageIDsForThread differs only
             // by keeping 404. No rows gives an empty array, and any exception gives null.
-            sqlQueryStringBuffer.append(" AND messagestatus <> " + 402);
-            sqlQueryStringBuffer.append(" AND messagestatus <> " + 403);
-            sqlQueryStringBuffer.append(" AND messagestatus <> " + 404);
+            sqlQueryStringBuffer.append(" AND messagestatus <> " + IUMessage.Status.DELETED);
+            sqlQueryStringBuffer.append(" AND messagestatus <> " + IUMessage.Status.HIDDEN);
+            sqlQueryStringBuffer.append(" AND messagestatus <> " + IUMessage.Status.HIDDEN_DRAFT);
             cursor = mDb.rawQuery(sqlQueryStringBuffer.toString(), null);
             if (cursor != null && cursor.moveToFirst()) {
                 msgs = new long[cursor.getCount()];
@@ -2027,8 +2027,8 @@ public class MBox {
             sqlQueryStringBuffer = new StringBuffer();
             sqlQueryStringBuffer.append("SELECT _id");
             sqlQueryStringBuffer.append(" FROM messages WHERE thread_id = " + threadID);
-            sqlQueryStringBuffer.append(" AND messagestatus <> " + 402);
-            sqlQueryStringBuffer.append(" AND messagestatus <> " + 403);
+            sqlQueryStringBuffer.append(" AND messagestatus <> " + IUMessage.Status.DELETED);
+            sqlQueryStringBuffer.append(" AND messagestatus <> " + IUMessage.Status.HIDDEN);
             cursor = mDb.rawQuery(sqlQueryStringBuffer.toString(), null);
             if (cursor != null && cursor.moveToFirst()) {
                 msgs = new long[cursor.getCount()];
@@ -2113,12 +2113,12 @@ public class MBox {
         IUMessage msg = messagesDB.getEntry(msgID);
         // 400 is written for read and 401 for unread. A message already in the target state, or at
         // status 402, is left alone.
-        int status = 401;
+        int status = IUMessage.Status.UNREAD;
         if (markAsRead) {
-            status = 400;
+            status = IUMessage.Status.READ;
         }
         int currentStatus = msg.getMessageStatus();
-        if (currentStatus != status && currentStatus != 402) {
+        if (currentStatus != status && currentStatus != IUMessage.Status.DELETED) {
             ContentValues c = new ContentValues();
             c.put("messagestatus", status);
             if (msg.getBackendID() != null) {
@@ -2193,14 +2193,14 @@ public class MBox {
         // their trimmed text is non-empty and differs from the transcription-error string. Voice
         // messages without a usable transcription therefore stay unread.
         sqlStatement = new StringBuilder("UPDATE ").append("messages").append(" SET ")
-                .append("messagestatus").append(" = ").append(400).append(", ")
+                .append("messagestatus").append(" = ").append(IUMessage.Status.READ).append(", ")
                 .append("syncstatus").append(" = ").append("syncstatus").append(" | ")
                 .append(2).append(" WHERE ").append("(")
                 .append("_id").append(" IN ").append("(SELECT ").append("_id")
                 .append(" FROM ").append("messages").append(" WHERE ")
                 .append("thread_id").append(" = ").append(threadID).append(" AND ")
                 .append("messagestatus").append(" = ")
-                .append(401).append(") AND ")
+                .append(IUMessage.Status.UNREAD).append(") AND ")
                 .append("messagetype").append(" <> ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                 .append(" AND ")
                 .append("messagetype").append(" <> ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT).append(")").append(" OR (")
@@ -2209,7 +2209,7 @@ public class MBox {
                 .append(" FROM ").append("messages").append(" WHERE ")
                 .append("thread_id").append(" = ").append(threadID).append(" AND ")
                 .append("messagestatus").append(" = ")
-                .append(401).append(" AND (")
+                .append(IUMessage.Status.UNREAD).append(" AND (")
                 .append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE)
                 .append(" OR ")
                 .append("messagetype").append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
@@ -2222,7 +2222,7 @@ public class MBox {
                 "threads").
                 append(" SET ").append("unreadmessagecount").append(" = 0 ").
                 append(", ").
-                append("messagestatus").append(" = ").append(400).
+                append("messagestatus").append(" = ").append(IUMessage.Status.READ).
                 append(" WHERE ").append("_id").append(" = ").append(threadID);
         // Both statements run in one transaction. An SQLException is logged and the transaction
         // ends without success, so the thread and its messages stay consistent.
@@ -2411,7 +2411,7 @@ public class MBox {
                 .append(" FROM ").append("messages")
                 .append(" WHERE ").append(" ( ")
                 .append("messagestatus").append(" = ")
-                .append(401).append(" AND ")
+                .append(IUMessage.Status.UNREAD).append(" AND ")
                 .append("thread_id").append(" = ").append(threadID)
                 .append(" ) ").append(" AND ");
         queryWhereClause = new StringBuilder();
@@ -2518,7 +2518,7 @@ public class MBox {
         } else {
             try {
                 ContentValues markAsDeletedCV = new ContentValues();
-                markAsDeletedCV.put("messagestatus", 402);
+                markAsDeletedCV.put("messagestatus", IUMessage.Status.DELETED);
                 StringBuffer whereClause = new StringBuffer("_id")
                         .append(" <> ").append(1).append(" AND ")
                         .append("_id").append(" IN ").append("(SELECT ")
@@ -2558,7 +2558,7 @@ public class MBox {
         int rowsAffected = 0;
         try {
             ContentValues markAsDeletedCV = new ContentValues();
-            markAsDeletedCV.put("messagestatus", 402);
+            markAsDeletedCV.put("messagestatus", IUMessage.Status.DELETED);
             // Same rules for one thread: status 402 only, message _id 1 excluded, favourites kept
             // unless requested.
             StringBuffer whereClause = new StringBuffer("_id")
@@ -3218,14 +3218,14 @@ public class MBox {
     public void markMsgAsReadUpdateThreadUnreadCount(final long messageId, final long threadId,
             final boolean markAsRead) throws UInboxException {
         IUMessage msg = messagesDB.getEntry(messageId);
-        int status = 401;
+        int status = IUMessage.Status.UNREAD;
         if (markAsRead) {
-            status = 400;
+            status = IUMessage.Status.READ;
         }
         int currentStatus = msg.getMessageStatus();
         // Skips messages already at the target status and those at 402 or 403.
-        if (currentStatus != status && currentStatus != 402 &&
-                currentStatus != 403) {
+        if (currentStatus != status && currentStatus != IUMessage.Status.DELETED &&
+                currentStatus != IUMessage.Status.HIDDEN) {
             ContentValues c = new ContentValues();
             c.put("messagestatus", status);
             if (msg.getBackendID() != null) {

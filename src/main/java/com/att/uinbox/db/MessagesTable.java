@@ -244,7 +244,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ")
-                         .append("new.").append(KEY_MESSAGE_STATUS).append(" = ").append(401)
+                         .append("new.").append(KEY_MESSAGE_STATUS).append(" = ").append(IUMessage.Status.UNREAD)
                          .append(" AND ").append("new.").append(KEY_THREAD_ID).append(" <> ").append(1)
                          .append(" BEGIN ")
                          .append("UPDATE ")
@@ -267,7 +267,7 @@ public class MessagesTable {
                          .append(" WHEN ").append("new.").append(KEY_MODIFIED).append(" > ")
                          .append("(SELECT ").append(KEY_MODIFIED).append(" FROM ").append("threads")
                          .append(" WHERE ").append("_id").append(" = new.").append(KEY_THREAD_ID).append(")")
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" BEGIN ")
                          .append("UPDATE ")
                          .append("threads")
@@ -316,7 +316,7 @@ public class MessagesTable {
                          .append(" AND ").append("(").append("SELECT COUNT(").append(KEY_ID).append(")")
                                  .append(" FROM ").append(DATABASE_TABLE).append(" WHERE ")
                                  .append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID).append(" AND ")
-                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(402).append(")")
+                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED).append(")")
                            .append(" = 0")
                          .append(" BEGIN ")
                          .append("DELETE FROM ")
@@ -365,12 +365,12 @@ public class MessagesTable {
                          .append(" for each row ")
                          .append("WHEN ").append("old.").append(KEY_ID).append(" = new.").append(KEY_ID)
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" <> new.").append(KEY_THREAD_ID)
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" AND ").append("(").append("SELECT COUNT(").append(KEY_ID).append(")")
                                  .append(" FROM ").append(DATABASE_TABLE).append(" WHERE ")
                                  .append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID).append(" AND ")
-                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(402).append(" AND ")
-                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(403).append(")")
+                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED).append(" AND ")
+                                 .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN).append(")")
                             .append(" > 0").append(" AND ")
                             .append("(").append("SELECT ").append("message_id")
                                     .append(" FROM ").append("threads")
@@ -464,7 +464,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("old.").append(KEY_THREAD_ID).append(" <> new.").append(KEY_THREAD_ID)
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" AND ").append("(").append("SELECT ").append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                  .append(" WHERE ").append(KEY_ID).append(" = old.").append(KEY_ID).append(")")
                            .append(" > ").append("(").append("SELECT ").append(KEY_MODIFIED).append(" FROM ").append("threads")
@@ -507,7 +507,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append(" WHEN ").append("old.").append(KEY_SPAM).append(" = 0 AND new.").append(KEY_SPAM).append(" = 1")
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("spam")
@@ -515,7 +515,7 @@ public class MessagesTable {
                            .append("(").append("SELECT ")
                            .append(KEY_SPAM).append(" FROM ").append(DATABASE_TABLE)
                            .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                           .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                           .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                            .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                          .append(" WHERE ").append("_id")
                          .append(" = ").append("old.").append(KEY_THREAD_ID).append("; ").append("END;");
@@ -529,7 +529,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append(" WHEN ").append("old.").append(KEY_FAVOURITE).append(" = 0 AND new.").append(KEY_FAVOURITE).append(" = 1")
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("favoritemessagescount")
@@ -539,7 +539,7 @@ public class MessagesTable {
                          .append(" = ").append("(").append("SELECT ").append(KEY_FAVOURITE)
                                      .append(" FROM ").append(DATABASE_TABLE)
                                      .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                     .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                                     .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                                      .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                          .append(" WHERE ").append("_id")
                          .append(" = ").append("old.").append(KEY_THREAD_ID).append("; ").append("END;");
@@ -553,7 +553,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append(" WHEN ").append("old.").append(KEY_FAVOURITE).append(" = 1 AND new.").append(KEY_FAVOURITE).append(" = 0 ")
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("favoritemessagescount")
@@ -563,7 +563,7 @@ public class MessagesTable {
                          .append(" = ").append("(").append("SELECT ").append(KEY_FAVOURITE)
                                      .append(" FROM ").append(DATABASE_TABLE)
                                      .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                     .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                                     .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                                      .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                          .append(" WHERE ").append("_id")
                          .append(" = ").append("old.").append(KEY_THREAD_ID).append("; ").append("END;");
@@ -577,8 +577,8 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER threadLastModifedMsgUpdateOnMsgUpdate AFTER UPDATE ON ")
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
-                         .append("WHEN ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                         .append("WHEN ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                         .append(" AND ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" = ").append("new.").append(KEY_THREAD_ID)
                          .append(" AND ").append("new.").append(KEY_MODIFIED).append(" > ")
                            .append("(").append("SELECT ").append(KEY_MODIFIED).append(" FROM ").append("threads")
@@ -623,11 +623,11 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("(new.").append(KEY_MESSAGE_STATUS)
-                                            .append(" = ").append(402).append(" OR ")
+                                            .append(" = ").append(IUMessage.Status.DELETED).append(" OR ")
                                          .append("new.").append(KEY_MESSAGE_STATUS)
-                                            .append(" = ").append(403).append(")")
+                                            .append(" = ").append(IUMessage.Status.HIDDEN).append(")")
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" = ").append("new.").append(KEY_THREAD_ID)
-                         .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" = ").append(401)
+                         .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" = ").append(IUMessage.Status.UNREAD)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("unreadmessagecount")
@@ -644,7 +644,7 @@ public class MessagesTable {
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
                           .append("WHEN ").append("new.").append(KEY_MESSAGE_STATUS)
-                              .append(" = ").append(402)
+                              .append(" = ").append(IUMessage.Status.DELETED)
                           .append(" AND ").append("old.").append(KEY_THREAD_ID)
                                 .append(" = ").append("new.").append(KEY_THREAD_ID)
                           .append(" AND ").append("old.").append(KEY_FAVOURITE)
@@ -666,14 +666,14 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("( new.").append(KEY_MESSAGE_STATUS)
-                                            .append(" = ").append(402).append(" OR ")
+                                            .append(" = ").append(IUMessage.Status.DELETED).append(" OR ")
                                          .append("new.").append(KEY_MESSAGE_STATUS)
-                                            .append(" = ").append(403).append(")")
+                                            .append(" = ").append(IUMessage.Status.HIDDEN).append(")")
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" = ").append("new.").append(KEY_THREAD_ID)
                          .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(")").append(" FROM ").append(DATABASE_TABLE)
                                  .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403).append(")")
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN).append(")")
                            .append(" > 0")
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
@@ -681,85 +681,85 @@ public class MessagesTable {
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_ID).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("modified")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("attchmentcount")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_ATTACHMENT_COUNT).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("errortype")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_ERROR_TYPE).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("favourite")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_FAVOURITE).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("messagestatus")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_MESSAGE_STATUS).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("messagetype")
                            .append(" = ").append("(").append("SELECT ")
                                .append(KEY_MESSAGE_TYPE).append(" FROM ").append(DATABASE_TABLE)
                                .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                            .append(", ").append("recipients")
                            .append(" = ").append("(").append("SELECT ")
                               .append(KEY_RECIPIENTS).append(" FROM ").append(DATABASE_TABLE)
                               .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                               .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                           .append(", ").append("sender")
                           .append(" = ").append("(").append("SELECT ")
                               .append(KEY_SENDER).append(" FROM ").append(DATABASE_TABLE)
                               .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                               .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                           .append(", ").append("subtype")
                           .append(" = ").append("(").append("SELECT ")
                               .append(KEY_SUB_TYPE).append(" FROM ").append(DATABASE_TABLE)
                               .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                               .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                           .append(", ").append("text")
                           .append(" = ").append("(").append("SELECT ")
                               .append(KEY_TEXT).append(" FROM ").append(DATABASE_TABLE)
                               .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                               .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                           .append(", ").append("spam")
                           .append(" = ").append("(").append("SELECT ")
                               .append(KEY_SPAM).append(" FROM ").append(DATABASE_TABLE)
                               .append(" WHERE ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                              .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                               .append(" ORDER BY ").append(KEY_MODIFIED).append(" DESC LIMIT 1)")
                           .append(" WHERE ").append("_id")
                           .append(" = ").append("new.").append(KEY_THREAD_ID).append("; ").append("END;");
@@ -781,7 +781,7 @@ public class MessagesTable {
                                 .append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                               .append(" OR ").append("old.").append("messagetype")
                                 .append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
-                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
+                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" AND ").append("(").append("new.").append("messagetype")
                             .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
@@ -815,7 +815,7 @@ public class MessagesTable {
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                              .append(" OR old.").append("messagetype")
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
-                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
+                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" AND ").append("(").append("new.").append("messagetype")
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
@@ -846,8 +846,8 @@ public class MessagesTable {
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                              .append(" OR old.").append("messagetype")
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
-                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
-                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(403)
+                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
+                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" AND ").append("(").append("new.").append("messagetype")
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                               .append(" OR new.").append("messagetype")
@@ -875,7 +875,7 @@ public class MessagesTable {
                          .append("WHEN ").append("new.").append("message_id").append(" <> ").append("old.").append("message_id")
                          .append(" AND ").append("old.").append("favourite")
                             .append(" = 1")
-                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(402)
+                         .append(" AND ").append("new.").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" AND ").append("new.").append("_id").append(" <> ").append(1)
                          .append(" AND ").append("new.").append("favourite")
                             .append(" = 1")
@@ -900,15 +900,15 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER threadDeleteOnMsgMarkAsDeleteTrigger AFTER UPDATE ON ")
                          .append(DATABASE_TABLE)
                          .append(" WHEN ").append("(").append("new.").append(KEY_MESSAGE_STATUS)
-                                   .append(" = ").append(402)
+                                   .append(" = ").append(IUMessage.Status.DELETED)
                                    .append(" OR ").append("new.").append(KEY_MESSAGE_STATUS)
-                                     .append(" = ").append(403).append(")")
+                                     .append(" = ").append(IUMessage.Status.HIDDEN).append(")")
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" <> ").append(1)
                          .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                                  .append("FROM ").append(DATABASE_TABLE).append(" WHERE ")
                                  .append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403).append(") = 0 ")
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN).append(") = 0 ")
                          .append(" BEGIN ")
                          .append("DELETE FROM ").append("threads")
                          .append(" WHERE ").append("_id")
@@ -926,12 +926,12 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("new.").append(KEY_MESSAGE_STATUS)
-                           .append(" = ").append(402)
+                           .append(" = ").append(IUMessage.Status.DELETED)
                          .append(" AND ").append("old.").append(KEY_THREAD_ID).append(" = ").append(1)
                          .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                                  .append("FROM ").append(DATABASE_TABLE).append(" WHERE ")
                                  .append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402).append(") = 0 ")
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED).append(") = 0 ")
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("message_id").append(" = ")
@@ -965,7 +965,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS)
-                           .append(" = ").append(401)
+                           .append(" = ").append(IUMessage.Status.UNREAD)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("unreadmessagecount")
@@ -983,7 +983,7 @@ public class MessagesTable {
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
                          .append("WHEN ").append("old.").append(KEY_FAVOURITE)
-                           .append(" = 1").append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                           .append(" = 1").append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                          .append(" BEGIN ")
                          .append("UPDATE ").append("threads")
                          .append(" SET ").append("favoritemessagescount")
@@ -1001,13 +1001,13 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER threadLastModifiedMsgUpdateOnMapDeleteTrigger AFTER DELETE ON ")
                          .append(DATABASE_TABLE)
                          .append(" for each row ")
-                         .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                         .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                         .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                         .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                          .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(")")
                                  .append(" FROM ").append(DATABASE_TABLE).append(" WHERE ")
                                  .append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403).append(")")
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                 .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN).append(")")
                             .append(" > 0").append(" AND ")
                             .append("(").append("SELECT ").append("message_id")
                                     .append(" FROM ").append("threads")
@@ -1089,8 +1089,8 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER updateCallsFilterOnMsgDeleteTrigger AFTER DELETE ON ")
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
-                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                           .append(" AND ").append("(").append("old.").append(KEY_MESSAGE_TYPE)
                              .append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                              .append(" OR ").append("old.").append(KEY_MESSAGE_TYPE)
@@ -1100,8 +1100,8 @@ public class MessagesTable {
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
-                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                                  .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                                  .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
@@ -1113,8 +1113,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_ID).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
@@ -1125,8 +1125,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VIDEO_CALL)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL).append(")")
@@ -1145,16 +1145,16 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER updateMessagesFilterOnMsgDeleteTrigger AFTER DELETE ON ")
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
-                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                           .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                              .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                              .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
-                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                                  .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                                  .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
@@ -1166,8 +1166,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_ID).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
@@ -1178,8 +1178,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_LOCATION)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS).append(")")
@@ -1198,14 +1198,14 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER updateVoiceFilterOnMsgDeleteTrigger AFTER DELETE ON ")
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
-                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
+                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
                           .append(" AND ").append("(old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                              .append(" OR old.").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
-                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                                  .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
@@ -1216,8 +1216,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_ID).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
@@ -1227,8 +1227,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append("(").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                                            .append(" OR ").append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE).append(")")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
@@ -1245,14 +1245,14 @@ public class MessagesTable {
       new StringBuilder().append("CREATE TRIGGER updateFavoriteFilterOnMsgDeleteTrigger AFTER DELETE ON ")
                           .append(DATABASE_TABLE)
                           .append(" for each row ")
-                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                          .append("WHEN ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                          .append(" AND ").append("old.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                           .append(" AND ").append("old.").append(KEY_FAVOURITE).append(" = 1")
                           .append(" AND ").append("(SELECT COUNT(").append(KEY_ID).append(") ")
                              .append(" FROM ").append(DATABASE_TABLE)
                              .append(" WHERE ")
-                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                               .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                               .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                .append(" AND ").append(KEY_FAVOURITE).append(" = 1")
                                .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1) = 1 ")
@@ -1262,8 +1262,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_ID).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append(KEY_FAVOURITE).append(" = 1")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
@@ -1272,8 +1272,8 @@ public class MessagesTable {
                                      .append("(").append("SELECT ")
                                        .append(KEY_MODIFIED).append(" FROM ").append(DATABASE_TABLE)
                                        .append(" WHERE ")
-                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(402)
-                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                                         .append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
+                                         .append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                                          .append(" AND ").append(KEY_FAVOURITE).append(" = 1")
                                          .append(" AND ").append(KEY_THREAD_ID).append(" = old.").append(KEY_THREAD_ID)
                                          .append(" ORDER BY ").append(KEY_MODIFIED).append(" LIMIT 1)")
@@ -1311,14 +1311,14 @@ public class MessagesTable {
 public static final StringBuilder THREAD_UPDATE_ON_MSG_SENT_TRIGGER =
     new StringBuilder()
               .append("CREATE TRIGGER threadUpdateOnMsgSentTrigger AFTER UPDATE ON  ").append(DATABASE_TABLE)
-                  .append(" WHEN ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(403)
+                  .append(" WHEN ").append("new.").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
                     .append(" AND ").append("(").append("old.").append(KEY_SUB_TYPE).append(" <> new.").append(KEY_SUB_TYPE)
                                         .append(" OR ")
                                       .append("old.").append(KEY_TEXT).append(" <> new.").append(KEY_TEXT)
                                         .append(" OR ")
                                       .append("old.").append(KEY_ERROR_TYPE).append(" <> new.").append(KEY_ERROR_TYPE)
                                         .append(" OR ")
-                                      .append("old.").append(KEY_MESSAGE_STATUS).append(" = ").append(403)
+                                      .append("old.").append(KEY_MESSAGE_STATUS).append(" = ").append(IUMessage.Status.HIDDEN)
                                       .append(")")
                   .append(" BEGIN ")
                       .append("UPDATE ").append("threads")
@@ -1416,7 +1416,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 
 		String[] splitBackendID = MessageUtils.splitBackendID(messageBackendID);
 		String backendPrefix = splitBackendID[0];
-		int messageStatus = messageJsonObj.getBoolean("Read") ? 400 : 401;
+		int messageStatus = messageJsonObj.getBoolean("Read") ? IUMessage.Status.READ : IUMessage.Status.UNREAD;
 		boolean isFavourite = messageJsonObj.optBoolean("Favorite", false);
 
 		values.put(MessagesTable.KEY_BACKEND_ID_PREFIX, backendPrefix);
@@ -1508,7 +1508,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
      where.append('(');
      where.append(KEY_MESSAGE_STATUS);
      where.append("!=");
-     where.append(402);
+     where.append(IUMessage.Status.DELETED);
 
      where.append(") and ((syncstatus & ");
      where.append(syncStatus);
@@ -1556,7 +1556,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     
     where.append(KEY_MESSAGE_STATUS)
          .append("=")
-         .append(403);
+         .append(IUMessage.Status.HIDDEN);
 
     where.append(" AND ")
          .append(KEY_BACKEND_ID_PREFIX)
@@ -1626,7 +1626,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     where.append(KEY_ID).append("!=?").append(" AND ").append(KEY_MESSAGE_STATUS).append("!=?");
     try {
       cursor = mDb.query(DATABASE_TABLE, null, where.toString(), new String[] {String.valueOf(1),
-                                            String.valueOf(402)}, null, null, null);
+                                            String.valueOf(IUMessage.Status.DELETED)}, null, null, null);
       if (cursor != null && cursor.moveToFirst()) {
         ids = new long[cursor.getCount()];
         do {
@@ -1725,7 +1725,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
   }
 
   public IUMessage[] getDeletedMessages(){
-      String where = KEY_MESSAGE_STATUS + "=" + 402;
+      String where = KEY_MESSAGE_STATUS + "=" + IUMessage.Status.DELETED;
       return getMessagesByWhereClause(where);
   }
 
@@ -1753,7 +1753,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
    Cursor cursor = null;
    long[] result = null;
    int counter = 0;
-   String where = new StringBuilder().append(KEY_MESSAGE_STATUS).append("=").append(402).toString();
+   String where = new StringBuilder().append(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.DELETED).toString();
    
    try {
      cursor = mDb.query(DATABASE_TABLE, PROJECTION_MESSAGE_IDS, where, null, null, null, null, null);
@@ -1788,7 +1788,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
  public long[] findAllMarkedDeletedMessages(StringBuilder smsIds, StringBuilder mmsIds, StringBuilder callLogIds, StringBuilder backEndIds, int limit, int offset) {
    StringBuilder where = new StringBuilder(KEY_MESSAGE_STATUS)
    .append("=")
-   .append(402);
+   .append(IUMessage.Status.DELETED);
    return findMessages(where.toString(), smsIds, mmsIds, callLogIds, backEndIds, limit, offset);
  }
 
@@ -1915,7 +1915,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     builder.append(KEY_RECIPIENTS).append("=? AND ");
     builder.append(KEY_SENDER).append("=? AND ");
     builder.append(KEY_MODIFIED).append("=").append(msg.getModified().getTime()).append(" AND ");
-    builder.append(KEY_MESSAGE_STATUS).append("!=").append(402).append(" AND ");
+    builder.append(KEY_MESSAGE_STATUS).append("!=").append(IUMessage.Status.DELETED).append(" AND ");
     builder.append(KEY_MESSAGE_TYPE).append("=").append(msg.getMessageType());
     String[] whereArgs = new String[] { String.valueOf(msg.getRecipients()), String.valueOf(msg.getSender()) };
     result = getIUMessagesByWhereClause(builder.toString(), whereArgs, null, null);
@@ -1946,7 +1946,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     Cursor markedAsDeletedMessagesCursor = null;
     int numberOfMarkedAsDeletedMessages = 0;
     try {
-        whereClause = new StringBuilder(KEY_MESSAGE_STATUS).append("=").append(402).toString();
+        whereClause = new StringBuilder(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.DELETED).toString();
         markedAsDeletedMessagesCursor = mDb.query(DATABASE_TABLE, new String[]{KEY_ID}, whereClause, selectionArgs, null, null, null, null);
         if(markedAsDeletedMessagesCursor == null || (markedAsDeletedMessagesCursor.getCount() > 0 && !markedAsDeletedMessagesCursor.moveToFirst())){
           throw new UInboxException("failed to get makred as deleted message IDs");
@@ -1985,7 +1985,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		Cursor cursor = null;
 		try {
       cursor = mDb.query(DATABASE_TABLE, null, WHERE_THREAD_ID_AND_MESSAGE_STATUS,
-          new String[] {String.valueOf(threadId), String.valueOf(401)}, null, null, null, null);
+          new String[] {String.valueOf(threadId), String.valueOf(IUMessage.Status.UNREAD)}, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getCount();
 			}
@@ -2226,9 +2226,9 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     try {
     	ContentValues values = new ContentValues();
     	if(isDeleted){
-    		values.put(KEY_MESSAGE_STATUS, 402);
+    		values.put(KEY_MESSAGE_STATUS, IUMessage.Status.DELETED);
     	}else if(isRead){
-    		values.put(KEY_MESSAGE_STATUS, 400);
+    		values.put(KEY_MESSAGE_STATUS, IUMessage.Status.READ);
     	}
     	values.put(KEY_FAVOURITE, isFavorite ? 1 : 0);
 
@@ -2244,7 +2244,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
         // the row now in 402.
         if (!isDeleted) {
           builder.append(" AND ").append(KEY_MESSAGE_STATUS).append("<>")
-                                   .append(402);
+                                   .append(IUMessage.Status.DELETED);
         }
 
         String where = builder.toString();
@@ -2365,7 +2365,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                           .append("!=").append(1);
 
 	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(202);
-	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(404);
+	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.HIDDEN_DRAFT);
 	  where.append(')');
 	  int res = mDb.delete(DATABASE_TABLE, where.toString(), null);
 	  Log.i(TAG, "deleteInlineDraftByThreadId threadId=" + threadID + " the number of rows affected " + res);
@@ -2381,7 +2381,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	  where.append('(');
 	  where.append(KEY_THREAD_ID).append("=").append(threadID);
 	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(202);
-	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(404);
+	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.HIDDEN_DRAFT);
 	  where.append(')');
 	  IUMessage msgs[] = getIUMessagesByWhereClause(where.toString(), KEY_MODIFIED + " DESC", null);
 	  Log.i(TAG, "getInlineDraftByThreadId get " + msgs.length + " draft messages.");
@@ -2406,8 +2406,8 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                            .append(" AND ").append(KEY_MODIFIED).append(">").append(earliestTime);
 
     where.append(" AND ").append(KEY_MESSAGE_STATUS)
-                        .append(" NOT IN (").append(402)
-                               .append(",").append(403).append(")");
+                        .append(" NOT IN (").append(IUMessage.Status.DELETED)
+                               .append(",").append(IUMessage.Status.HIDDEN).append(")");
 
     where.append(" AND ").append(KEY_SUB_TYPE)
                         .append(" != ").append(202);
@@ -2564,7 +2564,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
   }
 
   public String[] getDeletedMessagesBackEndIds(){
-    String where = KEY_MESSAGE_STATUS + "=" + 402;
+    String where = KEY_MESSAGE_STATUS + "=" + IUMessage.Status.DELETED;
     return getBackEndIds(where);
   }
 
@@ -2609,7 +2609,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     int deleteCount = 0;
     try {
       ContentValues values = new ContentValues();
-      values.put(KEY_MESSAGE_STATUS, 402);
+      values.put(KEY_MESSAGE_STATUS, IUMessage.Status.DELETED);
 
       String where = null;
       StringBuilder whereClauseSB = new StringBuilder(KEY_ID).append(" <> ").append(1);
@@ -2637,7 +2637,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     else {
       try {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEY_MESSAGE_STATUS, 402);
+        contentValues.put(KEY_MESSAGE_STATUS, IUMessage.Status.DELETED);
 
         StringBuilder whereClauseSB = new StringBuilder(KEY_ID).append(" <> ")
                                        .append(1)
@@ -2674,7 +2674,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     } else {
       try {
           ContentValues values = new ContentValues();
-          values.put(KEY_MESSAGE_STATUS, 402);
+          values.put(KEY_MESSAGE_STATUS, IUMessage.Status.DELETED);
 
         String where;
           StringBuilder whereClauseSB = new StringBuilder(KEY_ID)
@@ -2806,7 +2806,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
       // Rows in 402 with subtype 209 are kept. The other rows go, and then threads with no rows at
       // all are removed.
       StringBuilder whereClauseSB = new StringBuilder(KEY_MESSAGE_STATUS).append(" = ")
-                                                    .append(402)
+                                                    .append(IUMessage.Status.DELETED)
                                                     .append(" AND ").append(KEY_SUB_TYPE).append(" <> ").append(209);
       deletedMessagesCount = mDb.delete(MessagesTable.DATABASE_TABLE,
                                         whereClauseSB.toString(),
@@ -2881,7 +2881,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     .append(" WHERE ")
     .append(KEY_MESSAGE_STATUS)
     .append(" = ")
-    .append(402)
+    .append(IUMessage.Status.DELETED)
     .append(" LIMIT ")
     .append(MESSAGE_DELETE_CHUNK_COUNT)
     .append(")");
@@ -3146,7 +3146,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 			StringBuilder where = new StringBuilder();
 			where.append(KEY_MESSAGE_STATUS)
 			.append("=")
-			.append(401);
+			.append(IUMessage.Status.UNREAD);
       cursor = mDb.query(DATABASE_TABLE, new String[] {KEY_ID}, where.toString(), 
                                                                                null, null, null, null, null);
 			 count = cursor.getCount();
@@ -3160,7 +3160,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	
 	public IUMessage[] getUnreadMessageForThread(long threadId) {
 		String where = KEY_THREAD_ID + " = " + threadId + " AND " + KEY_MESSAGE_STATUS + " = "
-				+ 401;
+				+ IUMessage.Status.UNREAD;
 		return getMessagesByWhereClause(where);
 	}
   
@@ -3169,7 +3169,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
    */
   public boolean hasNonHiddenMessagesByBackendId(String backendIDPrefix, long backendIDIndex){
     String where = new StringBuilder().append(KEY_BACKEND_ID_PREFIX).append(" = ?").append(" AND ")
-                                .append(KEY_BACKEND_ID_INDEX).append(" = ").append(backendIDIndex).append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(403).toString();    
+                                .append(KEY_BACKEND_ID_INDEX).append(" = ").append(backendIDIndex).append(" AND ").append(KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN).toString();    
     Cursor cursor = null;
     boolean result = false;
     try {
@@ -3312,10 +3312,10 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                                          .append(MessagesTable.DATABASE_TABLE)
                                                          .append(" WHERE ")
                                                          .append(KEY_MESSAGE_STATUS).append(" <> ")
-                                                                                   .append(402)
+                                                                                   .append(IUMessage.Status.DELETED)
                                                           .append(" AND ")
                                                           .append(KEY_MESSAGE_STATUS).append(" <> ")
-                                                                                    .append(403);
+                                                                                    .append(IUMessage.Status.HIDDEN);
     if (threadID > 1) {
       querySQLStatement.append(" AND ")
                        .append(KEY_THREAD_ID).append(" = ").append(threadID);
@@ -3422,7 +3422,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     where.append('(');
     where.append(KEY_MESSAGE_STATUS);
     where.append("!=");
-    where.append(402);
+    where.append(IUMessage.Status.DELETED);
 
     where.append(") and ((syncstatus & ");
     where.append(syncStatus);
@@ -3484,7 +3484,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                                         .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL)
                                                         .append(")")
                                                   .append(" AND ")
-                                                  .append(KEY_MESSAGE_STATUS).append(" = ").append(401);
+                                                  .append(KEY_MESSAGE_STATUS).append(" = ").append(IUMessage.Status.UNREAD);
     ret = mDb.query(DATABASE_TABLE, new String[] {KEY_ID, KEY_THREAD_ID}, whereClauseSB.toString(), null, null, null, null);
       
     return ret;
@@ -3576,7 +3576,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		values.put(MessagesTable.KEY_BACKEND_ID_PREFIX, "");
 		values.put(MessagesTable.KEY_SYNC_STATUS, 128);
 		StringBuffer where = new StringBuffer().append(MessagesTable.KEY_MESSAGE_STATUS)
-        .append(" != ").append(403).append(" AND ")
+        .append(" != ").append(IUMessage.Status.HIDDEN).append(" AND ")
         .append(MessagesTable.KEY_SUB_TYPE).append(" != ").append(202).append(" AND ").append("(")
         .append("(").append(MessagesTable.KEY_MODIFIED).append(" > ").append(from)
         .append(" AND ").append(MessagesTable.KEY_MODIFIED).append(" < ")
@@ -3609,7 +3609,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	 * them.
 	 */
 	public int deleteHidden() {
-		return mDb.delete(MessagesTable.DATABASE_TABLE, MessagesTable.KEY_MESSAGE_STATUS + " = " + 403,
+		return mDb.delete(MessagesTable.DATABASE_TABLE, MessagesTable.KEY_MESSAGE_STATUS + " = " + IUMessage.Status.HIDDEN,
 				null);
 	}
 
@@ -3621,8 +3621,8 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                            .append("!= -1");
 
     where.append(" AND ").append(KEY_MESSAGE_STATUS)
-                        .append(" NOT IN (").append(402)
-                               .append(",").append(403).append(")");
+                        .append(" NOT IN (").append(IUMessage.Status.DELETED)
+                               .append(",").append(IUMessage.Status.HIDDEN).append(")");
 
     where.append(" AND ").append(KEY_SUB_TYPE)
                         .append(" != ").append(202);

@@ -175,8 +175,8 @@ public class ThreadFilterTable
 		// 402 or 403 never count as a filter's latest message.
 		StringBuilder querySQLStatement = new StringBuilder("SELECT ").append("_id").append(", ").append("modified")
 				.append(" FROM ").append("messages").append(" WHERE ").append("thread_id").append(" = ").append(threadID)
-				.append(" AND ").append("messagestatus").append(" <> ").append(402)
-				.append(" AND ").append("messagestatus").append(" <> ").append(403);
+				.append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
+				.append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.HIDDEN);
 
 		// These type groups must stay in step with resyncFilterByMessageType and with the view
 		// filter values. For example, if thread 7 holds type 101 at modified 500 and type 102 at

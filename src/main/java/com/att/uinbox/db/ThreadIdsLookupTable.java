@@ -11,6 +11,7 @@ import com.att.ui.utils.ContactUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * Holds address-to-thread rows with an optional contact lookup key. Every call runs on the
@@ -56,7 +57,7 @@ public class ThreadIdsLookupTable{
             "deleteThreadsLookupAfterThreadMarkedAsDelete AFTER UPDATE ON " + "threads" +
             " FOR EACH ROW" + " BEGIN " +
                 "DELETE FROM " + DATABASE_TABLE + " WHERE " + KEY_THREAD_ID + " = NEW." + "_id"  + 
-                " AND NEW." + "messagestatus" + " = " + 402 + "; " +
+                " AND NEW." + "messagestatus" + " = " + IUMessage.Status.DELETED + "; " +
                 "END;";
     
     /**

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.att.logger.Log;
 
 import java.util.HashMap;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * A read-only provider over the threads table: insert, delete and update always throw
@@ -59,11 +60,11 @@ public class ThreadsContentProvider extends ContentProvider{
         .append(" AND ")
         .append("messagestatus")
         .append(" <> ")
-        .append(402)
+        .append(IUMessage.Status.DELETED)
         .append(" AND ")
         .append("messagestatus")
         .append(" <> ")
-        .append(403)
+        .append(IUMessage.Status.HIDDEN)
         .toString();
     
     /**

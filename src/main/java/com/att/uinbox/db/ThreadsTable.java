@@ -141,7 +141,7 @@ public class ThreadsTable {
     												+ "'" + KEY_MODIFIED + "'" + " INTEGER DEFAULT 0, "
     												+ "'" + KEY_MESSAGE_TYPE + "'" + " INT(8) DEFAULT " + IUMessage.MESSAGE_TYPE_SMS + " , "
     												+ "'" + KEY_SUB_TYPE + "'" + " INT(8) DEFAULT " + 201 + " , "
-    												+ "'" + KEY_MESSAGE_STATUS	+ "'" + " INT(8) DEFAULT " + 401 + " , "
+    												+ "'" + KEY_MESSAGE_STATUS	+ "'" + " INT(8) DEFAULT " + IUMessage.Status.UNREAD + " , "
     												+ "'" + KEY_FAVOURITE + "'" + " INT(1) DEFAULT 0, "
     												+ "'" + KEY_TEXT + "'" + " VARCHAR(4096) DEFAULT '', "
     												+ "'" + KEY_ATTACHMENT_COUNT + "'" + " INT(8) DEFAULT 0, "
@@ -1167,9 +1167,9 @@ public class ThreadsTable {
 
 										.append(" AND ") // and
 
-										.append(ThreadsTable.KEY_MESSAGE_STATUS).append(" <> ").append(402)
+										.append(ThreadsTable.KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.DELETED)
 										.append(" AND ") // and
-										.append(ThreadsTable.KEY_MESSAGE_STATUS).append(" <> ").append(403)
+										.append(ThreadsTable.KEY_MESSAGE_STATUS).append(" <> ").append(IUMessage.Status.HIDDEN)
 										.toString();
 
 		// Newest first. The caller owns the returned cursor and must close it.
@@ -1225,7 +1225,7 @@ public class ThreadsTable {
                             .append(" FROM ").append("messages")
                             .append(" WHERE ").append("subtype").append(" = ").append(202)
                             .append(" AND ").append("thread_id").append(" = ").append(threadId) // thread_id
-                            .append(" AND ").append("messagestatus").append(" <> ").append(402)
+                            .append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                             .append(" AND ").append("_id").append(" <> ").append(ThreadsTable.DRAFTS_DUMMY_MESSAGE_ID)
                             .append(" GROUP BY ").append("thread_id")
                             .append(") ")

@@ -569,7 +569,7 @@ public class UMmsMessage extends IUMessage
 
 				ContentValues values = new ContentValues();
 				values.put("errortype", 3);
-				values.put("messagestatus", 403);
+				values.put("messagestatus", IUMessage.Status.HIDDEN);
 
 				MBox.getInstance().updateMessage(getId(), values);
 

@@ -91,7 +91,7 @@ public class USmsMessage extends IUMessage {
 
 		// Status 400 marks a draft; rows read from the provider get 401 instead. isGroup is
 		// ignored.
-		int status = 400;
+		int status = IUMessage.Status.READ;
 
 		IUMessage msgResult = new USmsMessage();
 		msgResult.setSMSMMSSubTypeAndRecipients(false, true, destination);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.att.logger.Log;
+import com.att.uinbox.messagetypes.IUMessage;
 
 /**
  * Removes all drafts without recipients except the most recently modified one,
@@ -20,7 +21,7 @@ public class RemoveAllDraftsWithoutRecipientExceptLastDraft extends DBUpgrade {
         final String WHERE_STATEMENT = "subtype" + " = " + 202 +
                 " AND " + "_id" + " <> 1" +
                 " AND " + "recipients" + " = ''" +
-                " AND " + "messagestatus" + " <> " + 402;
+                " AND " + "messagestatus" + " <> " + IUMessage.Status.DELETED;
         // Rows tied for the newest modified value all survive, so more than one draft can remain.
         // If the maximum is NULL, no row compares unequal and nothing is deleted.
         final String deleteOldDraftsQuery = "DELETE FROM " + "messages" +
@@ -40,7 +41,7 @@ public class RemoveAllDraftsWithoutRecipientExceptLastDraft extends DBUpgrade {
         final String updateDraftStatusQuery = "UPDATE " +
                 "messages" +
                 " set " +
-                "messagestatus"+" = "+ 404 +
+                "messagestatus"+" = "+ IUMessage.Status.HIDDEN_DRAFT +
                 " WHERE " + "subtype" +
                 " = " + 202 +
                 " AND " + "thread_id" + " = " + 1;

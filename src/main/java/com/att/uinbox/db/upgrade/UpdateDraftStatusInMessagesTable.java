@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.att.logger.Log;
+import com.att.uinbox.messagetypes.IUMessage;
 
 public class UpdateDraftStatusInMessagesTable extends DBUpgrade{
 	
@@ -16,7 +17,7 @@ public class UpdateDraftStatusInMessagesTable extends DBUpgrade{
 		StringBuilder sql = new StringBuilder()
 				.append("update ").append("messages")
 				.append(" set ").append("messagestatus")
-				.append(" = ").append(404)
+				.append(" = ").append(IUMessage.Status.HIDDEN_DRAFT)
 				.append(" where ").append("_id").append(" in (")
 				.append(" select ").append("_id")
 				.append(" from ").append("messages")

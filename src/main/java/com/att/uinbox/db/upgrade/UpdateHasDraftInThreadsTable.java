@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.att.logger.Log;
+import com.att.uinbox.messagetypes.IUMessage;
 
 public class UpdateHasDraftInThreadsTable extends DBUpgrade {
 
@@ -16,7 +17,7 @@ public class UpdateHasDraftInThreadsTable extends DBUpgrade {
                 .append("SELECT ").append("thread_id")
                 .append(" FROM ").append("messages")
                 .append(" WHERE ").append("subtype").append(" = ").append(202)
-                .append(" AND ").append("messagestatus").append(" <> ").append(402)
+                .append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                 .append(" GROUP BY ").append("thread_id");
         String sql = sb.toString();
 
