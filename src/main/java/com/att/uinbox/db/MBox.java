@@ -927,7 +927,7 @@ public class MBox {
     }
 
     private boolean isDraft(IUMessage newMsg, boolean sntd){
-        return (newMsg.getSubType() == 202 && !sntd);
+        return (newMsg.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT && !sntd);
     }
 
     /**
@@ -1278,15 +1278,15 @@ public class MBox {
         // outgoing one. The resource text is prepended with no separator. Any other subtype leaves
         // the text unchanged.
         switch (msgSubType) {
-        case 201:
-        case 208:
+        case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
+        case IUMessage.MESSAGE_SUBTYPE_CALL_REJECTED:
             text = new StringBuilder(mContext.getString(inCallTxt)).append(text).toString();
             break;
-        case 204:
+        case IUMessage.MESSAGE_SUBTYPE_CALL_MISSED:
             text = new StringBuilder(mContext.getString(missedCallTxt)).append(text).toString();
             break;
-        case 205:
-        case 206:
+        case IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED:
+        case IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED:
             text = new StringBuilder(mContext.getString(outCallTxt)).append(text).toString();
             break;
         default:

@@ -1930,7 +1930,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     IUMessage[] result = null;
     StringBuilder builder = new StringBuilder();
     builder.append(KEY_MODIFIED).append("=").append(msg.getModified().getTime()).append(" AND ");
-    builder.append(KEY_SUB_TYPE).append("==").append(200);
+    builder.append(KEY_SUB_TYPE).append("==").append(IUMessage.MESSAGE_SUBTYPE_SEND);
     result = getMessagesByWhereClause(builder.toString());
     return result;
   }
@@ -2364,7 +2364,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     where.append(" AND ").append(KEY_ID)
                           .append("!=").append(1);
 
-	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(202);
+	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(IUMessage.MESSAGE_SUBTYPE_DRAFT);
 	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.HIDDEN_DRAFT);
 	  where.append(')');
 	  int res = mDb.delete(DATABASE_TABLE, where.toString(), null);
@@ -2380,7 +2380,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	  StringBuilder where = new StringBuilder();
 	  where.append('(');
 	  where.append(KEY_THREAD_ID).append("=").append(threadID);
-	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(202);
+	  where.append(" AND ").append(KEY_SUB_TYPE).append("=").append(IUMessage.MESSAGE_SUBTYPE_DRAFT);
 	  where.append(" AND ").append(KEY_MESSAGE_STATUS).append("=").append(IUMessage.Status.HIDDEN_DRAFT);
 	  where.append(')');
 	  IUMessage msgs[] = getIUMessagesByWhereClause(where.toString(), KEY_MODIFIED + " DESC", null);
@@ -2410,7 +2410,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                .append(",").append(IUMessage.Status.HIDDEN).append(")");
 
     where.append(" AND ").append(KEY_SUB_TYPE)
-                        .append(" != ").append(202);
+                        .append(" != ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT);
 
     return getMessageIds(where.toString());
   }
@@ -2807,7 +2807,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
       // all are removed.
       StringBuilder whereClauseSB = new StringBuilder(KEY_MESSAGE_STATUS).append(" = ")
                                                     .append(IUMessage.Status.DELETED)
-                                                    .append(" AND ").append(KEY_SUB_TYPE).append(" <> ").append(209);
+                                                    .append(" AND ").append(KEY_SUB_TYPE).append(" <> ").append(IUMessage.MESSAGE_SUBTYPE_SYSTEM);
       deletedMessagesCount = mDb.delete(MessagesTable.DATABASE_TABLE,
                                         whereClauseSB.toString(),
                                         null);
@@ -3010,7 +3010,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 			StringBuilder where = new StringBuilder();
 			where.append(KEY_SUB_TYPE)
 					.append(" = ")
-					.append(203)
+					.append(IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS)
 					.append(" AND (")
 					.append(KEY_ERROR_TYPE)
 					.append(" = ")
@@ -3073,7 +3073,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
   		String where = "(" + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_MMS
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP + ")"
-    						 + " AND " + KEY_SUB_TYPE + " = " + 203
+    						 + " AND " + KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
     						 + " AND " + KEY_ERROR_TYPE + " = " + -1
     						 + " AND " + KEY_ID + " = " + KEY_RELATED_MSG_ID
                  + " AND " + KEY_RETRY_IX + " <= " + retryLimit;
@@ -3089,7 +3089,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	public Cursor getAllPendingVTMessages(String limit) {
 		int retryLimit = new DefaultRetryScheme(-1).getRetryLimit();
 		Cursor cursor = null;
-    String where = KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT + " AND " + KEY_SUB_TYPE + " = " + 203
+    String where = KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_TYPE_VOICE_TEXT + " AND " + KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
                              + " AND " + "((" + KEY_SYNC_STATUS + " & " + 4 + ")" + " = " + 4 + ")"
                              + " AND " + KEY_RETRY_IX + " <= " + retryLimit;
     cursor = mDb.query(MessagesTable.DATABASE_TABLE, null, where, null, null, null, KEY_DUE_TIME, limit);
@@ -3103,7 +3103,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	 */
 	public Cursor getPendingBroadcastMessage(long broadcastId) {
 		Cursor cursor = null;
-		String where = KEY_SUB_TYPE + " = " + 203
+		String where = KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
 				+ " AND " + KEY_ERROR_TYPE + " = " + -1
 				+ " AND (" + KEY_ID + " = " + broadcastId + " OR " + KEY_RELATED_MSG_ID + " = " + broadcastId + ")";
 
@@ -3127,7 +3127,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	
 	public Cursor getPendingMessage(long messageId) {
 		Cursor cursor = null;
-		String where = KEY_SUB_TYPE + " = " + 203
+		String where = KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
 				+ " AND " + KEY_ERROR_TYPE + " = " + -1
 				+ " AND (" + KEY_ID + " = " + messageId + ")";
 		
@@ -3547,7 +3547,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
            .append(" = ").append(IUMessage.MESSAGE_TYPE_SMS)
            .append(" AND ")
            .append(KEY_SUB_TYPE)
-           .append(" = ").append(201);
+           .append(" = ").append(IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 			cursor = mDb.query(DATABASE_TABLE, null, where.toString(), null, null, null, orderby, "1");
 			if (cursor.moveToFirst()) {
 				msg = UMessageFactory.INSTANCE.createIUMessageByCursor(cursor);
@@ -3577,7 +3577,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 		values.put(MessagesTable.KEY_SYNC_STATUS, 128);
 		StringBuffer where = new StringBuffer().append(MessagesTable.KEY_MESSAGE_STATUS)
         .append(" != ").append(IUMessage.Status.HIDDEN).append(" AND ")
-        .append(MessagesTable.KEY_SUB_TYPE).append(" != ").append(202).append(" AND ").append("(")
+        .append(MessagesTable.KEY_SUB_TYPE).append(" != ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT).append(" AND ").append("(")
         .append("(").append(MessagesTable.KEY_MODIFIED).append(" > ").append(from)
         .append(" AND ").append(MessagesTable.KEY_MODIFIED).append(" < ")
         .append(until).append(")");
@@ -3625,7 +3625,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                                .append(",").append(IUMessage.Status.HIDDEN).append(")");
 
     where.append(" AND ").append(KEY_SUB_TYPE)
-                        .append(" != ").append(202);
+                        .append(" != ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT);
 
     return getLimitedMessageIds(where.toString(), limit);
   }

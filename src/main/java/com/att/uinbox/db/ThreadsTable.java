@@ -140,7 +140,7 @@ public class ThreadsTable {
     												+ "'" + KEY_PARTICIPANTS + "'" + " VARCHAR(500) DEFAULT '', "
     												+ "'" + KEY_MODIFIED + "'" + " INTEGER DEFAULT 0, "
     												+ "'" + KEY_MESSAGE_TYPE + "'" + " INT(8) DEFAULT " + IUMessage.MESSAGE_TYPE_SMS + " , "
-    												+ "'" + KEY_SUB_TYPE + "'" + " INT(8) DEFAULT " + 201 + " , "
+    												+ "'" + KEY_SUB_TYPE + "'" + " INT(8) DEFAULT " + IUMessage.MESSAGE_SUBTYPE_RECEIVED + " , "
     												+ "'" + KEY_MESSAGE_STATUS	+ "'" + " INT(8) DEFAULT " + IUMessage.Status.UNREAD + " , "
     												+ "'" + KEY_FAVOURITE + "'" + " INT(1) DEFAULT 0, "
     												+ "'" + KEY_TEXT + "'" + " VARCHAR(4096) DEFAULT '', "
@@ -1223,7 +1223,7 @@ public class ThreadsTable {
                         .append(" WHEN ").append(ThreadsTable.KEY_ID).append(" IN (")
                             .append("SELECT ").append("thread_id")
                             .append(" FROM ").append("messages")
-                            .append(" WHERE ").append("subtype").append(" = ").append(202)
+                            .append(" WHERE ").append("subtype").append(" = ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT)
                             .append(" AND ").append("thread_id").append(" = ").append(threadId) // thread_id
                             .append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                             .append(" AND ").append("_id").append(" <> ").append(ThreadsTable.DRAFTS_DUMMY_MESSAGE_ID)

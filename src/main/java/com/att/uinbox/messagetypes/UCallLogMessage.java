@@ -196,13 +196,13 @@ public class UCallLogMessage extends IUMessage {
 		{
 		case CallLog.Calls.INCOMING_TYPE:
 			// A zero duration marks an unanswered call: incoming gives 208, outgoing gives 206.
-			setSubType((duration>0)?201:208);	
+			setSubType((duration>0)?IUMessage.MESSAGE_SUBTYPE_RECEIVED:IUMessage.MESSAGE_SUBTYPE_CALL_REJECTED);	
 			break;
 		case CallLog.Calls.OUTGOING_TYPE:
-			setSubType((duration>0)?205:206);
+			setSubType((duration>0)?IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED:IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED);
 			break;
 		case CallLog.Calls.MISSED_TYPE:
-			setSubType(204);
+			setSubType(IUMessage.MESSAGE_SUBTYPE_CALL_MISSED);
 			break;
 		default:
 			throw new UInboxException("Invalid call type for CallLog native-id:"+getNativeId());
@@ -257,8 +257,8 @@ public class UCallLogMessage extends IUMessage {
 		// Outgoing answered (205) and unanswered (206) merge with each other. Incoming subtypes
 		// 201 and 208 merge only with themselves.
 		return bIsToday && ((aggrType1 == aggrType2)
-				|| (aggrType1 == 205 && aggrType2 == 206)
-				|| (aggrType1 == 206 && aggrType2 == 205));
+				|| (aggrType1 == IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED && aggrType2 == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED)
+				|| (aggrType1 == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED && aggrType2 == IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED));
 
 	}
 

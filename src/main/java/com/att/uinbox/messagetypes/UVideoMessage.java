@@ -176,8 +176,8 @@ public class UVideoMessage extends IUMessage {
 		// Subtypes 205 and 206 are treated as the same kind
 		if (isSameDay
 				&& (lastMsgType == currentMsgType
-						|| (lastMsgType == 205 && currentMsgType == 206)
-						|| (lastMsgType == 206 && currentMsgType == 205))) {
+						|| (lastMsgType == IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED && currentMsgType == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED)
+						|| (lastMsgType == IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED && currentMsgType == IUMessage.MESSAGE_SUBTYPE_CALL_COMPLETED))) {
 			result = true;
 		}
 		return result;

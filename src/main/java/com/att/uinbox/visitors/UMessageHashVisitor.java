@@ -66,8 +66,8 @@ public class UMessageHashVisitor
       // comes from getSubjectFromNative. For 201, the sender goes in the fourth slot, recipients
       // appear only when there are several, and the subject comes from getSubject.
       switch (msgDirection){
-          case 200:
-         case 203:
+          case IUMessage.MESSAGE_SUBTYPE_SEND:
+         case IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS:
             // Sorting and E.164 normalization make the hash independent of address order and
             // format.
             String recipients = getSortedE164List(Arrays.asList(message.getRecipientsAsArray()));
@@ -76,7 +76,7 @@ public class UMessageHashVisitor
                            message.getSubjectFromNative(), message.getText());
             break;
 
-      case 201:
+      case IUMessage.MESSAGE_SUBTYPE_RECEIVED:
          String sender = getSortedE164List(Arrays.asList(message.getSendersAsArray()));
          String multi=""; // recipients are included only for messages with multiple recipients
          if (message.isMultiRecipients())

@@ -197,7 +197,7 @@ public class UMessageReceiveVisitor implements IUMessageVisitor
 	{
 		// The observer is not notified for these calls either. A zero-duration call with any other
 		// subtype is still stored.
-		if((callLogMessage.getCallDuration()==0) && (callLogMessage.getSubType()==206))
+		if((callLogMessage.getCallDuration()==0) && (callLogMessage.getSubType()==IUMessage.MESSAGE_SUBTYPE_CALL_UNCOMPLETED))
 		{
 			Log.i(TAG, "visit() type: " + callLogMessage.getMessageType() + " Duration: "+ callLogMessage.getCallDuration());
 		}

@@ -46,7 +46,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
     	  Context context  = EncoreApplication.getContext();
     	  // The start is reported before retrieval. Success is reported only when the error type
     	  // comes back as 0.
-    	  EventsHelper.reportSendStart(EncoreApplication.getContext(), nativeMmsMessage.getId(), "MMS", 207);
+    	  EventsHelper.reportSendStart(EncoreApplication.getContext(), nativeMmsMessage.getId(), "MMS", IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 		  nativeMmsMessage.handleAttachmentRetrivalAndAssignment();
     	  if (nativeMmsMessage.getErrorType() == 0) {
     		 try {
@@ -91,7 +91,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
 		int err = 3;
 		try 
 		{
-			EventsHelper.reportSendStart(EncoreApplication.getContext(), voiceMailMessage.getId(), "VOICE", 207);
+			EventsHelper.reportSendStart(EncoreApplication.getContext(), voiceMailMessage.getId(), "VOICE", IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 			if(voiceMailMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_TEXT)
 			{
 				Log.v(TAG, "Retreive Voice Text As MMS. START download attachment from mms. Voice Text message: "+ voiceMailMessage.toString());	
@@ -143,7 +143,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
 				// caught exceptions, with err carrying the result.
 				EventsHelper.reportSendSuccess(context, voiceMailMessage.getId(), "VOICE", true,err);
 			try {
-				MBox.getInstance().updateMessageErrAndSubType(voiceMailMessage.getId(), err, 201);
+				MBox.getInstance().updateMessageErrAndSubType(voiceMailMessage.getId(), err, IUMessage.MESSAGE_SUBTYPE_RECEIVED);
 			} catch (UInboxException e) {
 				Log.e(TAG , "visit - new voice-message attachment was failed download: "+voiceMailMessage.getId(), e);
 			}

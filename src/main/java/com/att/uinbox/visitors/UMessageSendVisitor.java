@@ -282,7 +282,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
         if (message.isMultiRecipients() && !message.isGroupMode()) {
             message.initiateSendAndDepositType();
             message.setErrorType(1);
-            message.setSubType(200);
+            message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
             try {
                 message.splitBroadcastMessage();
             } catch (UInboxException e) {

@@ -18,7 +18,7 @@ public class RemoveAllDraftsWithoutRecipientExceptLastDraft extends DBUpgrade {
     public void upgrade(SQLiteDatabase db, Context context) {
         // The outer DELETE and the subquery share this condition so both work on the same rows.
         // Changing one side alone would compare against the maximum of another set.
-        final String WHERE_STATEMENT = "subtype" + " = " + 202 +
+        final String WHERE_STATEMENT = "subtype" + " = " + IUMessage.MESSAGE_SUBTYPE_DRAFT +
                 " AND " + "_id" + " <> 1" +
                 " AND " + "recipients" + " = ''" +
                 " AND " + "messagestatus" + " <> " + IUMessage.Status.DELETED;
@@ -43,7 +43,7 @@ public class RemoveAllDraftsWithoutRecipientExceptLastDraft extends DBUpgrade {
                 " set " +
                 "messagestatus"+" = "+ IUMessage.Status.HIDDEN_DRAFT +
                 " WHERE " + "subtype" +
-                " = " + 202 +
+                " = " + IUMessage.MESSAGE_SUBTYPE_DRAFT +
                 " AND " + "thread_id" + " = " + 1;
         Log.e(TAG, "updateDraftStatusQuery="+updateDraftStatusQuery);
         db.execSQL(updateDraftStatusQuery);

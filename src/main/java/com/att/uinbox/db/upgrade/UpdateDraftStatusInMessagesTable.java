@@ -22,7 +22,7 @@ public class UpdateDraftStatusInMessagesTable extends DBUpgrade{
 				.append(" select ").append("_id")
 				.append(" from ").append("messages")
 				.append(" where ").append("subtype")
-				.append(" = ").append(202)
+				.append(" = ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT)
 				.append(" and ").append("thread_id")
 				.append(" != ").append(1)
 				.append(" group by ").append("thread_id")

@@ -16,7 +16,7 @@ public class UpdateHasDraftInThreadsTable extends DBUpgrade {
         StringBuilder sb = new StringBuilder()
                 .append("SELECT ").append("thread_id")
                 .append(" FROM ").append("messages")
-                .append(" WHERE ").append("subtype").append(" = ").append(202)
+                .append(" WHERE ").append("subtype").append(" = ").append(IUMessage.MESSAGE_SUBTYPE_DRAFT)
                 .append(" AND ").append("messagestatus").append(" <> ").append(IUMessage.Status.DELETED)
                 .append(" GROUP BY ").append("thread_id");
         String sql = sb.toString();
