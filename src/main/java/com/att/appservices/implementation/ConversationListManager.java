@@ -17,6 +17,7 @@ import com.att.uinbox.messagetypes.IUMessage;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.att.uinbox.db.ThreadFilterTable;
 
 /**
  * Builds conversation queries against the threads and free-text providers and maps the current
@@ -58,7 +59,7 @@ public class ConversationListManager implements ConversationListModelProvider {
 		// Newest messages come first, ordered by modification time.
 		String sort = "messages" + "." + "modified" + " DESC";
 		// 1000 means no message type filter
-		if (filterType != 1000) {
+		if (filterType != ThreadFilterTable.THREAD_FILTER_ALL) {
 			// The parentheses keep the OR terms of the type filter from escaping the AND with the
 			// text match.
 			selection += " AND (" + getMessageTypeFilterSelection(filterType) + ")";
@@ -185,22 +186,22 @@ public class ConversationListManager implements ConversationListModelProvider {
                 + "." + "favourite";
 
         switch (filterType) {
-            case 1001:
+            case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
                 selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_VOICE_TEXT
                         + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_VOICE_MESSAGE;
                 break;
 
-            case 1002:
+            case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
                 selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_MMS
                 + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_SMS
                 + " OR " + msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_LOCATION;
                 break;
 
-            case 1003:
+            case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
                 selection = msgTypeColumn + "=" + IUMessage.MESSAGE_TYPE_CALL_LOG;
                 break;
 
-            case 1004:
+            case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
                 selection = isFavoriteColumn + "=1";
                 break;
 

@@ -1447,7 +1447,7 @@ public class MBox {
      * @throws UInboxException the u inbox exception
      */
     public int getMessageCountForThread(final long threadID) throws UInboxException {
-        return getMessageCountByTypeForThread(threadID, 1000, true);
+        return getMessageCountByTypeForThread(threadID, ThreadFilterTable.THREAD_FILTER_ALL, true);
     }
 
     public int getMessageCountByTypeForThread(final long threadID, final int messagesType,
@@ -1461,16 +1461,16 @@ public class MBox {
             // 1000, or any unlisted value, applies no type filter. Here 1002 covers only 101, 102
             // and 113, while getWhereClauseForByMessagesFilter also includes 111 and 112.
             switch (messagesType) {
-            case 1001: // voice messages
+            case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE: // voice messages
                 sqlQueryStringBuffer.append(" AND (messagetype=100 OR messagetype=105)");
                 break;
-            case 1002: // text and multimedia messages
+            case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES: // text and multimedia messages
                 sqlQueryStringBuffer.append(" AND (messagetype=101 OR messagetype=102 OR messagetype=113)");
                 break;
-            case 1003: // calls
+            case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS: // calls
                 sqlQueryStringBuffer.append(" AND (messagetype=104 OR messagetype=116 OR messagetype=117) ");
                 break;
-            case 1004: // favourites
+            case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED: // favourites
                 sqlQueryStringBuffer.append(" AND favourite=1");
                 break;
             default:
@@ -1478,7 +1478,7 @@ public class MBox {
             }
             // For 1004 the favourite condition is already fixed, so includeFavoriteMessages has no
             // effect.
-            if (messagesType != 1004 && !includeFavoriteMessages) {
+            if (messagesType != ThreadFilterTable.THREAD_FILTER_ONLY_SAVED && !includeFavoriteMessages) {
                 sqlQueryStringBuffer.append(" AND favourite=0");
             }
             cursor = mDb.rawQuery(sqlQueryStringBuffer.toString(), null);
@@ -1976,7 +1976,7 @@ public class MBox {
      * @return the long[]
      */
     public long[] getAllMessageIDsForThread(final long threadID) {
-        return getMessageIDsByTypeForThread(threadID, 1000, true);
+        return getMessageIDsByTypeForThread(threadID, ThreadFilterTable.THREAD_FILTER_ALL, true);
     }
 
     
@@ -2060,22 +2060,22 @@ public class MBox {
             sqlQueryStringBuffer.append("SELECT _id");
             sqlQueryStringBuffer.append(" FROM messages WHERE thread_id = " + threadID);
             switch (messagesType) {
-            case 1001: // voice messages
+            case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE: // voice messages
                 sqlQueryStringBuffer.append(" AND (messagetype=100 OR messagetype=105)");
                 break;
-            case 1002: // text and multimedia messages
+            case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES: // text and multimedia messages
                 sqlQueryStringBuffer.append(" AND (messagetype=101 OR messagetype=102 OR messagetype=113)");
                 break;
-            case 1003: // calls
+            case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS: // calls
                 sqlQueryStringBuffer.append(" AND (messagetype=104 OR messagetype=116 OR messagetype=117) ");
                 break;
-            case 1004: // favourites
+            case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED: // favourites
                 sqlQueryStringBuffer.append(" AND favourite=1");
                 break;
             default:
                 break;
             }
-            if (messagesType != 1004 && !includeFavoriteMessages) {
+            if (messagesType != ThreadFilterTable.THREAD_FILTER_ONLY_SAVED && !includeFavoriteMessages) {
                 sqlQueryStringBuffer.append(" AND favourite=0");
             }
             cursor = mDb.rawQuery(sqlQueryStringBuffer.toString(), null);
@@ -2446,17 +2446,17 @@ public class MBox {
         switch (messageFilterType) {
         // The clause is appended to the given builder, and that same builder is returned. "1 = 1"
         // keeps the clause valid while matching every row.
-        case 1000:
+        case ThreadFilterTable.THREAD_FILTER_ALL:
             sb = whereClause.append(" 1 = 1");
             break;
-        case 1001:
+        case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
             // voice messages only
             sb = whereClause.append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_VOICE_TEXT).append(" OR ")
                     .append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_VOICE_MESSAGE);
             break;
-        case 1002:
+        case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
             // text and multimedia messages only
             sb = whereClause.append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_MMS).append(" OR ")
@@ -2469,7 +2469,7 @@ public class MBox {
                     .append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_LOCATION);
             break;
-        case 1003:
+        case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
             // calls only
             sb = whereClause.append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_CALL_LOG).append(" OR ")
@@ -2478,7 +2478,7 @@ public class MBox {
                     .append("messagetype").append(" = ")
                     .append(IUMessage.MESSAGE_TYPE_HQ_DATA_CALL);
             break;
-        case 1004:
+        case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
             sb = whereClause.append("favourite").append(" = 1");
             break;
         default:

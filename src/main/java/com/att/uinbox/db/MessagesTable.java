@@ -798,7 +798,7 @@ public class MessagesTable {
                          .append(" WHERE ").append("thread_id")
                             .append(" = old.").append("_id").append(" AND ")
                             .append("thread_filter")
-                            .append(" = ").append(1003).append("; ").append("END;");
+                            .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_CALLS).append("; ").append("END;");
 
   /**
    * Same pattern for filter 1002 and types 101, 102 and 113. The test on the old summary reads
@@ -832,7 +832,7 @@ public class MessagesTable {
                          .append(" WHERE ").append("thread_id")
                             .append(" = old.").append("_id").append(" AND ")
                             .append("thread_filter")
-                            .append(" = ").append(1002).append("; ").append("END;");
+                            .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES).append("; ").append("END;");
 
   /**
    * Same pattern for filter 1001 and types 100 and 105. This one also skips a new summary in 403.
@@ -862,7 +862,7 @@ public class MessagesTable {
                          .append(" WHERE ").append("thread_id")
                             .append(" = old.").append("_id").append(" AND ")
                             .append("thread_filter")
-                            .append(" = ").append(1001).append("; ").append("END;");
+                            .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_VOICE).append("; ").append("END;");
 
   /**
    * Same pattern for filter 1004. It fires only when both the old and the new summary are
@@ -888,7 +888,7 @@ public class MessagesTable {
                          .append(" WHERE ").append("thread_id")
                             .append(" = old.").append("_id").append(" AND ")
                             .append("thread_filter")
-                            .append(" = ").append(1004).append("; ").append("END;");
+                            .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_SAVED).append("; ").append("END;");
 
   /**
    * Fires when a message in a thread other than 1 turns 402 or 403 and no visible rows remain. It
@@ -1135,7 +1135,7 @@ public class MessagesTable {
                                  .append(" WHERE ").append("thread_id")
                                    .append(" = old.").append(KEY_THREAD_ID)
                                  .append(" AND ").append("thread_filter")
-                                   .append(" = ").append(1003).append("; ").append("END;");
+                                   .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_CALLS).append("; ").append("END;");
 
   /**
    * Same rule for filter 1002 and types 101, 102 and 113. The filter row is updated only when
@@ -1188,7 +1188,7 @@ public class MessagesTable {
                                  .append(" WHERE ").append("thread_id")
                                    .append(" = old.").append(KEY_THREAD_ID)
                                  .append(" AND ").append("thread_filter")
-                                   .append(" = ").append(1002).append("; ").append("END;");
+                                   .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES).append("; ").append("END;");
 
   /**
    * Same rule for filter 1001 and types 100 and 105. Here the deleted row's old status is tested
@@ -1236,7 +1236,7 @@ public class MessagesTable {
                                  .append(" WHERE ").append("thread_id")
                                    .append(" = old.").append(KEY_THREAD_ID)
                                  .append(" AND ").append("thread_filter")
-                                   .append(" = ").append(1001).append("; ").append("END;");
+                                   .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_VOICE).append("; ").append("END;");
 
   /**
    * Same rule for filter 1004. It counts the favourite visible rows left in the thread.
@@ -1280,7 +1280,7 @@ public class MessagesTable {
                                  .append(" WHERE ").append("thread_id")
                                    .append(" = old.").append(KEY_THREAD_ID)
                                  .append(" AND ").append("thread_filter")
-                                   .append(" = ").append(1004).append("; ").append("END;");
+                                   .append(" = ").append(ThreadFilterTable.THREAD_FILTER_ONLY_SAVED).append("; ").append("END;");
 
   /**
    * Mirrors a changed attachment count to the thread only when this message is that thread's
@@ -3321,7 +3321,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                        .append(KEY_THREAD_ID).append(" = ").append(threadID);
     }
     switch (threadFilter) {
-      case 1001:
+      case ThreadFilterTable.THREAD_FILTER_ONLY_VOICE:
         querySQLStatement.append(" AND (")
                          .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_VOICE_TEXT)
                          .append(" OR ")
@@ -3329,7 +3329,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                          .append(")");
         break;
 
-      case 1002:
+      case ThreadFilterTable.THREAD_FILTER_ONLY_MESSAGES:
         querySQLStatement.append(" AND (")
                          .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_MMS)
                          .append(" OR ")
@@ -3339,7 +3339,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                          .append(")");
         break;
 
-      case 1003:
+      case ThreadFilterTable.THREAD_FILTER_ONLY_CALLS:
         querySQLStatement.append(" AND (")
                          .append(KEY_MESSAGE_TYPE).append(" = ").append(IUMessage.MESSAGE_TYPE_CALL_LOG)
                          .append(" OR ")
@@ -3349,7 +3349,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
                          .append(")");
         break;
 
-      case 1004:
+      case ThreadFilterTable.THREAD_FILTER_ONLY_SAVED:
         querySQLStatement.append(" AND (")
                          .append(KEY_FAVOURITE).append(" = 1")
                          .append(")");
