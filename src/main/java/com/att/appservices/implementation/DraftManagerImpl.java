@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.att.uinbox.db.AttachmentsTable;
 
 public class DraftManagerImpl implements DraftManager {
 
@@ -415,7 +416,7 @@ public class DraftManagerImpl implements DraftManager {
             // during file name generation is what gets stored.
             StringBuilder mutableMimeType = new StringBuilder(mimeType);
             localUri = MBox.getInstance().generateLocalAttachmentFileName(context, input, messageId.value, "", mutableMimeType);
-            long attachmentId = MBox.getInstance().findOrCreateAttachment(-1, messageId.value, -1, localUri, mutableMimeType.toString(), 901, displayName);
+            long attachmentId = MBox.getInstance().findOrCreateAttachment(-1, messageId.value, -1, localUri, mutableMimeType.toString(), AttachmentsTable.TYPE_ATTACHMENT_DRAFT, displayName);
             UInboxManager.INSTANCE.linkPicture(activity, msgManager, builder, positionMutable,
                     attachmentId, Uri.parse(localUri), contentType, displayName);
         } catch (Exception e) {

@@ -3309,7 +3309,7 @@ public class MBox {
         String fileSuffix = attachmentFileName.substring(attachmentFileName.lastIndexOf('.') + 1);
         long attachmentApplicationID =
                 getInstance().findOrCreateAttachment(-1, message.getId(), -1, filePath,
-                        MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), 900,
+                        MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), AttachmentsTable.TYPE_ATTACHMENT_METASWITCH,
                         message.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE ?
                                 "VoiceMsg.amr" : attachmentFileName);
         if (attachmentApplicationID == -1L) {

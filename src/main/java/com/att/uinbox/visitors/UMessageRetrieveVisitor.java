@@ -22,6 +22,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.protocol.CpmUtils;
 import com.att.uinbox.protocol.MetaswitchUtils;
 import com.att.uinbox.syncmanager.EventsHelper;
+import com.att.uinbox.db.AttachmentsTable;
 
 /**
  * UMessageRetrieveVisitor - ConcreteVisitor class to implement the IVisitor interface.
@@ -119,7 +120,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
 					MBox mBox = MBox.getInstance();
 					// Type 105 is stored under the fixed name "VoiceMsg.amr", and other types keep
 					// the file name. A result of -1 leaves err at 3.
-					long newVoiceMailAttachmentID = mBox.findOrCreateAttachment(-1, voiceMailMessage.getId(), -1, attachLoc, MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), 900, (voiceMailMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) ? "VoiceMsg.amr": attachName); 
+					long newVoiceMailAttachmentID = mBox.findOrCreateAttachment(-1, voiceMailMessage.getId(), -1, attachLoc, MetaSwitchSettings.convertSuffixToMimeType(fileSuffix), AttachmentsTable.TYPE_ATTACHMENT_METASWITCH, (voiceMailMessage.getMessageType() == IUMessage.MESSAGE_TYPE_VOICE_MESSAGE) ? "VoiceMsg.amr": attachName); 
 					if(newVoiceMailAttachmentID != -1)
 					{
 						err = 0;
