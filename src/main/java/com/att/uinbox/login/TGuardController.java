@@ -31,6 +31,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpStatus;
 
 /**
  * This class is in charge of the User's log-in
@@ -263,7 +264,7 @@ public enum TGuardController {
 			}
 			// Only a 302 is followed. The status of the response after the redirect is not checked
 			// again before its body is read.
-			if (responseWrapper.getResponse().getStatusLine().getStatusCode() == 302)
+			if (responseWrapper.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)
 			{
 				responseWrapper = handleTguardRedirect(responseWrapper);
 				if (responseWrapper == null) {
@@ -472,7 +473,7 @@ public enum TGuardController {
 			return false;
 		}
 
-		if( statusCode == 302)
+		if( statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
 		{
 			responseWrapper = handleTguardRedirect(responseWrapper);
 			if (responseWrapper == null) {
@@ -488,7 +489,7 @@ public enum TGuardController {
 		// still returns false.
 		String cookiesStr = MetaSwitchSettings.INSTANCE
 				.getStringFromSettings("nimbusSessionCoockie", null);
-		return (statusCode == 200) && (cookiesStr != null);
+		return (statusCode == HttpStatus.SC_OK) && (cookiesStr != null);
 	}
 
 	/**
@@ -583,7 +584,7 @@ public enum TGuardController {
 					// Rewriting the status to 200 is what lets requestNimbusSession count reaching
 					// the target url as success. Its final check needs status 200 plus a stored
 					// session cookie.
-					response.setStatusCode(200);
+					response.setStatusCode(HttpStatus.SC_OK);
 					return httpResponseWrapper;
 				}
 				
@@ -591,7 +592,7 @@ public enum TGuardController {
 				// as Cookie headers.
 				httpResponseWrapper = HttpController.INSTANCE.sendTGuardPostRequest(null,
 																				redirectUrl ,	cookieHeaders);
-				if( httpResponseWrapper != null &&  httpResponseWrapper.getResponse().getStatusLine().getStatusCode() == 302){
+				if( httpResponseWrapper != null &&  httpResponseWrapper.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY){
 					// handle nested redirect
 					return handleTguardRedirect(httpResponseWrapper);
 				}

@@ -41,6 +41,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.http.HttpStatus;
 
 /**
  * Enum singleton: INSTANCE is the only instance.
@@ -546,7 +547,7 @@ public enum LoginController {
                         Log.d(TAG, "Get Token will go check 200  token response body received");
                         Log.d(TAG, "@@@ getEpPAT() Get Token will go check 200  token response body received");
 
-                        if (tokenResponse.getStatusLine().getStatusCode() == 200)
+                        if (tokenResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                         {
                             parseTokenResponse(tokenResponseBody);
                         }
@@ -739,7 +740,7 @@ public enum LoginController {
             url = addApplicationIdParams(url);
             HttpResponse tokenLoginResponse = HTTPRequestHandler.doGet(url, getMsHeadersforLogin(), true, true);
 
-            if (tokenLoginResponse  != null && tokenLoginResponse.getStatusLine().getStatusCode() == 200)
+            if (tokenLoginResponse  != null && tokenLoginResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String loginBodyString = HTTPRequestHandler.getContentFromHTTP(tokenLoginResponse);
                 //Server sessionId

@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.HttpStatus;
 
 /**
  * Singleton that uploads and downloads greetings through the MetaSwitch session URI read from
@@ -108,7 +109,7 @@ public class MetaSwitchController implements IController {
 	private ByteArrayBuffer getVoiceMessageAttachment(HttpResponse messageFileResponse) throws IOException{
 		ByteArrayBuffer baf = null;
         // A non-200 response yields null rather than a buffer.
-        if (messageFileResponse.getStatusLine().getStatusCode() != 200) {
+        if (messageFileResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         	return baf;
         }else{
             BufferedInputStream bis = null;
@@ -171,7 +172,7 @@ public class MetaSwitchController implements IController {
 					MetaSwitchSettings.INSTANCE.getMetaSwitchURIFromSettings() + "session",
 							"/line/greeting.amr?type=" + mGreetingType);
 			boolean success = true;
-			if ( messageFileResponse == null || (messageFileResponse.getStatusLine().getStatusCode() != 200) ) {
+			if ( messageFileResponse == null || (messageFileResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) ) {
 				success = false;
 			} else{
 				ByteArrayBuffer baf = getVoiceMessageAttachment(messageFileResponse);

@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.http.HttpStatus;
 
 /**
  * Static helpers for querying and requesting account provisioning over HTTP. The retry counter and
@@ -233,7 +234,7 @@ public class NimbusProvisioningUtils {
 
             // Only an HTTP 200 reply is inspected. Any other code, or 0 for a missing response,
             // goes straight to status handling without a body.
-            if (httpCode == 200) {
+            if (httpCode == HttpStatus.SC_OK) {
                 Log.d(TAG, "Nimbus Provisioning trying to fetch X-ATT-Prov header.");
                 // simulated transactions have no http response
                 Header provHeader = response != null ? response.getFirstHeader("X-ATT-Prov") : null;
@@ -399,7 +400,7 @@ public class NimbusProvisioningUtils {
             // The whole Content-Type value must equal application/json, ignoring case. A value
             // with parameters such as "application/json; charset=utf-8" does not match, so that
             // 200 reply is classed as INVALID_COOKIES in the else branch.
-            if ((httpCode == 200) &&
+            if ((httpCode == HttpStatus.SC_OK) &&
                     contentType.toLowerCase().equals("application/json")) {
                 JSONObject rootJsonObj = parseJsonOrClearCookies(contentFromHTTP);
                 JSONObject accountResponseObj = rootJsonObj.getJSONObject("AccountResponse");
@@ -574,7 +575,7 @@ public class NimbusProvisioningUtils {
 
             Log.d(TAG, "DISP: requestProvisioning() http response contentFromHTTP = " + contentFromHTTP + " And httpCode = " + httpCode);
 
-            if (httpCode == 200) { // Success response
+            if (httpCode == HttpStatus.SC_OK) { // Success response
 
                 // The flag is stored for every HTTP 200 POST, before the body is parsed or its
                 // status checked. It stays true even if parsing throws or the status leads to
@@ -617,7 +618,7 @@ public class NimbusProvisioningUtils {
      * false here; extractAccountStateFromStatusCode maps 302 to INVALID_COOKIES separately.
      */
     private static boolean isInvalidCookiesResponse(long httpResponseStatusCode, String contentType) {
-        return httpResponseStatusCode == 200 &&
+        return httpResponseStatusCode == HttpStatus.SC_OK &&
                 (!TextUtils.isEmpty(contentType)) &&
                 !contentType.toLowerCase().equals("application/json");
     }
@@ -637,8 +638,8 @@ public class NimbusProvisioningUtils {
         // missing response, before anything dereferences statusCode or accountResponseObj. Any
         // status that matches no branch, including details without a Detail key when shouldRetry()
         // is false, ends as FAILED.
-        if ((httpCode == 503) ||
-                (httpCode == 404)) {
+        if ((httpCode == HttpStatus.SC_SERVICE_UNAVAILABLE) ||
+                (httpCode == HttpStatus.SC_NOT_FOUND)) {
             // The counter increments only when a retry is granted. Once it reaches MAX_TRIES it
             // stays there until queryNimbusProvisioning resets it.
             if (numOfRetryErrorCode < MAX_TRIES) {
@@ -649,7 +650,7 @@ public class NimbusProvisioningUtils {
                 Log.d(TAG, "DISP: handleStatusCode() no more retries, going to cutomer care");
                 ret = NimbusProvisioningStatus.FAILED;
             }
-        } else if (httpCode == 302) {
+        } else if (httpCode == HttpStatus.SC_MOVED_TEMPORARILY) {
             Log.d(TAG, "DISP: handleStatusCode() - http error tGuard session expired.");
             MetaSwitchSettings.INSTANCE.saveInSettings("nimbusSessionCoockie", null, true);
             //get session again and resend request provisioning
@@ -773,10 +774,10 @@ public class NimbusProvisioningUtils {
         // content type has a null statusCode and would otherwise count as UNKNOWN.
         if (isInvalidCookiesResponse(httpCode, contentType)) {
             ret = AccountState.INVALID_COOKIES;
-        } else if ((httpCode == 503) ||
-                (httpCode == 404)) {
+        } else if ((httpCode == HttpStatus.SC_SERVICE_UNAVAILABLE) ||
+                (httpCode == HttpStatus.SC_NOT_FOUND)) {
             ret = AccountState.UNKNOWN;
-        } else if (httpCode == 302) {
+        } else if (httpCode == HttpStatus.SC_MOVED_TEMPORARILY) {
             ret = AccountState.INVALID_COOKIES;
         } else if (statusCode == null) {
             ret = AccountState.UNKNOWN;
@@ -1004,141 +1005,141 @@ public class NimbusProvisioningUtils {
             lastTransactionGoToServer = false;
             switch (scenario) {
                 case GetResult201_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':201,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult201_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':201,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':201,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult500_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':500,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult500_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':500,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':500,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult501_1Fail:
-                    retryGetHttpCode = httpCode = 200;
+                    retryGetHttpCode = httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':501,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult501_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':501,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':501,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult502_1Fail:
-                    httpCode = 200;
-                    retryGetHttpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult502_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult503_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':503,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult503_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':503,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':503,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult504_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':504,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult504_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':504,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':504,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC100_Fail:
-                    httpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':100,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC400_Fail:
-                    httpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':400,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC500_Fail:
-                    httpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':500,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC200_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':200,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetResult502RC200_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':200,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':200,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC900_AllFail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':900,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':900,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 2;
                     break;
                 case GetResult502RC900_1Fail:
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':900,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
                     actionCount = 2;
                     lastTransactionGoToServer = true;
                     break;
                 case GetHttp302:
-                    httpCode = 302;
+                    httpCode = HttpStatus.SC_MOVED_TEMPORARILY;
                     getRequest = "Not relevant";
                     actionCount = 2;
                     break;
@@ -1146,43 +1147,43 @@ public class NimbusProvisioningUtils {
                 // Step 1 gets HTTP 503 and a retry. Step 2 gets the 200 body with AMG true and NCY
                 // 1, which gives SUCCESS without a POST.
                 case GetHttp503_1Fail:
-                    httpCode = 503;
+                    httpCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
-                    retryGetHttpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
                     actionCount = 2;
                     break;
                 // With 4 steps and MAX_TRIES at 3, the first two 503 replies return
                 // FAILED_NEED_TO_RETRY. The third returns FAILED and resets both counters, so the
                 // retry body is never reached in one flow.
                 case GetHttp503_4Fail:
-                    httpCode = 503;
+                    httpCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
-                    retryGetHttpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
                     actionCount = 4;
                     break;
                 case GetHttp404_1Fail:
-                    httpCode = 404;
+                    httpCode = HttpStatus.SC_NOT_FOUND;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
-                    retryGetHttpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
                     actionCount = 2;
                     break;
                 case GetHttp404_4Fail:
-                    httpCode = 404;
+                    httpCode = HttpStatus.SC_NOT_FOUND;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':true,'NCY':1}}}}}";
-                    retryGetHttpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
                     actionCount = 4;
                     break;
                 case GetSOCConflict131:
-                    httpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':300,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 3;
                     break;
                 // Step 1 is the GET with AMG false, which leads to a POST. Step 2 is the POST with
                 // the detail error. Later GETs and POSTs get the retry bodies.
                 case PostResult502RC200_1Fail:
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = postHttpCode = 200;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = postHttpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':200,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
@@ -1190,9 +1191,9 @@ public class NimbusProvisioningUtils {
                     actionCount = 4;
                     break;
                 case PostResult502RC200_AllFail:
-                    retryPostHttpCode = postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':200,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
@@ -1200,62 +1201,62 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostHttp503_1Fail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
-                    postHttpCode = 503;
+                    postHttpCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 4;
                     break;
                 case PostHttp503_AllFail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
-                    retryPostHttpCode = postHttpCode = 503;
+                    retryPostHttpCode = postHttpCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
                     actionCount = 6;
                     break;
                 case PostHttp404_1Fail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
-                    postHttpCode = 404;
+                    postHttpCode = HttpStatus.SC_NOT_FOUND;
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
                     actionCount = 4;
                     break;
                 case PostHttp404_AllFail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
-                    retryPostHttpCode = postHttpCode = 404;
+                    retryPostHttpCode = postHttpCode = HttpStatus.SC_NOT_FOUND;
                     actionCount = 6;
                     break;
                 // Step 1 is the GET that leads to a POST. Step 2 is the POST answered with 302,
                 // which runs the login path in handleStatusCode.
                 case PostHttp302:
-                    httpCode = 200;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
-                    postHttpCode = 302;
+                    postHttpCode = HttpStatus.SC_MOVED_TEMPORARILY;
                     actionCount = 3;
                     break;
                 case PostSOCConflict131:
-                    postHttpCode = httpCode = 200;
+                    postHttpCode = httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':300,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 3;
                     break;
                 case PostSOCConflict127:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':300,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':127,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
@@ -1263,10 +1264,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult402:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':402,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1274,10 +1275,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult201_1Fail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':201,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1285,10 +1286,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult201_AllFail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':201,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1296,10 +1297,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult500_1Fail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':500,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1307,10 +1308,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult500_AllFail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':500,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1318,10 +1319,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult501_1Fail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    postHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':501,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1329,10 +1330,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult501_AllFail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':501,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1340,10 +1341,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult502_1Fail:
-                    retryPostHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    postHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1351,10 +1352,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult502_AllFail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1362,10 +1363,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult503_1Fail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':503,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1373,10 +1374,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult503_AllFail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':503,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1384,10 +1385,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult504_1Fail:
-                    retryPostHttpCode = 200;
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    httpCode = 200;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':504,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1395,10 +1396,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 3;
                     break;
                 case PostResult504_AllFail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':504,'statusMessage':'Success'},'PCO':{'CtnId':5555550100}}}";
@@ -1406,10 +1407,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult502RC900_1Fail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':900,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
@@ -1417,10 +1418,10 @@ public class NimbusProvisioningUtils {
                     actionCount = 4;
                     break;
                 case PostResult502RC900_AllFail:
-                    postHttpCode = 200;
-                    retryGetHttpCode = 200;
-                    retryPostHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    retryGetHttpCode = HttpStatus.SC_OK;
+                    retryPostHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     retryGetResquest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     retryPostRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':900,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':131,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
@@ -1428,22 +1429,22 @@ public class NimbusProvisioningUtils {
                     actionCount = 6;
                     break;
                 case PostResult502RC100_Fail:
-                    postHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':100,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 3;
                     break;
                 case PostResult502RC400_Fail:
-                    postHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':400,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 3;
                     break;
                 case PostResult502RC500_Fail:
-                    postHttpCode = 200;
-                    httpCode = 200;
+                    postHttpCode = HttpStatus.SC_OK;
+                    httpCode = HttpStatus.SC_OK;
                     getRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':0,'statusMessage':'Success'},'ProvStatus':{'ctnId':5555550100,'subId':'N_NBI_BST_1335866470000113434005?','FeatureInfo':{'Messages':{'AMG':false,'NCY':1}}}}}";
                     postRequest = "{'AccountResponse':{'ResponseStatus':{'statusCode':502 ,'statusMessage':'ACSI application Exception occurred. see the details'},'Detail':{'CSIApplicationException':{'Response':{'code':500,'description':'Insufficient Permission'},'ServiceProviderEntity':{'reportingServiceEntity':'BPM','faultDate':'2012-11-13Z','faultSequenceNumber':1,'faultLevel':'ERROR','faultCode':30003884003,'faultDescription':'Retired Messaging offeringCode Already Exists','ServiceProviderRawError':{'code':0,'description':'Please call Customer Care - MSGTRX SOC conflict'}}}}}}";
                     actionCount = 3;
