@@ -3014,11 +3014,11 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 					.append(" AND (")
 					.append(KEY_ERROR_TYPE)
 					.append(" = ")
-					.append(-1)
+					.append(IUMessage.MESSAGE_ERROR_NOT_SENT_YET)
 					.append(" OR ")
 					.append(KEY_ERROR_TYPE)
 					.append(" = ")
-					.append(-2)
+					.append(IUMessage.MESSAGE_ERROR_SENDING_IN_PROGRESS)
 					.append(")");
 
 			cursor = mDb.query(MessagesTable.DATABASE_TABLE, new String[] { KEY_ID, KEY_MODIFIED }, where.toString(), null, null,
@@ -3074,7 +3074,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST
     						 + " OR " + KEY_MESSAGE_SEND_TYPE + " = " + IUMessage.MESSAGE_SEND_TYPE_MMS_GROUP + ")"
     						 + " AND " + KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
-    						 + " AND " + KEY_ERROR_TYPE + " = " + -1
+    						 + " AND " + KEY_ERROR_TYPE + " = " + IUMessage.MESSAGE_ERROR_NOT_SENT_YET
     						 + " AND " + KEY_ID + " = " + KEY_RELATED_MSG_ID
                  + " AND " + KEY_RETRY_IX + " <= " + retryLimit;
 		cursor = mDb.query(MessagesTable.DATABASE_TABLE, null, where, null, null, null, KEY_DUE_TIME, limit);
@@ -3104,7 +3104,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	public Cursor getPendingBroadcastMessage(long broadcastId) {
 		Cursor cursor = null;
 		String where = KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
-				+ " AND " + KEY_ERROR_TYPE + " = " + -1
+				+ " AND " + KEY_ERROR_TYPE + " = " + IUMessage.MESSAGE_ERROR_NOT_SENT_YET
 				+ " AND (" + KEY_ID + " = " + broadcastId + " OR " + KEY_RELATED_MSG_ID + " = " + broadcastId + ")";
 
 		cursor = mDb.query(MessagesTable.DATABASE_TABLE, null, where, null, null, null, null);
@@ -3128,7 +3128,7 @@ public static final StringBuilder SEGMENT_DELETE_ON_MSG_DELETE_TRIGGER =
 	public Cursor getPendingMessage(long messageId) {
 		Cursor cursor = null;
 		String where = KEY_SUB_TYPE + " = " + IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS
-				+ " AND " + KEY_ERROR_TYPE + " = " + -1
+				+ " AND " + KEY_ERROR_TYPE + " = " + IUMessage.MESSAGE_ERROR_NOT_SENT_YET
 				+ " AND (" + KEY_ID + " = " + messageId + ")";
 		
 		cursor = mDb.query(MessagesTable.DATABASE_TABLE, null, where, null, null, null, null);

@@ -564,11 +564,11 @@ public class UMmsMessage extends IUMessage
 			if (attachSize == 0)
 			{
 				Log.e(TAG,"Could not retrieve attachments of mms message " + this.toString());
-				setErrorType(3);
+				setErrorType(IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED);
 				setMessageStatus(IUMessage.Status.HIDDEN);
 
 				ContentValues values = new ContentValues();
-				values.put("errortype", 3);
+				values.put("errortype", IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED);
 				values.put("messagestatus", IUMessage.Status.HIDDEN);
 
 				MBox.getInstance().updateMessage(getId(), values);
@@ -589,7 +589,7 @@ public class UMmsMessage extends IUMessage
 			}
 			else
 			{
-				setErrorType(0);
+				setErrorType(IUMessage.MESSAGE_ERROR_NO_ERROR);
 			}
 			
 			setAttachmentCount(attachSize);

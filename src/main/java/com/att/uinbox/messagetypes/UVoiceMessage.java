@@ -170,7 +170,7 @@ public class UVoiceMessage extends IUMessage {
 				// With no attachments, error type 3 is set and the native "ct_l" content location
 				// and _id are stored for the message.
 				if (numOfAttachments == 0) {
-					setErrorType(3);
+					setErrorType(IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED);
 					c = context
 							.getContentResolver()
 							.query(Telephony.Mms.CONTENT_URI, new String[] { "ct_l", "_id", },
@@ -181,7 +181,7 @@ public class UVoiceMessage extends IUMessage {
 								contLocation, c.getLong(1));
 					}
 				} else {
-					setErrorType(0);
+					setErrorType(IUMessage.MESSAGE_ERROR_NO_ERROR);
 				}
 
 				// The count is set before both DB updates so they write the new value.

@@ -49,7 +49,7 @@ public class UMessageRetrieveVisitor implements IUMessageVisitor
     	  // comes back as 0.
     	  EventsHelper.reportSendStart(EncoreApplication.getContext(), nativeMmsMessage.getId(), "MMS", IUMessage.MESSAGE_SUBTYPE_RETRIEVE_IN_PROGRESS);
 		  nativeMmsMessage.handleAttachmentRetrivalAndAssignment();
-    	  if (nativeMmsMessage.getErrorType() == 0) {
+    	  if (nativeMmsMessage.getErrorType() == IUMessage.MESSAGE_ERROR_NO_ERROR) {
     		 try {
 				  // A UInboxException here is only logged, and success is still reported.
 				  CpmUtils.insertEntryToUnreconciledMsgs(nativeMmsMessage, null);

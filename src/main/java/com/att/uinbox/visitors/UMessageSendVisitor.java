@@ -281,7 +281,7 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
     private void verifyAndHandleFailedBroadcast(IUMessage message) {
         if (message.isMultiRecipients() && !message.isGroupMode()) {
             message.initiateSendAndDepositType();
-            message.setErrorType(1);
+            message.setErrorType(IUMessage.MESSAGE_ERROR_SEND_FAILED);
             message.setSubType(IUMessage.MESSAGE_SUBTYPE_SEND);
             try {
                 message.splitBroadcastMessage();
