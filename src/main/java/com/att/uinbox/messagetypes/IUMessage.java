@@ -40,6 +40,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.att.uinbox.db.MessagesTable;
 
 public abstract class IUMessage implements IUMessageHost, Serializable
 {
@@ -367,38 +368,38 @@ public abstract class IUMessage implements IUMessageHost, Serializable
 		// _id is put only for positive ids, so a new message leaves the id to the database.
 		if (getId() > 0)
 		{
-			result.put("_id", getId());
+			result.put(MessagesTable.KEY_ID, getId());
 		}
-		result.put("native_id", getNativeId());
-		result.put("thread_id", getThreadId());
-		result.put("backend_id_prefix", getBackendIDPrefix());
-		result.put("backend_id_index", getBackendIDIndex());
-		result.put("sender", getSender());
-		result.put("sendername", getSenderName());
-		result.put("recipients", getRecipients());
-		result.put("participants_lookups", getParticipantsNumberLookupsPair());
-		result.put("messagestatus", getMessageStatus());
-		result.put("messagetype", getMessageType());
-		result.put("message_send_type", getMessageSendType());
-		result.put("message_deposit_type", getMessageDepositType());
-		result.put("subtype", getSubType());
-		result.put("syncstatus", getSyncFlags());
-		result.put("favourite", isFavourite());
-		result.put("text", getText());
+		result.put(MessagesTable.KEY_NATIVE_ID, getNativeId());
+		result.put(MessagesTable.KEY_THREAD_ID, getThreadId());
+		result.put(MessagesTable.KEY_BACKEND_ID_PREFIX, getBackendIDPrefix());
+		result.put(MessagesTable.KEY_BACKEND_ID_INDEX, getBackendIDIndex());
+		result.put(MessagesTable.KEY_SENDER, getSender());
+		result.put(MessagesTable.KEY_SENDERNAME, getSenderName());
+		result.put(MessagesTable.KEY_RECIPIENTS, getRecipients());
+		result.put(MessagesTable.KEY_PARTICIPANTS_LOOKUPS, getParticipantsNumberLookupsPair());
+		result.put(MessagesTable.KEY_MESSAGE_STATUS, getMessageStatus());
+		result.put(MessagesTable.KEY_MESSAGE_TYPE, getMessageType());
+		result.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, getMessageSendType());
+		result.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, getMessageDepositType());
+		result.put(MessagesTable.KEY_SUB_TYPE, getSubType());
+		result.put(MessagesTable.KEY_SYNC_STATUS, getSyncFlags());
+		result.put(MessagesTable.KEY_FAVOURITE, isFavourite());
+		result.put(MessagesTable.KEY_TEXT, getText());
 		// Comes from the global group setting read at call time, not from this message.
-		result.put("replyToAll", isGroupMode());
-		result.put("attchmentcount", getAttachmentCount());
-		result.put("callduration", getCallDuration());
-		result.put("location_name", getLocationName());
+		result.put(MessagesTable.KEY_REPLY_TO_ALL, isGroupMode());
+		result.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
+		result.put(MessagesTable.KEY_CALL_DURATION, getCallDuration());
+		result.put(MessagesTable.KEY_LOCATION_NAME, getLocationName());
 		// modified must be set before this is called.
-		result.put("modified", getModified().getTime());
-		result.put("errortype", getErrorType());
-		result.put("related_msg_id", getRelatedId());
-		result.put("updatedlastsync", updatedLastSync ? 1 : 0);
-		result.put("aggregation_id", getAggregationId());
-		result.put("aggregation_counter", getAggregationCounter());
-		result.put("subject", getSubject());
-		result.put("is_segment", (isSegmented)?1:0);
+		result.put(MessagesTable.KEY_MODIFIED, getModified().getTime());
+		result.put(MessagesTable.KEY_ERROR_TYPE, getErrorType());
+		result.put(MessagesTable.KEY_RELATED_MSG_ID, getRelatedId());
+		result.put(MessagesTable.KEY_UPDATED_LAST_SYNC, updatedLastSync ? 1 : 0);
+		result.put(MessagesTable.KEY_AGGREGATION_ID, getAggregationId());
+		result.put(MessagesTable.KEY_AGGREGATION_COUNTER, getAggregationCounter());
+		result.put(MessagesTable.KEY_SUBJECT, getSubject());
+		result.put(MessagesTable.KEY_IS_SEGMENT, (isSegmented)?1:0);
 		return result;
 	}
 	
@@ -1217,8 +1218,8 @@ public abstract class IUMessage implements IUMessageHost, Serializable
     
     protected void fillWithSendInProgressValues(ContentValues cv)
     {
-    	cv.put("subtype", IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
-    	cv.put("errortype", IUMessage.MESSAGE_ERROR_NOT_SENT_YET);
+    	cv.put(MessagesTable.KEY_SUB_TYPE, IUMessage.MESSAGE_SUBTYPE_SEND_IN_PROGRESS);
+    	cv.put(MessagesTable.KEY_ERROR_TYPE, IUMessage.MESSAGE_ERROR_NOT_SENT_YET);
     }
     
     //changing the inner state to be send in progress

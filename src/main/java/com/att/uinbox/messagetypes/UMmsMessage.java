@@ -21,6 +21,7 @@ import com.att.uinbox.protocol.MetaswitchUtils;
 import com.att.uinbox.protocol.MmsUtils;
 
 import java.util.ArrayList;
+import com.att.uinbox.db.MessagesTable;
 
 /**
  * This class represents an MMS message.
@@ -186,9 +187,9 @@ public class UMmsMessage extends IUMessage
 
 		// These are added to the values already filled with the send-in-progress columns, so one
 		// updateMessage call writes both sets.
-		values.put("message_send_type", sendType);
-		values.put("message_deposit_type", depositType);
-		values.put("attchmentcount", getAttachmentCount());
+		values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, sendType);
+		values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, depositType);
+		values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 		MBox.getInstance().updateMessage(id, values);
 	}
 
@@ -568,8 +569,8 @@ public class UMmsMessage extends IUMessage
 				setMessageStatus(IUMessage.Status.HIDDEN);
 
 				ContentValues values = new ContentValues();
-				values.put("errortype", IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED);
-				values.put("messagestatus", IUMessage.Status.HIDDEN);
+				values.put(MessagesTable.KEY_ERROR_TYPE, IUMessage.MESSAGE_ERROR_DOWNLOAD_FAILED);
+				values.put(MessagesTable.KEY_MESSAGE_STATUS, IUMessage.Status.HIDDEN);
 
 				MBox.getInstance().updateMessage(getId(), values);
 

@@ -21,6 +21,7 @@ import com.att.uinbox.protocol.SmsUtils;
 import com.att.uinbox.syncmanager.SmsReceiverService;
 
 import java.util.Date;
+import com.att.uinbox.db.MessagesTable;
 
 /**
  * SMS message backed by the platform Telephony.Sms provider. Its message type is always 101, and
@@ -280,9 +281,9 @@ public class USmsMessage extends IUMessage {
 				// Adding text as an attachment for mms sending condition
 				addTextToMessageAsAttach();
 			}
-			values.put("message_send_type", messageSendType);
-			values.put("message_deposit_type", messageDepositType);
-			values.put("attchmentcount", getAttachmentCount());
+			values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, messageSendType);
+			values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, messageDepositType);
+			values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 			MBox.getInstance().updateMessage(id, values);
 		}
 		else if (hasMultipleRecipients) {
@@ -294,9 +295,9 @@ public class USmsMessage extends IUMessage {
 				messageDepositType = IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST;
 				setMessageSendType(messageSendType);
 				setMessageDepositType(messageDepositType);
-				values.put("message_send_type", messageSendType);
-				values.put("message_deposit_type", messageDepositType);
-				values.put("attchmentcount", getAttachmentCount());
+				values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, messageSendType);
+				values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, messageDepositType);
+				values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 				MBox.getInstance().updateMessage(id, values);
                 //case of short length message.
 			} else{
@@ -313,9 +314,9 @@ public class USmsMessage extends IUMessage {
 				}
 				setMessageSendType(messageSendType);
 				setMessageDepositType(messageDepositType);
-				values.put("message_send_type", messageSendType);
-				values.put("message_deposit_type", messageDepositType);
-				values.put("attchmentcount", getAttachmentCount());
+				values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, messageSendType);
+				values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, messageDepositType);
+				values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 				MBox.getInstance().updateMessage(id, values);
 			}
 		} else {
@@ -332,9 +333,9 @@ public class USmsMessage extends IUMessage {
 				messageSendType = IUMessage.MESSAGE_TYPE_MMS;
 				setMessageDepositType(messageDepositType);
 				setMessageSendType(messageSendType);
-				values.put("message_send_type", messageSendType);
-				values.put("message_deposit_type", messageDepositType);
-				values.put("attchmentcount", getAttachmentCount());
+				values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, messageSendType);
+				values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, messageDepositType);
+				values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 				MBox.getInstance().updateMessage(id, values);
 			}else{
 				///case of short length message.
@@ -344,9 +345,9 @@ public class USmsMessage extends IUMessage {
 					Log.d("IUMessage", "---setMessageSendType as MESSAGE_TYPE_SMS");
 					setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 					setMessageDepositType(IUMessage.MESSAGE_TYPE_SMS);
-					values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
-					values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
-					values.put("attchmentcount", getAttachmentCount());
+					values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_TYPE_MMS);
+					values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, IUMessage.MESSAGE_TYPE_MMS);
+					values.put(MessagesTable.KEY_ATTACHMENT_COUNT, getAttachmentCount());
 					MBox.getInstance().updateMessage(id, values);
 				} else {
 					// an email recipient or too many parts: send as MMS
@@ -355,15 +356,15 @@ public class USmsMessage extends IUMessage {
                         addTextToMessageAsAttach();
                         setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
                         setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
-                        values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
-                        values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
+                        values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_TYPE_MMS);
+                        values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, IUMessage.MESSAGE_TYPE_MMS);
                         MBox.getInstance().updateMessage(id, values);
                     }else{
 						//short msg and short length as SMS.
 						setMessageSendType(messageSendType);
 						setMessageDepositType(messageDepositType);
-						values.put("message_send_type", messageSendType);
-						values.put("message_deposit_type", messageDepositType);
+						values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, messageSendType);
+						values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, messageDepositType);
 						MBox.getInstance().updateMessage(id, values);
 					}
 				}

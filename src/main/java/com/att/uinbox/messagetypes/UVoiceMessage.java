@@ -17,6 +17,7 @@ import com.att.ui.utils.TimeDateUtils;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.protocol.CpmUtils;
 import com.att.uinbox.protocol.MmsUtils;
+import com.att.uinbox.db.MessagesTable;
 
 /**
  * MMS-backed message whose message type is fixed by the caller at construction and carried over to
@@ -91,13 +92,13 @@ public class UVoiceMessage extends IUMessage {
 		// deposit type is left unchanged.
 		if(hasMultipleRecepeints && ! isGroupMode() && isForceBroadcast()){
 			setMessageSendType(IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST);
-            values.put("message_send_type", IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST);
+            values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_SEND_TYPE_VOICE_BROADCAST);
 			MBox.getInstance().updateMessage(id, values);
 		}else{
 			setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
 			setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
-            values.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
-            values.put("message_deposit_type", IUMessage.MESSAGE_TYPE_MMS);
+            values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_TYPE_MMS);
+            values.put(MessagesTable.KEY_MESSAGE_DEPOSIT_TYPE, IUMessage.MESSAGE_TYPE_MMS);
 			MBox.getInstance().updateMessage(id, values);
 		}
 	}

@@ -23,6 +23,7 @@ import com.att.uinbox.mms.NetworkConnectivityManager;
 import com.att.uinbox.protocol.MmsUtils;
 import com.att.uinbox.protocol.SmsUtils;
 import com.att.uinbox.syncmanager.EventsHelper;
+import com.att.uinbox.db.MessagesTable;
 
 /**
  * A visitor class to visit the message - sending step
@@ -215,8 +216,8 @@ public class UMessageSendVisitor implements IUMessageVisitor,Parcelable {
                             // row before it is sent as an MMS.
                             newMessage.setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("related_msg_id", newMessage.getId());
-                            contentValues.put("message_send_type", IUMessage.MESSAGE_TYPE_MMS);
+                            contentValues.put(MessagesTable.KEY_RELATED_MSG_ID, newMessage.getId());
+                            contentValues.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_TYPE_MMS);
                             MBox.getInstance().updateMessage(newMessage.getId(), contentValues);
                             Log.v(TAG, "Send Voice Message As MMS. START SEND message" + newMessage.toString());
                             MmsUtils.sendMmsToMmsc(newMessage);
