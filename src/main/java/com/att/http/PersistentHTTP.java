@@ -104,8 +104,7 @@ public class PersistentHTTP {
 		HttpParams httpParams = PersistentHTTP.createHttpParameters();
 		DefaultHttpClient httpsClient = new EncoreDefaultHttpClient(httpParams, true);
 		ThreadSafeClientConnManager httpClientConnMgr = PersistentHTTP.setHttpPersistant(httpsClient, httpParams);
-		DefaultHttpClient dimaHttpsClient = getEncoreHttpsClient(httpClientConnMgr, httpParams);
-		return dimaHttpsClient;
+		return getEncoreHttpsClient(httpClientConnMgr, httpParams);
 	}
   
   private static  class EncoreSSLSocketFactory
@@ -414,8 +413,7 @@ public class PersistentHTTP {
           // Always add the renegotiation info SCSV
           tmp.add("TLS_EMPTY_RENEGOTIATION_INFO_SCSV");
 
-          String[] algorithms = tmp.toArray(new String[0]);
-		  return algorithms;	
+          return tmp.toArray(new String[0]);
       }
       
       protected String[] GetProtocolList() {
@@ -452,8 +450,7 @@ public class PersistentHTTP {
                       tmp.add(preferred[i]);
               }
               
-          String[] algorithms = tmp.toArray(new String[0]);
-          return algorithms;
+          return tmp.toArray(new String[0]);
       }
 
       @Override

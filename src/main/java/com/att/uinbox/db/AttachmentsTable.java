@@ -820,8 +820,7 @@ public class AttachmentsTable {
 	public int replaceAttachmentUri(long attachmentId, String newUri) {
 		ContentValues cv = new ContentValues();
 		cv.put(AttachmentsTable.KEY_MEDIA, newUri);
-		int updateCount = mDb.update(DATABASE_TABLE, cv, KEY_ID + "= ?", new String[]{String.valueOf(attachmentId)});
-		return updateCount;		
+		return mDb.update(DATABASE_TABLE, cv, KEY_ID + "= ?", new String[]{String.valueOf(attachmentId)});
 	}
 
 	public int updateAttachmentThumbnail(long attachmentId, byte[] thumbImageByteArray) {

@@ -86,8 +86,7 @@ public class FreeTextTable {
 		initialValues.put(KEY_FREETEXT, freetext);
 
 		// SQLiteDatabase.insert returns -1 on failure rather than throwing.
-		long rowId = mDb.insert(DATABASE_TABLE, null, initialValues);
-		return rowId;
+		return mDb.insert(DATABASE_TABLE, null, initialValues);
 	}
 
 	public void update(long threadId, long messageId, String freetext) throws UInboxException {

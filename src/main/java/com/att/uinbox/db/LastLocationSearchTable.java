@@ -57,8 +57,7 @@ public class LastLocationSearchTable {
 	public Cursor query(String[] projection, String selection, String [] selectionArgs,  String sort) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(DATABASE_TABLE);
-		Cursor cursor = qb.query(mDb, projection, selection, selectionArgs, null, null, sort);
-		return cursor;
+		return qb.query(mDb, projection, selection, selectionArgs, null, null, sort);
 	}
 
 	

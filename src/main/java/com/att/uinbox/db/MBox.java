@@ -1773,8 +1773,7 @@ public class MBox {
      */
     public boolean updateUnreconciledMsgByBackendId(final String backendId, final ContentValues values)
             throws UInboxException {
-        boolean updatedMsg = unReconciledMsgsDB.updateUnreconciledMsgByBackendId(backendId, values);
-        return updatedMsg;
+        return unReconciledMsgsDB.updateUnreconciledMsgByBackendId(backendId, values);
     }
 
     /**
@@ -3154,8 +3153,7 @@ public class MBox {
      * @return the unread message for thread
      */
     public IUMessage[] getUnreadMessageForThread(final long id) {
-        IUMessage[] uiMessages = messagesDB.getUnreadMessageForThread(id);
-        return uiMessages;
+        return messagesDB.getUnreadMessageForThread(id);
     }
 
     /**
@@ -3592,8 +3590,7 @@ public class MBox {
      * @return true if row with this nativeId was deleted
      */
     public boolean deleteUnreconciledMsgByNativeId(long nativeId) {
-        boolean res = unReconciledMsgsDB.deleteMessageByNativeId(nativeId);
-        return res;
+        return unReconciledMsgsDB.deleteMessageByNativeId(nativeId);
     }
 
     public Segment createSegment(Segment newSegment) throws UInboxException {

@@ -93,8 +93,7 @@ public class ThreadIdsLookupTable{
         cv.put(KEY_THREAD_ID, threadId);
         cv.put(KEY_ADDRESS, address.trim());
         cv.put(KEY_CONTACT_LOOKUP, lookup);
-        long res = mDb.insert(DATABASE_TABLE, null, cv);
-        return res;
+        return mDb.insert(DATABASE_TABLE, null, cv);
     }
     
     public void updateThreadEntries(long threadid, String newLookup) {
@@ -230,8 +229,7 @@ public class ThreadIdsLookupTable{
         
         String where = in.toString();
         
-        Cursor cur = mDb.query(DATABASE_TABLE, PROJECTION_ALL, where, args, null, null, null);
-        return cur;
+        return mDb.query(DATABASE_TABLE, PROJECTION_ALL, where, args, null, null, null);
     }
     
     /**

@@ -270,8 +270,7 @@ public class ThreadsTable {
         whereClause.append(" AND ").append(KEY_THREAD_STATUS).append("!=").append(Status.DEAD);
         
     	// The caller owns the returned cursor and must close it.
-    	Cursor cur = mDb.query(ThreadsTable.DATABASE_TABLE, null, whereClause.toString(), whereArgs, null, null, null);
-        return cur;
+    	return mDb.query(ThreadsTable.DATABASE_TABLE, null, whereClause.toString(), whereArgs, null, null, null);
     }
     
     /**

@@ -1348,8 +1348,7 @@ public abstract class IUMessage implements IUMessageHost, Serializable
         {
            uniqueSet.add(recipient);
         }
-        final String [] uniqueRecipients = uniqueSet.toArray(new String[uniqueSet.size()]);
-        return uniqueRecipients;
+        return uniqueSet.toArray(new String[uniqueSet.size()]);
     }
 
 	private void duplicateMessageAttachments(final MBox mBox, final long currentRecipientMessageID) throws UInboxException

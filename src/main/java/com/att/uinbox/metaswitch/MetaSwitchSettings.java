@@ -792,14 +792,12 @@ public enum MetaSwitchSettings {
      * string without '_' returns whole here.
      */
     public String getSpamNumber(String spam) {
-        String s = spam.split("_")[0];
-        return s;
+        return spam.split("_")[0];
     }
 
     public Long getSpamId(String spam) {
         // Throws if there is no '_' or the part after it is not a whole number.
-        Long s = Long.parseLong(spam.split("_")[1]);
-        return s;
+        return Long.parseLong(spam.split("_")[1]);
     }
 
     /**

@@ -258,8 +258,7 @@ public enum NetworkConnectivityManager {
     public static boolean isRadioOn() {
         ServiceState serviceState = new ServiceState();
         int servstate = serviceState.getState();
-        boolean result = servstate != ServiceState.STATE_EMERGENCY_ONLY && servstate != ServiceState.STATE_POWER_OFF;
-        return result;
+        return servstate != ServiceState.STATE_EMERGENCY_ONLY && servstate != ServiceState.STATE_POWER_OFF;
     }
 
     /**

@@ -658,8 +658,7 @@ public class NotificationService extends IntentService
 		int ringmode = audioManager.getRingerMode();
 		Uri actualDefaultRingtoneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 		// Vibrate mode counts as silent, just like silent mode.
-		boolean issilent = (ringmode == AudioManager.RINGER_MODE_SILENT) || (ringmode == AudioManager.RINGER_MODE_VIBRATE) || (actualDefaultRingtoneUri == null);
-		return issilent;
+		return (ringmode == AudioManager.RINGER_MODE_SILENT) || (ringmode == AudioManager.RINGER_MODE_VIBRATE) || (actualDefaultRingtoneUri == null);
     }
     
     /**

@@ -412,7 +412,6 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
 		if(c == null) 
 			return null;
 
-		SpannableString recipientString = (SpannableString) convertToString(c);
-		return recipientString;
+		return (SpannableString) convertToString(c);
 	}
 }

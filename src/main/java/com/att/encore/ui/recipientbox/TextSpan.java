@@ -67,8 +67,7 @@ public class TextSpan extends ReplacementSpan {
 	}
     
     private int getDisplayedStringWidth(final Paint paint) {
-        int width = (int) paint.measureText(mText);
-        return width;
+        return (int) paint.measureText(mText);
     }
 
     private int getDisplayedTotalWidth(final Paint paint) {
