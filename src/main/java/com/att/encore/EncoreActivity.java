@@ -196,7 +196,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 
 
         switch(dlgId) {
-        case 31:
+        case AlertDlg.DLG_AIRPLANE_MODE_ON:
 		    alertDialog  = builder.addTitle(getString(R.string.airplane_mode_title))
 			        .addBody(getString(R.string.airplane_mode_text))
                 .addPrimaryButton(getString(R.string.settings_btn))
@@ -230,7 +230,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		    });
 		    break;
 
-        case 33:
+        case AlertDlg.DLG_NO_OR_UNCONNECTABLE_WIFII:
 		    alertDialog  = builder.addTitle(getString(R.string.modal_cannot_connect_header))
 			        .addBody(getString(R.string.modal_no_wifii_body))
                 .addPrimaryButton(getString(R.string.settings_btn))
@@ -261,7 +261,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		    // this dialog.
 		    return alertDialog;
             
-        case 34:
+        case AlertDlg.DLG_NO_SIM:
 		    alertDialog  = builder.addTitle(getString(R.string.modal_no_sim_header))
 			        .addBody(getString(R.string.modal_no_sim_body))
 			        .addPrimaryButton(getString(R.string.ATTExit))
@@ -287,11 +287,11 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		    });
 		    break;
 
-        case 58:
+        case AlertDlg.DLG_MESSAGE_DELIVERY_FAILED:
             alertDialog = builder.addTitle(getString(R.string.warning_title)).addBody(getString(R.string.message_delivery_failed)).addPrimaryButton(getString(R.string.btn_dismiss)).build();
             break;
 
-        case 37:
+        case AlertDlg.DLG_VIDEO_PLUGIN_INSTALLED:
                 AlertDlg.Builder videoSuccessfullyInstalledBuilder = new AlertDlg.Builder(this);
 	            AlertDlg videoSuccessfullyInstalled = videoSuccessfullyInstalledBuilder.addTitle(getString(R.string.videoPluginInstallSuccessfully))
                                                      .addBody(Html.fromHtml(getString(R.string.videoPluginInstallSuccessfullyBody)))
@@ -311,7 +311,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
             });
             alertDialog = videoSuccessfullyInstalled;
             break;
-        case 38:
+        case AlertDlg.DLG_VOICE_RESOURCES_NOT_AVAILABLE:
             alertDialog = builder.addTitle(getString(R.string.voiceOccupiedTitle)).addBody(Html.fromHtml(getString(R.string.voiceOccupied)))
                     .addPrimaryButton(getString(R.string.continueText)).addOnKeyListener(new DlgOnKeyListener()).build();
             alertDialog.setAlertDlgInterface(new AlertDlgInterface() {
@@ -329,7 +329,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                 }
             });
             break;
-        case 46:
+        case AlertDlg.DLG_NO_OR_UNCONNECTABLE_WIFII_CANCALLABLE:
             alertDialog  = builder.addTitle(getString(R.string.modal_cannot_connect_header))
                 .addBody(getString(R.string.modal_no_wifii_body))
                 .addPrimaryButton(getString(R.string.settings_btn))
@@ -384,7 +384,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
         if (isAccessibilityOn) {
             // The delivery-failed dialog is shown only when accessibility is active. Otherwise
             // this does nothing.
-            showDialog(58);
+            showDialog(AlertDlg.DLG_MESSAGE_DELIVERY_FAILED);
         }
     }
 
@@ -426,12 +426,12 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 	    Log.i(TAG, "isAirplaneModeOn " + isAirplaneModeOn + " hasSessionId " + hasSessionId + " tokenDeleted " + isTokenDeleted);
         if(isAirplaneModeOn) {
             if(!hasSessionId) {
-                tempAppAccessDialog = 31;
+                tempAppAccessDialog = AlertDlg.DLG_AIRPLANE_MODE_ON;
                 isNetworkAccessible = false;
             }
             else{
                 if(isTokenDeleted){
-                    tempAppAccessDialog = 33;
+                    tempAppAccessDialog = AlertDlg.DLG_NO_OR_UNCONNECTABLE_WIFII;
                     isNetworkAccessible = false;
                 }
             }
@@ -443,12 +443,12 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
             if(simState == TelephonyManager.SIM_STATE_ABSENT) {
 	            Log.i(TAG, "no sim ");
                 if(!hasSessionId) {
-                    tempAppAccessDialog = 34;
+                    tempAppAccessDialog = AlertDlg.DLG_NO_SIM;
                     isNetworkAccessible = false;
                 }
                 else {
                     if(isTokenDeleted){
-                        tempAppAccessDialog = 33;
+                        tempAppAccessDialog = AlertDlg.DLG_NO_OR_UNCONNECTABLE_WIFII;
                         isNetworkAccessible = false;
                     }
                 }
@@ -465,7 +465,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
                 // Any state other than ready after the wait gives dialog 34, whether or not a
                 // session exists.
                 if(simState != TelephonyManager.SIM_STATE_READY) {
-                    tempAppAccessDialog = 34;
+                    tempAppAccessDialog = AlertDlg.DLG_NO_SIM;
                     isNetworkAccessible = false;
                 }
                 else {
@@ -626,7 +626,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 
                         if (!LoginController.INSTANCE.validateAirplaneModeTime() && !isFinishing()) {
                             Log.w(TAG, "airplane mode more than allowed - exit application");
-                            showDialog(31);
+                            showDialog(AlertDlg.DLG_AIRPLANE_MODE_ON);
                         } else {
 
                             boolean isWasCongratsDisplayed = MetaSwitchSettings.INSTANCE.getBooleanFromSettings("wasCongratulationsDisplayed", false);

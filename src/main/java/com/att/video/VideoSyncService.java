@@ -25,6 +25,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.syncmanager.SyncManager;
 
 import java.util.HashMap;
+import com.att.ui.screen.AlertDlg;
 
 public class VideoSyncService extends IntentService {
 
@@ -131,7 +132,7 @@ public class VideoSyncService extends IntentService {
 				currentActivity.runOnUiThread(new Runnable() {						
 				    @Override
 				    public void run() {						   
-				    	currentActivity.showDialog(37);
+				    	currentActivity.showDialog(AlertDlg.DLG_VIDEO_PLUGIN_INSTALLED);
 				    }
 				});
 					
