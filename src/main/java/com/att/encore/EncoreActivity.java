@@ -759,7 +759,7 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 
     protected void showSetAsDefaultSmsProviderScreen() {
         Intent intent = new Intent(this, TCSetAsDefaultSmsAppScreen.class);
-        startActivityForResult(intent, 152);
+        startActivityForResult(intent, IRequestCodes.TC_REQUEST_CODE_SET_AS_DEFAULT_APP_FROM_ENCORE_ACTIVITY);
     }
 
     protected void showTCUpdated() {
@@ -842,11 +842,11 @@ public class EncoreActivity extends EncoreBaseActivity implements DBUpgradeBusin
 		}
 
 		// 0 is Activity.RESULT_CANCELED, so cancelling 136 disables VM ALU setup.
-		if((requestCode == 136) && (resultCode == 0)) {
+		if((requestCode == IRequestCodes.RUN_ALULOGIN_FROM_MENU) && (resultCode == Activity.RESULT_CANCELED)) {
 			AluUtils.setVmAluSetupState(AluUtils.VmAluSetupState.DISABLED);
 		}
 		
-		if(requestCode == 152) {
+		if(requestCode == IRequestCodes.TC_REQUEST_CODE_SET_AS_DEFAULT_APP_FROM_ENCORE_ACTIVITY) {
 			Log.i(TAG, "Set as default result code: " + resultCode);
 			onBackFromSADScreen(resultCode, imageReturnedIntent);
 		}
