@@ -22,6 +22,7 @@ import com.att.video.NewVideoReplyActionDlg;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import com.att.ui.screen.AlertDlg;
 
 /**
  * Base for the reply bars of a conversation screen. It holds the recipients, the sender and the
@@ -129,7 +130,7 @@ public class ReplyBar
 
             if( !isValid )
             {
-                activity.showDialog( 39 );
+                activity.showDialog( AlertDlg.DLG_INVALID_RECIPIENT );
                 return false;
             }
         }
