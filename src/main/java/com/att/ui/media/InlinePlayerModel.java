@@ -453,11 +453,12 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
 
     /**
      * A playing model is paused first so its position is saved and its timer stopped. The state
-     * becomes STATE_UNMOUNTED only when a player existed.
+     * becomes STATE_UNMOUNTED only when a player existed. A player left by a failed mount is
+     * released even though the state is still STATE_UNMOUNTED.
      */
     void unmountImpl() {
-        // received an unmount request while already unmounted
-        if (state != STATE_UNMOUNTED) {
+        // received an unmount request while already unmounted and without a player
+        if (state != STATE_UNMOUNTED || player != null) {
             // implicitly pause the current model instance
             if (isPlaying()) {
                 pauseImpl();

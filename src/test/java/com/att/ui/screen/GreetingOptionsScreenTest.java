@@ -18,6 +18,8 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -94,5 +97,33 @@ public class GreetingOptionsScreenTest {
 			}
 		}
 		assertArrayEquals(audio, standIns.line.getFile("greeting:" + file));
+	}
+
+	/** The screen on a stored greeting that is already the default: the player opens it. */
+	private Intent storedGreeting() throws Exception {
+		try (FileOutputStream out = app.openFileOutput(GreetingRecordScreen.GREETING_FILE_NAME, 0)) {
+			out.write(EpServer.silentAmr(2));
+		}
+		return new Intent(app, GreetingRecordScreen.class).putExtra("greetint_type", 2)
+				.putExtra("hasFile", true).putExtra("current_default", true);
+	}
+
+	@Test
+	public void greetingThePlayerFailedToOpenOpensOnReturn() throws Exception {
+		// the player cannot open the stored greeting at first: no media for it yet, and the player
+		// refuses to prepare without a source, as a phone's does
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+		ActivityController<GreetingRecordScreen> screen = Robolectric.buildActivity(GreetingRecordScreen.class, storedGreeting()).setup();
+		// the player that failed is released
+		services.settle(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.END ? players : null);
+
+		// once the greeting can be opened, coming back to the screen opens it
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		screen.pause().resume();
+		services.settle(() -> players.size() == 2 && players.get(1).isPrepared() ? players : null);
 	}
 }
