@@ -208,7 +208,8 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
 
     /**
      * While playing, the live position is read; otherwise the value saved by pause, seek or play
-     * is returned.
+     * is returned. pauseImpl and unmountImpl hold the same lock, so the player thread cannot
+     * release the player between the state check and the read.
      */
     public synchronized int getCurrentPosition() {
         return (state == STATE_PLAYING) ? player.getCurrentPosition() : currentPosition;
@@ -308,7 +309,7 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
      * there, then the player is released. unmountImpl then sees STATE_PAUSED and so does not call
      * back into this method.
      */
-    void pauseImpl() {
+    synchronized void pauseImpl() {
         // received a pause request while not playing
         if (state == STATE_PLAYING) {
             try {
@@ -456,7 +457,7 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
      * becomes STATE_UNMOUNTED only when a player existed. A player left by a failed mount is
      * released even though the state is still STATE_UNMOUNTED.
      */
-    void unmountImpl() {
+    synchronized void unmountImpl() {
         // received an unmount request while already unmounted and without a player
         if (state != STATE_UNMOUNTED || player != null) {
             // implicitly pause the current model instance
