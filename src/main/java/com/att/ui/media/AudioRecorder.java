@@ -98,8 +98,9 @@ public class AudioRecorder {
             Log.i(TAG, "start() start()");
         }
         catch (Exception e) {
-            // Setup failures are logged and not rethrown. recorder is left null, so stop() does
-            // nothing and getMaxAmplitude() returns 0.
+            // Setup failures are logged and rethrown as an IOException, so the caller knows that
+            // nothing is recording. recorder is left null, so stop() does nothing and
+            // getMaxAmplitude() returns 0.
             Log.e(TAG, "recorder exception", e);
             try{
                 recorder.release();
@@ -107,6 +108,7 @@ public class AudioRecorder {
                 Log.e(TAG,"Cant make release of the MediaFecorder's instance", e1);
             }
             recorder = null;
+            throw new IOException("Recorder could not be started", e);
         }
     }
 
