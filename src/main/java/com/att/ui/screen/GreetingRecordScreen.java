@@ -513,8 +513,10 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
                 } 
 
                 // Compares against the old state, since it has not been replaced yet. Re-recording
-                // from READY_TO_SET stops any running playback and disposes of the player model.
-                if (currentRecordingState == RECORD_STATE_READY_TO_SET) {
+                // from READY_TO_SET or LOADED stops any running playback and disposes of the player
+                // model.
+                if (currentRecordingState == RECORD_STATE_READY_TO_SET
+                        || currentRecordingState == RECORD_STATE_LOADED) {
                     if (playerStatus != PLAYER_STATUS_STOPPED) {
                         meter.deactivate();
                         stopUITimer();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
@@ -18,6 +20,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,5 +128,23 @@ public class GreetingOptionsScreenTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		screen.pause().resume();
 		services.settle(() -> players.size() == 2 && players.get(1).isPrepared() ? players : null);
+	}
+
+	@Test
+	public void recordingAgainAfterPlayingTheStoredGreetingRecords() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, storedGreeting()).setup().get();
+		// the stored greeting played, then paused
+		screen.showInlinePlayerUI(null);
+		screen.hideInlinePlayerUI(null);
+
+		screen.findViewById(R.id.ButtonRecAgain).performClick();
+		// the recorder starts a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TextView timeLeft = screen.findViewById(R.id.newVoiceMessageRecTime);
+		services.settle(() -> "01:00".contentEquals(timeLeft.getText()) ? timeLeft : null);
+		// leave, so that the recording and its countdown stop with the test
+		screen.findViewById(R.id.cancel).performClick();
 	}
 }
