@@ -111,6 +111,10 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
     private Timer uiUpdateTimer;
     private AudioRecorder ARecorder;
     private Handler uiHandler;
+    /**
+     * Carries the delayed recorder start of handleOnClickRec(); stopRecording() drops it.
+     */
+    private final Handler recStartHandler = new Handler();
     private int maxRecordDuration = 60000;
     private int maxRecordArrayDataSize = maxRecordDuration/ 100;
     private int dataIndex = 0;
@@ -426,12 +430,12 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
             model = null;
         }
 
-        // The recorder is started after a one second delay
-        final Handler handler = new Handler();
+        // The recorder is started after a one second delay, on recStartHandler so that
+        // stopRecording() can drop the start while it still waits.
 
         // The recorder starts one second after the click. bSetAsdefaut is reset so that a new
         // recording is sent with the set-as-default option off.
-        handler.postDelayed(new Runnable() {
+        recStartHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -1067,7 +1071,8 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
 
         // Called from many paths, often more than once for one stop. Any exception from the
         // recorder is only logged. The wake lock is released unless the proximity switcher setting
-        // is on.
+        // is on. A recorder start still waiting for its one second delay is dropped too.
+        recStartHandler.removeCallbacksAndMessages(null);
         try {
             // stop the recorder only
             if (currentRecordingState != RECORD_STATE_READY_TO_SET) {

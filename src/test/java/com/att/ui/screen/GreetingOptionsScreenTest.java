@@ -147,4 +147,20 @@ public class GreetingOptionsScreenTest {
 		// leave, so that the recording and its countdown stop with the test
 		screen.findViewById(R.id.cancel).performClick();
 	}
+
+	@Test
+	public void leavingRightAfterTappingRecordRecordsNothing() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Intent open = new Intent(app, GreetingRecordScreen.class).putExtra("greetint_type", 2);
+		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, open).setup().get();
+		screen.findViewById(R.id.ButtonRec).performClick();
+		screen.findViewById(R.id.cancel).performClick();
+
+		// past the second after which the recorder would start, and a few ticks of its countdown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView timeLeft = screen.findViewById(R.id.newVoiceMessageRecTime);
+		assertEquals("--:--", timeLeft.getText().toString());
+	}
 }
