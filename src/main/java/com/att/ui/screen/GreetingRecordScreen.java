@@ -1220,9 +1220,10 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
     	
     	protected void onPostExecute(Boolean result) {
             
-    		// If the saving finished is not successful, return to the screen in SETTED (not Ready To Set) state
+    		// If the saving finished is not successful, return to the screen in Ready To Set state,
+    		// so the greeting can be saved again or recorded again
             if (!result) {
-            	updateUi(RECORD_STATE_READY_TO_SET);
+            	changeRecordState(RECORD_STATE_READY_TO_SET, false);
                 isNeedToShowDialogBox();                                
             }
             else

@@ -163,4 +163,25 @@ public class GreetingOptionsScreenTest {
 		TextView timeLeft = screen.findViewById(R.id.newVoiceMessageRecTime);
 		assertEquals("--:--", timeLeft.getText().toString());
 	}
+
+	@Test
+	public void greetingCanBeRecordedAgainAfterASaveFailed() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Intent open = new Intent(app, GreetingRecordScreen.class).putExtra("greetint_type", 2);
+		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, open).setup().get();
+		screen.findViewById(R.id.ButtonRec).performClick();
+		screen.findViewById(R.id.stopRecButton).performClick();
+		try (FileOutputStream out = app.openFileOutput(GreetingRecordScreen.GREETING_FILE_NAME, 0)) {
+			out.write(EpServer.silentAmr(2));
+		}
+		// the message store cannot be reached: the save fails and Save is offered again
+		standIns.stop();
+		screen.findViewById(R.id.save).performClick();
+		services.settle(() -> screen.findViewById(R.id.save).isEnabled() ? screen : null);
+
+		screen.findViewById(R.id.ButtonRecAgain).performClick();
+		services.settle(() -> screen.findViewById(R.id.stopRecButton).isShown() ? screen : null);
+		screen.findViewById(R.id.cancel).performClick();
+	}
 }
