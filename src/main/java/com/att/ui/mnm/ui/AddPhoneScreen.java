@@ -486,7 +486,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 				// The count never goes below zero.
 				int index = spProfileCount.getInt("numberProfiles", 0);
 				if (index > 0) {
-					SharedPreferences.Editor edt = sp.edit();
+					SharedPreferences.Editor edt = spProfileCount.edit();
 					index--;
 					edt.putInt("numberProfiles", index);
 					edt.commit();

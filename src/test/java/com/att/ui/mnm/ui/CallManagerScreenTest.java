@@ -151,4 +151,26 @@ public class CallManagerScreenTest {
 		assertTrue(sent, sent.contains("\"Days\":[{\"_\":0},{\"_\":1},{\"_\":2},{\"_\":3},{\"_\":4},{\"_\":5},{\"_\":6}]"));
 	}
 
+	/** The screen of a phone kept in slot 1 of the call manager's list, which holds two phones. */
+	private static AddPhoneScreen openStoredPhone() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("numberProfiles", 0).edit().putInt("numberProfiles", 2).commit();
+		app.getSharedPreferences("Profile_1", 0).edit().putString("Label", "Office")
+				.putString("Number", "2065550111").commit();
+		Intent edit = new Intent(app, AddPhoneScreen.class).putExtra("listPosition", 1)
+				.putExtra("Label", "Office").putExtra("Number", "2065550111");
+		return Robolectric.buildActivity(AddPhoneScreen.class, edit).setup().get();
+	}
+
+	@Test
+	public void deletedPhoneLowersTheStoredCountAndLeavesItsSlotEmpty() {
+		Application app = RuntimeEnvironment.getApplication();
+		AddPhoneScreen phone = openStoredPhone();
+
+		phone.findViewById(R.id.deletePhone).performClick();
+
+		assertEquals(1, app.getSharedPreferences("numberProfiles", 0).getInt("numberProfiles", 0));
+		assertTrue(app.getSharedPreferences("Profile_1", 0).getAll().isEmpty());
+	}
+
 }
