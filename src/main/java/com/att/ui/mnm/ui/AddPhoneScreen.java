@@ -358,8 +358,9 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			}
 		}
 
-		// Copies schedules up to the first empty slot. dataProfile must already exist here, set by
-		// readFromDB or createProfile.
+		// Lists the profile's schedules afresh, up to the first empty slot. dataProfile must already
+		// exist here, set by readFromDB or createProfile.
+		this.arrListSchduleProfile.clear();
 		for (int i = 0; i < this.dataProfile.getSchedule().length; i++) {
 			if (this.dataProfile.getSchedule()[i] != null) {
 				this.arrListSchduleProfile.add(this.dataProfile.getSchedule()[i]);

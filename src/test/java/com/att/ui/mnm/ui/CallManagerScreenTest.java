@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
 import com.att.stubs.StandIns;
 import com.att.ui.mnm.logic.DataProfile;
+import com.att.ui.mnm.logic.DataSchedule;
 import com.att.ui.screen.GreetingOptionsScreenTest;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.google.gson.JsonElement;
@@ -151,12 +153,21 @@ public class CallManagerScreenTest {
 		assertTrue(sent, sent.contains("\"Days\":[{\"_\":0},{\"_\":1},{\"_\":2},{\"_\":3},{\"_\":4},{\"_\":5},{\"_\":6}]"));
 	}
 
-	/** The screen of a phone kept in slot 1 of the call manager's list, which holds two phones. */
-	private static AddPhoneScreen openStoredPhone() {
+	/**
+	 * The screen of a phone kept in slot 1 of the call manager's list, which holds two phones, with
+	 * ring schedules of these times on Monday and Wednesday, stored as the screen stores them.
+	 */
+	private static AddPhoneScreen openStoredPhone(String... times) {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("numberProfiles", 0).edit().putInt("numberProfiles", 2).commit();
-		app.getSharedPreferences("Profile_1", 0).edit().putString("Label", "Office")
-				.putString("Number", "2065550111").commit();
+		SharedPreferences.Editor stored = app.getSharedPreferences("Profile_1", 0).edit()
+				.putString("Label", "Office").putString("Number", "2065550111")
+				.putInt("lenofSchedule", times.length);
+		for (int i = 0; i < times.length; i++) {
+			stored.putString("time_" + i, times[i]).putInt("dayAr" + i, 7)
+					.putInt("days_" + i + 0, 1).putInt("days_" + i + 1, 3);
+		}
+		stored.commit();
 		Intent edit = new Intent(app, AddPhoneScreen.class).putExtra("listPosition", 1)
 				.putExtra("Label", "Office").putExtra("Number", "2065550111");
 		return Robolectric.buildActivity(AddPhoneScreen.class, edit).setup().get();
@@ -171,6 +182,26 @@ public class CallManagerScreenTest {
 
 		assertEquals(1, app.getSharedPreferences("numberProfiles", 0).getInt("numberProfiles", 0));
 		assertTrue(app.getSharedPreferences("Profile_1", 0).getAll().isEmpty());
+	}
+
+	@Test
+	public void scheduleAddedToAStoredPhoneListsEachScheduleOnce() {
+		AddPhoneScreen phone = openStoredPhone("09:30 Am-17:15 Pm", "18:00 Pm-22:00 Pm");
+		phone.findViewById(R.id.addRings).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.startTime)).setHour(7);
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(8);
+		times.findViewById(R.id.cbFriday).performClick();
+		times.findViewById(R.id.done).performClick();
+
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+
+		ListView rows = phone.findViewById(R.id.listSchedule);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals("09:30 Am-17:15 Pm", ((DataSchedule) rows.getAdapter().getItem(0)).getTime());
+		assertEquals("18:00 Pm-22:00 Pm", ((DataSchedule) rows.getAdapter().getItem(1)).getTime());
+		assertArrayEquals(new int[] {5}, ((DataSchedule) rows.getAdapter().getItem(2)).getMarksDays());
 	}
 
 }
