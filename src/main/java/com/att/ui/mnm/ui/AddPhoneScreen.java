@@ -830,9 +830,9 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 					AddRingScheduleScreen.class);
 			intent.putExtra("timesLabel", timesLabel);
 			intent.putExtra("daysNumber", daysNumber);
-			// Both positions come from the list's current selection.
-			intent.putExtra("schListPosition", list.getSelectedItemPosition());
-			intent.putExtra("listPosition", list.getSelectedItemPosition());
+			// The schedule's position is the tapped row's; the profile's is this screen's.
+			intent.putExtra("schListPosition", list.getPositionForView(v));
+			intent.putExtra("listPosition", listPosition);
 
 			startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 		}

@@ -204,4 +204,22 @@ public class CallManagerScreenTest {
 		assertArrayEquals(new int[] {5}, ((DataSchedule) rows.getAdapter().getItem(2)).getMarksDays());
 	}
 
+	@Test
+	public void tappedScheduleRowIsEditedInPlace() {
+		AddPhoneScreen phone = openStoredPhone("09:30 Am-17:15 Pm", "18:00 Pm-22:00 Pm");
+		ListView rows = phone.findViewById(R.id.listSchedule);
+		rows.getChildAt(1).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		assertEquals(1, ring.getIntExtra("listPosition", -1));
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(23);
+		times.findViewById(R.id.done).performClick();
+
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("09:30 Am-17:15 Pm", ((DataSchedule) rows.getAdapter().getItem(0)).getTime());
+		assertEquals("18:00 Pm-23:00 Pm", ((DataSchedule) rows.getAdapter().getItem(1)).getTime());
+	}
+
 }
