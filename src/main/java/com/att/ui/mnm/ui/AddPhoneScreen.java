@@ -830,9 +830,12 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 					AddRingScheduleScreen.class);
 			intent.putExtra("timesLabel", timesLabel);
 			intent.putExtra("daysNumber", daysNumber);
-			// The schedule's position is the tapped row's; the profile's is this screen's.
+			// The schedule's position is the tapped row's; the profile's is this screen's. The label
+			// and number come back in the result and refill the fields, so the fields' text is sent.
 			intent.putExtra("schListPosition", list.getPositionForView(v));
 			intent.putExtra("listPosition", listPosition);
+			intent.putExtra("Label", mEditTextLabel.getText().toString());
+			intent.putExtra("Number", mEditTextNumber.getText().toString());
 
 			startActivityForResult(intent, IRequestCodes.SCREEN_NAME_ADD_SCHEDULE);
 		}

@@ -222,4 +222,18 @@ public class CallManagerScreenTest {
 		assertEquals("18:00 Pm-23:00 Pm", ((DataSchedule) rows.getAdapter().getItem(1)).getTime());
 	}
 
+	@Test
+	public void phoneKeepsItsLabelAndNumberAfterAScheduleRowIsEdited() {
+		AddPhoneScreen phone = openStoredPhone("09:30 Am-17:15 Pm");
+		((ListView) phone.findViewById(R.id.listSchedule)).getChildAt(0).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		times.findViewById(R.id.done).performClick();
+
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+
+		assertEquals("Office", ((EditText) phone.findViewById(R.id.label)).getText().toString());
+		assertEquals("2065550111", ((EditText) phone.findViewById(R.id.number)).getText().toString());
+	}
+
 }
