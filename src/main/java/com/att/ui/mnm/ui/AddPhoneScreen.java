@@ -636,8 +636,11 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 					for (int j = 0; j < dayAr.length; j++) {
 						if (dayAr[j] != -1) {
 							// Keys join i and j as text, so schedule 1, day 2 is "days_12". Only
-							// real days are stored, and readFromDB stops at the first missing one.
+							// real days are stored, and readFromDB stops at the first missing one;
+							// a day an edit took off is removed, so it is not read back.
 							editor.putInt("days_" + i + j, dayAr[j]);
+						} else {
+							editor.remove("days_" + i + j);
 						}
 					}
 				}

@@ -236,4 +236,23 @@ public class CallManagerScreenTest {
 		assertEquals("2065550111", ((EditText) phone.findViewById(R.id.number)).getText().toString());
 	}
 
+	@Test
+	public void daysTakenOffAScheduleStayOffWhenThePhoneIsOpenedAgain() {
+		AddPhoneScreen phone = openStoredPhone("09:30 Am-17:15 Pm");
+		((ListView) phone.findViewById(R.id.listSchedule)).getChildAt(0).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		times.findViewById(R.id.cbMonday).performClick();
+		times.findViewById(R.id.cbWednesday).performClick();
+		times.findViewById(R.id.cbFriday).performClick();
+		times.findViewById(R.id.done).performClick();
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+		phone.findViewById(R.id.done).performClick();
+
+		AddPhoneScreen again = Robolectric.buildActivity(AddPhoneScreen.class, phone.getIntent()).setup().get();
+
+		ListView rows = again.findViewById(R.id.listSchedule);
+		assertArrayEquals(new int[] {5}, ((DataSchedule) rows.getAdapter().getItem(0)).getMarksDays());
+	}
+
 }
