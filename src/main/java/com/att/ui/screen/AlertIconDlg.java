@@ -149,10 +149,11 @@ public class AlertIconDlg extends Dialog {
 		}
 		if (primaryButton != null && primaryButtonResId != 0) {
 			primaryButton.setText(primaryButtonResId);
-			// Each button only dismisses the dialog; no choice is reported back.
+			// Each button reports its choice to the caller's interface, then dismisses the dialog.
 			primaryButton.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					Log.i(TAG, "primary button clicked");	
+					alertDlgInterface.handlePrimaryButton(v, isChecked);
 					dismiss();
 				}
 			});
@@ -166,6 +167,7 @@ public class AlertIconDlg extends Dialog {
 			secondary1Button.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					Log.i(TAG, "primary button clicked");	
+					alertDlgInterface.handleSecondary1Button(v, isChecked);
 					dismiss();
 				}
 			});
@@ -179,6 +181,7 @@ public class AlertIconDlg extends Dialog {
 			secondary2Button.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					Log.i(TAG, "primary button clicked");	
+					alertDlgInterface.handleSecondary2Button(v, isChecked);
 					dismiss();
 				}
 			});

@@ -266,6 +266,37 @@ public class ConversationListScreenTest {
 		assertEquals(java.util.Collections.singletonList(7L), ids.getLongArrayList());
 	}
 
+	@Test
+	public void iconDialogTellsItsCallerWhichButtonWasPressed() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		StringBuilder chosen = new StringBuilder();
+		AlertIconDlg dlg = new AlertIconDlg(screen, R.drawable.error_popup_icon, R.string.CannotSignIn,
+				R.string.account_locked, R.string.ok, R.string.cancel, 0, new AlertDlgInterface() {
+					@Override
+					public void handlePrimaryButton(View v, boolean isChecked) {
+						chosen.append("primary");
+					}
+
+					@Override
+					public void handleSecondary1Button(View v, boolean isChecked) {
+						chosen.append("secondary1");
+					}
+
+					@Override
+					public void handleSecondary2Button(View v, boolean isChecked) {
+						chosen.append("secondary2");
+					}
+				});
+		// as Activity.showDialog does for the dialog its onCreateDialog returns
+		dlg.setOwnerActivity(screen);
+		dlg.show();
+
+		dlg.findViewById(R.id.secondary1Button).performClick();
+
+		assertEquals("secondary1", chosen.toString());
+		assertFalse(dlg.isShowing());
+	}
+
 	private static boolean clickButton(View view, String text) {
 		if (view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText())) {
 			return view.performClick();
