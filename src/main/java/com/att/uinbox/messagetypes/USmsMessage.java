@@ -288,8 +288,10 @@ public class USmsMessage extends IUMessage {
 		}
 		else if (hasMultipleRecipients) {
 			// With several recipients outside group mode, the text is attached in every branch,
-			// even when the message goes out as 109.
-			addTextToMessageAsAttach();
+			// even when the message goes out as 109; a resend already has it.
+			if(!isResend){
+				addTextToMessageAsAttach();
+			}
 			if(MMSLengthCondition) {
 				messageSendType = IUMessage.MESSAGE_SEND_TYPE_MMS_BROADCAST;
 				messageDepositType = IUMessage.MESSAGE_SEND_TYPE_SMS_BROADCAST;
@@ -326,7 +328,9 @@ public class USmsMessage extends IUMessage {
 			// (102/102).
 			if((messageLen >= MAX_LENGTH_SMS_MESSAGE) || hasAttachment) {
 				Log.d("IUMessage", "messageLen "+messageLen+">= MAX_LENGTH_SMS_MESSAGE "+MAX_LENGTH_SMS_MESSAGE);
-				addTextToMessageAsAttach();
+				if(!isResend){
+					addTextToMessageAsAttach();
+				}
 				Log.d("IUMessage", "setMessageDepositType as MESSAGE_TYPE_MMS");
 				Log.d("IUMessage", "setMessageSendType as MESSAGE_TYPE_MMS");
 				messageDepositType = IUMessage.MESSAGE_TYPE_MMS;
@@ -340,7 +344,9 @@ public class USmsMessage extends IUMessage {
 			}else{
 				///case of short length message.
 				if(MMSLengthCondition) {
-					addTextToMessageAsAttach();
+					if(!isResend){
+						addTextToMessageAsAttach();
+					}
 					Log.d("IUMessage", "---setMessageDepositType as MESSAGE_TYPE_MMS");
 					Log.d("IUMessage", "---setMessageSendType as MESSAGE_TYPE_SMS");
 					setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
@@ -353,7 +359,9 @@ public class USmsMessage extends IUMessage {
 					// an email recipient or too many parts: send as MMS
                     if((getRecipientsAsArray()[0].indexOf("@")>0)
                             || (SmsUtils.calculateSMSCountForText(this) > SmsUtils.getMaxSms())) {
-                        addTextToMessageAsAttach();
+                        if(!isResend){
+                            addTextToMessageAsAttach();
+                        }
                         setMessageSendType(IUMessage.MESSAGE_TYPE_MMS);
                         setMessageDepositType(IUMessage.MESSAGE_TYPE_MMS);
                         values.put(MessagesTable.KEY_MESSAGE_SEND_TYPE, IUMessage.MESSAGE_TYPE_MMS);

@@ -18,6 +18,7 @@ import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.UMmsMessage;
+import com.att.uinbox.messagetypes.USmsMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
 
@@ -133,6 +134,40 @@ public class SmsScreenTest {
 		box.copyAttachmentsRows(draft, new ArrayList<Long>(Arrays.asList(first, second)));
 
 		assertEquals(Arrays.asList("a.jpg", "b.jpg"), box.getAllAttachmentsColumns(draft, "filename", false));
+	}
+
+	@Test
+	public void aFailedTextToSeveralPeopleKeepsOneTextAttachmentWhenResent() throws Exception {
+		MetaSwitchSettings.INSTANCE.saveInSettings("group", false, true);
+		MBox box = MBox.getInstance();
+		USmsMessage message = new USmsMessage();
+		message.setSMSMMSSubTypeAndRecipients(false, "5551234,5555678");
+		message.setText("Dinner at eight");
+		message.setModified(System.currentTimeMillis());
+		long id = box.createMessage(message, true, false).getId();
+		box.getMessageByMessageId(id).initiateSendAndDepositType();
+
+		// the send failed; the message is sent again
+		box.updateMessageErrAndSubType(id, IUMessage.MESSAGE_ERROR_SEND_FAILED, IUMessage.MESSAGE_SUBTYPE_SEND);
+		box.getMessageByMessageId(id).initiateSendAndDepositType();
+
+		assertEquals(Arrays.asList("enclong.txt"), box.getAllAttachmentsColumns(id, "filename", false));
+	}
+
+	@Test
+	public void aFailedLongTextToOnePersonKeepsOneTextAttachmentWhenResent() throws Exception {
+		MBox box = MBox.getInstance();
+		USmsMessage message = new USmsMessage();
+		message.setSMSMMSSubTypeAndRecipients(false, "5551234");
+		message.setText(new String(new char[400]).replace('\0', 'a'));
+		message.setModified(System.currentTimeMillis());
+		long id = box.createMessage(message, true, false).getId();
+		box.getMessageByMessageId(id).initiateSendAndDepositType();
+
+		box.updateMessageErrAndSubType(id, IUMessage.MESSAGE_ERROR_SEND_FAILED, IUMessage.MESSAGE_SUBTYPE_SEND);
+		box.getMessageByMessageId(id).initiateSendAndDepositType();
+
+		assertEquals(Arrays.asList("enclong.txt"), box.getAllAttachmentsColumns(id, "filename", false));
 	}
 
 }
