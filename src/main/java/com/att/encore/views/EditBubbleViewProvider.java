@@ -469,8 +469,11 @@ public class EditBubbleViewProvider extends BubbleViewProvider {
                 draftTitle.setText(highlightSearchedText(draftHeader));
             }
 
-            convText.setTypeface(FontUtils.getCVTypeface(3, context));
-            convText.setTextColor(context.getResources().getColor(R.color.message_text_draft));
+            if (msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT) {
+                convText.setTypeface(FontUtils.getCVTypeface(3, context));
+            }
+            convText.setTextColor(context.getResources().getColor(msg.getSubType() == IUMessage.MESSAGE_SUBTYPE_DRAFT
+                    ? R.color.message_text_draft : R.color.message_text));
 
             convText.setText(highlightSearchedText(bodyText));
         }

@@ -91,4 +91,32 @@ public class ConversationThreadScreenTest {
 		assertEquals(PeopleListScreen.class.getName(), people.getComponent().getClassName());
 		assertArrayEquals(new String[] { FROM, OTHER }, people.getStringArrayExtra("recipients"));
 	}
+
+	@Test
+	public void aSentTextInEditModeIsNotShownAsADraft() throws Exception {
+		MBox mbox = MBox.getInstance();
+		USmsMessage text = new USmsMessage();
+		text.setAddresses(false, "Me:", new ArrayList<String>(Arrays.asList(OTHER)));
+		text.setText("on my way");
+		text.setModified(System.currentTimeMillis());
+		IUMessage created = mbox.createMessage(text, true, false);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationThreadScreen.class)
+				.putExtra("thread_id", created.getThreadId()).putExtra("message_id", created.getId()).putExtra("sender", OTHER)
+				.putExtra("recipients", new String[] { OTHER }).putExtra("participants", OTHER);
+		ConversationThreadScreen screen = Robolectric.buildActivity(ConversationThreadScreen.class, intent).setup().get();
+		Shadows.shadowOf(screen).clickMenuItem(R.id.editThread);
+		ListView list = screen.findViewById(R.id.conversationList);
+		for (int i = 0; i < 100 && list.getChildCount() < 1; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 720, 1280);
+		}
+
+		TextView body = list.getChildAt(0).findViewById(R.id.balloonText);
+		assertEquals("on my way", body.getText().toString());
+		assertEquals(screen.getResources().getColor(R.color.message_text), body.getCurrentTextColor());
+	}
 }
