@@ -614,7 +614,7 @@ public class DraftManagerImpl implements DraftManager {
                 // skip adding text attachment if it is text only message and forceMMS is false
                 textBlock = getTextBlock(_context, _msgId, _text, _isForceMMS);
             } else {
-                textBlock = addAttachmentsFromSpannableString(_context, _msgId, _text, false, _rebuildTextSpans, spans, _messageType, _externalMimeType);
+                textBlock = addAttachmentsFromSpannableString(_context, _msgId, _text, _isForceMMS, _rebuildTextSpans, spans, _messageType, _externalMimeType);
             }
             // On failure _updatedIUMsg stays null, and the callback then reports failure.
             try {

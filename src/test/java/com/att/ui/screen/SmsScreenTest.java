@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.text.Selection;
+import android.text.SpannableStringBuilder;
 import android.widget.EditText;
 
+import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.android.mobile.attmessages.R;
+import com.att.appservices.interfaces.DraftManager;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
 import com.att.uinbox.db.AttachmentsTable;
@@ -24,6 +28,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,6 +173,23 @@ public class SmsScreenTest {
 		box.getMessageByMessageId(id).initiateSendAndDepositType();
 
 		assertEquals(Arrays.asList("enclong.txt"), box.getAllAttachmentsColumns(id, "filename", false));
+	}
+
+	@Test
+	public void aGroupDraftWhoseTextCarriesASelectionSavesItsTextAsAnAttachment() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		SpannableStringBuilder text = new SpannableStringBuilder("Lunch at noon?");
+		Selection.setSelection(text, text.length());
+		AtomicReference<IUMessage> saved = new AtomicReference<IUMessage>();
+
+		// saved as SmsComposer saves a group draft to one number: an SMS forced to MMS
+		EncoreApplication.getInstance().getAppService(DraftManager.class).updateDraft(app, -1, -1,
+				IUMessage.MESSAGE_TYPE_SMS, new String[] { "5551234" }, true, text, null, false, true, true, false,
+				"5551234", "", 0, (success, draft, spans) -> saved.set(draft));
+
+		IUMessage draft = services.settle(saved::get);
+		assertEquals(Arrays.asList("file1.txt"), MBox.getInstance().getAllAttachmentsColumns(draft.getId(), "filename", false));
 	}
 
 }
