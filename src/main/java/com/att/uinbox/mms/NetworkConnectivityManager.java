@@ -1,9 +1,11 @@
 package com.att.uinbox.mms;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -254,10 +256,15 @@ public enum NetworkConnectivityManager {
 		return result;
 	}
 
-    //check for radio is on
+    //check for radio is on, by the phone's service state (Android 8 and up, with the phone-state
+    // permission); without it the radio counts as on
+    @SuppressLint({"NewApi", "MissingPermission"})
     public static boolean isRadioOn() {
-        ServiceState serviceState = new ServiceState();
-        int servstate = serviceState.getState();
+        Context context = EncoreApplication.getContext();
+        ServiceState serviceState = Build.VERSION.SDK_INT >= 26
+                && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+                ? ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getServiceState() : null;
+        int servstate = serviceState != null ? serviceState.getState() : ServiceState.STATE_IN_SERVICE;
         return servstate != ServiceState.STATE_EMERGENCY_ONLY && servstate != ServiceState.STATE_POWER_OFF;
     }
 

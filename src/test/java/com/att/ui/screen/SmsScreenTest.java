@@ -1,14 +1,18 @@
 package com.att.ui.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.widget.EditText;
@@ -17,6 +21,7 @@ import com.att.android.mobile.attmessages.EncoreApplication;
 import com.att.android.mobile.attmessages.R;
 import com.att.appservices.interfaces.DraftManager;
 import com.att.start.HostApplication;
+import com.att.ui.model.UInboxManager;
 import com.att.start.ServiceHost;
 import com.att.uinbox.db.AttachmentsTable;
 import com.att.uinbox.db.MBox;
@@ -190,6 +195,20 @@ public class SmsScreenTest {
 
 		IUMessage draft = services.settle(saved::get);
 		assertEquals(Arrays.asList("file1.txt"), MBox.getInstance().getAllAttachmentsColumns(draft.getId(), "filename", false));
+	}
+
+	@Test
+	public void aTextCannotBeSentWhileThePhonesRadioIsOff() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ServiceState off = new ServiceState();
+		off.setState(ServiceState.STATE_POWER_OFF);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(off);
+		USmsMessage message = new USmsMessage();
+		message.setSMSMMSSubTypeAndRecipients(false, "5551234");
+		message.setText("Running late");
+
+		assertFalse(UInboxManager.INSTANCE.canSendMessage(message));
 	}
 
 }
