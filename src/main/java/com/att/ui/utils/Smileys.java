@@ -10,33 +10,35 @@ public class Smileys {
 
     private static int count = 0;
     /**
-     * Values follow declaration order: SMILE is 0, FROWN 1, up to CONFUSED 24.
+     * Each value is the smiley's row in the tables below, which are in alphabetical order: SMILE
+     * is 19, ZIP_MOUTH the lips-sealed row 16. BLUSHING, LAUGHING, SILLY and ROBOT have no row
+     * there and are -1.
      */
-    public final static int SMILE = count++;
-    public final static int FROWN = count++;
-    public final static int WINK = count++;
-    public final static int ZIP_MOUTH = count++;
-    public final static int BIG_SMILE = count++;
-    public final static int ANGEL = count++;
-    public final static int CRYING = count++;
-    public final static int ANGRY = count++;
-    public final static int BLUSHING = count++;
-    public final static int NERD = count++;
-    public final static int DEVIL = count++;
-    public final static int LAUGHING = count++;
-    public final static int SICK = count++;
-    public final static int TONGUE_OUT = count++;
-    public final static int SILLY = count++;
-    public final static int WAITING = count++;
-    public final static int SMILING = count++;
-    public final static int HEART = count++;
-    public final static int SURPRISED = count++;
-    public final static int BROKEN_HEART = count++;
-    public final static int ROBOT = count++;
-    public final static int COOL = count++;
-    public final static int DISAPPOINTED = count++;
-    public final static int EMBARRASSED = count++;
-    public final static int CONFUSED = count++;
+    public final static int SMILE = 19;
+    public final static int FROWN = 13;
+    public final static int WINK = 24;
+    public final static int ZIP_MOUTH = 16;
+    public final static int BIG_SMILE = 2;
+    public final static int ANGEL = 0;
+    public final static int CRYING = 7;
+    public final static int ANGRY = 1;
+    public final static int BLUSHING = -1;
+    public final static int NERD = 17;
+    public final static int DEVIL = 9;
+    public final static int LAUGHING = -1;
+    public final static int SICK = 18;
+    public final static int TONGUE_OUT = 22;
+    public final static int SILLY = -1;
+    public final static int WAITING = 23;
+    public final static int SMILING = 20;
+    public final static int HEART = 14;
+    public final static int SURPRISED = 21;
+    public final static int BROKEN_HEART = 3;
+    public final static int ROBOT = -1;
+    public final static int COOL = 6;
+    public final static int DISAPPOINTED = 10;
+    public final static int EMBARRASSED = 12;
+    public final static int CONFUSED = 4;
 
     /**
      * Row i here, SMILEY_RES[i] and SMILEY_CONTENT_DESC[i] describe one smiley; all three hold 25

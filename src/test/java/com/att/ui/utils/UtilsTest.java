@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.text.Spanned;
 
+import com.att.android.mobile.attmessages.R;
 import com.att.ui.data.RichAttachment;
 import com.att.ui.media.FramedImageSpan;
 import com.att.ui.media.InsertTextSpan;
@@ -70,5 +71,10 @@ public class UtilsTest {
 		FramedImageSpan[] pictures = draft.getSpans(0, draft.length(), FramedImageSpan.class);
 		assertEquals(3, draft.getSpanStart(pictures[0]));
 		assertEquals(2L, pictures[0].getAttachmentId());
+	}
+
+	@Test
+	public void aNamedSmileyLooksUpItsOwnPicture() {
+		assertEquals(R.drawable.emot_smile, Smileys.getSmileyResource(Smileys.SMILE));
 	}
 }
