@@ -507,7 +507,7 @@ public class AttachmentsTable {
 	}
 
 	/**
-	 * Accepts attachment files whose message id is in the given ids, unless excluding.  
+	 * Accepts attachment files whose message id is in the given ids, or, when excluding, is not.  
 	 */
 	private class AttachmentsFileFilter implements FileFilter {
 		String  _filterPrefix;
@@ -535,7 +535,7 @@ public class AttachmentsTable {
 				if (msgId < 0) return accept;
 
 				accept = _msgIds.contains(msgId);	
-				accept = ( (!_isToExcludeMessagesIdsFromDelete)  && accept) ? true: false;
+				accept = _isToExcludeMessagesIdsFromDelete ? !accept : accept;
 				Log.i(TAG,"AttachmentsFileFilter.accept - pathname: "+pathname+ " return " + accept);	
 			} catch (Exception e) {
 				Log.e(TAG,e);

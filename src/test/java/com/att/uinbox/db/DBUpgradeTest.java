@@ -1,6 +1,7 @@
 package com.att.uinbox.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +106,25 @@ public class DBUpgradeTest {
 
 		assertEquals(1, ended.size());
 		assertTrue(ended.get(0));
+	}
+
+	@Test
+	public void deletingAllAttachmentsButThoseOfSomeMessagesDeletesTheOthersFiles() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		EncoreApplication.setAppContext(app);
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		new MBoxDBHelper(app).onCreate(db);
+		File kept = new File(app.getFilesDir(), "inbox_5_photo.jpg");
+		File other = new File(app.getFilesDir(), "inbox_6_photo.jpg");
+		assertTrue(kept.createNewFile() && other.createNewFile());
+		db.execSQL("INSERT INTO attachments(message_id, media, mimetype, filename) VALUES (5, ?, 'image/jpeg', 'photo.jpg')",
+				new Object[] { kept.getPath() });
+		db.execSQL("INSERT INTO attachments(message_id, media, mimetype, filename) VALUES (6, ?, 'image/jpeg', 'photo.jpg')",
+				new Object[] { other.getPath() });
+
+		new AttachmentsTable(db).deleteAllAttachmentExcluding(new long[] { 5 }, -1);
+
+		assertTrue(kept.exists());
+		assertFalse(other.exists());
 	}
 }
