@@ -652,7 +652,8 @@ public class SmsReceiverService extends Service{
     			
     		}
 		} else {
-			// notifications are off - schedule a refresh of the native messages
+			// notifications are off - store the message in native and schedule a refresh of the native messages
+			insertMessageToNativeAndClean(_intent, ctrlKey, msgs, MBox.getInstance());
 			EncoreApplication ea = EncoreApplication.getInstance();
 			AlarmManagerMediator alarmManagerMediator = ea.getAppService(AppServices.ALARM_MANAGER_MEDIATOR);
 			alarmManagerMediator.setAlarmForRefreshNativeWhenNotificationIsOff(ea, 10000);

@@ -118,4 +118,37 @@ public class SmsReceiverServiceTest {
 		assertEquals(1, received.length);
 		assertEquals(IUMessage.Status.UNREAD, received[0].getMessageStatus());
 	}
+
+	@Test
+	public void smsDeliveredWhileTextNotificationsAreOffIsKeptInThePhonesStore() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		MetaSwitchSettings.INSTANCE.clearSettings();
+		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		// the receiver handed the SMS on to the service, and text notifications are off by the time it runs
+		MetaSwitchSettings.INSTANCE.saveInSettings("txtnotif", false, true);
+
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER").setClass(app, SmsReceiverService.class);
+		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "Running late")});
+		deliver.putExtra("format", "3gpp");
+		deliver.putExtra("controllerKey", "Sms");
+		app.startService(deliver);
+
+		Uri inboxUri = Uri.parse("content://sms/inbox");
+		String body = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (body == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			services.runStarted();
+			Thread.sleep(50);
+			Cursor inbox = app.getContentResolver().query(inboxUri, new String[] {"body"}, null, null, null);
+			if (inbox.moveToFirst()) {
+				body = inbox.getString(0);
+			}
+			inbox.close();
+		}
+		assertEquals("Running late", body);
+	}
 }
