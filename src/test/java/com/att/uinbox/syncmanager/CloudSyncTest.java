@@ -3,6 +3,7 @@ package com.att.uinbox.syncmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,25 @@ public class CloudSyncTest {
 		MetaSwitchSettings.INSTANCE.saveInSettings("IsInitialSyncDownloadMswCompleted", true, true);
 		SyncManagerRefresh.invokeUploadToMetaSwitch(app);
 		assertEquals(0, MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length);
+	}
+
+	@Test
+	public void anUploadToTheStoreDownloadsNothingFromIt() throws Exception {
+		String voiceId = standIns.line.leaveVoicemail("+12065550111", 2, "Call me back.", EpServer.silentAmr(2));
+		USmsMessage sms = new USmsMessage();
+		sms.setSMSMMSSubTypeAndRecipients(false, "+12065550122");
+		sms.setText("Gone");
+		sms.setModified(System.currentTimeMillis() - 60000);
+		sms.setMessageStatus(IUMessage.Status.DELETED);
+		MBox.getInstance().createMessage(sms, true, true);
+		MetaSwitchSettings.INSTANCE.saveInSettings("IsInitialSyncDownloadMswCompleted", true, true);
+
+		app.startService(new Intent("com.att.action.REFRESH", null, app, SyncManagerRefresh.class).putExtra(
+				SyncManager.IntentExtraNames.SYNCMANGER_ACTION, SyncManager.ExtraSyncManagerActionValues.UPLOAD_TO_METASWITCH));
+
+		// the upload is done once the message deleted here is gone
+		settle(() -> MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length == 0 ? true : null);
+		assertNull(MBox.getInstance().getMessageByBackendId(voiceId));
 	}
 
 	/** Texts from one number in the store, a minute apart (at one time they would be one text). */

@@ -19,6 +19,7 @@ import com.att.uinbox.syncmanager.refresh.commands.SyncManagerPurelyRefreshComma
 import com.att.uinbox.syncmanager.refresh.commands.SyncManagerRefreshCommand;
 import com.att.uinbox.syncmanager.refresh.commands.SyncManagerSyncNativeCommand;
 import com.att.uinbox.syncmanager.refresh.commands.SyncManagerSyncNativeOutgooingCloudCommand;
+import com.att.uinbox.syncmanager.refresh.commands.SyncManagerUploadCommand;
 
 import java.util.HashMap;
 
@@ -49,7 +50,7 @@ public enum SyncManagerRefreshCommandsFactory implements
 		    _actionToCommandsMap.put("SYNC_NATIVE_OUTGOING_CLOUD", SyncManagerSyncNativeOutgooingCloudCommand.class);
 		    _actionToCommandsMap.put("DEPOSIT_VISITOR", SyncManagerMessageDepositCommand.class);
 		    _actionToCommandsMap.put("RE_DEPOSIT_VISITOR", SyncManagerMessageRedepositCommand.class);
-		    _actionToCommandsMap.put("UPLOAD_TO_METASWITCH", SyncManagerDownloadCommand.class);
+		    _actionToCommandsMap.put("UPLOAD_TO_METASWITCH", SyncManagerUploadCommand.class);
 		    _actionToCommandsMap.put("CLEAR_ALL_MESSAGES", SyncManagerClearAllMessagesCommand.class);
 		    _actionToCommandsMap.put("CPM_DELETE_MESSAGE_RECEIVED_BY_MS_TIMEOUT", SyncManagerCPMDeleteByTimoutCommand.class);
 			_actionToCommandsMap.put("CPM_MESSAGE_MMS_NO_HASH_TIMEOUT", SyncManagerMMSNoHashTimoutCommand.class);
