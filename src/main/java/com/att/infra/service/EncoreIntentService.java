@@ -155,6 +155,14 @@ public abstract class EncoreIntentService extends Service {
             } else {
                 Log.i(TAG,
                         "onStartCommand - action " + action + " ignored (already enqueued)");
+                // The queued message stops with its older startId, which no longer stops the service
+                // once this request has come, so this request's startId is stopped right after it.
+                _serviceHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        EncoreIntentService.this.stopSelf(startId);
+                    }
+                }, MSG_POST_DELAY);
             }
         }
 

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -247,6 +248,18 @@ public class CloudSyncTest {
 		// the upload is done once the message deleted here is gone
 		settle(() -> MBox.getInstance().findAllMarkedAsDeletedMessages(null, null, null, null, 0, 0).length == 0 ? true : null);
 		assertNull(MBox.getInstance().getMessageByBackendId(voiceId));
+	}
+
+	@Test
+	public void aSyncAskedForAgainWhileTheFirstWaitsStillLetsTheServiceStop() throws Exception {
+		ServiceController<SyncManagerRefresh> refresh = Robolectric.buildService(SyncManagerRefresh.class).create();
+		Intent sync = new Intent("com.att.action.REFRESH", null, app, SyncManagerRefresh.class).putExtra(
+				SyncManager.IntentExtraNames.SYNCMANGER_ACTION, SyncManager.ExtraSyncManagerActionValues.DOWNLOAD_FROM_METASWITCH);
+		refresh.withIntent(sync).startCommand(0, 1);
+		refresh.withIntent(sync).startCommand(0, 2);
+
+		// the second request joins the queued first one; the service stops by its startId, the newest
+		settle(() -> shadowOf(refresh.get()).getStopSelfId() == 2 ? true : null);
 	}
 
 	/** Texts from one number in the store, a minute apart (at one time they would be one text). */
