@@ -191,16 +191,25 @@ public enum SmsAuthenticator {
 	                    try {
 	                        Log.d(this.TAG, "@@@ requestSmsToken() Waiting for SMS Token to arrive... Time = "+new Date());
 	                        Log.d(this.TAG, "@@@ requestSmsToken() SmsAuthenticator.INSTANCE.wait ");
-	                        // There is no timeout. This thread blocks until some code notifies
-	                        // INSTANCE or the thread is interrupted.
-	                        INSTANCE.wait();
+	                        // The SMS, an error answer and the wait-for-SMS alarm each clear SENT_CTN
+	                        // before they notify INSTANCE, so the wait lasts while it is set, at most
+	                        // the alarm's SMS_RECEIVE_TIMEOUT: a notify that came before the wait does
+	                        // not block it and a spurious wake-up does not end it.
+	                        long waitLeft = SMS_RECEIVE_TIMEOUT;
+	                        long waitEnd = System.currentTimeMillis() + waitLeft;
+	                        while (waitLeft > 0 && !TextUtils.isEmpty(MetaSwitchSettings.INSTANCE.getStringFromSettings(MetaSwitchSettings.AuthzCtnKeys.SENT_CTN.name(), null))) {
+	                            INSTANCE.wait(waitLeft);
+	                            waitLeft = waitEnd - System.currentTimeMillis();
+	                        }
 	                    } catch (InterruptedException e) {
 	                        Log.e(this.TAG, e);
 	                        // On interrupt the method returns false, and SENT_CTN and the armed
 	                        // alarm are left as they are.
 	                        return bRet;
 	                    }
-	                    bRet = true;
+	                    // true only when the SMS with this request's code came: its handler removes the
+	                    // request ID, while an error answer or a timeout leave it
+	                    bRet = TextUtils.isEmpty(MetaSwitchSettings.INSTANCE.getStringFromSettings("SmsAuthRequestID", null));
 	                }
                 }
             } catch(Exception ex) {

@@ -1,10 +1,23 @@
 package com.att.uinbox.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.telephony.TelephonyManager;
+
+import com.att.start.HostApplication;
+import com.att.stubs.StandIns;
+import com.att.uinbox.smsauthentication.SmsAuthenticator;
+
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +39,24 @@ public class LoginServiceTest {
 				LoginConstants.NimbusProvisioningStatus.PROVISIONING_UNAVAILABLE.getStatus() };
 		for (long status : finals) {
 			assertEquals("status " + status, 0L, LoginService.getRetryDelay(status));
+		}
+	}
+
+	@Test
+	public void anSmsCodeRequestTheSignInServerRefusesIsNoSuccess() throws Exception {
+		StandIns standIns = new StandIns().start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			HostApplication.useSettings(standIns.appSettings());
+			// a number the sign-in server has no line for: it answers errorCode=201
+			shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("2065550199");
+			assertTrue(SmsAuthenticator.INSTANCE.initEnvironmentStrings());
+			FutureTask<Boolean> request = new FutureTask<Boolean>(SmsAuthenticator.INSTANCE::requestSmsToken);
+			new Thread(request).start();
+			((HostApplication) app).getServiceHost().settle(() -> request.isDone() ? Boolean.TRUE : null);
+			assertFalse(request.get());
+		} finally {
+			standIns.stop();
 		}
 	}
 }
