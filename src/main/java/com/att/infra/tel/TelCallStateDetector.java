@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.att.infra.utils.LogWrapper;
 
@@ -80,14 +81,15 @@ public class TelCallStateDetector extends PhoneStateListener {
     }
 
     /**
-     * Takes the number of the newest call log entry (sorted by date, descending). Any exception
-     * while querying or reading falls back to "NO_NUMBER".
+     * Takes the number of the newest outgoing call log entry (sorted by date, descending). Any
+     * exception while querying or reading falls back to "NO_NUMBER".
      */
     private String getOutgoingLastCallFromNativeCallLog() {
         String lastNumber = "NO_NUMBER";
 		Cursor c = null;
 		try {
-			c = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+			c = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.TYPE + " = ?",
+					new String[] {String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DATE + " DESC");
 			int number = c.getColumnIndex(CallLog.Calls.NUMBER);
 
 			c.moveToNext();
@@ -182,14 +184,15 @@ public class TelCallStateDetector extends PhoneStateListener {
         }
         case TelephonyManager.CALL_STATE_OFFHOOK:
             
-            // Off hook with no ringing first is treated as outgoing, and its number is taken from
-            // the call log.
+            // Off hook with no ringing first is treated as outgoing. The call log has no entry for
+            // this call until it ends, so its number is the one the off hook state brings, and the
+            // newest outgoing call log entry's only when the state brings none.
             if (mIsIncomming) {
                 LogWrapper.d(TAG, "Received incoming call offhook. Notifying incoming call offhook with incoming phone number: " + mIncommingNumber);
                 notifyOnIncommingCallOffHook(mIncommingNumber);
 			} else {
 				//outgoing call .. 
-				String outgoingNumber = getOutgoingLastCallFromNativeCallLog();
+				String outgoingNumber = TextUtils.isEmpty(incomingNumber) ? getOutgoingLastCallFromNativeCallLog() : incomingNumber;
 				LogWrapper.d(TAG, "Received outgoing call offhook. Notifying outgoing call offhook with outgoing phone number: " + outgoingNumber);
 				notifyOutgoingCallOffHook(outgoingNumber);
 			}
