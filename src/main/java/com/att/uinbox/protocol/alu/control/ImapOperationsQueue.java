@@ -37,6 +37,7 @@ import com.att.uinbox.syncmanager.EventsHelper;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 public final class ImapOperationsQueue extends Thread {
 		
@@ -63,6 +64,9 @@ public final class ImapOperationsQueue extends Thread {
 	private Object getMetaDataOperationLockObject = new Object();
 	private Object tuiSkipOperationLockObject = new Object();
 	private Object resetPasswordObject = new Object();
+	// Held by run() while it works on an operation and by the password change on the helper
+	// thread, which share the connection, the login flag, the retry counters and the queue.
+	private final ReentrantLock operationLock = new ReentrantLock();
 		
 	private static final int EVENT_XCHANGE_PASSWORD = 2;
 	
@@ -143,6 +147,12 @@ public final class ImapOperationsQueue extends Thread {
 
 		while (isAlive) {
 			
+			// Released while polling and while waiting for a password change, so that the change
+			// runs then and never beside an operation.
+			if (operationLock.isHeldByCurrentThread()) {
+				operationLock.unlock();
+			}
+
 			// currentOperation stays set across iterations while it is being retried. Only
 			// success, resetPendingOperation() or resetQueue() clear it, and only then is a new
 			// operation polled.
@@ -172,6 +182,7 @@ public final class ImapOperationsQueue extends Thread {
 					}
 				}
 			}
+			operationLock.lock();
 
 			Log.d(TAG, "run() currentOperation = " + currentOperation);
 			if (currentOperation != null && currentOperation.getType() == Operation.OperationTypes.VALIDATE_PASSWORD) {
@@ -811,7 +822,8 @@ public final class ImapOperationsQueue extends Thread {
 	public void enqueueXChangeTUIPasswordOperation(String newPassword) {
 		
 		// The password change runs on the helper thread, not on this queue thread, yet it shares
-		// imap4handler, isLoggedIn and the retry counters with run().
+		// imap4handler, isLoggedIn and the retry counters with run(); operationLock keeps the two
+		// from running at once.
 		if (exchangePasswordHandler == null) {
 			exchangePasswordHandler = new ExchangePasswordHandler(helperHandlerThread.getLooper());
 		}
@@ -910,6 +922,16 @@ public final class ImapOperationsQueue extends Thread {
 			super(looper);
 		}
 		
+		@Override
+		public void dispatchMessage(Message msg) {
+			operationLock.lock();
+			try {
+				super.dispatchMessage(msg);
+			} finally {
+				operationLock.unlock();
+			}
+		}
+
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
