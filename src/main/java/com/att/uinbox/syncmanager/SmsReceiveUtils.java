@@ -65,7 +65,8 @@ public class SmsReceiveUtils {
 		if ("android.provider.Telephony.WAP_PUSH_RECEIVED".equals(action) && !retry) {
 			handleIntentAndSendToService(context, mainReceiver, intent, bundle, isTxtNotifEnable);
 		} else if ("android.provider.Telephony.SMS_DELIVER".equals(action)) {
-			handleIntentAndSendToService(context, mainReceiver, intent, bundle, isTxtNotifEnable);
+			// the default SMS app stores what it is delivered: the service does so with notifications off too
+			handleIntentAndSendToService(context, mainReceiver, intent, bundle, true);
 		} else if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
 
 			if (ApplicationUtils.isKitKatDefaultSMSProvider(context)) {

@@ -127,14 +127,13 @@ public class SmsReceiverServiceTest {
 		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
 		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		// the receiver handed the SMS on to the service, and text notifications are off by the time it runs
+		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
 		MetaSwitchSettings.INSTANCE.saveInSettings("txtnotif", false, true);
 
-		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER").setClass(app, SmsReceiverService.class);
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
 		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "Running late")});
 		deliver.putExtra("format", "3gpp");
-		deliver.putExtra("controllerKey", "Sms");
-		app.startService(deliver);
+		app.sendBroadcast(deliver);
 
 		Uri inboxUri = Uri.parse("content://sms/inbox");
 		String body = null;
