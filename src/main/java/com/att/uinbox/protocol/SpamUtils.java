@@ -56,7 +56,7 @@ public enum SpamUtils {
 
 
     public boolean isCouldntIdentifyMessage(String messageBody) {
-        String identifyMessage = EncoreApplication.getContext().getResources().getString(R.string.freeMessageThankyou);
+        String identifyMessage = EncoreApplication.getContext().getResources().getString(R.string.freeMessageWecouldnot);
         return TextUtils.isEmpty(messageBody) ? false : messageBody.contains(identifyMessage);
     }
 

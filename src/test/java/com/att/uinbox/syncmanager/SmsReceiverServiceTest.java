@@ -1,6 +1,8 @@
 package com.att.uinbox.syncmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.att.android.mobile.attmessages.R;
 import com.att.start.HostApplication;
 import com.att.start.ServiceHost;
 import com.att.stubs.SmsCentre;
@@ -18,6 +21,7 @@ import com.att.uinbox.db.MBox;
 import com.att.uinbox.messagetypes.IUMessage;
 import com.att.uinbox.messagetypes.USmsMessage;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.att.uinbox.protocol.SpamUtils;
 
 import java.time.Duration;
 import java.util.List;
@@ -149,5 +153,15 @@ public class SmsReceiverServiceTest {
 			inbox.close();
 		}
 		assertEquals("Running late", body);
+	}
+
+	@Test
+	public void aSpamServiceThankYouIsNotTakenForItsCouldNotIdentifyReply() {
+		Application app = RuntimeEnvironment.getApplication();
+		String thanks = app.getString(R.string.freeMessageThankyou);
+		String couldNot = app.getString(R.string.freeMessageWecouldnot);
+
+		assertFalse(SpamUtils.INSTANCE.isCouldntIdentifyMessage(thanks));
+		assertTrue(SpamUtils.INSTANCE.isCouldntIdentifyMessage(couldNot));
 	}
 }
