@@ -3073,21 +3073,29 @@ public class MBox {
             final int flagToRemove) {
         Log.d(TAG, "updateMessageStatusAndClearSyncFlag msgId=" + messageId + " messageStatus="
                 + status + " syncFlag=" + flagToRemove);
-        IUMessage msg = getMessageByMessageId(messageId);
-        if (msg != null) {
-            int currSyncFlag, newSyncFlag;
-            ContentValues c = new ContentValues();
-            // Status 402 is never overwritten here, but the sync bits are cleared regardless. This
-            // write has no backend-id restriction.
-            if (msg.getMessageStatus() != IUMessage.Status.DELETED) {
-                c.put("messagestatus", status);
+        // The read and the write are one transaction, so a delete made in between (such as the
+        // user's, while the server answers) is not written over with the status read before it.
+        mDb.beginTransaction();
+        try {
+            IUMessage msg = getMessageByMessageId(messageId);
+            if (msg != null) {
+                int currSyncFlag, newSyncFlag;
+                ContentValues c = new ContentValues();
+                // Status 402 is never overwritten here, but the sync bits are cleared regardless. This
+                // write has no backend-id restriction.
+                if (msg.getMessageStatus() != IUMessage.Status.DELETED) {
+                    c.put("messagestatus", status);
+                }
+                currSyncFlag = msg.getSyncFlags();
+                currSyncFlag &= ~flagToRemove;
+                newSyncFlag = currSyncFlag;
+                c.put("syncstatus", newSyncFlag);
+                mDb.update("messages", c, "_id" + "=?",
+                        new String[] { String.valueOf(messageId) });
             }
-            currSyncFlag = msg.getSyncFlags();
-            currSyncFlag &= ~flagToRemove;
-            newSyncFlag = currSyncFlag;
-            c.put("syncstatus", newSyncFlag);
-            mDb.update("messages", c, "_id" + "=?",
-                    new String[] { String.valueOf(messageId) });
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
         }
     }
 
