@@ -567,6 +567,10 @@ public class ImapServerStub implements Closeable {
 				depth += c == '[' ? 1 : c == ']' ? -1 : 0;
 				atom.append((char) in.read());
 			}
+			if (atom.length() == 0 && c == ')') {
+				// a ')' with no list open is read as an atom, so the line is still read to its end
+				atom.append((char) in.read());
+			}
 			return atom.toString().equalsIgnoreCase("NIL") ? null : atom.toString();
 		}
 
