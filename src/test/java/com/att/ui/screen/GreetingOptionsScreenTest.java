@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -60,6 +61,13 @@ public class GreetingOptionsScreenTest {
 
 	@After
 	public void stopStandIns() {
+		// the player's thread outlives the test: let it finish what this test started while
+		// Robolectric's player still knows the media
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("Audio-Player Core Delegator") && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
 		standIns.stop();
 		MetaSwitchSettings.INSTANCE.clearSettings();
 		MetaSwitchSettings.INSTANCE.forceCommit();
