@@ -75,10 +75,11 @@ public class ConversationThreadScreenTest {
 		assertEquals("see you at noon", ((TextView) list.getChildAt(0).findViewById(R.id.balloonText)).getText().toString());
 		ViewGroup attachments = list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		assertEquals(1, attachments.getChildCount());
-		// the picture is decoded off the main thread; the list may bind its rows again meanwhile
+		// the picture is decoded off the main thread and handed on after a delay of the host's
+		// clock, which moves only when the test moves it; the list may bind its rows again meanwhile
 		for (int i = 0; i < 200 && ((ImageView) attachments.getChildAt(0)).getDrawable() == null; i++) {
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50);
 			list.layout(0, 0, 720, 1280);
 			attachments = list.getChildAt(1).findViewById(R.id.conversationAttachmentsContainer);
 		}
