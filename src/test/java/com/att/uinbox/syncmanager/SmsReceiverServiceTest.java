@@ -46,16 +46,28 @@ public class SmsReceiverServiceTest {
 		MetaSwitchSettings.INSTANCE.forceCommit();
 	}
 
-	@Test
-	public void deliveredSmsLandsInItsSendersThreadAndIsNotified() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceHost services = ((HostApplication) app).getServiceHost();
+	/** Signed in, on the line of this number, as the phone's default SMS app. */
+	private static void signInAsTheDefaultSmsApp(Application app) {
 		MetaSwitchSettings.INSTANCE.clearSettings();
-		// signed in, on the line of this number
 		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
 		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+	}
+
+	/** The phone delivers a text from FROM to the default SMS app. */
+	private static void deliver(Application app, String text) {
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
+		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, text)});
+		deliver.putExtra("format", "3gpp");
+		app.sendBroadcast(deliver);
+	}
+
+	@Test
+	public void deliveredSmsLandsInItsSendersThreadAndIsNotified() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = ((HostApplication) app).getServiceHost();
+		signInAsTheDefaultSmsApp(app);
 		// an earlier text to the sender made the thread
 		USmsMessage earlier = new USmsMessage();
 		earlier.setSMSMMSSubTypeAndRecipients(false, FROM);
@@ -63,10 +75,7 @@ public class SmsReceiverServiceTest {
 		earlier.setModified(System.currentTimeMillis() - 60000);
 		long threadId = MBox.getInstance().createMessage(earlier, true, true).getThreadId();
 
-		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
-		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "On my way")});
-		deliver.putExtra("format", "3gpp");
-		app.sendBroadcast(deliver);
+		deliver(app, "On my way");
 
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		long end = System.currentTimeMillis() + 20000;
@@ -90,17 +99,10 @@ public class SmsReceiverServiceTest {
 	public void smsDeliveredWithUnreadOnArrivalStaysUnread() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceHost services = ((HostApplication) app).getServiceHost();
-		MetaSwitchSettings.INSTANCE.clearSettings();
-		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
-		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
+		signInAsTheDefaultSmsApp(app);
 		MetaSwitchSettings.INSTANCE.saveInSettings("LuxorCrIsOn", true, true);
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
 
-		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
-		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "Still there?")});
-		deliver.putExtra("format", "3gpp");
-		app.sendBroadcast(deliver);
+		deliver(app, "Still there?");
 
 		Uri inboxUri = Uri.parse("content://sms/inbox");
 		long end = System.currentTimeMillis() + 20000;
@@ -127,17 +129,10 @@ public class SmsReceiverServiceTest {
 	public void smsDeliveredWhileTextNotificationsAreOffIsKeptInThePhonesStore() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceHost services = ((HostApplication) app).getServiceHost();
-		MetaSwitchSettings.INSTANCE.clearSettings();
-		MetaSwitchSettings.INSTANCE.saveInSettings("externalLoginStatus", 200L, true);
-		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", "2065550100", true);
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+		signInAsTheDefaultSmsApp(app);
 		MetaSwitchSettings.INSTANCE.saveInSettings("txtnotif", false, true);
 
-		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
-		deliver.putExtra("pdus", new Object[] {SmsCentre.deliverPdu(FROM, "Running late")});
-		deliver.putExtra("format", "3gpp");
-		app.sendBroadcast(deliver);
+		deliver(app, "Running late");
 
 		Uri inboxUri = Uri.parse("content://sms/inbox");
 		String body = null;
