@@ -21,25 +21,24 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBUpgradeTest {
 
-	@Test
-	public void aDatabaseOfAnOldSchemaIsUpgradedToTheCurrentOne() {
-		Application app = RuntimeEnvironment.getApplication();
+	/** A database in memory, made as the app makes a new one. */
+	private static SQLiteDatabase currentDatabase(Application app) {
 		EncoreApplication.setAppContext(app);
-		// a database of schema 19 (DB_VERSION_17): alu_vm_messages has no watson_transcription yet
 		SQLiteDatabase db = SQLiteDatabase.create(null);
 		new MBoxDBHelper(app).onCreate(db);
-		db.execSQL("DROP TABLE alu_vm_messages");
-		db.execSQL("CREATE TABLE alu_vm_messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, uid BIGINT UNIQUE NOT NULL,"
-				+ " message_id int(11) NOT NULL, is_read INT DEFAULT 0, tui_skipped INT DEFAULT 0, is_mark_as_deleted INT DEFAULT 0)");
-		db.execSQL("INSERT INTO alu_vm_messages(uid, message_id) VALUES (7, 1)");
-		final List<Boolean> ended = new ArrayList<Boolean>();
+		return db;
+	}
 
-		DBUpgrade script = DBUpgradeFactory.getDBUpgradeScript(MBoxDBHelper.DB_VERSION_17, MBoxDBHelper.DB_VERSION_18);
+	/** Runs the factory's script from one version to the next on db; gives what its listener was told. */
+	private static List<Boolean> upgrade(SQLiteDatabase db, Application app, int from, int to) {
+		final List<Boolean> ended = new ArrayList<Boolean>();
+		DBUpgrade script = DBUpgradeFactory.getDBUpgradeScript(from, to);
 		script.setUpgradeListener(new DBUpgrade.OnUpgradeListener() {
 			@Override
 			protected void onDBUpgradeEnded(boolean isSuccess) {
@@ -47,9 +46,20 @@ public class DBUpgradeTest {
 			}
 		});
 		script.upgrade(db, app);
+		return ended;
+	}
 
-		assertEquals(1, ended.size());
-		assertTrue(ended.get(0));
+	@Test
+	public void aDatabaseOfAnOldSchemaIsUpgradedToTheCurrentOne() {
+		Application app = RuntimeEnvironment.getApplication();
+		// a database of schema 19 (DB_VERSION_17): alu_vm_messages has no watson_transcription yet
+		SQLiteDatabase db = currentDatabase(app);
+		db.execSQL("DROP TABLE alu_vm_messages");
+		db.execSQL("CREATE TABLE alu_vm_messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, uid BIGINT UNIQUE NOT NULL,"
+				+ " message_id int(11) NOT NULL, is_read INT DEFAULT 0, tui_skipped INT DEFAULT 0, is_mark_as_deleted INT DEFAULT 0)");
+		db.execSQL("INSERT INTO alu_vm_messages(uid, message_id) VALUES (7, 1)");
+
+		assertEquals(Arrays.asList(true), upgrade(db, app, MBoxDBHelper.DB_VERSION_17, MBoxDBHelper.DB_VERSION_18));
 		Cursor c = db.rawQuery("SELECT watson_transcription FROM alu_vm_messages WHERE uid = ?", new String[] { "7" });
 		try {
 			assertTrue(c.moveToFirst());
@@ -62,9 +72,7 @@ public class DBUpgradeTest {
 	@Test
 	public void theAddressUpgradeGoesOnPastAThreadWithoutRecipients() {
 		Application app = RuntimeEnvironment.getApplication();
-		EncoreApplication.setAppContext(app);
-		SQLiteDatabase db = SQLiteDatabase.create(null);
-		new MBoxDBHelper(app).onCreate(db);
+		SQLiteDatabase db = currentDatabase(app);
 		// two threads with gateway addresses: the first (a text from the e-mail gateway) has no recipients
 		db.execSQL("INSERT INTO threads(_id, message_id, sender, recipients, participants)"
 				+ " VALUES (5, 50, '2065550111@mms.att.net', NULL, '2065550111@mms.att.net')");
@@ -87,33 +95,18 @@ public class DBUpgradeTest {
 	@Test
 	public void aDatabaseWithALookupWithoutAnAddressIsUpgraded() {
 		Application app = RuntimeEnvironment.getApplication();
-		EncoreApplication.setAppContext(app);
-		SQLiteDatabase db = SQLiteDatabase.create(null);
-		new MBoxDBHelper(app).onCreate(db);
+		SQLiteDatabase db = currentDatabase(app);
 		// a thread whose lookup value is a single entry with no address before it
 		db.execSQL("INSERT INTO threads(_id, message_id, sender, recipients, participants, participants_lookup)"
 				+ " VALUES (5, 50, '2065550111', '2065550100', '2065550111', '3789r1-2F4D4B')");
-		final List<Boolean> ended = new ArrayList<Boolean>();
 
-		DBUpgrade script = DBUpgradeFactory.getDBUpgradeScript(MBoxDBHelper.DB_VERSION_10, MBoxDBHelper.DB_VERSION_10_EMR);
-		script.setUpgradeListener(new DBUpgrade.OnUpgradeListener() {
-			@Override
-			protected void onDBUpgradeEnded(boolean isSuccess) {
-				ended.add(isSuccess);
-			}
-		});
-		script.upgrade(db, app);
-
-		assertEquals(1, ended.size());
-		assertTrue(ended.get(0));
+		assertEquals(Arrays.asList(true), upgrade(db, app, MBoxDBHelper.DB_VERSION_10, MBoxDBHelper.DB_VERSION_10_EMR));
 	}
 
 	@Test
 	public void deletingAllAttachmentsButThoseOfSomeMessagesDeletesTheOthersFiles() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		EncoreApplication.setAppContext(app);
-		SQLiteDatabase db = SQLiteDatabase.create(null);
-		new MBoxDBHelper(app).onCreate(db);
+		SQLiteDatabase db = currentDatabase(app);
 		File kept = new File(app.getFilesDir(), "inbox_5_photo.jpg");
 		File other = new File(app.getFilesDir(), "inbox_6_photo.jpg");
 		assertTrue(kept.createNewFile() && other.createNewFile());
