@@ -33,6 +33,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -149,35 +150,29 @@ public class SmsScreenTest {
 	@Test
 	public void aFailedTextToSeveralPeopleKeepsOneTextAttachmentWhenResent() throws Exception {
 		MetaSwitchSettings.INSTANCE.saveInSettings("group", false, true);
-		MBox box = MBox.getInstance();
-		USmsMessage message = new USmsMessage();
-		message.setSMSMMSSubTypeAndRecipients(false, "5551234,5555678");
-		message.setText("Dinner at eight");
-		message.setModified(System.currentTimeMillis());
-		long id = box.createMessage(message, true, false).getId();
-		box.getMessageByMessageId(id).initiateSendAndDepositType();
 
-		// the send failed; the message is sent again
-		box.updateMessageErrAndSubType(id, IUMessage.MESSAGE_ERROR_SEND_FAILED, IUMessage.MESSAGE_SUBTYPE_SEND);
-		box.getMessageByMessageId(id).initiateSendAndDepositType();
-
-		assertEquals(Arrays.asList("enclong.txt"), box.getAllAttachmentsColumns(id, "filename", false));
+		assertEquals(Arrays.asList("enclong.txt"), attachmentsAfterAFailedSendIsResent("5551234,5555678", "Dinner at eight"));
 	}
 
 	@Test
 	public void aFailedLongTextToOnePersonKeepsOneTextAttachmentWhenResent() throws Exception {
+		assertEquals(Arrays.asList("enclong.txt"),
+				attachmentsAfterAFailedSendIsResent("5551234", new String(new char[400]).replace('\0', 'a')));
+	}
+
+	/** Sends a text to these recipients; the send fails and the text is sent again. Gives its attachments' file names. */
+	private static List<String> attachmentsAfterAFailedSendIsResent(String recipients, String text) throws Exception {
 		MBox box = MBox.getInstance();
 		USmsMessage message = new USmsMessage();
-		message.setSMSMMSSubTypeAndRecipients(false, "5551234");
-		message.setText(new String(new char[400]).replace('\0', 'a'));
+		message.setSMSMMSSubTypeAndRecipients(false, recipients);
+		message.setText(text);
 		message.setModified(System.currentTimeMillis());
 		long id = box.createMessage(message, true, false).getId();
 		box.getMessageByMessageId(id).initiateSendAndDepositType();
 
 		box.updateMessageErrAndSubType(id, IUMessage.MESSAGE_ERROR_SEND_FAILED, IUMessage.MESSAGE_SUBTYPE_SEND);
 		box.getMessageByMessageId(id).initiateSendAndDepositType();
-
-		assertEquals(Arrays.asList("enclong.txt"), box.getAllAttachmentsColumns(id, "filename", false));
+		return box.getAllAttachmentsColumns(id, "filename", false);
 	}
 
 	@Test
