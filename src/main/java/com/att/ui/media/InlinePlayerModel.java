@@ -208,7 +208,7 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
 
     /**
      * While playing, the live position is read; otherwise the value saved by pause, seek or play
-     * is returned. pauseImpl and unmountImpl hold the same lock, so the player thread cannot
+     * is returned. The player-thread Impl methods hold the same lock, so the player thread cannot
      * release the player between the state check and the read.
      */
     public synchronized int getCurrentPosition() {
@@ -245,7 +245,8 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
 
     /**
      * Runs on the player thread. The stream type is set before prepare(), as MediaPlayer requires.
-     * prepare() blocks the player thread, not the UI.
+     * prepare() runs on the player thread, but a UI-thread dispose or getCurrentPosition waits for
+     * it, as they take the same lock.
      */
     synchronized void mountImpl() {
         // if a player is already mounted, this is a NOP
@@ -358,7 +359,7 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
     /**
      * Mounts first when needed, which after any pause is the usual case.
      */
-    void playImpl() {
+    synchronized void playImpl() {
         // if model instance is already playing, this is a NOP
         if (state == STATE_UNMOUNTED) {
             mountImpl();
@@ -399,7 +400,7 @@ public final class InlinePlayerModel implements AudioPlayerAccess {
         return print(state);
     }
 
-    void seekImpl(int millis) {
+    synchronized void seekImpl(int millis) {
         // Stored even when unmounted, so the next play starts there.
         currentPosition = millis;
         if (state != STATE_UNMOUNTED) {
