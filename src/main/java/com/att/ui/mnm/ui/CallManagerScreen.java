@@ -45,6 +45,7 @@ import com.att.uinbox.metaswitch.MetaSwitchSettings;
 import com.att.uinbox.metaswitch.PlatformUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -851,30 +852,31 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
 
             Vector<Vector<String>> vectors = mProfileGroup.getTimeLine();
             String[] sDayTime = null;
+            DataSchedule dataSchedule = null;
+            int[] dayArr;
+            // A group's placeholder can be replaced only once, so the entries of each group are
+            // joined first.
+            HashMap<String, String> groupEntries = new HashMap<String, String>();
 
             for (int i = 0; i < vectors.size(); i++){
                 Vector<String> vec = vectors.get(i);
                 for (int j = 0; j < vec.size(); j++){
                     str = vec.get(j);
                     sDayTime = str.split(":");
+                    // An entry is "group:start,end" and holds no day; its day is the place i of its
+                    // vector, Sunday first.
+                    dayArr = new int[] {i};
+                    String[] sAr;
+                    // The second field holds start and end separated by a comma. They are joined as
+                    // "start-end", the same time form that sendGetReqSchedule passes to addSchedule.
+                    sAr = sDayTime[1].split(",");
+                    dataSchedule = new DataSchedule(sAr[0] + "-" + sAr[1], dayArr);
+                    String js = getJsonEntriesSch(dataSchedule, true);
+                    groupEntries.put(sDayTime[0], groupEntries.containsKey(sDayTime[0]) ? groupEntries.get(sDayTime[0]) + ", " + js : js);
                 }
             }
-            DataSchedule dataSchedule = null;
-            int[] dayArr;
-            int i;
-            if (sDayTime != null) {
-                String[] sArr = sDayTime[0].split(":");
-                dayArr = new int[sArr.length];
-                for (i = 0; i < sArr.length; i++) {
-                    dayArr[i] = Integer.parseInt(sArr[i]);
-                }
-                String[] sAr;
-                // The second field holds start and end separated by a comma. They are joined as
-                // "start-end", the same time form that sendGetReqSchedule passes to addSchedule.
-                sAr = sDayTime[1].split(",");
-                dataSchedule = new DataSchedule(sAr[0] + "-" + sAr[1], dayArr);
-                String js = getJsonEntriesSch(dataSchedule, true);
-                mnrSend.replaceSCH_GROUP_Index_TIMES(sDayTime[0], js);
+            for (Map.Entry<String, String> entry : groupEntries.entrySet()) {
+                mnrSend.replaceSCH_GROUP_Index_TIMES(entry.getKey(), entry.getValue());
             }
         }
         // Fills any group time placeholder that no timeline entry replaced.

@@ -23,6 +23,7 @@ import com.att.ui.mnm.logic.DataProfile;
 import com.att.ui.mnm.logic.DataSchedule;
 import com.att.ui.screen.GreetingOptionsScreenTest;
 import com.att.uinbox.metaswitch.MetaSwitchSettings;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -151,6 +152,55 @@ public class CallManagerScreenTest {
 
 		String sent = services.settle(() -> standIns.line.getMetaData(SCHEDULES)).toString();
 		assertTrue(sent, sent.contains("\"Days\":[{\"_\":0},{\"_\":1},{\"_\":2},{\"_\":3},{\"_\":4},{\"_\":5},{\"_\":6}]"));
+	}
+
+	@Test
+	public void scheduleOnTwoDaysReachesItsScheduleGroupOnBothDays() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		ServiceHost services = ((HostApplication) RuntimeEnvironment.getApplication()).getServiceHost();
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		addPhone(screen, "Office", "2065550111", 9, 17, R.id.cbMonday, R.id.cbWednesday);
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		JsonArray office = groupTimes(services.settle(() -> standIns.line.getMetaData(SCHEDULES)), "2");
+		String day = "{\"ScheduleType\":{\"_\":\"WeeklySched\"},\"Days\":[{\"_\":%d}],"
+				+ "\"EndTime\":{\"_\":\"1700\"},\"StartTime\":{\"_\":\"0900\"}}";
+		assertEquals("[" + String.format(day, 1) + "," + String.format(day, 3) + "]", office.toString());
+	}
+
+	/** Adds a phone on the call manager's screen with one ring schedule of these whole hours on these days. */
+	private static void addPhone(CallManagerScreen screen, String label, String number, int start, int end, int... days) {
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText(label);
+		((EditText) phone.findViewById(R.id.number)).setText(number);
+		phone.findViewById(R.id.addRings).performClick();
+		Intent ring = shadowOf(phone).getNextStartedActivity();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
+		((TimePicker) times.findViewById(R.id.startTime)).setHour(start);
+		((TimePicker) times.findViewById(R.id.startTime)).setMinute(0);
+		((TimePicker) times.findViewById(R.id.endTime)).setHour(end);
+		((TimePicker) times.findViewById(R.id.endTime)).setMinute(0);
+		for (int day : days) {
+			times.findViewById(day).performClick();
+		}
+		times.findViewById(R.id.done).performClick();
+		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+		phone.findViewById(R.id.done).performClick();
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+	}
+
+	/** The entries the sent schedules give the group of the phones at these list places (from 1), e.g. "1,2". */
+	private static JsonArray groupTimes(JsonElement sent, String group) {
+		for (JsonElement item : sent.getAsJsonArray()) {
+			if (item.getAsJsonObject().get("Name").getAsString().equals("ScheduleGroup-" + group)) {
+				return item.getAsJsonObject().getAsJsonArray("Entries");
+			}
+		}
+		return null;
 	}
 
 	/**
