@@ -849,35 +849,35 @@ public class CallManagerScreen extends EncoreBaseActivity implements View.OnClic
                     mnrSend.replaceDUMMY_PHONE_Index_SCH_Index(phoneIndex, sch, strEntriesDummyPhone);
                 }
             }
+        }
 
-            Vector<Vector<String>> vectors = mProfileGroup.getTimeLine();
-            String[] sDayTime = null;
-            DataSchedule dataSchedule = null;
-            int[] dayArr;
-            // A group's placeholder can be replaced only once, so the entries of each group are
-            // joined first.
-            HashMap<String, String> groupEntries = new HashMap<String, String>();
+        Vector<Vector<String>> vectors = mProfileGroup.getTimeLine();
+        String[] sDayTime = null;
+        DataSchedule dataSchedule = null;
+        int[] dayArr;
+        // A group's placeholder can be replaced only once, so the entries of each group are
+        // joined first.
+        HashMap<String, String> groupEntries = new HashMap<String, String>();
 
-            for (int i = 0; i < vectors.size(); i++){
-                Vector<String> vec = vectors.get(i);
-                for (int j = 0; j < vec.size(); j++){
-                    str = vec.get(j);
-                    sDayTime = str.split(":");
-                    // An entry is "group:start,end" and holds no day; its day is the place i of its
-                    // vector, Sunday first.
-                    dayArr = new int[] {i};
-                    String[] sAr;
-                    // The second field holds start and end separated by a comma. They are joined as
-                    // "start-end", the same time form that sendGetReqSchedule passes to addSchedule.
-                    sAr = sDayTime[1].split(",");
-                    dataSchedule = new DataSchedule(sAr[0] + "-" + sAr[1], dayArr);
-                    String js = getJsonEntriesSch(dataSchedule, true);
-                    groupEntries.put(sDayTime[0], groupEntries.containsKey(sDayTime[0]) ? groupEntries.get(sDayTime[0]) + ", " + js : js);
-                }
+        for (int i = 0; i < vectors.size(); i++){
+            Vector<String> vec = vectors.get(i);
+            for (int j = 0; j < vec.size(); j++){
+                str = vec.get(j);
+                sDayTime = str.split(":");
+                // An entry is "group:start,end" and holds no day; its day is the place i of its
+                // vector, Sunday first.
+                dayArr = new int[] {i};
+                String[] sAr;
+                // The second field holds start and end separated by a comma. They are joined as
+                // "start-end", the same time form that sendGetReqSchedule passes to addSchedule.
+                sAr = sDayTime[1].split(",");
+                dataSchedule = new DataSchedule(sAr[0] + "-" + sAr[1], dayArr);
+                String js = getJsonEntriesSch(dataSchedule, true);
+                groupEntries.put(sDayTime[0], groupEntries.containsKey(sDayTime[0]) ? groupEntries.get(sDayTime[0]) + ", " + js : js);
             }
-            for (Map.Entry<String, String> entry : groupEntries.entrySet()) {
-                mnrSend.replaceSCH_GROUP_Index_TIMES(entry.getKey(), entry.getValue());
-            }
+        }
+        for (Map.Entry<String, String> entry : groupEntries.entrySet()) {
+            mnrSend.replaceSCH_GROUP_Index_TIMES(entry.getKey(), entry.getValue());
         }
         // Fills any group time placeholder that no timeline entry replaced.
         mnrSend.replaceSCH_GROUP_Index_TIMESDefaultValue();

@@ -170,6 +170,22 @@ public class CallManagerScreenTest {
 		assertEquals("[" + String.format(day, 1) + "," + String.format(day, 3) + "]", office.toString());
 	}
 
+	@Test
+	public void twoPhonesRingingAtTheSameTimesReachOnlyTheirSharedScheduleGroup() throws Exception {
+		standIns.start();
+		GreetingOptionsScreenTest.signIn(standIns);
+		MetaSwitchSettings.INSTANCE.saveInSettings("DirectoryNumber", StandIns.NUMBER, true);
+		ServiceHost services = ((HostApplication) RuntimeEnvironment.getApplication()).getServiceHost();
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		addPhone(screen, "Office", "2065550111", 9, 17, R.id.cbMonday);
+		addPhone(screen, "Home", "2065550122", 9, 17, R.id.cbMonday);
+		shadowOf(screen).clickMenuItem(R.id.send);
+
+		JsonElement sent = services.settle(() -> standIns.line.getMetaData(SCHEDULES));
+		assertEquals(0, groupTimes(sent, "2").size());
+		assertEquals(1, groupTimes(sent, "2,3").size());
+	}
+
 	/** Adds a phone on the call manager's screen with one ring schedule of these whole hours on these days. */
 	private static void addPhone(CallManagerScreen screen, String label, String number, int start, int end, int... days) {
 		screen.findViewById(R.id.addNewPhone).performClick();
