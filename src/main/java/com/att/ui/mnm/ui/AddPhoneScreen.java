@@ -288,6 +288,8 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 		// handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d(getClass().getName(), "back button pressed");
+			this.label = this.mEditTextLabel.getText().toString();
+			this.number = this.mEditTextNumber.getText().toString();
 			if (this.dataProfile == null) {
 				this.dataProfile = new DataProfile(this.label, this.number);
 			}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -319,6 +320,25 @@ public class CallManagerScreenTest {
 
 		ListView rows = again.findViewById(R.id.listSchedule);
 		assertArrayEquals(new int[] {5}, ((DataSchedule) rows.getAdapter().getItem(0)).getMarksDays());
+	}
+
+	@Test
+	public void phoneTypedAndLeftWithBackIsKept() {
+		Application app = RuntimeEnvironment.getApplication();
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(app).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+
+		phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+
+		ListView rows = screen.findViewById(R.id.listProfile);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("Office", ((DataProfile) rows.getAdapter().getItem(1)).getLabel());
+		assertEquals("2065550111", ((DataProfile) rows.getAdapter().getItem(1)).getNumber());
 	}
 
 }
