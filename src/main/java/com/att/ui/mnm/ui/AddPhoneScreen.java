@@ -126,8 +126,9 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 		this.schListPosition = data.getIntExtra("schListPosition", -1);
 		this.listPosition = data.getIntExtra("listPosition", -1);
 
+		// The contact list returns no flag, so the checkbox's state is kept then.
 		boolean bCallPresentation = data.getBooleanExtra("callPresentation",
-				false);
+				cbCallPresentation.isChecked());
 		// An existing profile is kept; only the fields and title are refreshed.
 		if (this.dataProfile == null) {
 			this.dataProfile = createProfile(this.label, this.number,
@@ -589,8 +590,8 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			boolean isCallPresentation) {
 		DataProfile rv = null;
 
-		// The flag comes from cbCallPresentation, not from isCallPresentation.
-		rv = new DataProfile(lb, nb, cbCallPresentation.isChecked());
+		// The flag is the caller's: the stored one, or the one the schedule screen returned.
+		rv = new DataProfile(lb, nb, isCallPresentation);
 		return rv;
 	}
 
@@ -681,8 +682,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 			et.setText(this.number);
 		}
 
-		// createProfile takes the call-presentation flag from the checkbox, so the checkbox must
-		// be set above before this call.
+		// The stored call-presentation flag, if any, was put in the checkbox just above.
 		this.dataProfile = createProfile(this.label, this.number,
 				this.cbCallPresentation.isChecked());
 

@@ -341,4 +341,23 @@ public class CallManagerScreenTest {
 		assertEquals("2065550111", ((DataProfile) rows.getAdapter().getItem(1)).getNumber());
 	}
 
+	@Test
+	public void showMyNumberComesBackFromTheScheduleScreenForANewPhone() {
+		Application app = RuntimeEnvironment.getApplication();
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.EnableCallPresentation).performClick();
+		phone.findViewById(R.id.addRings).performClick();
+		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, shadowOf(phone).getNextStartedActivity()).setup().get();
+		times.findViewById(R.id.cancel).performClick();
+		AddPhoneScreen again = Robolectric.buildActivity(AddPhoneScreen.class, shadowOf(times).getNextStartedActivity()).setup().get();
+
+		again.findViewById(R.id.done).performClick();
+
+		assertTrue(app.getSharedPreferences("Profile_1", 0).getBoolean("callPresentation", false));
+	}
+
 }
