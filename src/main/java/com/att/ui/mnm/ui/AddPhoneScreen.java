@@ -199,6 +199,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 					listPosition = inIntent.getIntExtra("listPosition", -1);
 					boolean bCallPresentation = inIntent.getBooleanExtra(
 							"callPresentation", false);
+					cbCallPresentation.setChecked(bCallPresentation);
 					if (this.dataProfile == null) {
 						this.dataProfile = createProfile(this.label,
 								this.number, bCallPresentation);
@@ -517,6 +518,7 @@ public class AddPhoneScreen extends EncoreActivity implements View.OnClickListen
 	private void pressDone() {
 		dataProfile.setLabel(label);
 		dataProfile.setNumber(number);
+		dataProfile.setCallPresentation(cbCallPresentation.isChecked());
 
 		// Schedule values here come from the intent that started this screen, not from later
 		// results. Example: startHour 14, startMintue 30 gives "14:30 Pm"; hour and minute are

@@ -360,4 +360,19 @@ public class CallManagerScreenTest {
 		assertTrue(app.getSharedPreferences("Profile_1", 0).getBoolean("callPresentation", false));
 	}
 
+	@Test
+	public void showMyNumberTickedOnANewPhoneIsStored() {
+		Application app = RuntimeEnvironment.getApplication();
+		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
+		screen.findViewById(R.id.addNewPhone).performClick();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText("Office");
+		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		phone.findViewById(R.id.EnableCallPresentation).performClick();
+
+		phone.findViewById(R.id.done).performClick();
+
+		assertTrue(app.getSharedPreferences("Profile_1", 0).getBoolean("callPresentation", false));
+	}
+
 }
