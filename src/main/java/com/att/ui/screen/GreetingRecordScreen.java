@@ -1007,7 +1007,7 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
 
     	// When external storage is not accessible, phone memory must have at least
     	// AUDIO_RECORDING_REQUIRED_SPACE bytes free and the recorder is pointed at recordFilePath.
-    	// Otherwise the SD card needs that much free space. A shortfall shows dialog 20 and
+    	// Otherwise the SD card needs that much free space. A shortfall shows dialog 12 and
     	// nothing starts.
     	if (!Utils.isExternalStorageAccessible())
     	{    		
@@ -1017,7 +1017,7 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
     		if (freeSpace < AUDIO_RECORDING_REQUIRED_SPACE)
     		{
     			Log.w(TAG, "SD-Card is not accessible, and phone memory free space<" + AUDIO_RECORDING_REQUIRED_SPACE + " bytes");
-    			showDialog(20);
+    			showDialog(12);
     			return;
     			
     		}
@@ -1029,7 +1029,7 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
 	    	if (freeSpace < AUDIO_RECORDING_REQUIRED_SPACE)
 	    	{
 	    		Log.w(TAG, "SD-Card does not have enough space: space<" + AUDIO_RECORDING_REQUIRED_SPACE + " bytes");
-	    		showDialog(20);
+	    		showDialog(12);
 	    		return;
 	    	}
     	}

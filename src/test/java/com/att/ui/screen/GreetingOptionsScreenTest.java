@@ -2,11 +2,14 @@ package com.att.ui.screen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Greetings on the network mailbox: a custom greeting recorded and saved ends in the message store.
@@ -191,5 +196,22 @@ public class GreetingOptionsScreenTest {
 		screen.findViewById(R.id.ButtonRecAgain).performClick();
 		services.settle(() -> screen.findViewById(R.id.stopRecButton).isShown() ? screen : null);
 		screen.findViewById(R.id.cancel).performClick();
+	}
+
+	@Test
+	public void recordingWithThePhoneNearlyFullSaysSoAndClosesTheScreen() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// 40 KB left on the phone, less than a greeting needs
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 10, 10);
+		Intent open = new Intent(app, GreetingRecordScreen.class).putExtra("greetint_type", 2);
+		GreetingRecordScreen screen = Robolectric.buildActivity(GreetingRecordScreen.class, open).setup().get();
+		screen.findViewById(R.id.ButtonRec).performClick();
+		// the recorder would start a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.mpRecordFailTitle), ((TextView) failed.findViewById(R.id.title)).getText().toString());
+		failed.findViewById(R.id.primaryButton).performClick();
+		assertTrue(screen.isFinishing());
 	}
 }
