@@ -486,8 +486,11 @@ public class GreetingRecordScreen extends AbstractComposerActivity implements Pl
      */
     private void changeRecordState(int requestedState, boolean isFromConfigChange) {
         // Kept so that a failed IMAP upload (events 5 and 7 in notifyImapResult) can return to the
-        // state that was shown before UPLOADING.
-        prevRecordingState = currentRecordingState;
+        // state that was shown before UPLOADING. Showing the same state again (onResume, a turn of
+        // the phone) keeps it.
+        if (requestedState != currentRecordingState) {
+            prevRecordingState = currentRecordingState;
+        }
         updateUi(requestedState);
 
         switch (requestedState) {
