@@ -189,11 +189,7 @@ public class CallManagerScreenTest {
 
 	/** Adds a phone on the call manager's screen with one ring schedule of these whole hours on these days. */
 	private static void addPhone(CallManagerScreen screen, String label, String number, int start, int end, int... days) {
-		screen.findViewById(R.id.addNewPhone).performClick();
-		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
-		((EditText) phone.findViewById(R.id.label)).setText(label);
-		((EditText) phone.findViewById(R.id.number)).setText(number);
+		AddPhoneScreen phone = openNewPhone(screen, label, number);
 		phone.findViewById(R.id.addRings).performClick();
 		Intent ring = shadowOf(phone).getNextStartedActivity();
 		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, ring).setup().get();
@@ -207,7 +203,17 @@ public class CallManagerScreenTest {
 		times.findViewById(R.id.done).performClick();
 		shadowOf(phone).receiveResult(ring, Activity.RESULT_OK, shadowOf(times).getResultIntent());
 		phone.findViewById(R.id.done).performClick();
-		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).receiveResult(phone.getIntent(), Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+	}
+
+	/** The phone screen that the call manager's add button opens, with this label and number typed in. */
+	private static AddPhoneScreen openNewPhone(CallManagerScreen screen, String label, String number) {
+		screen.findViewById(R.id.addNewPhone).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
+		((EditText) phone.findViewById(R.id.label)).setText(label);
+		((EditText) phone.findViewById(R.id.number)).setText(number);
+		return phone;
 	}
 
 	/** The entries the sent schedules give the group of the phones at these list places (from 1), e.g. "1,2". */
@@ -324,16 +330,11 @@ public class CallManagerScreenTest {
 
 	@Test
 	public void phoneTypedAndLeftWithBackIsKept() {
-		Application app = RuntimeEnvironment.getApplication();
 		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
-		screen.findViewById(R.id.addNewPhone).performClick();
-		Intent add = shadowOf(app).getNextStartedActivity();
-		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, add).setup().get();
-		((EditText) phone.findViewById(R.id.label)).setText("Office");
-		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		AddPhoneScreen phone = openNewPhone(screen, "Office", "2065550111");
 
 		phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+		shadowOf(screen).receiveResult(phone.getIntent(), Activity.RESULT_OK, shadowOf(phone).getResultIntent());
 
 		ListView rows = screen.findViewById(R.id.listProfile);
 		assertEquals(2, rows.getAdapter().getCount());
@@ -345,10 +346,7 @@ public class CallManagerScreenTest {
 	public void showMyNumberComesBackFromTheScheduleScreenForANewPhone() {
 		Application app = RuntimeEnvironment.getApplication();
 		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
-		screen.findViewById(R.id.addNewPhone).performClick();
-		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		((EditText) phone.findViewById(R.id.label)).setText("Office");
-		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		AddPhoneScreen phone = openNewPhone(screen, "Office", "2065550111");
 		phone.findViewById(R.id.EnableCallPresentation).performClick();
 		phone.findViewById(R.id.addRings).performClick();
 		AddRingScheduleScreen times = Robolectric.buildActivity(AddRingScheduleScreen.class, shadowOf(phone).getNextStartedActivity()).setup().get();
@@ -364,10 +362,7 @@ public class CallManagerScreenTest {
 	public void showMyNumberTickedOnANewPhoneIsStored() {
 		Application app = RuntimeEnvironment.getApplication();
 		CallManagerScreen screen = Robolectric.buildActivity(CallManagerScreen.class).setup().get();
-		screen.findViewById(R.id.addNewPhone).performClick();
-		AddPhoneScreen phone = Robolectric.buildActivity(AddPhoneScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		((EditText) phone.findViewById(R.id.label)).setText("Office");
-		((EditText) phone.findViewById(R.id.number)).setText("2065550111");
+		AddPhoneScreen phone = openNewPhone(screen, "Office", "2065550111");
 		phone.findViewById(R.id.EnableCallPresentation).performClick();
 
 		phone.findViewById(R.id.done).performClick();
